@@ -1,0 +1,82 @@
+package com.meldelix.api;
+
+import com.meldelix.api.util.AuthTokenInfo;
+import com.meldelix.core.dapi.DAPIResponse;
+import com.meldelix.core.net.request.ResponseListener;
+import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Parses account.createAndLogin results into an AuthTokenInfo. Status 600 is passed through
+ * unchanged, and every other error status becomes mErrorCode.
+ */
+class AccountCreateAndLoginResponseHandler implements ResponseListener<DAPIResponse> {
+
+    private final SocialUtil.SocialResponseListener<AuthTokenInfo> mListener;
+    private final int mErrorCode;
+    final MeldelixAccount account;
+
+    public AccountCreateAndLoginResponseHandler(
+            MeldelixAccount account,
+            SocialUtil.SocialResponseListener<AuthTokenInfo> listener,
+            int errorCode) {
+        this.account = account;
+        mErrorCode = errorCode;
+        mListener = listener;
+    }
+
+    @Override
+    public void onError(int responseCode, String content, DAPIResponse dapiResponse) {
+        Log.e(MeldelixAccount.TAG, "DAPIError: " + content);
+        try {
+            if (responseCode == 600) {
+                mListener.onError(responseCode, content);
+            } else {
+                mListener.onError(mErrorCode, content);
+            }
+        } catch (Exception e) {
+            Log.e(MeldelixAccount.TAG, "Error notifying onError listener", e);
+        }
+
+
+    }
+
+    @Override
+    public void onSuccess(int responseCode, final DAPIResponse dapiResponse) {
+        // Both a non-null response and DAPI-level success are required. A transport success can
+        // still carry a failed call.
+        if (dapiResponse != null && dapiResponse.isSuccess()) {
+            Log.d(MeldelixAccount.TAG, "onsuccess, responseCode: " + responseCode);
+            Log.d(MeldelixAccount.TAG, "onsuccess, content: " + dapiResponse);
+            JSONObject content = null;
+            try {
+                content = dapiResponse.getDataJSONObject();
+            } catch (JSONException e) {
+                Log.e(MeldelixAccount.TAG, "Missing data element from DAPI response");
+                mListener.onError(mErrorCode, "Missing data element from DAPI response");
+                return;
+            }
+
+            // The opt getters fill in defaults for missing fields: false for booleans, 0 for ints
+            // and "" for strings. They never return null.
+            final Boolean gwfValid = content.optBoolean("valid");
+            final Integer gwfExpires = content.optInt("expires");
+            final String zid = content.optString("zid");
+            final String gwfId = content.optString("gwfId");
+            final String gwfToken = content.optString("token");
+
+            final AuthTokenInfo gwfInfo = new AuthTokenInfo(zid, gwfId, gwfValid, gwfExpires, gwfToken);
+            try {
+                mListener.onRequestComplete(gwfInfo);
+            } catch (Exception e) {
+                Log.e(MeldelixAccount.TAG, "Error notifying onRequestComplete listener", e);
+            }
+        } else {
+            Log.e(MeldelixAccount.TAG, "Call failed: " + dapiResponse.getDapiCallError());
+            mListener.onError(mErrorCode, dapiResponse.getDapiCallError());
+        }
+    }
+}

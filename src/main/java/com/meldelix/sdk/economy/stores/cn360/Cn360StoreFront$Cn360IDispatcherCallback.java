@@ -1,0 +1,1 @@
+package com.meldelix.sdk.economy.stores.cn360;

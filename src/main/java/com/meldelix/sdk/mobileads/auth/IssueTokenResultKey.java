@@ -1,0 +1,10 @@
+package com.meldelix.sdk.mobileads.auth;
+
+/**
+ * Response keys for the issueToken call.
+ */
+interface IssueTokenResultKey {
+    String Zid = "zid";
+    String Token = "token";
+    String Expires = "expires";
+}
