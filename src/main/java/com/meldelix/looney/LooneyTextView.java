@@ -144,9 +144,8 @@ public class LooneyTextView extends AutoResizeTextView {
         int h = getMeasuredHeight();
         // Bounding box of a rotated w by h rectangle; e.g. 100 by 20 at 90 degrees gives 20 wide.
         int w1 = (int) Math.round((w * cosRotation + h * sinRotation));
-        // Uses the new width w1 rather than w, so the height is not the textbook bounding box;
-        // e.g. 100 by 20 at 90 degrees gives 20, not 100.
-        int h1 = (int) Math.round((w1 * sinRotation + h * cosRotation));
+        // e.g. 100 by 20 at 90 degrees gives 100 high.
+        int h1 = (int) Math.round((w * sinRotation + h * cosRotation));
 
         setMeasuredDimension(w1, h1);
     }

@@ -257,6 +257,7 @@ public class Localization extends DatabaseManager {
         _substituters.put("da", new SubstituterDa());
         _substituters.put("nl", new SubstituterNl());
         _substituters.put("no", new SubstituterNo());
+        _substituters.put("nb", new SubstituterNo());
         _substituters.put("sv", new SubstituterSv());
     }
 

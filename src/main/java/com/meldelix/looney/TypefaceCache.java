@@ -1,0 +1,30 @@
+package com.meldelix.looney;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Typefaces from the assets, each loaded once.
+ */
+class TypefaceCache {
+    private static final Map<String, Typeface> sCache = new HashMap<String, Typeface>();
+
+    /**
+     * Returns the typeface of the given asset path, or null when the asset can't be read.
+     */
+    static synchronized Typeface getTypeface(Context context, String assetPath) {
+        if (!sCache.containsKey(assetPath)) {
+            Typeface tf = null;
+            try {
+                tf = Typeface.createFromAsset(context.getAssets(), assetPath);
+            } catch (RuntimeException e) {
+                com.meldelix.core.util.Log.w("TypefaceCache", "Unable to load font " + assetPath);
+            }
+            sCache.put(assetPath, tf);
+        }
+        return sCache.get(assetPath);
+    }
+}
