@@ -1,7 +1,7 @@
 package com.meldelix.core.usersession;
 
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SNID;
+import com.meldelix.core.util.SocialUtil;
 
 import java.util.HashMap;
 
@@ -89,7 +89,7 @@ public class AnonUserSession extends UserSession
 		mToken = accessToken;
 		mTokenExpires = expires;
 
-		mSnId = SocialUtil$SNID.Anonymous;
+		mSnId = SocialUtil.SNID.Anonymous;
 	}
 
   @Override

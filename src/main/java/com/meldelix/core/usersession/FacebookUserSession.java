@@ -2,7 +2,7 @@ package com.meldelix.core.usersession;
 
 import com.meldelix.core.util.DAPIEncoder;
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SNID;
+import com.meldelix.core.util.SocialUtil;
 
 import java.util.HashMap;
 
@@ -94,7 +94,7 @@ public class FacebookUserSession extends UserSession
     mToken = accessToken;
     mAccessTokenExpires = expires;
 
-    mSnId = SocialUtil$SNID.Facebook;
+    mSnId = SocialUtil.SNID.Facebook;
   }
 
   /**

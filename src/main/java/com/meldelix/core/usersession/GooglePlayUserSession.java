@@ -2,7 +2,7 @@ package com.meldelix.core.usersession;
 
 import com.meldelix.core.util.DAPIEncoder;
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SNID;
+import com.meldelix.core.util.SocialUtil;
 
 import java.util.HashMap;
 
@@ -87,7 +87,7 @@ public class GooglePlayUserSession extends UserSession
   {
     mToken = accessToken;
 
-    mSnId = SocialUtil$SNID.GooglePlay;
+    mSnId = SocialUtil.SNID.GooglePlay;
   }
 
   /**

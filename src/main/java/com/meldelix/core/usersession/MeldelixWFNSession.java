@@ -1,7 +1,7 @@
 package com.meldelix.core.usersession;
 
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SNID;
+import com.meldelix.core.util.SocialUtil;
 
 import java.util.HashMap;
 
@@ -77,7 +77,7 @@ public class MeldelixWFNSession extends UserSession
     mToken = accessToken;
     mAccessTokenExpires = expires;
 
-    mSnId = SocialUtil$SNID.MeldelixWFN;
+    mSnId = SocialUtil.SNID.MeldelixWFN;
   }
 
   @Override

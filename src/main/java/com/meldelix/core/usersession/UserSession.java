@@ -3,7 +3,7 @@ package com.meldelix.core.usersession;
 import android.text.TextUtils;
 
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SNID;
+import com.meldelix.core.util.SocialUtil;
 
 import java.util.HashMap;
 
@@ -29,7 +29,7 @@ public abstract class UserSession
 
   public String mToken;
 
-  public SocialUtil$SNID mSnId;
+  public SocialUtil.SNID mSnId;
 
   /**
    * Used when restoring; subclasses parse the string and fill the fields themselves.

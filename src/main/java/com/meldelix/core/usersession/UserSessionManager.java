@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SNID;
+import com.meldelix.core.util.SocialUtil;
 
 import java.util.Collection;
 import java.util.Map;
@@ -21,12 +21,12 @@ public final class UserSessionManager
   private static UserSessionManager mUserSessionManager;
 
   private final SharedPreferences mPreferences;
-  private final Map<SocialUtil$SNID, UserSession> mSessions;
+  private final Map<SocialUtil.SNID, UserSession> mSessions;
 
   private UserSessionManager(SharedPreferences preferences)
   {
     mPreferences = preferences;
-    mSessions = new ConcurrentHashMap<SocialUtil$SNID, UserSession>();
+    mSessions = new ConcurrentHashMap<SocialUtil.SNID, UserSession>();
     // Loads saved sessions right away, so the first getInstance call reads preferences on the
     // calling thread.
     restore();
@@ -57,12 +57,12 @@ public final class UserSessionManager
   }
 
   // Looked up by name from native code
-  private static String getSessionNative(Context context, SocialUtil$SNID snId)
+  private static String getSessionNative(Context context, SocialUtil.SNID snId)
   {
     UserSessionManager sm = UserSessionManager.getInstance(context);
     UserSession session = sm.getSession(snId);
     // Throws NullPointerException when no session exists for snId.
-    return session.toString();
+    return session.serialize();
   }
 
   private void restore()
@@ -72,7 +72,7 @@ public final class UserSessionManager
     for (Map.Entry<String, ?> entry : sessions.entrySet())
     {
       String key = entry.getKey();
-      SocialUtil$SNID snId = SocialUtil$SNID.getSNID(key);
+      SocialUtil.SNID snId = SocialUtil.SNID.getSNID(key);
 
       if (snId == null)
       {
@@ -117,7 +117,7 @@ public final class UserSessionManager
    *
    * @return true if the session has been saved, false otherwise.
    */
-  private boolean save(SocialUtil$SNID snId, UserSession session)
+  private boolean save(SocialUtil.SNID snId, UserSession session)
   {
     // commit writes synchronously and returns whether the write succeeded.
     SharedPreferences.Editor editor = mPreferences.edit();
@@ -130,7 +130,7 @@ public final class UserSessionManager
    * The session is kept in memory even when it is not saved or the save fails; the return value
    * reports only the save.
    */
-  public boolean addSession(SocialUtil$SNID snId, UserSession session)
+  public boolean addSession(SocialUtil.SNID snId, UserSession session)
   {
     boolean sessionSaved = true;
     synchronized (this)
@@ -151,7 +151,7 @@ public final class UserSessionManager
    *
    * @return true if the session has been deleted, false otherwise.
    */
-  private boolean delete(SocialUtil$SNID snId)
+  private boolean delete(SocialUtil.SNID snId)
   {
     SharedPreferences.Editor editor = mPreferences.edit();
     editor.remove(snId.toString());
@@ -159,7 +159,7 @@ public final class UserSessionManager
     return editor.commit();
   }
 
-  public boolean deleteSession(SocialUtil$SNID snId)
+  public boolean deleteSession(SocialUtil.SNID snId)
   {
     synchronized (this)
     {
@@ -172,12 +172,12 @@ public final class UserSessionManager
 
   }
 
-  public boolean hasSession(SocialUtil$SNID snId)
+  public boolean hasSession(SocialUtil.SNID snId)
   {
     return (mSessions.get(snId) != null);
   }
 
-  public UserSession getSession(SocialUtil$SNID snId)
+  public UserSession getSession(SocialUtil.SNID snId)
   {
     return mSessions.get(snId);
   }

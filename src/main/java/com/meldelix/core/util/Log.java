@@ -4,6 +4,8 @@ package com.meldelix.core.util;
  * Logging for the SDK; hands on to android.util.Log and accepts null text.
  */
 public class Log {
+    private static final String TAG = "Meldelix";
+
     private static String text(String msg) {
         return msg == null ? "null" : msg;
     }
@@ -38,5 +40,13 @@ public class Log {
 
     public static void e(String tag, String msg, Throwable tr) {
         android.util.Log.e(tag, text(msg), tr);
+    }
+
+    /**
+     * @return true when debug logging is turned on for the SDK's tag ("adb shell setprop
+     *         log.tag.Meldelix DEBUG")
+     */
+    public static boolean isDebugMode() {
+        return android.util.Log.isLoggable(TAG, android.util.Log.DEBUG);
     }
 }

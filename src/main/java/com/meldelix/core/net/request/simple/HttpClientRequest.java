@@ -1,7 +1,6 @@
 package com.meldelix.core.net.request.simple;
 
 import com.meldelix.core.net.request.BaseRequest;
-import com.meldelix.core.net.request.BaseRequest$Type;
 import com.meldelix.core.net.request.ResponseListener;
 
 import java.util.Map;
@@ -27,7 +26,7 @@ public class HttpClientRequest
    * @param   body   Used to specify an optional posted data body.
    * @param   listener   Callback implementation for handling results.
    */
-  public HttpClientRequest(String urlString, BaseRequest$Type requestMethod, Map<String, String> headers, byte[] body, ResponseListener<byte[]> listener)
+  public HttpClientRequest(String urlString, BaseRequest.Type requestMethod, Map<String, String> headers, byte[] body, ResponseListener<byte[]> listener)
   {
     // The base class gets no parameter map, so any query string must already be part of urlString.
     super(urlString, requestMethod, null, listener);

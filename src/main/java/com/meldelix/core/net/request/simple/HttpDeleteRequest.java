@@ -1,7 +1,6 @@
 package com.meldelix.core.net.request.simple;
 
 import com.meldelix.core.net.request.BaseRequest;
-import com.meldelix.core.net.request.BaseRequest$Type;
 import com.meldelix.core.net.request.ResponseListener;
 
 import java.util.Map;
@@ -27,7 +26,7 @@ public class HttpDeleteRequest
   public HttpDeleteRequest(String urlString, ResponseListener<byte[]> listener)
   {
     // DELETE requests never carry query parameters here; they must be encoded into urlString.
-    super(urlString, BaseRequest$Type.DELETE, null, listener);
+    super(urlString, BaseRequest.Type.DELETE, null, listener);
   }
 
   /**
@@ -39,7 +38,7 @@ public class HttpDeleteRequest
    */
   public HttpDeleteRequest(String urlString, Map<String, String> headers, ResponseListener<byte[]> listener)
   {
-    super(urlString, BaseRequest$Type.DELETE, null, listener);
+    super(urlString, BaseRequest.Type.DELETE, null, listener);
     setHeaders(headers);
   }
 
@@ -54,7 +53,7 @@ public class HttpDeleteRequest
   public HttpDeleteRequest(String urlString, Map<String, String> headers, byte[] body, ResponseListener<byte[]> listener)
   {
     // Headers and body are applied after the base constructor, so they override nothing set there.
-    super(urlString, BaseRequest$Type.DELETE, null, listener);
+    super(urlString, BaseRequest.Type.DELETE, null, listener);
     setHeaders(headers);
     setBody(body);
   }
@@ -68,7 +67,7 @@ public class HttpDeleteRequest
    */
   public HttpDeleteRequest(String urlString, byte[] body, ResponseListener<byte[]> listener)
   {
-    super(urlString, BaseRequest$Type.DELETE, null, listener);
+    super(urlString, BaseRequest.Type.DELETE, null, listener);
     setBody(body);
   }
 

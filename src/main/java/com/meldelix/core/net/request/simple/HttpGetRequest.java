@@ -1,7 +1,6 @@
 package com.meldelix.core.net.request.simple;
 
 import com.meldelix.core.net.request.BaseRequest;
-import com.meldelix.core.net.request.BaseRequest$Type;
 import com.meldelix.core.net.request.HttpRequestDelegate;
 import com.meldelix.core.net.request.ResponseListener;
 
@@ -35,7 +34,7 @@ public class HttpGetRequest
   {
     // Only this constructor sets a delegate; the others leave mDelegate null so no post-execute
     // hook runs.
-    super(urlString, BaseRequest$Type.GET, null, listener);
+    super(urlString, BaseRequest.Type.GET, null, listener);
     mDelegate = delegate;
   }
 
@@ -48,7 +47,7 @@ public class HttpGetRequest
    */
   public HttpGetRequest(String urlString, Map<String, String> headers, ResponseListener<byte[]> listener)
   {
-    super(urlString, BaseRequest$Type.GET, null, listener);
+    super(urlString, BaseRequest.Type.GET, null, listener);
     setHeaders(headers);
   }
 
@@ -63,7 +62,7 @@ public class HttpGetRequest
   public HttpGetRequest(String urlString, Map<String, String> headers, Map<String, String> paramsMap, ResponseListener<byte[]> listener)
   {
     // The parameter map goes to the base class, which adds it to the request as a query string.
-    super(urlString, BaseRequest$Type.GET, paramsMap, listener);
+    super(urlString, BaseRequest.Type.GET, paramsMap, listener);
     setHeaders(headers);
   }
 

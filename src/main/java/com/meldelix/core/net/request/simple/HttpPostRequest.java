@@ -1,7 +1,6 @@
 package com.meldelix.core.net.request.simple;
 
 import com.meldelix.core.net.request.BaseRequest;
-import com.meldelix.core.net.request.BaseRequest$Type;
 import com.meldelix.core.net.request.ResponseListener;
 
 import java.util.Map;
@@ -32,7 +31,7 @@ public class HttpPostRequest
   public HttpPostRequest(String urlString, ResponseListener<byte[]> listener)
   {
     // POST requests pass no parameter map; data goes in the body or in urlString.
-    super(urlString, BaseRequest$Type.POST, null, listener);
+    super(urlString, BaseRequest.Type.POST, null, listener);
   }
 
   /**
@@ -44,7 +43,7 @@ public class HttpPostRequest
    */
   public HttpPostRequest(String urlString, Map<String, String> headers, ResponseListener<byte[]> listener)
   {
-    super(urlString, BaseRequest$Type.POST, null, listener);
+    super(urlString, BaseRequest.Type.POST, null, listener);
     setHeaders(headers);
   }
 
@@ -58,7 +57,7 @@ public class HttpPostRequest
    */
   public HttpPostRequest(String urlString, Map<String, String> headers, byte[] body, ResponseListener<byte[]> listener)
   {
-    super(urlString, BaseRequest$Type.POST, null, listener);
+    super(urlString, BaseRequest.Type.POST, null, listener);
     setHeaders(headers);
     setBody(body);
   }
@@ -72,7 +71,7 @@ public class HttpPostRequest
    */
   public HttpPostRequest(String urlString, byte[] body, ResponseListener<byte[]> listener)
   {
-    super(urlString, BaseRequest$Type.POST, null, listener);
+    super(urlString, BaseRequest.Type.POST, null, listener);
     setBody(body);
   }
 

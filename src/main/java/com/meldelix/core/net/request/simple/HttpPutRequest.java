@@ -1,7 +1,6 @@
 package com.meldelix.core.net.request.simple;
 
 import com.meldelix.core.net.request.BaseRequest;
-import com.meldelix.core.net.request.BaseRequest$Type;
 import com.meldelix.core.net.request.ResponseListener;
 
 import java.util.Map;
@@ -27,7 +26,7 @@ public class HttpPutRequest
   public HttpPutRequest(String urlString, ResponseListener<byte[]> listener)
   {
     // PUT requests pass no parameter map; data goes in the body or in urlString.
-    super(urlString, BaseRequest$Type.PUT, null, listener);
+    super(urlString, BaseRequest.Type.PUT, null, listener);
   }
 
   /**
@@ -39,7 +38,7 @@ public class HttpPutRequest
    */
   public HttpPutRequest(String urlString, Map<String, String> headers, ResponseListener<byte[]> listener)
   {
-    super(urlString, BaseRequest$Type.PUT, null, listener);
+    super(urlString, BaseRequest.Type.PUT, null, listener);
     setHeaders(headers);
   }
 
@@ -53,7 +52,7 @@ public class HttpPutRequest
    */
   public HttpPutRequest(String urlString, Map<String, String> headers, byte[] body, ResponseListener<byte[]> listener)
   {
-    super(urlString, BaseRequest$Type.PUT, null, listener);
+    super(urlString, BaseRequest.Type.PUT, null, listener);
     setHeaders(headers);
     setBody(body);
   }
@@ -67,7 +66,7 @@ public class HttpPutRequest
    */
   public HttpPutRequest(String urlString, byte[] body, ResponseListener<byte[]> listener)
   {
-    super(urlString, BaseRequest$Type.PUT, null, listener);
+    super(urlString, BaseRequest.Type.PUT, null, listener);
     setBody(body);
   }
 
