@@ -3,6 +3,8 @@ package biz.eatsleepplay.toonrunner;
 import android.os.Bundle;
 import android.supports.v4.app.x;
 
+import com.meldelix.core.net.request.RequestManager;
+import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
 import com.meldelix.looney.LooneyJNI;
 import com.meldelix.looney.R;
@@ -65,6 +67,9 @@ public class Game extends x {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Core runtime: the stored sessions and the engine's HTTP transport.
+        UserSessionManager.getInstance(getApplicationContext());
+        RequestManager.initialize(getApplicationContext());
         sLocale = Locale.getDefault().toString();
         if (!shipsLocale(sLocale + ".xml")) {
             sLocale = "en_US";
