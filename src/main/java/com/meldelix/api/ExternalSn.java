@@ -143,12 +143,12 @@ public class ExternalSn {
 			throw new InvalidParameterException("Need a listener to callback "
 					+ "with the appUsing friends' info");
 		} else if (fields == null || fields.length() == 0) {
-			// Missing fields are reported as error 429, but execution does not return here, so the
-			// request is still sent and the listener may later get a second callback.
+			// Missing fields are reported as error 429 and nothing is sent.
 			listener
 					.onError(
 							429,
 							"Need the fields that define the information needed about the appUsingFriends");
+			return;
 		}
 
 		try {

@@ -3,7 +3,7 @@ package com.meldelix.api;
 import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SocialResponseListener;
+import com.meldelix.core.util.SocialUtil;
 
 /**
  * Turns a response into one Boolean and passes it to the listener with a fixed error code.
@@ -12,10 +12,10 @@ class Friends$BooleanResponseHandler implements ResponseListener<DAPIResponse> {
 
     final Friends friends;
 
-    private final SocialUtil$SocialResponseListener<Boolean> mListener;
+    private final SocialUtil.SocialResponseListener<Boolean> mListener;
     private final int mErrorCode;
 
-    public Friends$BooleanResponseHandler(Friends f, SocialUtil$SocialResponseListener<Boolean> listener, int errorCode) {
+    public Friends$BooleanResponseHandler(Friends f, SocialUtil.SocialResponseListener<Boolean> listener, int errorCode) {
     	this.friends = f;
         mListener = listener;
         mErrorCode = errorCode;

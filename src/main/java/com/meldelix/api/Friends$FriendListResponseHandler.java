@@ -4,7 +4,7 @@ import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.util.Friend;
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SocialResponseListener;
+import com.meldelix.core.util.SocialUtil;
 
 import java.util.ArrayList;
 
@@ -20,10 +20,10 @@ class Friends$FriendListResponseHandler implements ResponseListener<DAPIResponse
 	
     final Friends friends;
 
-    private final SocialUtil$SocialResponseListener<ArrayList<Friend>> mListener;
+    private final SocialUtil.SocialResponseListener<ArrayList<Friend>> mListener;
     private final int mErrorCode;
 
-    public Friends$FriendListResponseHandler(Friends f, SocialUtil$SocialResponseListener<ArrayList<Friend>> listener, int errorCode) {
+    public Friends$FriendListResponseHandler(Friends f, SocialUtil.SocialResponseListener<ArrayList<Friend>> listener, int errorCode) {
     	this.friends = f;
         mErrorCode = errorCode;
         mListener = listener;

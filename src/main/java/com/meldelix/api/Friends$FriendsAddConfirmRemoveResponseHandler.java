@@ -3,7 +3,7 @@ package com.meldelix.api;
 import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SocialResponseListener;
+import com.meldelix.core.util.SocialUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -20,10 +20,10 @@ class Friends$FriendsAddConfirmRemoveResponseHandler implements ResponseListener
 	
     final Friends friends;
 
-    private final SocialUtil$SocialResponseListener<Map<String, Boolean>> mListener;
+    private final SocialUtil.SocialResponseListener<Map<String, Boolean>> mListener;
     private final int mErrorCode;
 
-    public Friends$FriendsAddConfirmRemoveResponseHandler(Friends f, SocialUtil$SocialResponseListener<Map<String, Boolean>> listener, int errorCode) {
+    public Friends$FriendsAddConfirmRemoveResponseHandler(Friends f, SocialUtil.SocialResponseListener<Map<String, Boolean>> listener, int errorCode) {
     	this.friends = f;
         mErrorCode = errorCode;
         mListener = listener;

@@ -1,6 +1,6 @@
 package com.meldelix.api;
 
-import com.meldelix.core.util.SocialUtil$SocialResponseListener;
+import com.meldelix.core.util.SocialUtil;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import org.json.JSONArray;
  * with a null payload.
  */
 @SuppressWarnings("unused")
-class Friends$FriendsJNIListener<T> implements SocialUtil$SocialResponseListener<T> {
+class Friends$FriendsJNIListener<T> implements SocialUtil.SocialResponseListener<T> {
     private final long mCallbackFunctionPointer;
     private final long mCallbackContextPointer;
 

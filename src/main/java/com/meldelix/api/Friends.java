@@ -11,8 +11,7 @@ import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Friend;
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SNID;
-import com.meldelix.core.util.SocialUtil$SocialResponseListener;
+import com.meldelix.core.util.SocialUtil;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -79,7 +78,7 @@ public class Friends {
      * InvalidParameterException, not a listener error, when no session exists, so callers see a
      * missing session synchronously before any network work starts.
      */
-    private void executeDapiCall(final SocialUtil$SNID snid, final String svcPath, final JSONObject params, final ResponseListener<DAPIResponse> listener) {
+    private void executeDapiCall(final SocialUtil.SNID snid, final String svcPath, final JSONObject params, final ResponseListener<DAPIResponse> listener) {
 
         UserSessionManager m = UserSessionManager.getInstance(mContext);
         UserSession userSession = m.getSession(snid);
@@ -128,8 +127,8 @@ public class Friends {
      * @param friendZids The array of zids to add as friends
      * @param listener The callback interface for success or failure
      */
-    public void add(final SocialUtil$SNID snid, final String zid, final JSONArray friendZids,
-            final SocialUtil$SocialResponseListener<Map<String, Boolean>> listener) {
+    public void add(final SocialUtil.SNID snid, final String zid, final JSONArray friendZids,
+            final SocialUtil.SocialResponseListener<Map<String, Boolean>> listener) {
 
     	// Checks run before any request is built, so bad input throws to the caller and never
     	// reaches the listener.
@@ -170,7 +169,7 @@ public class Friends {
      * @param zid2 The zid to check friendship with
      * @param listener The callback interface for success or failure
      */
-    public void areFriends(final SocialUtil$SNID snid, final String zid2, final SocialUtil$SocialResponseListener<Boolean> listener) {
+    public void areFriends(final SocialUtil.SNID snid, final String zid2, final SocialUtil.SocialResponseListener<Boolean> listener) {
     	// Defaults to not counting pending requests as friendship.
     	areFriends(snid, zid2, false, listener);
     }
@@ -183,7 +182,7 @@ public class Friends {
      * @param includePending Check to see if requests are pending
      * @param listener The callback interface for success or failure
      */
-    public void areFriends(final SocialUtil$SNID snid, final String zid2, boolean includePending, final SocialUtil$SocialResponseListener<Boolean> listener) {
+    public void areFriends(final SocialUtil.SNID snid, final String zid2, boolean includePending, final SocialUtil.SocialResponseListener<Boolean> listener) {
 
     	// zid2 is checked before the listener, so an empty zid throws even when the listener is
     	// also null.
@@ -218,8 +217,8 @@ public class Friends {
      * @param friendZids The array of zids to confirm as friends
      * @param listener The callback interface for success or failure
      */
-    public void confirm(final SocialUtil$SNID snid, final String zid, final JSONArray friendZids,
-            final SocialUtil$SocialResponseListener<Map<String, Boolean>> listener) {
+    public void confirm(final SocialUtil.SNID snid, final String zid, final JSONArray friendZids,
+            final SocialUtil.SocialResponseListener<Map<String, Boolean>> listener) {
 
     	if (listener == null) {
     		throw new InvalidParameterException("Need a listener to callback with the response");
@@ -252,8 +251,8 @@ public class Friends {
      * @param friendZids The array of zids to deny as friends
      * @param listener The callback interface for success or failure
      */
-    public void deny(final SocialUtil$SNID snid, final String zid, final JSONArray friendZids,
-            final SocialUtil$SocialResponseListener<Map<String, Boolean>> listener) {
+    public void deny(final SocialUtil.SNID snid, final String zid, final JSONArray friendZids,
+            final SocialUtil.SocialResponseListener<Map<String, Boolean>> listener) {
 
     	if (listener == null) {
     		throw new InvalidParameterException("Need a listener to callback with the response");
@@ -285,7 +284,7 @@ public class Friends {
      * @param snid SNID to request
      * @param listener callback which is notified of the server response;
      */
-    public void getActiveFriends(final SocialUtil$SNID snid, final SocialUtil$SocialResponseListener<ArrayList<Friend>> listener) {
+    public void getActiveFriends(final SocialUtil.SNID snid, final SocialUtil.SocialResponseListener<ArrayList<Friend>> listener) {
     	// Defaults to no neighbour filtering and no opt-in check.
     	getActiveFriends(snid, false, false, listener);
     }
@@ -299,7 +298,7 @@ public class Friends {
      * @param optInCheckOn if the results should filter out non-opted in people
      * @param listener callback which is notified of the server response;
      */
-    public void getActiveFriends(final SocialUtil$SNID snid, boolean filterNeighbors, boolean optInCheckOn, final SocialUtil$SocialResponseListener<ArrayList<Friend>> listener) {
+    public void getActiveFriends(final SocialUtil.SNID snid, boolean filterNeighbors, boolean optInCheckOn, final SocialUtil.SocialResponseListener<ArrayList<Friend>> listener) {
 
     	if (listener == null) {
     		throw new InvalidParameterException("Need a listener to callback with the response");
@@ -336,7 +335,7 @@ public class Friends {
      * @param forceRefresh if non-cached results should be fetched
      * @param listener callback which is notified of the server response;
      */
-    public void getActiveFriendsOfFriends(final SocialUtil$SNID snid, final int limit, final boolean filterNeighbors, final int mutualFriendsThreshold, final boolean filterFriends, final boolean allFriends, final boolean forceRefresh, final SocialUtil$SocialResponseListener<ArrayList<Friend>> listener) {
+    public void getActiveFriendsOfFriends(final SocialUtil.SNID snid, final int limit, final boolean filterNeighbors, final int mutualFriendsThreshold, final boolean filterFriends, final boolean allFriends, final boolean forceRefresh, final SocialUtil.SocialResponseListener<ArrayList<Friend>> listener) {
     	if (listener == null) {
     		throw new InvalidParameterException("Need a listener to callback with the response");
     	}
@@ -375,7 +374,7 @@ public class Friends {
      * @param snid SNID to request
      * @param listener callback which is notified of the server response;
      */
-    public void getList(final SocialUtil$SNID snid, final SocialUtil$SocialResponseListener<ArrayList<Friend>> listener) {
+    public void getList(final SocialUtil.SNID snid, final SocialUtil.SocialResponseListener<ArrayList<Friend>> listener) {
     	if (listener == null) {
     		throw new InvalidParameterException("Need a listener to callback with the response");
     	}
@@ -401,7 +400,7 @@ public class Friends {
      * @param zid2 The 2nd zid
      * @param listener callback which is notified of the server response;
      */
-    public void getMutualFriends(final SocialUtil$SNID snid, final String zid2, final SocialUtil$SocialResponseListener<ArrayList<Friend>> listener) {
+    public void getMutualFriends(final SocialUtil.SNID snid, final String zid2, final SocialUtil.SocialResponseListener<ArrayList<Friend>> listener) {
 
     	// There is no null check on the listener here, unlike the sibling methods. A null listener
     	// only fails later, when the response handler calls it.
@@ -430,7 +429,7 @@ public class Friends {
      * @param snid SNID to request
      * @param listener callback which is notified of the server response;
      */
-    public void getNonNeighborFriends(final SocialUtil$SNID snid, final SocialUtil$SocialResponseListener<ArrayList<Friend>> listener) {
+    public void getNonNeighborFriends(final SocialUtil.SNID snid, final SocialUtil.SocialResponseListener<ArrayList<Friend>> listener) {
     	if (listener == null) {
     		throw new InvalidParameterException("Need a listener to callback with the response");
     	}
@@ -456,8 +455,8 @@ public class Friends {
      * @param friendZids The array of zids to remove as friends
      * @param listener The callback interface for success or failure
      */
-    public void remove(final SocialUtil$SNID snid, final String zid, final JSONArray friendZids,
-            final SocialUtil$SocialResponseListener<Map<String, Boolean>> listener) {
+    public void remove(final SocialUtil.SNID snid, final String zid, final JSONArray friendZids,
+            final SocialUtil.SocialResponseListener<Map<String, Boolean>> listener) {
 
     	if (listener == null) {
     		throw new InvalidParameterException("Need a listener to callback with the response");

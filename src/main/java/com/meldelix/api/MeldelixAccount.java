@@ -843,4 +843,178 @@ public class MeldelixAccount {
         }
     }
 
+    /**
+     * Sends the response data to the listener as a Boolean. It is used for password, email, username
+     * and delete calls.
+     */
+    static class BooleanResponseHandler implements ResponseListener<DAPIResponse> {
+        final MeldelixAccount account;
+        private final SocialUtil.SocialResponseListener<Boolean> mListener;
+        private final int mErrorCode;
+
+        public BooleanResponseHandler(MeldelixAccount account, SocialUtil.SocialResponseListener<Boolean> listener, int errorCode) {
+            this.account = account;
+            mListener = listener;
+            mErrorCode = errorCode;
+        }
+
+        @Override
+        public void onError(int responseCode, String content, DAPIResponse dapiResponse) {
+            Log.e(MeldelixAccount.TAG, "DAPI Error " + responseCode + content);
+            try {
+                if (responseCode == 600) {
+                    mListener.onError(responseCode, content);
+                } else {
+                    mListener.onError(mErrorCode, content);
+                }
+            } catch (Exception e) {
+                Log.e(MeldelixAccount.TAG, "Error notifying onError listener", e);
+                mListener.onError(mErrorCode, "Error notifying onError listener");
+            }
+        }
+
+        @Override
+        public void onSuccess(int responseCode, final DAPIResponse dapiResponse) {
+            if (dapiResponse != null && dapiResponse.isSuccess()) {
+                Log.d(MeldelixAccount.TAG, "onsuccess, responseCode: " + responseCode);
+                Log.d(MeldelixAccount.TAG, "onsuccess, content: " + dapiResponse);
+
+                boolean content = false;
+                try {
+                    // The data must be a JSON boolean. Otherwise the failure is only logged.
+                    content = dapiResponse.getDataBoolean();
+                } catch (JSONException e) {
+                    Log.e(MeldelixAccount.TAG, "Cant get boolean value from response");
+                    // Returning here leaves the listener with no callback at all.
+                    return;
+                }
+
+                try {
+                    mListener.onRequestComplete(content);
+                } catch (Exception e) {
+                    Log.e(MeldelixAccount.TAG, "Error notifying onRequestComplete listener", e);
+                    // A listener that throws from onRequestComplete also gets onError.
+                    mListener.onError(mErrorCode, "Error notifying onRequestComplete listener");
+                }
+            } else {
+                Log.e(MeldelixAccount.TAG, "DAPI request failed: " + dapiResponse.getDapiCallError());
+                mListener.onError(mErrorCode, dapiResponse.getDapiCallError());
+            }
+        }
+    }
+
+    /**
+     * Used by the player-id assign and remove calls. Success always yields true and never reads the
+     * data.
+     */
+    static class PlayerIdBooleanResponseHandler implements ResponseListener<DAPIResponse> {
+        final MeldelixAccount account;
+        private final SocialUtil.SocialResponseListener<Boolean> mListener;
+        private final int mErrorCode;
+
+        public PlayerIdBooleanResponseHandler(MeldelixAccount account, SocialUtil.SocialResponseListener<Boolean> listener, int errorCode) {
+            this.account = account;
+            mListener = listener;
+            mErrorCode = errorCode;
+        }
+
+        @Override
+        public void onError(int responseCode, String content, DAPIResponse dapiResponse) {
+            Log.e(MeldelixAccount.TAG, "DAPI Error " + responseCode + content);
+            try {
+                if (responseCode == 600) {
+                    mListener.onError(responseCode, content);
+                } else {
+                    mListener.onError(mErrorCode, content);
+                }
+            } catch (Exception e) {
+                Log.e(MeldelixAccount.TAG, "Error notifying onError listener", e);
+                mListener.onError(mErrorCode, "Error notifying onError listener");
+            }
+        }
+
+        @Override
+        public void onSuccess(int responseCode, final DAPIResponse dapiResponse) {
+            if (dapiResponse != null && dapiResponse.isSuccess()) {
+                Log.d(MeldelixAccount.TAG, "onsuccess, responseCode: " + responseCode);
+                Log.d(MeldelixAccount.TAG, "onsuccess, content: " + dapiResponse);
+
+                try {
+                    // The value passed to the listener is fixed as true. The server's data does not
+                    // change it.
+                    mListener.onRequestComplete(true);
+                } catch (Exception e) {
+                    Log.e(MeldelixAccount.TAG, "Error notifying onRequestComplete listener", e);
+                    // A listener that throws on success also receives onError.
+                    mListener.onError(mErrorCode, "Error notifying onRequestComplete listener");
+                }
+            } else {
+                Log.e(MeldelixAccount.TAG, "DAPI request failed: " + dapiResponse.getDapiCallError());
+                mListener.onError(mErrorCode, dapiResponse.getDapiCallError());
+            }
+        }
+    }
+
+    /**
+     * Pulls list[0].playerIds out of the playerid.get data and sends it as a JSON string.
+     */
+    static class PlayerIdGetResponseHandler implements ResponseListener<DAPIResponse> {
+        private final SocialUtil.SocialResponseListener<String> mListener;
+        private final int mErrorCode;
+        final MeldelixAccount account;
+
+        public PlayerIdGetResponseHandler(
+                MeldelixAccount account,
+                SocialUtil.SocialResponseListener<String> listener,
+                int errorCode) {
+            this.account = account;
+            mErrorCode = errorCode;
+            mListener = listener;
+        }
+
+        @Override
+        public void onError(int responseCode, String content, DAPIResponse dapiResponse) {
+            Log.e(MeldelixAccount.TAG, "DAPIError: " + content);
+            try {
+                if (responseCode == 600) {
+                    mListener.onError(responseCode, content);
+                } else {
+                    mListener.onError(mErrorCode, content);
+                }
+            } catch (Exception e) {
+                Log.e(MeldelixAccount.TAG, "Error notifying onError listener", e);
+            }
+        }
+
+        @Override
+        public void onSuccess(int responseCode, final DAPIResponse dapiResponse) {
+            if (dapiResponse != null && dapiResponse.isSuccess()) {
+                Log.d(MeldelixAccount.TAG, "onsuccess, responseCode: " + responseCode);
+                Log.d(MeldelixAccount.TAG, "onsuccess, content: " + dapiResponse);
+
+                String content = null;
+                try {
+                    // Only getDataJSONObject can throw JSONException here. The opt calls instead
+                    // return null for missing parts.
+                    content = dapiResponse.getDataJSONObject()
+                            .optJSONArray("list").optJSONObject(0)
+                            .optJSONObject("playerIds").toString();
+                } catch (JSONException e) {
+                    Log.e(MeldelixAccount.TAG, "Cant get string value from response");
+                    // On this path the listener gets no callback.
+                    return;
+                }
+
+                try {
+                    mListener.onRequestComplete(content);
+                } catch (Exception e) {
+                    Log.e(MeldelixAccount.TAG, "Error notifying onRequestComplete listener", e);
+                    mListener.onError(mErrorCode, "Error notifying onRequestComplete listener");
+                }
+            } else {
+                Log.e(MeldelixAccount.TAG, "Dapi call request failed: " + dapiResponse.getDapiCallError());
+                mListener.onError(mErrorCode, dapiResponse.getDapiCallError());
+            }
+        }
+    }
 }

@@ -14,8 +14,10 @@ import com.meldelix.core.util.SocialUtil.SNID;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,6 +42,22 @@ public class PlayerId{
 	 */
 	private static PlayerId mAccount;
 	private final Context mContext;
+
+	/**
+	 * A player id with the zid it has on each social network (snid to zid).
+	 */
+	public class PlayerNetworkIds {
+		public String mPlayerId = null;
+		public final Map<String, String> mNetworkIds = new HashMap<String, String>();
+
+		public void add(String snid, String zid) {
+			mNetworkIds.put(snid, zid);
+		}
+
+		public void setPlayerId(String playerId) {
+			mPlayerId = playerId;
+		}
+	}
 	
 	
 	

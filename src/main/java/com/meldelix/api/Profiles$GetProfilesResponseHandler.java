@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SocialResponseListener;
+import com.meldelix.core.util.SocialUtil;
 
 import java.util.Iterator;
 
@@ -20,7 +20,7 @@ class Profiles$GetProfilesResponseHandler implements ResponseListener<DAPIRespon
 
     final Profiles profiles;
     private final int mErrorCode;
-    private final SocialUtil$SocialResponseListener<Profiles$GetProfileResponse> mListener;
+    private final SocialUtil.SocialResponseListener<Profiles$GetProfileResponse> mListener;
 
     /**
      * Constructor.
@@ -29,7 +29,7 @@ class Profiles$GetProfilesResponseHandler implements ResponseListener<DAPIRespon
      * @param listener The listener to notify
      * @param error The error code reported on failure
      */
-    public Profiles$GetProfilesResponseHandler(Profiles profiles, SocialUtil$SocialResponseListener<Profiles$GetProfileResponse> listener, int error) {
+    public Profiles$GetProfilesResponseHandler(Profiles profiles, SocialUtil.SocialResponseListener<Profiles$GetProfileResponse> listener, int error) {
         this.profiles = profiles;
         this.mErrorCode = error;
         this.mListener = listener;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SocialResponseListener;
+import com.meldelix.core.util.SocialUtil;
 
 /**
  * Handles the response to profile set and flag. The result is a single boolean, and failures use
@@ -15,7 +15,7 @@ class Profiles$UpdateProfilesResponseHandler implements ResponseListener<DAPIRes
 
     final Profiles profiles;
     private final int mErrorCode;
-    private final SocialUtil$SocialResponseListener<Boolean> mListener;
+    private final SocialUtil.SocialResponseListener<Boolean> mListener;
 
     /**
      * Constructor.
@@ -24,7 +24,7 @@ class Profiles$UpdateProfilesResponseHandler implements ResponseListener<DAPIRes
      * @param listener The listener to notify
      * @param error The error code reported on failure
      */
-    public Profiles$UpdateProfilesResponseHandler(Profiles profiles, SocialUtil$SocialResponseListener<Boolean> listener, int error) {
+    public Profiles$UpdateProfilesResponseHandler(Profiles profiles, SocialUtil.SocialResponseListener<Boolean> listener, int error) {
         this.profiles = profiles;
         this.mErrorCode = error;
         this.mListener = listener;

@@ -9,8 +9,7 @@ import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SNID;
-import com.meldelix.core.util.SocialUtil$SocialResponseListener;
+import com.meldelix.core.util.SocialUtil;
 
 import java.security.InvalidParameterException;
 
@@ -59,7 +58,7 @@ public class Profiles {
      * when there is no session for that SNID; the caller gets an InvalidParameterException
      * instead.
      */
-    private void executeDapiCall(SocialUtil$SNID snid, String method, JSONObject params, ResponseListener<DAPIResponse> handler) {
+    private void executeDapiCall(SocialUtil.SNID snid, String method, JSONObject params, ResponseListener<DAPIResponse> handler) {
         // Get the user session.
         UserSession session = UserSessionManager.getInstance(mContext).getSession(snid);
 
@@ -110,7 +109,7 @@ public class Profiles {
      * @param data Additional data.
      * @param listener A listener to get notified when the request has returned.
      */
-    public void flag(SocialUtil$SNID snid, String zId, JSONArray data, SocialUtil$SocialResponseListener<Boolean> listener) {
+    public void flag(SocialUtil.SNID snid, String zId, JSONArray data, SocialUtil.SocialResponseListener<Boolean> listener) {
         // Any JSON failure while building the request goes to the listener as code 429. No
         // exception is thrown to the caller in that case.
         JSONObject params = new JSONObject();
@@ -134,7 +133,7 @@ public class Profiles {
      * @param fields The fields that should be returned.
      * @param listener A listener to get notified when the request has returned.
      */
-    public void get(SocialUtil$SNID snid, JSONArray zids, JSONArray fields, SocialUtil$SocialResponseListener<Profiles$GetProfileResponse> listener) {
+    public void get(SocialUtil.SNID snid, JSONArray zids, JSONArray fields, SocialUtil.SocialResponseListener<Profiles$GetProfileResponse> listener) {
         // An empty list is rejected here before any request is built. The exception is thrown to
         // the caller and the listener is not called.
         if (zids == null || zids.length() == 0) {
@@ -165,7 +164,7 @@ public class Profiles {
      * @param  zids The zids
      * @param listener A listener to get notified when the request has returned
      */
-    public void getAllFields(SocialUtil$SNID snid, JSONArray zids, SocialUtil$SocialResponseListener<Profiles$GetProfileResponse> listener) {
+    public void getAllFields(SocialUtil.SNID snid, JSONArray zids, SocialUtil.SocialResponseListener<Profiles$GetProfileResponse> listener) {
         // A new array is built on every call, so a caller can never change ALL_FIELDS.
         JSONArray fields = new JSONArray();
 
@@ -186,7 +185,7 @@ public class Profiles {
      * @param includeEmpty True to include any field set to null
      * @param listener A listener to get notified when the request has returned
      */
-    public void set(SocialUtil$SNID snid, String zId, Profiles$Profile profile, boolean includeEmpty, SocialUtil$SocialResponseListener<Boolean> listener) {
+    public void set(SocialUtil.SNID snid, String zId, Profiles$Profile profile, boolean includeEmpty, SocialUtil.SocialResponseListener<Boolean> listener) {
         // A null profile or a failed conversion throws to the caller. The listener is not notified
         // in either case.
         if (null == profile) {
@@ -209,7 +208,7 @@ public class Profiles {
      * @param fields The Fields to set.
      * @param listener A listener to get notified when the request has returned.
      */
-    public void set(SocialUtil$SNID snid, String zId, JSONObject fields, SocialUtil$SocialResponseListener<Boolean> listener) {
+    public void set(SocialUtil.SNID snid, String zId, JSONObject fields, SocialUtil.SocialResponseListener<Boolean> listener) {
         JSONObject params = new JSONObject();
         try {
             // Null and empty zid are treated the same way: the key is left out of the request.

@@ -31,6 +31,14 @@ public class Requests {
     private static Requests mRequests;
     private final Context mContext;
 
+    /**
+     * The kind of request sent; its name goes to the server as "type".
+     */
+    public enum RequestType {
+        GIFT,
+        INVITE
+    }
+
     private Requests (Context context) {
         mContext = context;
     }

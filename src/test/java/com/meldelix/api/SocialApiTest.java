@@ -1,0 +1,446 @@
+package com.meldelix.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import biz.eatsleepplay.toonrunner.Game;
+
+import com.meldelix.api.util.AuthAccountInfo;
+import com.meldelix.api.util.AuthTokenInfo;
+import com.meldelix.api.util.GwfTokenInfo;
+import com.meldelix.core.dapi.DAPIRequest;
+import com.meldelix.core.usersession.AnonUserSession;
+import com.meldelix.core.usersession.FacebookUserSession;
+import com.meldelix.core.usersession.MeldelixWFNSession;
+import com.meldelix.core.usersession.UserSessionManager;
+import com.meldelix.core.util.Friend;
+import com.meldelix.core.util.SocialUtil.SNID;
+import com.meldelix.core.util.SocialUtil.SocialResponseListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.security.InvalidParameterException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.DapiServer;
+
+/**
+ * Each social API class as the game calls it, from the Game start, against the DAPI stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SocialApiTest {
+    private static final String APP = "app1";
+    private static final SNID ANON = SNID.Anonymous;
+
+    private ActivityController<Game> mGame;
+    private Context mContext;
+    private DapiServer mServer;
+    private final Map<String, String> mTokens = new HashMap<String, String>();
+
+    @Before
+    public void setUp() throws Exception {
+        resetSingletons();
+        mServer = new DapiServer();
+        DAPIRequest.setUrlOverride(mServer.getUrl());
+        mGame = Robolectric.buildActivity(Game.class).setup();
+        mContext = mGame.get().getApplicationContext();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mGame.destroy();
+        mServer.stop();
+        DAPIRequest.setUrlOverride(null);
+        resetSingletons();
+    }
+
+    /** The API singletons keep the first context; each test starts from a fresh Game. */
+    private static void resetSingletons() throws Exception {
+        for (Class<?> type : Arrays.asList(MeldelixAccount.class, PlayerId.class, Friends.class, Neighbors.class,
+                ExternalSn.class, Profiles.class, Identities.class, Email.class, Coppa.class, Requests.class,
+                Leaderboard.class, Match.class, Conversation.class, Zids.class, UserSessionManager.class)) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Stores an anonymous session acting as zid (a user of the stand-in). */
+    private void actAs(String zid) throws Exception {
+        if (!mTokens.containsKey(zid)) {
+            mTokens.put(zid, mServer.addUser(zid, "Name" + zid));
+        }
+        UserSessionManager.getInstance(mContext).addSession(ANON,
+                new AnonUserSession(zid, APP, zid, "pw", mTokens.get(zid), "3600"));
+    }
+
+    /** Listener that keeps its one answer. */
+    static class Answer<T> implements SocialResponseListener<T> {
+        final BlockingQueue<Object[]> mAnswers = new LinkedBlockingQueue<Object[]>();
+
+        @Override
+        public void onError(int error, String message) {
+            mAnswers.add(new Object[] { error, message });
+        }
+
+        @Override
+        public void onRequestComplete(T result) {
+            mAnswers.add(new Object[] { result });
+        }
+
+        Object[] next() throws InterruptedException {
+            Object[] answer = mAnswers.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no answer", answer);
+            return answer;
+        }
+
+        @SuppressWarnings("unchecked")
+        T result() throws InterruptedException {
+            Object[] answer = next();
+            if (answer.length != 1) {
+                fail("error " + answer[0] + ": " + answer[1]);
+            }
+            return (T) answer[0];
+        }
+
+        /** The error code; the message is checked to contain part. */
+        int error(String part) throws InterruptedException {
+            Object[] answer = next();
+            assertEquals("expected an error, got " + answer[0], 2, answer.length);
+            assertTrue(answer[1] + " lacks " + part, String.valueOf(answer[1]).contains(part));
+            return (Integer) answer[0];
+        }
+    }
+
+    private JSONObject lastCall(String method) {
+        synchronized (mServer.calls) {
+            for (int i = mServer.calls.size() - 1; i >= 0; i--) {
+                if (mServer.calls.get(i).optString("m").equals(method)) {
+                    return mServer.calls.get(i).optJSONObject("al");
+                }
+            }
+        }
+        fail("stand-in got no " + method);
+        return null;
+    }
+
+    @Test
+    public void meldelixAccountCreatesLogsInAndReadsAccounts() throws Exception {
+        MeldelixAccount account = MeldelixAccount.getSharedInstance(mContext);
+        Answer<AuthTokenInfo> created = new Answer<AuthTokenInfo>();
+        account.create(SNID.MeldelixWFN, "ann@example.com", "hash1", "ann", created);
+        AuthTokenInfo login = created.result();
+        assertEquals("ann", lastCall("account.create").getString("username"));
+        assertFalse(mServer.calls.get(0).has("t"));
+
+        Answer<AuthTokenInfo> again = new Answer<AuthTokenInfo>();
+        account.createAndLogin(SNID.MeldelixWFN, APP, "ann@example.com", "hash2", "ann2", null, again);
+        assertEquals(403, again.error("account.emailTaken"));
+
+        Answer<AuthTokenInfo> migrated = new Answer<AuthTokenInfo>();
+        account.getOrMigrateAndLogin(SNID.MeldelixWFN, APP, "ann@example.com", "hash1", null, null, null, migrated);
+        AuthTokenInfo relogin = migrated.result();
+        assertEquals(login.mZid, relogin.mZid);
+        assertTrue(relogin.mValid);
+
+        UserSessionManager.getInstance(mContext).addSession(SNID.MeldelixWFN,
+                new MeldelixWFNSession(relogin.mZid, APP, relogin.mZid, relogin.mToken, relogin.mExpires));
+        Answer<AuthAccountInfo> info = new Answer<AuthAccountInfo>();
+        account.getByEmail(SNID.MeldelixWFN, "ann@example.com", info);
+        AuthAccountInfo read = info.result();
+        assertEquals("ann", read.mUsername);
+        assertEquals("ann@example.com", read.mEmailAddress);
+        assertEquals(relogin.mToken, mServer.calls.get(mServer.calls.size() - 1).getString("t"));
+
+        Answer<GwfTokenInfo> gwf = new Answer<GwfTokenInfo>();
+        account.getGwfToken(SNID.MeldelixWFN, "ann@example.com", "hash1", "zp", gwf);
+        GwfTokenInfo gwfToken = gwf.result();
+        Answer<AuthTokenInfo> hoisted = new Answer<AuthTokenInfo>();
+        account.getOrMigrateFromGWFAndLogin(SNID.MeldelixWFN, APP, gwfToken.mGwfTokenName, gwfToken.mGwfToken,
+                null, null, null, null, hoisted);
+        assertEquals(login.mZid, hoisted.result().mZid);
+        account.getOrMigrateFromGWFAndLogin(SNID.MeldelixWFN, APP, "gwf", "stale", null, null, null, null, hoisted);
+        assertEquals(403, hoisted.error("account.invalidGwfToken: Unknown GWF token#{\"gwfTokenName\":\"gwf\"}"));
+
+        // The handlers nested from the second files pass a client error (600) through.
+        Answer<Boolean> available = new Answer<Boolean>();
+        account.isEmailAvailable(SNID.MeldelixWFN, "ann@example.com", available);
+        assertFalse(available.result());
+        DAPIRequest.setUrlOverride("http://127.0.0.1:1/");
+        account.isEmailAvailable(SNID.MeldelixWFN, "bob@example.com", available);
+        assertEquals(600, (int) (Integer) available.next()[0]);
+    }
+
+    @Test
+    public void playerIdAssignsAndReadsNetworkIds() throws Exception {
+        actAs("11");
+        PlayerId playerId = PlayerId.getSharedInstance(mContext);
+        Answer<Boolean> assigned = new Answer<Boolean>();
+        playerId.assignPlayerId(ANON, APP, "24", "p1", assigned);
+        assertTrue(assigned.result());
+        Answer<List<PlayerId.PlayerNetworkIds>> ids = new Answer<List<PlayerId.PlayerNetworkIds>>();
+        playerId.getPlayerNetworkId(ANON, new ArrayList<String>(Arrays.asList("p1")), APP, ids);
+        PlayerId.PlayerNetworkIds found = ids.result().get(0);
+        assertEquals("p1", found.mPlayerId);
+        assertEquals("11", found.mNetworkIds.get("24"));
+    }
+
+    @Test
+    public void friendsAskConfirmListAndRemove() throws Exception {
+        Friends friends = Friends.getSharedInstance(mContext);
+        actAs("1");
+        Answer<Map<String, Boolean>> status = new Answer<Map<String, Boolean>>();
+        friends.add(ANON, "1", new JSONArray().put("2"), status);
+        assertEquals(Boolean.TRUE, status.result().get("2"));
+        assertEquals("2", lastCall("friends.add").getJSONArray("friendZids").getString(0));
+
+        actAs("2");
+        friends.deny(ANON, "2", new JSONArray().put("3"), status);
+        assertEquals(Boolean.FALSE, status.result().get("3"));
+        friends.confirm(ANON, "2", new JSONArray().put("1"), status);
+        assertEquals(Boolean.TRUE, status.result().get("1"));
+        Answer<ArrayList<Friend>> list = new Answer<ArrayList<Friend>>();
+        friends.getList(ANON, list);
+        ArrayList<Friend> got = list.result();
+        assertEquals("1", got.get(0).mZid);
+        assertEquals("Name1", got.get(0).mFirstName);
+
+        friends.remove(ANON, "2", new JSONArray().put("1"), status);
+        assertEquals(Boolean.TRUE, status.result().get("1"));
+        friends.getList(ANON, list);
+        assertTrue(list.result().isEmpty());
+
+        int sent = mServer.calls.size();
+        try {
+            friends.add(ANON, "2", new JSONArray(), status);
+            fail("empty friend list accepted");
+        } catch (InvalidParameterException expected) {
+            assertEquals(sent, mServer.calls.size());
+        }
+    }
+
+    @Test
+    public void neighborsAskConfirmAndList() throws Exception {
+        Neighbors neighbors = Neighbors.getSharedInstance(mContext);
+        actAs("1");
+        Answer<ArrayList<Friend>> answer = new Answer<ArrayList<Friend>>();
+        neighbors.add(ANON, new JSONArray().put("2"), answer);
+        assertEquals("2", answer.result().get(0).mZid);
+        actAs("2");
+        neighbors.confirm(ANON, new JSONArray().put("1"), answer);
+        assertEquals("1", answer.result().get(0).mZid);
+        neighbors.get(ANON, false, answer);
+        assertEquals("1", answer.result().get(0).mZid);
+        neighbors.get(ANON, true, answer);
+        Friend stamped = answer.result().get(0);
+        assertEquals("1", stamped.mZid);
+        assertTrue(Long.parseLong(stamped.mSNUID) > 0);
+    }
+
+    @Test
+    public void externalSnListsFriendsAndRefusesEmptyFieldsOnce() throws Exception {
+        actAs("1");
+        mServer.putSnFriend("1", new JSONObject().put("snUid", "1:500").put("name", "Sam").put("appUser", true).put("zid", "5"));
+        mServer.putSnFriend("1", new JSONObject().put("snUid", "1:600").put("name", "Tia").put("appUser", false));
+        ExternalSn externalSn = ExternalSn.getSharedInstance(mContext);
+
+        Answer<ArrayList<Friend>> refused = new Answer<ArrayList<Friend>>();
+        externalSn.getAppUsingFriendList(ANON, new JSONArray(), 0, 0, refused);
+        assertEquals(429, refused.error("fields"));
+
+        Answer<ArrayList<Friend>> listed = new Answer<ArrayList<Friend>>();
+        externalSn.getAppUsingFriendList(ANON, new JSONArray().put("snUid").put("name"), 0, 0, listed);
+        ArrayList<Friend> friends = listed.result();
+        assertEquals(1, friends.size());
+        assertEquals("5", friends.get(0).mZid);
+        assertEquals("500", friends.get(0).mSNUID);
+        assertEquals("Sam", friends.get(0).mName);
+        // The refused call sent nothing and called its listener once.
+        assertEquals(1, mServer.calls.size());
+        assertNull(refused.mAnswers.poll(200, TimeUnit.MILLISECONDS));
+
+        Answer<ArrayList<Friend>> mapped = new Answer<ArrayList<Friend>>();
+        Zids.getSharedInstance(mContext, APP).map(SNID.Facebook, new JSONArray().put("1:500"), mapped);
+        assertEquals("5", mapped.result().get(0).mZid);
+    }
+
+    @Test
+    public void profilesSetGetAndFail() throws Exception {
+        actAs("1");
+        Profiles profiles = Profiles.getSharedInstance(mContext);
+        Answer<Boolean> set = new Answer<Boolean>();
+        profiles.set(ANON, "1", new JSONObject().put("firstName", "Ann").put("lastName", "Lee"), set);
+        assertTrue(set.result());
+        Answer<Profiles$GetProfileResponse> got = new Answer<Profiles$GetProfileResponse>();
+        profiles.get(ANON, new JSONArray().put("1"), new JSONArray().put("firstName").put("lastName"), got);
+        Profiles$Profile profile = got.result().get("1");
+        assertEquals("Ann", profile.getFirstName());
+        assertEquals("Lee", profile.getLastName());
+
+        mServer.failNext("profile.get", "core.unavailable", "try later");
+        profiles.get(ANON, new JSONArray().put("1"), null, got);
+        assertEquals(429, got.error("try later"));
+    }
+
+    @Test
+    public void identitiesEmailAndRequests() throws Exception {
+        actAs("1");
+        Answer<List<Identities.Identity>> associated = new Answer<List<Identities.Identity>>();
+        Identities.getSharedInstance(mContext).associate(ANON, "7", new JSONObject().put("snid", "1"), associated);
+        assertEquals("7", associated.result().get(0).getZid());
+        Answer<Identities.GetIdentityResponse> identities = new Answer<Identities.GetIdentityResponse>();
+        Identities.getSharedInstance(mContext).get(ANON, new JSONArray().put("1"), null, identities);
+        assertEquals("1", identities.result().get("1").get(0).getSnid());
+
+        Email email = Email.getSharedInstance(mContext);
+        Answer<Email.EmailResponse> contact = new Answer<Email.EmailResponse>();
+        email.addContact(ANON, "1", "game1", "ann@example.com", contact);
+        contact.result();
+        assertEquals("game1", lastCall("email.addContact").getString("game_id"));
+        email.getContact(ANON, "1", contact);
+        Email.UserEmail userEmail = contact.result().getUserEmail();
+        assertEquals("ann@example.com", userEmail.getUserEmail());
+        assertEquals("true", userEmail.getStatus());
+
+        Answer<JSONObject> sent = new Answer<JSONObject>();
+        Requests.getSharedInstance(mContext).sendRequest(ANON, new JSONArray().put("2").put("3"),
+                Requests.RequestType.GIFT, "hi", null, sent);
+        JSONObject ids = sent.result();
+        assertTrue(ids.has("2") && ids.has("3"));
+        assertEquals("GIFT", lastCall("requests.send").getString("type"));
+    }
+
+    @Test
+    public void coppaSetsTheFacebookUsersBirthday() throws Exception {
+        UserSessionManager.getInstance(mContext).addSession(SNID.Facebook,
+                new FacebookUserSession("21", APP, "fb21", "fbtoken", 3600));
+        Answer<Boolean> set = new Answer<Boolean>();
+        Coppa.getSharedInstance(mContext).setFacebook(APP, "21", "2001-02-03", set);
+        assertTrue(set.result());
+        assertEquals("2001-02-03", mServer.coppaBirthdays.get("21"));
+        Coppa.getSharedInstance(mContext).setGwf(APP, "gwf", "unknown", "2001-02-03", set);
+        assertEquals(403, set.error("coppa.invalid"));
+    }
+
+    @Test
+    public void leaderboardAndMatch() throws Exception {
+        Leaderboard leaderboard = Leaderboard.getSharedInstance(mContext);
+        actAs("1");
+        Answer<JSONObject> created = new Answer<JSONObject>();
+        leaderboard.create("weekly", new JSONObject().put("period", "week"), created);
+        assertEquals("week", created.result().getString("period"));
+        Answer<JSONArray> scores = new Answer<JSONArray>();
+        leaderboard.setScore("weekly", 50, null, scores);
+        scores.result();
+        actAs("2");
+        leaderboard.setScore("weekly", 70, null, scores);
+        assertEquals("2", scores.result().getJSONObject(0).getString("zid"));
+        leaderboard.getList("weekly", Leaderboard.PARAM_FILTER_VALUE_TOP, null, scores);
+        JSONArray top = scores.result();
+        assertEquals(50, top.getJSONObject(1).getInt("value"));
+
+        Match match = Match.getSharedInstance(mContext);
+        Answer<JSONObject> opted = new Answer<JSONObject>();
+        match.setOptedIn(true, opted);
+        assertTrue(opted.result().getBoolean("optedIn"));
+        Answer<String> isOptedIn = new Answer<String>();
+        match.isOptedIn("2", APP, isOptedIn);
+        assertEquals("true", isOptedIn.result());
+        actAs("1");
+        Answer<JSONArray> recommended = new Answer<JSONArray>();
+        match.recommendFriends("1", ANON, APP, "level", 5, 0, 10, "", null, recommended);
+        assertEquals("2", recommended.result().getJSONObject(0).getString("zid"));
+    }
+
+    @Test
+    public void conversationImmediateAndQueued() throws Exception {
+        actAs("1");
+        Conversation conversation = Conversation.getSharedInstance(mContext);
+        Answer<JSONObject> answer = new Answer<JSONObject>();
+        conversation.create(new JSONObject().put("title", "t"), answer);
+        String id = answer.result().getString("id");
+        conversation.message(id, "hello", null, answer);
+        assertEquals("hello", answer.result().getJSONArray("messages").getJSONObject(0).getString("text"));
+
+        conversation.get(new JSONArray().put(id), null, false, answer);
+        assertEquals("hello", answer.result().getJSONObject(id).getJSONArray("messages").getJSONObject(0).getString("text"));
+        assertEquals(id, lastCall("conversation.get").getJSONArray("ids").getString(0));
+
+        try {
+            conversation.message(id, "", null, answer);
+            fail("empty text accepted");
+        } catch (InvalidParameterException expected) {
+            assertEquals(3, mServer.calls.size());
+        }
+    }
+
+    /**
+     * The engine calls the private String overloads with its JNI listeners; their natives are not
+     * loaded here, so reaching notifyOnComplete ends the worker thread with UnsatisfiedLinkError.
+     */
+    @Test
+    public void jniListenersAreReachedWithTheAnswer() throws Exception {
+        actAs("1");
+        final BlockingQueue<Throwable> died = new LinkedBlockingQueue<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> died.add(error));
+        try {
+            Method add = Neighbors.class.getDeclaredMethod("add", SNID.class, String[].class, SocialResponseListener.class);
+            add.setAccessible(true);
+            add.invoke(Neighbors.getSharedInstance(mContext), ANON, new String[] { "2" },
+                    newInstance(Class.forName("com.meldelix.api.Neighbors$NeighborsJNIListener")));
+            assertNativeReached(died.poll(10, TimeUnit.SECONDS), "Neighbors$NeighborsJNIListener", "onRequestComplete");
+
+            Method getList = Leaderboard.class.getDeclaredMethod("getList", String.class, String.class, String.class,
+                    SocialResponseListener.class);
+            getList.setAccessible(true);
+            getList.invoke(Leaderboard.getSharedInstance(mContext), "missing", "top", null, newInstance(
+                    Class.forName("com.meldelix.api.Leaderboard$LeaderboardJNIListener")));
+            assertNativeReached(died.poll(10, TimeUnit.SECONDS), "Leaderboard$LeaderboardJNIListener", "onError");
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals("neighbors.add", mServer.calls.get(0).getString("m"));
+    }
+
+    private static Object newInstance(Class<?> type) throws Exception {
+        Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
+    private static void assertNativeReached(Throwable error, String listener, String from) {
+        assertTrue(String.valueOf(error), error instanceof UnsatisfiedLinkError);
+        StackTraceElement[] stack = error.getStackTrace();
+        assertTrue(Arrays.toString(stack), stack[0].getClassName().endsWith(listener)
+                && stack[0].getMethodName().equals("notifyOnComplete") && stack[1].getMethodName().equals(from));
+    }
+}

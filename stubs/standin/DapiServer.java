@@ -1,0 +1,627 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the social API ("DAPI") server, a JDK HttpServer on 127.0.0.1 at a free port; the
+ * SDK is pointed at it with DAPIRequest.setUrlOverride.
+ * <p>
+ * POST (any path): the form {@code v=1.2&p={"c":[{"m":"module.method","al":{..}},..],"t":token}};
+ * every call is answered in order as {@code {"calls":[{"data":..}|{"error":{"type","message",
+ * "data"}}]}}. The token is a plain token the server issued (account logins, {@link #addUser}) or
+ * a JSON session naming its user under "u". Accounts, friends, neighbors, profiles, player ids,
+ * identities, email contacts, COPPA birthdays, requests, leaderboards, match opt-ins and
+ * conversations are kept in memory; external social network friends are put with
+ * {@link #putSnFriend}. A method told to fail with {@link #failNext} answers an error once.
+ */
+public class DapiServer {
+
+    private final HttpServer mServer;
+
+    /** Every call received, as {"m","al","t"}, in order. */
+    public final List<JSONObject> calls = Collections.synchronizedList(new ArrayList<JSONObject>());
+
+    /** HTTP requests received. */
+    public final AtomicInteger requestCount = new AtomicInteger();
+
+    private final Map<String, JSONObject> mFailures = new HashMap<String, JSONObject>();
+    private final AtomicInteger mNextZid = new AtomicInteger(1000);
+
+    /** Issued token to zid. */
+    private final Map<String, String> mTokens = new HashMap<String, String>();
+    private final Map<String, String> mGwfTokens = new HashMap<String, String>();
+    /** zid to account {zid, username, email, password, gwfId, verified}. */
+    private final Map<String, JSONObject> mAccounts = new LinkedHashMap<String, JSONObject>();
+    private final Graph mFriends = new Graph();
+    private final Graph mNeighbors = new Graph();
+    private final Map<String, JSONObject> mProfiles = new HashMap<String, JSONObject>();
+    /** appId + "/" + playerId to {snid: zid}. */
+    private final Map<String, JSONObject> mPlayerIds = new LinkedHashMap<String, JSONObject>();
+    /** zid to {zid: snid} of the identities joined to it. */
+    private final Map<String, JSONObject> mIdentities = new HashMap<String, JSONObject>();
+    private final Map<String, String> mEmails = new HashMap<String, String>();
+    /** zid or GWF token name to birthday. */
+    public final Map<String, String> coppaBirthdays = Collections.synchronizedMap(new HashMap<String, String>());
+    private final Map<String, List<JSONObject>> mSnFriends = new HashMap<String, List<JSONObject>>();
+    private final Map<String, JSONObject> mLeaderboards = new HashMap<String, JSONObject>();
+    private final Set<String> mOptedIn = new HashSet<String>();
+    private final Map<String, JSONObject> mConversations = new LinkedHashMap<String, JSONObject>();
+    private final AtomicInteger mNextId = new AtomicInteger(1);
+
+    public DapiServer() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", this::handle);
+        mServer.start();
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    /**
+     * The next call of method answers {"error":{"type","message"}}.
+     */
+    public synchronized void failNext(String method, String type, String message) {
+        mFailures.put(method, new JSONObject(Map.of("type", type, "message", message)));
+    }
+
+    /**
+     * Makes a user (with a profile name) and returns a token that acts as it.
+     */
+    public synchronized String addUser(String zid, String name) throws JSONException {
+        mProfiles.put(zid, new JSONObject().put("zid", zid).put("firstName", name).put("name", name));
+        return issueToken(zid);
+    }
+
+    /**
+     * Adds a friend on the external social network of user zid: {snUid, name, appUser[, zid]}.
+     */
+    public synchronized void putSnFriend(String zid, JSONObject friend) {
+        mSnFriends.computeIfAbsent(zid, k -> new ArrayList<JSONObject>()).add(friend);
+    }
+
+    private String issueToken(String zid) {
+        String token = UUID.randomUUID().toString();
+        mTokens.put(token, zid);
+        return token;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        requestCount.incrementAndGet();
+        JSONObject answer = new JSONObject();
+        try {
+            String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            JSONObject payload = null;
+            for (String pair : form.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0 && pair.substring(0, eq).equals("p")) {
+                    payload = new JSONObject(URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+            if (payload == null) {
+                answer.put("error", error("core.badRequest", "no payload", null));
+            } else {
+                Object token = payload.opt("t");
+                JSONArray results = new JSONArray();
+                JSONArray callList = payload.getJSONArray("c");
+                for (int i = 0; i < callList.length(); i++) {
+                    JSONObject call = callList.getJSONObject(i);
+                    JSONObject args = call.optJSONObject("al") != null ? call.optJSONObject("al") : new JSONObject();
+                    calls.add(new JSONObject().put("m", call.getString("m")).put("al", args).putOpt("t", token));
+                    results.put(answer(call.getString("m"), args, token));
+                }
+                answer.put("calls", results);
+            }
+        } catch (JSONException e) {
+            answer = new JSONObject(Map.of("error", Map.of("type", "core.badRequest", "message", String.valueOf(e.getMessage()))));
+        }
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private synchronized JSONObject answer(String method, JSONObject args, Object token) throws JSONException {
+        JSONObject failure = mFailures.remove(method);
+        if (failure != null) {
+            return new JSONObject().put("error", failure);
+        }
+        try {
+            return new JSONObject().put("data", dispatch(method, args, userOf(token)));
+        } catch (DapiError e) {
+            return new JSONObject().put("error", error(e.mType, e.getMessage(), e.mData));
+        }
+    }
+
+    private static JSONObject error(String type, String message, JSONObject data) throws JSONException {
+        return new JSONObject().put("type", type).put("message", message).putOpt("data", data);
+    }
+
+    /** The user a token acts as, or null for a public call. */
+    private String userOf(Object token) {
+        if (token instanceof JSONObject) {
+            return ((JSONObject) token).optString("u", null);
+        }
+        return (token != null) ? mTokens.get(token.toString()) : null;
+    }
+
+    private Object dispatch(String method, JSONObject al, String me) throws JSONException, DapiError {
+        switch (method) {
+            case "account.create":
+            case "account.createAndLogin": {
+                if (findAccount("email", al.optString("email")) != null) {
+                    throw new DapiError("account.emailTaken", "Email already in use: " + al.optString("email"), null);
+                }
+                String zid = String.valueOf(mNextZid.incrementAndGet());
+                mAccounts.put(zid, new JSONObject().put("zid", zid).put("email", al.optString("email"))
+                        .put("username", al.optString("username")).put("password", al.optString("password"))
+                        .put("gwfId", "gwf" + zid).put("verified", false));
+                return login(zid);
+            }
+            case "account.getOrMigrateAndLogin":
+                return login(checkPassword(al).getString("zid"));
+            case "account.getGWFToken": {
+                JSONObject account = checkPassword(al);
+                String gwfToken = UUID.randomUUID().toString();
+                mGwfTokens.put(gwfToken, account.getString("zid"));
+                return new JSONObject().put("gwfId", account.get("gwfId")).put("gwfToken", gwfToken)
+                        .put("gwfTokenName", "gwf").put("username", account.get("username"));
+            }
+            case "account.getOrMigrateFromGWFAndLogin": {
+                String zid = mGwfTokens.get(al.optString("gwfToken"));
+                if (zid == null) {
+                    throw new DapiError("account.invalidGwfToken", "Unknown GWF token",
+                            new JSONObject().put("gwfTokenName", al.optString("gwfTokenName")));
+                }
+                JSONObject login = login(zid);
+                JSONObject account = mAccounts.get(zid);
+                return new JSONObject().put("zid", zid).put("username", account.get("username"))
+                        .put("verified", account.get("verified")).put("masterToken", issueToken(zid))
+                        .put("masterExpires", 7200).put("token", login.get("token")).put("expires", login.get("expires"));
+            }
+            case "account.get": {
+                JSONArray zids = al.optJSONArray("zids");
+                if (zids != null) {
+                    JSONArray list = new JSONArray();
+                    for (int i = 0; i < zids.length(); i++) {
+                        list.put(accountInfo(mAccounts.get(zids.getString(i))));
+                    }
+                    return list;
+                }
+                JSONObject account = al.has("zid") ? mAccounts.get(al.getString("zid"))
+                        : al.has("email") ? findAccount("email", al.getString("email"))
+                        : findAccount("username", al.optString("username"));
+                if (account == null) {
+                    throw new DapiError("account.notFound", "No such account", null);
+                }
+                return accountInfo(account);
+            }
+            case "account.isEmailAvailable":
+                return findAccount("email", al.optString("email")) == null;
+            case "account.isUsernameAvailable":
+                return findAccount("username", al.optString("username")) == null;
+            case "playerid.assign":
+                mPlayerIds.computeIfAbsent(al.getString("appId") + "/" + al.getString("playerId"), k -> new JSONObject())
+                        .put(al.getString("networkId"), user(me));
+                return true;
+            case "playerid.remove":
+                return mPlayerIds.remove(al.getString("appId") + "/" + al.getString("playerId")) != null;
+            case "playerid.get": {
+                JSONObject playerIds = new JSONObject();
+                for (Map.Entry<String, JSONObject> entry : mPlayerIds.entrySet()) {
+                    if (entry.getValue().toString().contains("\"" + user(me) + "\"")) {
+                        String[] key = entry.getKey().split("/", 2);
+                        playerIds.put(key[0], key[1]);
+                    }
+                }
+                return new JSONObject().put("list", new JSONArray().put(new JSONObject().put("playerIds", playerIds)));
+            }
+            case "playerId.getNetworkIds": {
+                JSONArray list = new JSONArray();
+                JSONArray wanted = al.getJSONArray("playerIds");
+                for (int i = 0; i < wanted.length(); i++) {
+                    JSONObject id = wanted.getJSONObject(i);
+                    JSONObject networks = mPlayerIds.get(id.getString("appId") + "/" + id.getString("playerId"));
+                    JSONArray networkIds = new JSONArray();
+                    for (Iterator<String> it = networks != null ? networks.keys() : new JSONObject().keys(); it.hasNext();) {
+                        String snId = it.next();
+                        networkIds.put(new JSONObject().put("snId", snId).put("zid", networks.get(snId)));
+                    }
+                    list.put(new JSONObject().put("playerId", id.getString("playerId")).put("networkIds", networkIds));
+                }
+                return new JSONObject().put("list", list);
+            }
+            case "friends.add":
+                return mFriends.request(user(me), al.getJSONArray("friendZids"));
+            case "friends.confirm":
+                return mFriends.confirm(user(me), al.getJSONArray("friendZids"), true);
+            case "friends.deny":
+                return mFriends.confirm(user(me), al.getJSONArray("friendZids"), false);
+            case "friends.remove":
+                return mFriends.remove(user(me), al.getJSONArray("friendZids"));
+            case "friends.areFriends":
+                return mFriends.linked(user(me), al.optString("zid2"));
+            case "friends.getList": {
+                JSONArray list = new JSONArray();
+                for (String zid : mFriends.of(user(me))) {
+                    JSONObject profile = mProfiles.getOrDefault(zid, new JSONObject());
+                    list.put(new JSONObject().put("zid", zid).put("name", profile.optString("name"))
+                            .put("firstName", profile.optString("firstName")).put("lastName", profile.optString("lastName")));
+                }
+                return new JSONObject().put("list", list);
+            }
+            case "neighbors.add":
+                return mNeighbors.request(user(me), al.getJSONArray("neighborZids"));
+            case "neighbors.confirm":
+                return mNeighbors.confirm(user(me), al.getJSONArray("neighborZids"), true);
+            case "neighbors.deny":
+                return mNeighbors.confirm(user(me), al.getJSONArray("neighborZids"), false);
+            case "neighbors.remove":
+                return mNeighbors.remove(user(me), al.getJSONArray("neighborZids"));
+            case "neighbors.get": {
+                if (al.optBoolean("withTimestamp")) {
+                    JSONObject stamped = new JSONObject();
+                    for (String zid : mNeighbors.of(user(me))) {
+                        stamped.put(zid, String.valueOf(mNeighbors.since(user(me), zid)));
+                    }
+                    return stamped;
+                }
+                return new JSONArray(mNeighbors.of(user(me)));
+            }
+            case "externalSn.getFriendList":
+            case "externalSn.getAppUsingFriendList":
+            case "externalSn.getNonAppUsingFriendList": {
+                JSONArray list = new JSONArray();
+                for (JSONObject friend : mSnFriends.getOrDefault(user(me), new ArrayList<JSONObject>())) {
+                    boolean appUser = friend.optBoolean("appUser");
+                    if (method.endsWith("getFriendList") || appUser == method.endsWith("getAppUsingFriendList")) {
+                        JSONObject entry = new JSONObject().put("zid", friend.optString("zid", ""));
+                        JSONArray fields = al.getJSONArray("fields");
+                        for (int i = 0; i < fields.length(); i++) {
+                            entry.putOpt(fields.getString(i), friend.opt(fields.getString(i)));
+                        }
+                        list.put(entry);
+                    }
+                }
+                return new JSONObject().put("list", list);
+            }
+            case "zids.map": {
+                JSONArray list = new JSONArray();
+                JSONArray snUids = al.getJSONArray("snUids");
+                for (List<JSONObject> friends : mSnFriends.values()) {
+                    for (JSONObject friend : friends) {
+                        for (int i = 0; i < snUids.length(); i++) {
+                            if (friend.has("zid") && friend.optString("snUid").equals(snUids.optString(i))) {
+                                list.put(new JSONObject().put("zid", friend.get("zid")).put("snUid", friend.get("snUid")));
+                            }
+                        }
+                    }
+                }
+                return new JSONObject().put("list", list);
+            }
+            case "profile.set": {
+                if (!user(me).equals(al.optString("zid", me))) {
+                    throw new DapiError("core.permissionDenied", "Only the user's own profile can be set", null);
+                }
+                JSONObject profile = mProfiles.computeIfAbsent(user(me), k -> new JSONObject());
+                JSONObject data = al.getJSONObject("fields");
+                for (Iterator<String> it = data.keys(); it.hasNext();) {
+                    String key = it.next();
+                    profile.put(key, data.get(key));
+                }
+                return true;
+            }
+            case "profile.get": {
+                JSONObject profiles = new JSONObject();
+                JSONArray zids = al.getJSONArray("zids");
+                JSONArray fields = al.optJSONArray("fields");
+                for (int i = 0; i < zids.length(); i++) {
+                    JSONObject profile = mProfiles.get(zids.getString(i));
+                    if (profile != null) {
+                        profiles.put(zids.getString(i), fields == null ? profile : pick(profile, fields));
+                    }
+                }
+                return profiles;
+            }
+            case "identities.associate":
+            case "identities.appAssociate": {
+                JSONObject mine = mIdentities.computeIfAbsent(user(me), k -> new JSONObject());
+                JSONArray zids = al.has("zids") ? al.getJSONArray("zids") : new JSONArray().put(al.getString("zid"));
+                for (int i = 0; i < zids.length(); i++) {
+                    String snid = (al.optJSONObject("token") != null) ? al.getJSONObject("token").optString("snid", "24") : "24";
+                    mine.put(zids.getString(i), snid);
+                }
+                return new JSONObject().put("mappings", mine);
+            }
+            case "identities.get": {
+                JSONObject mappings = new JSONObject();
+                JSONArray zids = al.optJSONArray("zids") != null ? al.getJSONArray("zids") : new JSONArray().put(user(me));
+                for (int i = 0; i < zids.length(); i++) {
+                    JSONObject identities = mIdentities.get(zids.getString(i));
+                    mappings.put(zids.getString(i), identities != null ? identities : new JSONObject());
+                }
+                return new JSONObject().put("mappings", mappings);
+            }
+            case "email.addContact":
+                mEmails.put(user(me), al.getString("email"));
+                return new JSONObject().put("userEmail", al.getString("email")).put("status", true);
+            case "email.getContact": {
+                String email = mEmails.get(al.optString("zid", user(me)));
+                return new JSONObject().putOpt("userEmail", email).put("status", email != null);
+            }
+            case "email.removeContact":
+                return new JSONObject().putOpt("userEmail", mEmails.remove(user(me))).put("status", false);
+            case "coppa.set":
+            case "coppa.setGwf": {
+                String who = method.equals("coppa.set") ? user(me) : mGwfTokens.get(al.optString("gwfToken"));
+                if (who == null || al.optString("birthday").isEmpty()) {
+                    throw new DapiError("coppa.invalid", "A known user and a birthday are needed", null);
+                }
+                coppaBirthdays.put(who, al.getString("birthday"));
+                return true;
+            }
+            case "requests.send": {
+                JSONObject sent = new JSONObject();
+                JSONArray toZids = al.getJSONArray("toZids");
+                for (int i = 0; i < toZids.length(); i++) {
+                    sent.put(toZids.getString(i), "req" + mNextId.getAndIncrement());
+                }
+                return sent;
+            }
+            case "Leaderboard.create":
+                if (mLeaderboards.containsKey(al.getString("name"))) {
+                    throw new DapiError("leaderboard.exists", "Leaderboard exists: " + al.getString("name"), null);
+                }
+                mLeaderboards.put(al.getString("name"), new JSONObject().put("config", al).put("scores", new JSONObject()));
+                return al;
+            case "Leaderboard.getConfig":
+                return leaderboard(al).get("config");
+            case "Leaderboard.setScore": {
+                JSONObject scores = leaderboard(al).getJSONObject("scores");
+                scores.put(user(me), Math.max(scores.optInt(user(me), Integer.MIN_VALUE), al.getInt("value")));
+                return ranked(scores, al.optInt("count", 10));
+            }
+            case "Leaderboard.getList":
+                return ranked(leaderboard(al).getJSONObject("scores"), al.optInt("count", 10));
+            case "Leaderboard.delete":
+                return new JSONArray().put(mLeaderboards.remove(al.getString("name")) != null);
+            case "Match.setOptedIn":
+                if (al.optBoolean("optedIn")) {
+                    mOptedIn.add(user(me));
+                } else {
+                    mOptedIn.remove(user(me));
+                }
+                return new JSONObject().put("zid", user(me)).put("optedIn", al.optBoolean("optedIn"));
+            case "Match.isOptedIn":
+                return mOptedIn.contains(al.optString("zid"));
+            case "Match.recommendFriends": {
+                JSONArray recommended = new JSONArray();
+                for (String zid : mOptedIn) {
+                    if (!zid.equals(al.optString("zid")) && recommended.length() < al.optInt("numFriends", 10)) {
+                        recommended.put(new JSONObject().put("zid", zid));
+                    }
+                }
+                return recommended;
+            }
+            case "conversation.create": {
+                String id = "c" + mNextId.getAndIncrement();
+                JSONObject conversation = new JSONObject(al.toString()).put("id", id)
+                        .put("subs", new JSONArray().put(user(me))).put("messages", new JSONArray());
+                mConversations.put(id, conversation);
+                return conversation;
+            }
+            case "conversation.message": {
+                JSONObject conversation = conversation(al.optString("id"));
+                conversation.getJSONArray("messages").put(new JSONObject().put("messageID", "m" + mNextId.getAndIncrement())
+                        .put("from", user(me)).put("text", al.getString("text")));
+                return conversation;
+            }
+            case "conversation.get": {
+                JSONObject found = new JSONObject();
+                JSONArray ids = al.getJSONArray("ids");
+                for (int i = 0; i < ids.length(); i++) {
+                    found.put(ids.getString(i), conversation(ids.getString(i)));
+                }
+                return found;
+            }
+            default:
+                throw new DapiError("core.unknownMethod", "Unknown method " + method, null);
+        }
+    }
+
+    private String user(String me) throws DapiError {
+        if (me == null) {
+            throw new DapiError("auth.sessionExpired", "This method needs a user session", null);
+        }
+        return me;
+    }
+
+    private JSONObject login(String zid) throws JSONException {
+        JSONObject account = mAccounts.get(zid);
+        return new JSONObject().put("zid", zid).put("gwfId", account.get("gwfId")).put("valid", true)
+                .put("expires", 3600).put("token", issueToken(zid));
+    }
+
+    private JSONObject findAccount(String key, String value) {
+        for (JSONObject account : mAccounts.values()) {
+            if (account.optString(key).equals(value)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject checkPassword(JSONObject al) throws DapiError {
+        JSONObject account = findAccount("email", al.optString("email"));
+        if (account == null || !account.optString("password").equals(al.optString("password"))) {
+            throw new DapiError("auth.invalidCredentials", "Wrong email or password", null);
+        }
+        return account;
+    }
+
+    private static JSONObject accountInfo(JSONObject account) throws JSONException {
+        return new JSONObject().put("zid", account.get("zid")).put("username", account.get("username"))
+                .put("gwfId", account.get("gwfId")).put("verified", account.get("verified"))
+                .put("emails", new JSONObject().put(account.getString("email"), new JSONObject().put("primary", true)));
+    }
+
+    private static JSONObject pick(JSONObject from, JSONArray fields) throws JSONException {
+        JSONObject picked = new JSONObject();
+        for (int i = 0; i < fields.length(); i++) {
+            picked.putOpt(fields.getString(i), from.opt(fields.getString(i)));
+        }
+        return picked;
+    }
+
+    private JSONObject leaderboard(JSONObject al) throws JSONException, DapiError {
+        JSONObject leaderboard = mLeaderboards.get(al.getString("name"));
+        if (leaderboard == null) {
+            throw new DapiError("leaderboard.notFound", "No leaderboard " + al.getString("name"), null);
+        }
+        return leaderboard;
+    }
+
+    /** Scores best first: [{zid, value, rank}]. */
+    private static JSONArray ranked(JSONObject scores, int count) throws JSONException {
+        List<String> zids = new ArrayList<String>();
+        for (Iterator<String> it = scores.keys(); it.hasNext();) {
+            zids.add(it.next());
+        }
+        zids.sort((a, b) -> Integer.compare(scores.optInt(b), scores.optInt(a)));
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < Math.min(count, zids.size()); i++) {
+            list.put(new JSONObject().put("zid", zids.get(i)).put("value", scores.getInt(zids.get(i))).put("rank", i + 1));
+        }
+        return list;
+    }
+
+    private JSONObject conversation(String id) throws DapiError {
+        JSONObject conversation = mConversations.get(id);
+        if (conversation == null) {
+            throw new DapiError("conversation.notFound", "No conversation " + id, null);
+        }
+        return conversation;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Links between users that one asks for and the other confirms (friends, neighbors).
+     */
+    private static class Graph {
+        /** zid to the zids linked to it, with the time of linking. */
+        private final Map<String, Map<String, Long>> mLinks = new HashMap<String, Map<String, Long>>();
+        /** zid to the zids asking it for a link. */
+        private final Map<String, Set<String>> mAsking = new HashMap<String, Set<String>>();
+
+        Set<String> of(String zid) {
+            return mLinks.getOrDefault(zid, new LinkedHashMap<String, Long>()).keySet();
+        }
+
+        boolean linked(String a, String b) {
+            return of(a).contains(b);
+        }
+
+        long since(String a, String b) {
+            return mLinks.get(a).get(b);
+        }
+
+        /** Asks each zid; one that had already asked me is linked at once. */
+        JSONObject request(String me, JSONArray zids) throws JSONException {
+            JSONObject result = new JSONObject();
+            for (int i = 0; i < zids.length(); i++) {
+                String other = zids.getString(i);
+                if (mAsking.getOrDefault(me, new HashSet<String>()).remove(other)) {
+                    link(me, other);
+                } else {
+                    mAsking.computeIfAbsent(other, k -> new HashSet<String>()).add(me);
+                }
+                result.put(other, !other.equals(me));
+            }
+            return result;
+        }
+
+        /** Confirms (or denies) the requests the zids made; true for each that had asked. */
+        JSONObject confirm(String me, JSONArray zids, boolean accept) throws JSONException {
+            JSONObject result = new JSONObject();
+            for (int i = 0; i < zids.length(); i++) {
+                String other = zids.getString(i);
+                boolean asked = mAsking.getOrDefault(me, new HashSet<String>()).remove(other);
+                if (asked && accept) {
+                    link(me, other);
+                }
+                result.put(other, asked);
+            }
+            return result;
+        }
+
+        JSONObject remove(String me, JSONArray zids) throws JSONException {
+            JSONObject result = new JSONObject();
+            for (int i = 0; i < zids.length(); i++) {
+                String other = zids.getString(i);
+                boolean was = of(me).contains(other);
+                if (was) {
+                    mLinks.get(me).remove(other);
+                    mLinks.get(other).remove(me);
+                }
+                result.put(other, was);
+            }
+            return result;
+        }
+
+        private void link(String a, String b) {
+            long now = System.currentTimeMillis() / 1000;
+            mLinks.computeIfAbsent(a, k -> new LinkedHashMap<String, Long>()).put(b, now);
+            mLinks.computeIfAbsent(b, k -> new LinkedHashMap<String, Long>()).put(a, now);
+        }
+    }
+
+    private static class DapiError extends Exception {
+        final String mType;
+        final JSONObject mData;
+
+        DapiError(String type, String message, JSONObject data) {
+            super(message);
+            mType = type;
+            mData = data;
+        }
+    }
+}
