@@ -34,9 +34,10 @@ import org.json.JSONObject;
  * every call is answered in order as {@code {"calls":[{"data":..}|{"error":{"type","message",
  * "data"}}]}}. The token is a plain token the server issued (account logins, {@link #addUser}) or
  * a JSON session naming its user under "u". Accounts, friends, neighbors, profiles, player ids,
- * identities, email contacts, COPPA birthdays, requests, leaderboards, match opt-ins and
- * conversations are kept in memory; external social network friends are put with
- * {@link #putSnFriend}. A method told to fail with {@link #failNext} answers an error once.
+ * identities, email contacts, COPPA birthdays, requests, leaderboards, match opt-ins,
+ * conversations, track events and push contacts, permissions and messages are kept in memory;
+ * external social network friends are put with {@link #putSnFriend}, experiments with
+ * {@link #putExperiment} (a user's variant is fixed by its zid). A method told to fail with {@link #failNext} answers an error once.
  */
 public class DapiServer {
 
@@ -71,6 +72,12 @@ public class DapiServer {
     private final Set<String> mOptedIn = new HashSet<String>();
     private final Map<String, JSONObject> mConversations = new LinkedHashMap<String, JSONObject>();
     private final AtomicInteger mNextId = new AtomicInteger(1);
+    /** Experiment name to {variants, start}. */
+    private final Map<String, JSONObject> mExperiments = new HashMap<String, JSONObject>();
+    /** Track calls received, as {"m","al"}. */
+    public final List<JSONObject> trackEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** zid to its push contacts, app-level and message-level permissions and inbox. */
+    private final Map<String, JSONObject> mPush = new HashMap<String, JSONObject>();
 
     public DapiServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -106,6 +113,13 @@ public class DapiServer {
      */
     public synchronized void putSnFriend(String zid, JSONObject friend) {
         mSnFriends.computeIfAbsent(zid, k -> new ArrayList<JSONObject>()).add(friend);
+    }
+
+    /**
+     * Runs an experiment with variants 1..variants.
+     */
+    public synchronized void putExperiment(String name, int variants, String start) throws JSONException {
+        mExperiments.put(name, new JSONObject().put("variants", variants).put("start", start));
     }
 
     private String issueToken(String zid) {
@@ -454,9 +468,114 @@ public class DapiServer {
                 }
                 return found;
             }
+            case "Experiment.exists":
+                return mExperiments.containsKey(al.optString("experimentName"));
+            case "Experiment.get":
+            case "Experiment.logAndGet":
+                return variant(al.optString("experimentName"), al.optString("zid"));
+            case "Experiment.getMulti": {
+                JSONObject variants = new JSONObject();
+                JSONArray experiments = al.getJSONArray("experiments");
+                for (int i = 0; i < experiments.length(); i++) {
+                    String name = experiments.getJSONObject(i).getString("experimentName");
+                    variants.put(name, variant(name, al.optString("zid")));
+                }
+                return variants;
+            }
+            case "Experiment.logGoal":
+                variant(al.optString("experimentName"), al.optString("zid"));
+                return true;
+            case "Experiment.getDate":
+                return "START".equals(al.optString("type")) ? experiment(al.optString("experimentName")).getString("start") : JSONObject.NULL;
+            case "Experiment.getMetadata":
+                return experiment(al.optString("experimentName")).toString();
+            case "pushNotification.addToContactList":
+                push(user(me)).getJSONArray("contacts").put(al.getJSONObject("contact").put("transport", al.optString("transport")));
+                return JSONObject.NULL;
+            case "pushNotification.removeFromContactList": {
+                JSONArray contacts = push(user(me)).getJSONArray("contacts");
+                for (int i = contacts.length() - 1; i >= 0; i--) {
+                    if (contacts.getJSONObject(i).optString("token").equals(al.getJSONObject("contact").optString("token"))) {
+                        contacts.remove(i);
+                    }
+                }
+                return JSONObject.NULL;
+            }
+            case "pushNotification.getContactList":
+                return new JSONObject().put("contacts", push(user(me)).getJSONArray("contacts"));
+            case "pushNotification.setAppLevelPermission":
+            case "pushNotification.setUserLevelPermission":
+                push(user(me)).getJSONObject("master").put(al.getString("group").toLowerCase(), al.getString("permission"));
+                return JSONObject.NULL;
+            case "pushNotification.setMessageLevelPermission":
+                push(user(me)).getJSONObject("events").put(al.getString("messageType"), al.getString("permission"));
+                return new JSONObject().put(al.getString("messageType"), al.getString("permission"));
+            case "pushNotification.getPermissionList": {
+                JSONObject push = push(user(me));
+                JSONObject events = new JSONObject();
+                for (Iterator<String> it = push.getJSONObject("events").keys(); it.hasNext();) {
+                    String type = it.next();
+                    events.put(type, new JSONObject().put("channel", new JSONObject().put("android", push.getJSONObject("events").get(type))));
+                }
+                JSONObject games = new JSONObject();
+                JSONArray contacts = push.getJSONArray("contacts");
+                for (int i = 0; i < contacts.length(); i++) {
+                    games.put(contacts.getJSONObject(i).getString("appId"), new JSONObject().put("event", events));
+                }
+                JSONObject permission = new JSONObject();
+                for (String group : new String[] { "game", "promo" }) {
+                    permission.put(group, new JSONObject().put("master", push.getJSONObject("master").optString(group, "on"))
+                            .put("channel", new JSONObject().put("android", "on")).put("game", games));
+                }
+                return new JSONObject().put("permission", permission);
+            }
+            case "pushNotification.send": {
+                String id = "push" + mNextId.getAndIncrement();
+                push(al.getJSONObject("receiver").getString("zid")).getJSONArray("inbox").put(new JSONObject(al.toString()).put("messageId", id));
+                return id;
+            }
+            case "pushNotification.get":
+            case "pushNotification.remove": {
+                JSONArray inbox = push(user(me)).getJSONArray("inbox");
+                JSONArray found = new JSONArray();
+                for (int i = inbox.length() - 1; i >= 0; i--) {
+                    if (inbox.getJSONObject(i).optString("messageId").equals(al.optString("messageId"))) {
+                        found.put(method.endsWith("get") ? inbox.get(i) : inbox.remove(i));
+                    }
+                }
+                return method.endsWith("get") ? found : JSONObject.NULL;
+            }
             default:
+                if (method.startsWith("track.")) {
+                    trackEvents.add(new JSONObject().put("m", method).put("al", al));
+                    return method.equals("track.buildSendkey") ? (Object) ("sk" + mNextId.getAndIncrement()) : Boolean.TRUE;
+                }
                 throw new DapiError("core.unknownMethod", "Unknown method " + method, null);
         }
+    }
+
+    private JSONObject experiment(String name) throws DapiError {
+        JSONObject experiment = mExperiments.get(name);
+        if (experiment == null) {
+            throw new DapiError("experiment.notFound", "No experiment " + name, null);
+        }
+        return experiment;
+    }
+
+    /** The variant of zid, 1..variants, the same on every call. */
+    private int variant(String name, String zid) throws JSONException, DapiError {
+        return 1 + Math.floorMod((name + "/" + zid).hashCode(), experiment(name).getInt("variants"));
+    }
+
+    private JSONObject push(String zid) {
+        return mPush.computeIfAbsent(zid, k -> {
+            try {
+                return new JSONObject().put("contacts", new JSONArray()).put("master", new JSONObject())
+                        .put("events", new JSONObject()).put("inbox", new JSONArray());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     private String user(String me) throws DapiError {

@@ -7,7 +7,7 @@ import com.meldelix.core.dapi.DAPIRequest;
 import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.UserSession;
-import com.meldelix.core.util.SocialUtil$SNID;
+import com.meldelix.core.util.SocialUtil;
 
 /*************************************************************************************************
  *
@@ -25,21 +25,21 @@ class Experiment$ExperimentDapiClient extends DAPIClient {
   private boolean mIsLegacyAppAuth;
 
   private String mLegacyAppId        = null;
-  private SocialUtil$SNID mLegacySnId = null;
+  private SocialUtil.SNID mLegacySnId = null;
   private String mLegacyZid          = null;
   private String mLegacyAppSecret    = null;
   private String mLegacyUserId       = null;
   private String mLegacySessionToken = null;
 
   /////////////////// Constructors ///////////////////
-  public Experiment$ExperimentDapiClient(Experiment experiment, Context context, SocialUtil$SNID snid) {
+  public Experiment$ExperimentDapiClient(Experiment experiment, Context context, SocialUtil.SNID snid) {
     super(context, snid);
     mExperiment = experiment;
     mIsLegacy = false;
   }
 
   /////////////////// Constructor for backwards compatibility ///////////////////
-  public Experiment$ExperimentDapiClient(Experiment experiment, Context context, String appId, SocialUtil$SNID snId, String zid, String appSecret) {
+  public Experiment$ExperimentDapiClient(Experiment experiment, Context context, String appId, SocialUtil.SNID snId, String zid, String appSecret) {
     super(context, snId);
     mExperiment = experiment;
     mIsLegacy = true;
@@ -51,7 +51,7 @@ class Experiment$ExperimentDapiClient extends DAPIClient {
   }
 
   /////////////////// Constructor for backwards compatibility ///////////////////
-  public Experiment$ExperimentDapiClient(Experiment experiment, Context context, String appId, SocialUtil$SNID snId, String zid, String userId, String userSessionToken) {
+  public Experiment$ExperimentDapiClient(Experiment experiment, Context context, String appId, SocialUtil.SNID snId, String zid, String userId, String userSessionToken) {
     super(context, snId);
     mExperiment = experiment;
     mIsLegacy = true;
@@ -103,7 +103,7 @@ class Experiment$ExperimentDapiClient extends DAPIClient {
   /**
    * Overwrites all six fields at once, so any argument given as null clears that stored value.
    */
-  public void setLegacyElements(String appId, SocialUtil$SNID snId, String zid, String appSecret, String userId, String userSessionToken) {
+  public void setLegacyElements(String appId, SocialUtil.SNID snId, String zid, String appSecret, String userId, String userSessionToken) {
     mLegacyAppId = appId;
     mLegacySnId = snId;
     mLegacyZid = zid;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.meldelix.core.util.ClientIdUtil;
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SNID;
+import com.meldelix.core.util.SocialUtil;
 
 import java.util.Map;
 
@@ -231,7 +231,7 @@ public enum Experiment {
   * @param context application context
   * @param snid Social network id
   */
-  public void init(Context context, SocialUtil$SNID snid) {
+  public void init(Context context, SocialUtil.SNID snid) {
     // A null context leaves all state untouched, so an earlier successful init stays in effect.
     if (context != null) {
       if (mClient == null) {
@@ -262,7 +262,7 @@ public enum Experiment {
   * @param sessionToken session token, used as the app secret
   */
   @Deprecated
-  public void init(Context context, String appId, SocialUtil$SNID snid, String zid, String sessionToken) {
+  public void init(Context context, String appId, SocialUtil.SNID snid, String zid, String sessionToken) {
     if (context != null) {
       if (mClient == null) {
         // The session token is passed in the app-secret position, so legacy requests authenticate

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.meldelix.core.dapi.DAPIClient;
 import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.UserSession;
@@ -1178,6 +1179,27 @@ public class Track {
                 Track.setZid(userSession.mZid);
                 return true;
             }
+        }
+    }
+
+    /**
+     * Hears the answer of a track call: the method name with the answer's data, or with the error.
+     */
+    public interface TrackListener {
+        void onError(String method, int errorCode, String errorMessage);
+
+        void onSuccess(String method, String data);
+    }
+
+    /**
+     * The DAPI client sending the track calls, on the session of the tracked network.
+     */
+    static class TrackDapiClient extends DAPIClient {
+        final Track mTrack;
+
+        TrackDapiClient(Track track, Context context, String url, SNID snid) {
+            super(context, url, snid);
+            mTrack = track;
         }
     }
 

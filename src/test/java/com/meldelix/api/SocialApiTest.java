@@ -40,6 +40,7 @@ import java.lang.reflect.Modifier;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,7 +84,8 @@ public class SocialApiTest {
     private static void resetSingletons() throws Exception {
         for (Class<?> type : Arrays.asList(MeldelixAccount.class, PlayerId.class, Friends.class, Neighbors.class,
                 ExternalSn.class, Profiles.class, Identities.class, Email.class, Coppa.class, Requests.class,
-                Leaderboard.class, Match.class, Conversation.class, Zids.class, UserSessionManager.class)) {
+                Leaderboard.class, Match.class, Conversation.class, Zids.class, Track.class, PushNotification.class,
+                UserSessionManager.class)) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);
@@ -91,6 +93,15 @@ public class SocialApiTest {
                 }
             }
         }
+        Field preferences = Track.class.getDeclaredField("mPreferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        Field client = Experiment.class.getDeclaredField("mClient");
+        client.setAccessible(true);
+        client.set(Experiment.INSTANCE, null);
+        Field initialized = Experiment.class.getDeclaredField("mIsInitialized");
+        initialized.setAccessible(true);
+        initialized.set(Experiment.INSTANCE, false);
     }
 
     /** Stores an anonymous session acting as zid (a user of the stand-in). */
@@ -400,6 +411,163 @@ public class SocialApiTest {
         } catch (InvalidParameterException expected) {
             assertEquals(3, mServer.calls.size());
         }
+    }
+
+    /** Handler that keeps its answers (nulls included). */
+    static class Handler<T> implements Experiment$ExperimentHandler<T> {
+        final BlockingQueue<Object[]> mAnswers = new LinkedBlockingQueue<Object[]>();
+
+        @Override
+        public void onResponse(T response) {
+            mAnswers.add(new Object[] { response });
+        }
+
+        @SuppressWarnings("unchecked")
+        T next() throws InterruptedException {
+            Object[] answer = mAnswers.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no answer", answer);
+            return (T) answer[0];
+        }
+    }
+
+    @Test
+    public void experimentsAnswerVariantsOrDefaults() throws Exception {
+        actAs("1");
+        mServer.putExperiment("color", 3, "2026-01-01");
+        mServer.putExperiment("size", 2, "2026-02-01");
+        Experiment.INSTANCE.init(mContext, ANON);
+
+        Handler<Integer> variant = new Handler<Integer>();
+        Experiment.INSTANCE.get("color", 1, variant);
+        int color = variant.next();
+        assertTrue(color >= 1 && color <= 3);
+        JSONObject sent = lastCall("Experiment.get");
+        assertEquals(4, sent.length());
+        assertEquals("3 1 color 1", sent.getString("clientId") + " " + sent.getString("zid") + " "
+                + sent.getString("experimentName") + " " + sent.getString("experimentVer"));
+        Handler<String> date = new Handler<String>();
+        Experiment.INSTANCE.getDate("color", "1", date);
+        assertEquals("2026-01-01", date.next());
+        Handler<Boolean> exists = new Handler<Boolean>();
+        Experiment.INSTANCE.exists("size", exists);
+        assertTrue(exists.next());
+        Experiment.INSTANCE.exists("shape", exists);
+        assertFalse(exists.next());
+        Experiment$MultiExpModel multi = new Experiment$MultiExpModel("3");
+        multi.addExperiment("size");
+        multi.addExperiment("color", 1);
+        multi.setZid("1");
+        Handler<Map<String, Integer>> variants = new Handler<Map<String, Integer>>();
+        Experiment.INSTANCE.getMulti(multi, variants);
+        assertEquals(color, (int) variants.next().get("color"));
+        assertEquals("color", lastCall("Experiment.getMulti").getJSONArray("experiments").getJSONObject(0).getString("experimentName"));
+
+        mServer.failNext("Experiment.get", "core.unavailable", "down");
+        Experiment.INSTANCE.get("color", 1, variant);
+        assertEquals(0, (int) variant.next());
+        mServer.failNext("Experiment.getMulti", "core.unavailable", "down");
+        Experiment.INSTANCE.getMulti(multi, variants);
+        assertNull(variants.next());
+    }
+
+    @Test
+    public void trackingLogsInstallOnceAndBatchesQueuedCalls() throws Exception {
+        actAs("1");
+        final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+        Track.TrackListener listener = new Track.TrackListener() {
+            @Override
+            public void onError(String method, int errorCode, String errorMessage) {
+                heard.add(method + " error " + errorCode + " " + errorMessage);
+            }
+
+            @Override
+            public void onSuccess(String method, String data) {
+                heard.add(method + " " + data);
+            }
+        };
+        Track track = Track.getSharedInstance(mContext, "1", ANON);
+        track.setTrackListener(listener);
+        track.logInstall("organic", null);
+        assertEquals("track.logInstall true", heard.poll(10, TimeUnit.SECONDS));
+        track.logInstall("organic", null);
+
+        int requests = mServer.requestCount.get();
+        mServer.failNext("track.logCount", "core.unavailable", "down");
+        track.logVisit(null);
+        track.logCount("coins", null);
+        List<String> answers = Arrays.asList(heard.poll(10, TimeUnit.SECONDS), heard.poll(10, TimeUnit.SECONDS));
+        assertEquals("track.logVisit true", answers.get(0));
+        assertTrue(answers.get(1), answers.get(1).startsWith("track.logCount error 0 ") && answers.get(1).contains("down"));
+        assertEquals(requests + 1, mServer.requestCount.get());
+        assertEquals("coins", lastCall("track.logCount").getString("counter"));
+
+        track.buildSendKey("email", null, listener);
+        assertTrue(heard.poll(10, TimeUnit.SECONDS).startsWith("track.buildSendkey sk"));
+        assertEquals(1, Collections.frequency(methods(), "track.logInstall"));
+        assertEquals("1", lastCall("track.logVisit").getString("zid"));
+    }
+
+    private List<String> methods() {
+        List<String> methods = new ArrayList<String>();
+        synchronized (mServer.calls) {
+            for (JSONObject call : mServer.calls) {
+                methods.add(call.optString("m"));
+            }
+        }
+        return methods;
+    }
+
+    /** Push listener that keeps its answers. */
+    static class PushAnswer<T> implements PushNotification.PushNotificationResponseListener<T> {
+        final BlockingQueue<Object[]> mAnswers = new LinkedBlockingQueue<Object[]>();
+
+        @Override
+        public void onError(String message) {
+            mAnswers.add(new Object[] { "error", message });
+        }
+
+        @Override
+        public void onSuccess(T result) {
+            mAnswers.add(new Object[] { result });
+        }
+
+        @SuppressWarnings("unchecked")
+        T result() throws InterruptedException {
+            Object[] answer = mAnswers.poll(10, TimeUnit.SECONDS);
+            assertNotNull("no answer", answer);
+            assertEquals("error: " + Arrays.toString(answer), 1, answer.length);
+            return (T) answer[0];
+        }
+    }
+
+    @Test
+    public void pushApiKeepsContactsPermissionsAndSends() throws Exception {
+        actAs("1");
+        PushNotification push = PushNotification.getSharedInstance(mContext, ANON);
+        PushAnswer<Boolean> done = new PushAnswer<Boolean>();
+        push.addToContactList("tok1", "ud1", APP, null, done);
+        assertTrue(done.result());
+        assertEquals("gcm", lastCall("pushNotification.addToContactList").getString("transport"));
+
+        PushAnswer<JSONObject> level = new PushAnswer<JSONObject>();
+        push.setMessageLevelPermission(5, false, level);
+        assertEquals("off", level.result().getString("5"));
+        PushAnswer<PushNotificationPermissions> permissions = new PushAnswer<PushNotificationPermissions>();
+        push.getPermissionList(permissions);
+        PushNotificationPermissions read = permissions.result();
+        assertEquals(Arrays.asList(APP), read.getGameIds());
+        assertEquals(Boolean.FALSE, read.getSubscribedMessageTypesForGame(APP).get(5));
+
+        PushAnswer<String> sent = new PushAnswer<String>();
+        push.send(5, "2", ANON, new JSONObject().put("alert", "hi"), sent);
+        assertTrue(sent.result().startsWith("push"));
+        assertEquals("24", lastCall("pushNotification.send").getJSONObject("receiver").getString("snid"));
+
+        push.removeFromContactList("tok1", null, done);
+        assertTrue(done.result());
+        PushAnswer<JSONObject> contacts = new PushAnswer<JSONObject>();
+        push.getContactList(null, contacts);
+        assertEquals(0, contacts.result().getJSONArray("contacts").length());
     }
 
     /**

@@ -7,9 +7,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.meldelix.api.PushNotification;
-import com.meldelix.api.PushNotification$FilterType;
-import com.meldelix.api.PushNotification$GroupType;
-import com.meldelix.api.PushNotification$PushNotificationResponseListener;
 import com.meldelix.api.PushNotificationPermissions;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
@@ -220,7 +217,7 @@ public enum PushNotificationManager {
     // When uninitialized the listener is never called, neither success nor error; the same holds
     // for every request method below.
     if (mIsInitialized) {
-      mClient.getPermissionList(new PushNotification$PushNotificationResponseListener<PushNotificationPermissions>() {
+      mClient.getPermissionList(new PushNotification.PushNotificationResponseListener<PushNotificationPermissions>() {
         @Override
         public void onSuccess(PushNotificationPermissions result) {
           if (listener != null) {
@@ -368,7 +365,7 @@ public enum PushNotificationManager {
         if (meldelixId != null) {
           mClient.setPackageName(meldelixId);
         }
-        mClient.addToContactList(token, mUniqueId, mSenderId, C2DMConstants.getActiveTransport().getName(), new PushNotification$PushNotificationResponseListener<Boolean>() {
+        mClient.addToContactList(token, mUniqueId, mSenderId, C2DMConstants.getActiveTransport().getName(), new PushNotification.PushNotificationResponseListener<Boolean>() {
           @Override
           public void onSuccess(Boolean result) {
             // The token is saved only on a true result, so a false reply makes the next call try
@@ -414,9 +411,9 @@ public enum PushNotificationManager {
   /**
    * Remove the given id from the contact list.
    */
-  public void removeFromContactList(String targetUid, PushNotification$FilterType snid, final PushResponseListener<Boolean> listener) {
+  public void removeFromContactList(String targetUid, PushNotification.FilterType snid, final PushResponseListener<Boolean> listener) {
     if (mIsInitialized) {
-      mClient.removeFromContactList(targetUid, snid, new PushNotification$PushNotificationResponseListener<Boolean>() {
+      mClient.removeFromContactList(targetUid, snid, new PushNotification.PushNotificationResponseListener<Boolean>() {
         @Override
         public void onSuccess(Boolean result) {
           if (listener != null) {
@@ -451,7 +448,7 @@ public enum PushNotificationManager {
           return;
         }
       }
-      mClient.send(message.getMessageType(), from, snid, obj, new PushNotification$PushNotificationResponseListener<String>() {
+      mClient.send(message.getMessageType(), from, snid, obj, new PushNotification.PushNotificationResponseListener<String>() {
         @Override
         public void onSuccess(String result) {
           if (listener != null) {
@@ -484,9 +481,9 @@ public enum PushNotificationManager {
    * Turns on or off the group type, which is used for subcategorizing messages.
    */
 
-  public void setAppLevelPermission(PushNotification$GroupType groupType, boolean onOrOff, final PushResponseListener<Boolean> listener) {
+  public void setAppLevelPermission(PushNotification.GroupType groupType, boolean onOrOff, final PushResponseListener<Boolean> listener) {
     if (mIsInitialized) {
-      mClient.setAppLevelPermission(groupType, onOrOff, new PushNotification$PushNotificationResponseListener<Boolean>() {
+      mClient.setAppLevelPermission(groupType, onOrOff, new PushNotification.PushNotificationResponseListener<Boolean>() {
         @Override
         public void onSuccess(Boolean result) {
           if (listener != null) {
@@ -506,7 +503,7 @@ public enum PushNotificationManager {
 
   public void setEventSubscription(final int messageType, boolean newState, final PushResponseListener<JSONObject> listener) {
     if (mIsInitialized) {
-      mClient.setMessageLevelPermission(messageType, newState, new PushNotification$PushNotificationResponseListener<JSONObject>() {
+      mClient.setMessageLevelPermission(messageType, newState, new PushNotification.PushNotificationResponseListener<JSONObject>() {
         @Override
         public void onSuccess(JSONObject result) {
           if (listener != null) {
