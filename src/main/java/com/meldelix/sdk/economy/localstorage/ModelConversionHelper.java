@@ -850,7 +850,7 @@ class ModelConversionHelper implements LocalStorageConstants {
         return new Campaign(identifier, metaData, name, description, strReleasesAt, strExpiresAt);
     }
 
-    public static PlayerMessage getPlayerMessage(Cursor cursor) {
+    public static PlayerMessage getPlayerMessage(Cursor cursor) throws JSONException {
         final String code = cursor.getString(cursor.getColumnIndex("code"));
         // The type is read with plain valueOf, with no case conversion, which matches the name()
         // used when writing.

@@ -382,4 +382,24 @@ public class PlayerMessage implements JsonSerializable, JsonSerializingConstants
         return returnValue.toString();
     }
 
+    /**
+     * The kind of a player message. The server sends it by name; the message's own JSON keeps its
+     * one-based position.
+     */
+    public enum PlayerMessageType {
+        NOTICE, GIFT, ADJUSTMENT;
+
+        /**
+         * Returns the type with the given name (any case) or one-based number, or null.
+         */
+        public static PlayerMessageType fromString(String type) {
+            for (PlayerMessageType value : values()) {
+                if (value.name().equalsIgnoreCase(type) || Integer.toString(value.ordinal() + 1).equals(type)) {
+                    return value;
+                }
+            }
+            return null;
+        }
+    }
+
 }

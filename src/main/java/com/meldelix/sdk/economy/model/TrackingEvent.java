@@ -112,4 +112,17 @@ public abstract class TrackingEvent implements JsonSerializable, JsonSerializing
 	public String toJsonString() throws JSONException {
 		return toJsonObject().toString();
 	}
+
+	/**
+	 * The name of a tracking event; each classification has its own enum of names.
+	 */
+	public interface EventName {
+	}
+
+	/**
+	 * The kind of tracking event.
+	 */
+	public enum Classification {
+		PURCHASETRACKING
+	}
 }

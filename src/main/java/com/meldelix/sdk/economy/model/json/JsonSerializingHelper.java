@@ -51,7 +51,7 @@ public class JsonSerializingHelper implements JsonSerializingConstants
      * Each element must carry a "class" key naming a type with a static
      * fromJsonObject(JSONObject); the result is added as returned.
      */
-    public static List<?> objectsFromJsonArray(JSONArray jsonArray) throws JSONException {
+    public static List objectsFromJsonArray(JSONArray jsonArray) throws JSONException {
         List<Object> adjustmentRecords = new ArrayList<Object>();
 
         // A null array yields an empty list rather than an exception.
