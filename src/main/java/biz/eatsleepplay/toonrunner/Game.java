@@ -1,22 +1,32 @@
 package biz.eatsleepplay.toonrunner;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.supports.v4.app.x;
 
 import com.meldelix.core.util.Log;
 import com.meldelix.looney.LooneyJNI;
 import com.meldelix.looney.R;
+import com.meldelix.sdk.economy.EconomyErrorCode;
+import com.meldelix.sdk.economy.EconomyListener;
+import com.meldelix.sdk.economy.EconomyManager;
+import com.meldelix.sdk.economy.model.PurchaseInterface;
+import com.meldelix.sdk.economy.model.RealMoneyPurchase;
+import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.loc.localization.Localization;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The game's activity: the program's start. It sets up each part of the SDK in the order the
  * parts need, then shows the game's screen.
  */
-public class Game extends x {
+public class Game extends x implements EconomyListener {
     private static final String TAG = "Game";
 
     /** True once the native engine is loaded; every LooneyJNI call is guarded by it. */
@@ -76,5 +86,50 @@ public class Game extends x {
             LooneyJNI.setAppLoadStartTime();
             LooneyJNI.setLocale(sLocale);
         }
+        startEconomy();
     }
+
+    // Economy: initialized at start with its settings, destroyed with the activity; this activity
+    // is its listener and hands it the store's activity results.
+
+    private void startEconomy() {
+        SharedPreferences settings = getSharedPreferences("economy", MODE_PRIVATE);
+        EconomyManager economy = EconomyManager.getSharedManager();
+        economy.setOverrideApiUrl(settings.getString("api_url", getString(R.string.economy_api_url)));
+        economy.initialize(this, this, getString(R.string.economy_game_version),
+                getResources().getInteger(R.integer.economy_game_id), getResources().getInteger(R.integer.economy_game_sku),
+                EconomyManager.InstallationSource.valueOf(settings.getString("installation_source", getString(R.string.economy_installation_source))),
+                getString(R.string.economy_receipt_key));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!EconomyManager.getSharedManager().handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EconomyManager.getSharedManager().onDestroy();
+        super.onDestroy();
+    }
+
+    public void onSync(boolean success) { Log.i(TAG, "Economy synced, full: " + success); }
+    public void onSyncFailed(EconomyErrorCode errorCode, String error) { Log.w(TAG, "Economy sync failed: " + errorCode + " " + error); }
+    public void onTransactionFinished(TransactionRecord txnRecord) { Log.i(TAG, "Transaction finished: " + txnRecord); }
+    public void onTransactionWarning(TransactionRecord txnRecord) { Log.w(TAG, "Transaction warning: " + txnRecord); }
+    public void onTransactionFailed(TransactionRecord txnRecord, EconomyErrorCode errorCode, String error) { Log.w(TAG, "Transaction failed: " + errorCode + " " + error); }
+    public void onPurchaseFinished(RealMoneyPurchase rmp) { Log.i(TAG, "Purchase finished: " + rmp.getItemSku()); }
+    public void onPurchaseWarning(String productId, Map<String, String> metadata) { Log.w(TAG, "Purchase warning: " + productId); }
+    /** The server has granted the purchase into the player's balances, so it can be finished. */
+    public boolean handlePurchase(RealMoneyPurchase rmp, String iapProductId, Map<String, String> metadata) { return true; }
+    public void onPurchaseSuccessPendingGrant(String iapProductId, Map<String, String> metadata) { Log.i(TAG, "Purchase paid, grant pending: " + iapProductId); }
+    public void onPurchaseError(String iapProductId, EconomyErrorCode errorCode, String error) { Log.w(TAG, "Purchase failed: " + iapProductId + " " + errorCode + " " + error); }
+    public void onPurchaseCancel(String iapProductId, Map<String, String> metadata) { Log.i(TAG, "Purchase cancelled: " + iapProductId); }
+    public void onPurchasePendingApproval(String iapProductId) { Log.i(TAG, "Purchase pending approval: " + iapProductId); }
+    public void onRestoreNonConsumablePurchasesInitiated() { Log.i(TAG, "Restore started"); }
+    public void onRestoreNonConsumablePurchasesError(EconomyErrorCode iapResponseCode, String message) { Log.w(TAG, "Restore failed: " + iapResponseCode + " " + message); }
+    public void onRestoreNonConsumablePurchase(RealMoneyPurchase rmp) { Log.i(TAG, "Restored: " + rmp.getItemSku()); }
+    public void onRestoreNonConsumablePurchasesCompleted(List<PurchaseInterface> purchases) { Log.i(TAG, "Restore done: " + purchases.size()); }
 }

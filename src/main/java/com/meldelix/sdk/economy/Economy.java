@@ -1,7 +1,10 @@
 package com.meldelix.sdk.economy;
 
+import com.meldelix.sdk.economy.util.EconomyConfiguration;
+
 /**
- * Economy-wide types and helpers: the social network ids.
+ * Economy-wide types and helpers: the social network ids and the identifier of the current
+ * player used to mark the store purchases made for them.
  */
 public class Economy {
 
@@ -44,5 +47,14 @@ public class Economy {
             }
         }
         return null;
+    }
+
+    /**
+     * Returns the identifier of the current player in this game: the snid and snuid set at startup,
+     * e.g. "24-12345".
+     */
+    public static String getGamesUniqueUserId() {
+        EconomyConfiguration configuration = EconomyConfiguration.sharedConfiguration();
+        return configuration.getSnid() + "-" + configuration.getSnuid();
     }
 }

@@ -1,8 +1,10 @@
 package com.meldelix.sdk.economy;
 
+import com.meldelix.sdk.economy.model.PurchaseInterface;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,4 +31,6 @@ public interface EconomyListener {
 	public void onPurchasePendingApproval(String iapProductId);
 	public void onRestoreNonConsumablePurchasesInitiated();
 	public void onRestoreNonConsumablePurchasesError(EconomyErrorCode iapResponseCode, String message);
+	public void onRestoreNonConsumablePurchase(RealMoneyPurchase rmp);
+	public void onRestoreNonConsumablePurchasesCompleted(List<PurchaseInterface> purchases);
 }

@@ -3,7 +3,7 @@ package com.meldelix.sdk.economy;
 import com.meldelix.sdk.economy.listener.GenericRequestListener;
 import com.meldelix.sdk.economy.listener.StartupListener;
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
-import com.meldelix.sdk.economy.model.TransactionRecord$Status;
+import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.economy.remoteservice.RemoteService;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
 import com.meldelix.sdk.economy.util.EconomyLog;
@@ -17,14 +17,14 @@ class EconomyManager$19
   final EconomyManager manager;
   final String playerId;
   final String zid;
-  final Economy$Snid snid;
+  final Economy.Snid snid;
   final String snuid;
   final int lastSyncedCheckpoint;
   final long playerSyncInterval;
   final long fullSyncInterval;
   final StartupListener listener;
 
-  EconomyManager$19(EconomyManager manager, String playerId, String zid, Economy$Snid snid, String snuid, int lastSyncedCheckpoint, long playerSyncInterval, long fullSyncInterval, StartupListener listener)
+  EconomyManager$19(EconomyManager manager, String playerId, String zid, Economy.Snid snid, String snuid, int lastSyncedCheckpoint, long playerSyncInterval, long fullSyncInterval, StartupListener listener)
   {
     this.manager = manager;
     this.playerId = playerId;
@@ -111,7 +111,7 @@ class EconomyManager$19
     if (this.lastSyncedCheckpoint < 0)
     {
       EconomyConfiguration.sharedConfiguration().setCurrentCheckpoint(-1);
-      EconomyTransaction.setInitialStatus(TransactionRecord$Status.PENDING);
+      EconomyTransaction.setInitialStatus(TransactionRecord.Status.PENDING);
     }
     else
     {
@@ -125,10 +125,10 @@ class EconomyManager$19
       {
         EconomyConfiguration.sharedConfiguration().setCurrentCheckpoint(highestIncurredCheckpoint);
       }
-      EconomyTransaction.setInitialStatus(TransactionRecord$Status.INCURRED);
+      EconomyTransaction.setInitialStatus(TransactionRecord.Status.INCURRED);
     }
     // Force a fresh fetch when an identified account has neither goods nor catalog cached
-    boolean forceFetch = (!((EconomyConfiguration.sharedConfiguration().getZid() == null) && (EconomyConfiguration.sharedConfiguration().getSnid() != Economy$Snid.GWF)))
+    boolean forceFetch = (!((EconomyConfiguration.sharedConfiguration().getZid() == null) && (EconomyConfiguration.sharedConfiguration().getSnid() != Economy.Snid.GWF)))
         && (!this.manager.mDidOfflineAccountCreation)
         && (LocalStorage.getInstance().getInMemoryCache().getGoods().isEmpty())
         && ((LocalStorage.getInstance().getInMemoryCache().getCatalog() == null) || (LocalStorage.getInstance().getInMemoryCache().getCatalog().getAllItems().isEmpty()));

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.meldelix.sdk.economy.listener.ScreenPurchaseListener;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.PurchaseTrackingEvent;
-import com.meldelix.sdk.economy.model.PurchaseTrackingEvent$PurchaseEventName;
+import com.meldelix.sdk.economy.model.PurchaseTrackingEvent;
 import com.meldelix.sdk.economy.util.EconomyLog;
 import com.meldelix.sdk.economy.util.EconomyTrackHelper;
 
@@ -33,8 +33,8 @@ class EconomyManager$6
   {
     EconomyLog.w(EconomyManager.LOG_TAG, "Screen purchase - Failure (Allow anyway!)");
     EconomyTrackHelper.LogRealMoneyPurchaseCallPaymentProcessor();
-    EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(this.trackingId, PurchaseTrackingEvent$PurchaseEventName.SCREEN_TIMED_OUT_OR_FAILED, null, message, this.item, 1, null));
-    EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(this.trackingId, PurchaseTrackingEvent$PurchaseEventName.SCREEN_TIMED_OUT_OR_FAILED, null, message, this.item, 1, null));
+    EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(this.trackingId, PurchaseTrackingEvent.PurchaseEventName.SCREEN_TIMED_OUT_OR_FAILED, null, message, this.item, 1, null));
+    EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(this.trackingId, PurchaseTrackingEvent.PurchaseEventName.SCREEN_TIMED_OUT_OR_FAILED, null, message, this.item, 1, null));
     this.manager.mStoreFront.purchase(this.item, this.activity, this.additionalProperties, this.trackingId);
   }
 
@@ -44,12 +44,12 @@ class EconomyManager$6
     {
       EconomyLog.w(EconomyManager.LOG_TAG, "Screen purchase - REJECT!");
       EconomyTrackHelper.logRealMoneyPurchaseScreenRejected();
-      EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(this.trackingId, PurchaseTrackingEvent$PurchaseEventName.SCREEN_REJECTED, null, "Screen Purchase was Rejected", this.item, 1, null));
+      EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(this.trackingId, PurchaseTrackingEvent.PurchaseEventName.SCREEN_REJECTED, null, "Screen Purchase was Rejected", this.item, 1, null));
       this.manager.mPrimaryListener.onPurchaseError(this.item.getSku(), EconomyErrorCode.PurchaseRejected, "Purchase was rejected by screening process");
       return;
     }
     EconomyTrackHelper.LogRealMoneyPurchaseCallPaymentProcessor();
-    EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(this.trackingId, PurchaseTrackingEvent$PurchaseEventName.SCREEN_SUCCEEDED, null, (String)null, this.item, 1, null));
+    EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(this.trackingId, PurchaseTrackingEvent.PurchaseEventName.SCREEN_SUCCEEDED, null, (String)null, this.item, 1, null));
     this.manager.mStoreFront.purchase(this.item, this.activity, this.additionalProperties, this.trackingId);
   }
 }

@@ -1,8 +1,10 @@
 package com.meldelix.sdk.economy;
 
+import com.meldelix.sdk.economy.model.PurchaseInterface;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -55,6 +57,14 @@ class EconomyManager$MobileEconomyListenerProxy implements EconomyListener {
 
 	public void onRestoreNonConsumablePurchasesError(EconomyErrorCode errorCode, String message) {
 		(new Thread(new EconomyManager$MobileEconomyListenerProxy$4(this, errorCode, message))).start();
+	}
+
+	public void onRestoreNonConsumablePurchase(final RealMoneyPurchase purchase) {
+		(new Thread(() -> mListener.onRestoreNonConsumablePurchase(purchase))).start();
+	}
+
+	public void onRestoreNonConsumablePurchasesCompleted(final List<PurchaseInterface> purchases) {
+		(new Thread(() -> mListener.onRestoreNonConsumablePurchasesCompleted(purchases))).start();
 	}
 
 	public void onRestoreNonConsumablePurchasesInitiated() {

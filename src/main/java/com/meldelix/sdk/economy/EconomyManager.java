@@ -23,9 +23,7 @@ import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
 import com.meldelix.sdk.economy.model.Catalog;
 import com.meldelix.sdk.economy.model.Cohort;
 import com.meldelix.sdk.economy.model.Counter;
-import com.meldelix.sdk.economy.model.CouponResponse;
 import com.meldelix.sdk.economy.model.Currency;
-import com.meldelix.sdk.economy.model.FailureReason;
 import com.meldelix.sdk.economy.model.Good;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.PlayerMessage;
@@ -54,11 +52,9 @@ import com.meldelix.sdk.economy.util.EconomyLock;
 import com.meldelix.sdk.economy.util.EconomyLog;
 import com.meldelix.sdk.economy.util.EconomyProperties;
 import com.meldelix.sdk.economy.util.EconomyTrackHelper;
-import com.meldelix.sdk.economy.util.JSON;
 import com.meldelix.sdk.economy.util.LocalTransactionUpdater;
 import com.meldelix.sdk.economy.util.Profiler;
 import com.meldelix.sdk.economy.util.Reason;
-import com.meldelix.sdk.economy.util.Threading;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -164,6 +160,21 @@ public class EconomyManager {
     private int realTransactionCount;
     
 
+    /**
+     * The store the game was installed from; it picks the store front.
+     */
+    public enum InstallationSource {
+        AMAZON_APP_STORE, GOOGLE_PLAY_STORE, CN_360, APPLE_APP_STORE
+    }
+    
+    /**
+     * The server environment to use; NONE is production.
+     */
+    public enum TestEnvironment {
+        NONE, SMOKE, SMOKE_HYBRID, STAGING, STAGING_HYBRID, STAGING_HTTP_DIRECT, DEVELOPMENT
+    }
+    
+    
     /**
      * Private constructor.
      */
@@ -289,7 +300,7 @@ public class EconomyManager {
         if (getSharedManager().mFetchingStartupData.getAndSet(true)) {
             EconomyLog.w(LOG_TAG, "Already fetching startup data!");
         } else {
-            LocalStorage.getInstance().startup(new FetchStartupDataListener(true, mAllowsOfflineAccountCreation, mLoadOfflineEarly, true, interval, fullSyncInterval, checkpoint, listener));
+            LocalStorage.getInstance().startup(new EconomyManager$19(this, token, zid, snid, snuid, checkpoint, interval, fullSyncInterval, listener));
         }
     }
     
@@ -307,36 +318,7 @@ public class EconomyManager {
         EconomyTrackHelper.LogScreenInitiated();
         
         JSONObject requestJson = getTransactionData(item.getSku(), item.getVariantCode(), item.getPrice(), item.getLocalizedPrice());
-        RemoteService.getInstance().screenIAPPurchase(requestJson, new RemoteRequestListener() {
-            @Override
-            public void onFailure(final FailureReason failureReason) {
-                EconomyLog.e(LOG_TAG, "Failed to screen with reason: " + failureReason.toString());                
-                if (listener != null) 
-                    Threading.dispatchOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onPurchaseScreeningFailure(failureReason);
-                        }
-                    });
-            }
-            
-            
-            @Override
-            public void onSuccess(final JSON responseJson) {
-                EconomyLog.d(LOG_TAG, "Finished screen successfully");
-                // accept_purchase is read on the calling thread, so a response without it fails
-                // here before any listener is called.
-                final boolean acceptPurchase = responseJson.getBoolean("accept_purchase");
-                
-                if (listener != null)
-                    Threading.dispatchOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onPurchaseScreeningSuccess(acceptPurchase);
-                        }
-                    });
-            }
-        });
+        RemoteService.getInstance().screenIAPPurchase(requestJson, new EconomyManager$17(this, listener));
     }
     
     
@@ -363,13 +345,7 @@ public class EconomyManager {
         // The in-memory cache is updated at once and the return value comes from it; the stored
         // copy is updated on a background thread, so a crash right after can leave it
         // unacknowledged there.
-        new Thread() {
-            @Override
-            public void run() {
-                LocalStorage.getInstance().acknowledgePlayerMessage(messageId);
-            }
-        
-        }.start();
+        new EconomyManager$10(this, messageId).start();
         
         return returnValue;
     }
@@ -428,31 +404,7 @@ public class EconomyManager {
             throw new RuntimeException(exception);
         }
         
-        RemoteService.getInstance().createVirtualTransaction(jsonObject, new RemoteRequestListener() {
-            @Override
-            public void onFailure(final FailureReason failureReason) {
-                EconomyLog.e(LOG_TAG, "Failed to apply coupon with reason: " + failureReason.toString());                
-                if (listener != null) Threading.dispatchOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onFailure(failureReason);
-                    }
-                });
-            }
-            
-            
-            @Override
-            public void onSuccess(final JSON response) {
-                EconomyLog.d(LOG_TAG, "Finished applying coupon successfully");
-                final CouponResponse couponResponse = new CouponResponse(response);                
-                if (listener != null) Threading.dispatchOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onSuccess(couponResponse);
-                    }
-                });
-            }
-        });
+        RemoteService.getInstance().createVirtualTransaction(jsonObject, new EconomyManager$14(this, listener));
     }
     
     
@@ -472,32 +424,7 @@ public class EconomyManager {
         
         JSONObject requestJson = getIncentiveData(item.getSku(), item.getVariantCode(), xData);
         
-        RemoteService.getInstance().applyIncentive(requestJson, new RemoteRequestListener() {
-            
-            public void onFailure(final FailureReason failureReason) {
-                EconomyLog.e(LOG_TAG, "Failed apply incentive with reason: " + failureReason.toString());
-                
-                if (listener != null) {
-                    Threading.dispatchOnMain(new Runnable() {
-                        public void run() {
-                            listener.onFailure(failureReason);
-                        }
-                    });
-                }
-            }
-            
-            
-            public void onSuccess(final JSON responseJson) {
-                EconomyLog.d(LOG_TAG, "apply incentive successful");
-                
-                if (listener != null)
-                    Threading.dispatchOnMain(new Runnable() {
-                        public void run() {                            
-                            listener.onSuccess();                            
-                        }
-                    });
-            }
-        });
+        RemoteService.getInstance().applyIncentive(requestJson, new EconomyManager$13(this, listener));
         
     }
     
@@ -763,36 +690,7 @@ public class EconomyManager {
             throw new RuntimeException(exception);
         }
         
-        RemoteService.getInstance().revertTransactions(jsonObject, new RemoteRequestListener() {
-            @Override
-            public void onFailure(final FailureReason failureReason) {
-                // On failure nothing is committed locally, so the incurred transactions stay
-                // uncommitted.
-                EconomyLog.e(LOG_TAG, "Failed to revert - no transactions will be commited");
-                EconomyLog.e(LOG_TAG, "Failure as follows: " + failureReason.toString());
-                if (listener != null) {
-                    Threading.dispatchOnMain(new Runnable() {
-                        public void run() {
-                           listener.onFailure(failureReason);
-                        }
-                    });
-                }
-            }
-            
-            
-            @Override
-            public void onSuccess(final JSON responseJson) {                
-                EconomyTransactionManager.getInstance().commitIncurredTransactions(checkpoint, true);
-                if (listener != null) {                    
-                    Threading.dispatchOnMain(new Runnable() {
-                        public void run() {
-                            listener.onSuccess();
-                        }
-                    });
-                }
-            
-            }
-        });
+        RemoteService.getInstance().revertTransactions(jsonObject, new EconomyManager$11(this, listener, checkpoint));
     }
     
     
@@ -884,30 +782,7 @@ public class EconomyManager {
         
         EconomyTrackHelper.logCatalogFetchInitiated();
         
-        RemoteService.getInstance().fetchItemCatalog(new RemoteRequestListener() {
-            @Override
-            public void onFailure(final FailureReason failureReason) {
-                if (listener != null)
-                    Threading.dispatchOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onFailure(failureReason);
-                        }
-                    });
-            }
-            
-            
-            @Override
-            public void onSuccess(JSON response) {
-                if (listener != null)
-                    Threading.dispatchOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onSuccess();
-                        }
-                    });
-            }
-        });
+        RemoteService.getInstance().fetchItemCatalog(new EconomyManager$3(this, listener));
     }
     
     
@@ -925,30 +800,7 @@ public class EconomyManager {
         
         EconomyTrackHelper.logCurrenciesAndGoodsFetchInitiated();
         
-        RemoteService.getInstance().fetchCurrenciesAndGoods(new RemoteRequestListener() {
-            @Override
-            public void onFailure(final FailureReason failureReason) {
-                if (listener != null)
-                    Threading.dispatchOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onFailure(failureReason);
-                        }
-                    });
-            }
-            
-            
-            @Override
-            public void onSuccess(JSON response) {
-                if (listener != null)
-                    Threading.dispatchOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onSuccess();
-                        }
-                    });
-            }
-        });
+        RemoteService.getInstance().fetchCurrenciesAndGoods(new EconomyManager$4(this, listener));
     }
     
     
@@ -964,54 +816,7 @@ public class EconomyManager {
             EconomyLog.e(LOG_TAG, "Problem building JSON params for attribute request");
         }
         
-        RemoteService.getInstance().fetchAllCustomAttributes(requestJson, new RemoteRequestListener() {
-            @Override
-            public void onFailure(final FailureReason failureReason) {
-                if (listener != null)
-                    Threading.dispatchOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onFailure(failureReason);
-                        }
-                    });
-            }
-            
-            
-            @Override
-            public void onSuccess(JSON response) {
-                final Map<String, String> params = new HashMap<String, String>();
-                // An empty response still calls onSuccess, with an empty map.
-                if (response.isEmpty()) {
-                    EconomyLog.w(LOG_TAG, "Called fetchCustomAttributes with empty response");
-                } else {
-                    JSONObject jsonResponse = response.getJson();
-                    Iterator<String> keyIterator = jsonResponse.keys();
-                    
-                    // Return the data mapped by blob as a one depth Map
-                    // so treat it as a single object and pass however it is nested.
-                    try {
-                        while(keyIterator.hasNext()){
-                            String curKey = keyIterator.next();
-                            // Each top-level value must be a JSON object; the first one that is
-                            // not stops the loop, and the listener still gets the entries read so
-                            // far.
-                            String curValue = jsonResponse.getJSONObject(curKey).toString();
-                            params.put(curKey, curValue);
-                        }
-                    } catch (JSONException je) {
-                        EconomyLog.e(LOG_TAG, "Problem reading custom attributes response");
-                    }
-                }
-
-                if (listener != null)
-                    Threading.dispatchOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onSuccess(params);
-                        }
-                    });
-            }
-        });
+        RemoteService.getInstance().fetchAllCustomAttributes(requestJson, new EconomyManager$15(this, listener));
     }
     
     
@@ -1024,33 +829,7 @@ public class EconomyManager {
         mProfiler.startProfile(FETCH_PLAYER);
         EconomyTrackHelper.logPlayerDetailsFetchInitiated();
         
-        RemoteService.getInstance().fetchUserAccountData(new RemoteRequestListener() {
-            @Override
-            public void onFailure(final FailureReason failureReason) {
-                if (listener != null)
-                    Threading.dispatchOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onFailure(failureReason);
-                        }
-                    });
-            }
-            
-            
-            @Override
-            public void onSuccess(JSON response) {
-                
-                LocalStorage.getInstance().populatePlayerDetails(response);
-                
-                if (listener != null)
-                    Threading.dispatchOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onSuccess();
-                        }
-                    });
-            }
-        });
+        RemoteService.getInstance().fetchUserAccountData(new EconomyManager$5(this, listener));
     }
     
     
@@ -1062,14 +841,9 @@ public class EconomyManager {
     public void fetchRealMoneyPurchaseHistory(final RealMoneyPurchaseHistoryListener listener) {
         checkStartupHasFinished();
         
-        // fetchPurchases runs on a new thread so the caller's thread is not blocked by the network
+        // The history request runs on a new thread so the caller's thread is not blocked by the network
         // call.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                RemoteService.getInstance().fetchPurchases(listener);
-            }
-        }).start();
+        new Thread(new EconomyManager$9(this, listener)).start();
     }
     
     
@@ -1263,19 +1037,7 @@ public class EconomyManager {
     public void getLocalRealTransactionHistory(final TransactionHistoryListener cb) {
         checkStartupHasFinished();
         
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                // The worker thread only hands off to the main thread, so the history is read and
-                // the callback runs on the main thread.
-                Threading.dispatchOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        cb.onSuccess(LocalStorage.getInstance().getRealMoneyTransactionHistory());
-                    }
-                });
-            }
-        }).start();
+        new Thread(new EconomyManager$8(this, cb)).start();
     }
     
     
@@ -1286,17 +1048,7 @@ public class EconomyManager {
     public void getLocalVirtualTransactionHistory(final TransactionHistoryListener cb) {
         checkStartupHasFinished();
         
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                Threading.dispatchOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        cb.onSuccess(LocalStorage.getInstance().getVirtualMoneyTransactionHistory());
-                    }
-                });
-            }
-        }).start();
+        new Thread(new EconomyManager$7(this, cb)).start();
     }
     
     
@@ -1527,12 +1279,7 @@ public class EconomyManager {
                 EconomyLog.i(LOG_TAG, "New catalog version: " + catalogVersionId + ", updating catalog");
                 // Runs on its own thread, so whoever reported the version does not wait for the
                 // network call.
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        EconomyManager.getSharedManager().fetchCurrenciesAndGoods(null);
-                    }
-                }).start();
+                new Thread(new EconomyManager$20(this)).start();
             }
         }
     }
@@ -1615,7 +1362,7 @@ public class EconomyManager {
 
         // Only the application context is kept, so no Activity is held beyond its life.
         mContext = context.getApplicationContext();
-        mPrimaryListener = new MobileEconomyListenerProxy(listener);
+        mPrimaryListener = new EconomyManager$MobileEconomyListenerProxy(this, listener);
         
         try {
             // Get the app info, making sure that we request the GET_META_DATA flag
@@ -1779,31 +1526,7 @@ public class EconomyManager {
         
         JSONObject requestJson = getIncentiveData(item.getSku(), item.getVariantCode(), xData);
         
-        RemoteService.getInstance().prepareIncentive(requestJson, new RemoteRequestListener() {
-            
-            public void onFailure(final FailureReason failureReason) {
-                EconomyLog.e(LOG_TAG, "Failed to prepare incentive with reason: " + failureReason.toString());
-                
-                if (listener != null) {
-                    Threading.dispatchOnMain(new Runnable() {
-                        public void run() {
-                            listener.onFailure(failureReason);
-                        }
-                    });
-                }
-            }
-            
-            
-            public void onSuccess(final JSON responseJson) {                
-                if (listener != null){
-                    Threading.dispatchOnMain(new Runnable() {
-                        public void run() {
-                            listener.onSuccess();
-                        }
-                    });
-                }
-            }
-        });
+        RemoteService.getInstance().prepareIncentive(requestJson, new EconomyManager$12(this, listener));
         
     }
     
@@ -1834,23 +1557,9 @@ public class EconomyManager {
         final String purchaseTrackingId = purchaseTrackingEvent.getPurchaseId();
         EconomyEventManager.getInstance().addToEventQueue(purchaseTrackingEvent);
         
-        // Real-money purchases go through server screening first; the store is called only when
-        // the server accepts the purchase. A screening failure or rejection is only logged and
-        // nothing tells the caller.
-        screenPurchase(item, new ScreenPurchaseListener() {
-            @Override
-            public void onPurchaseScreeningFailure(FailureReason failureReason) {
-                Log.e(LOG_TAG, "Purchase failed because of screening failure - not allowed to purchase");
-            }
-            
-            
-            @Override
-            public void onPurchaseScreeningSuccess(boolean purchaseAllowed) {
-                if (purchaseAllowed) {
-                    mStoreFront.purchase(item, launchIntentForResultActivity, developerPayloadMap, purchaseTrackingId);
-                }
-            }
-        });
+        // Real-money purchases go through server screening first: a rejection ends in
+        // onPurchaseError, while an accepted or failed screening goes on to the store.
+        screenPurchase(item, new EconomyManager$6(this, purchaseTrackingId, item, launchIntentForResultActivity, developerPayloadMap));
     }
     
     
@@ -1949,19 +1658,7 @@ public class EconomyManager {
         } else {
             EconomyLog.i(LOG_TAG, "Retry startup");
 
-            fetchStartupData(new GenericRequestListener() {
-                public void onSuccess() {
-                    if (listener != null){
-                        listener.onSuccess();
-                    }
-                }
-
-                public void onFailure(FailureReason reason) {
-                    if (listener != null){
-                        listener.onFailure(reason);
-                    }
-                }    
-            });
+            fetchStartupData(new EconomyManager$18(this, listener));
         }
     }
     
@@ -2242,50 +1939,7 @@ public class EconomyManager {
         // "value"}}.
         json.put(blobKeyCleaned, new JSONObject(attributes));
         
-        RemoteService.getInstance().storeCustomAttributes( new JSONObject(json), new RemoteRequestListener() {
-            @Override
-            public void onFailure(final FailureReason failureReason) {
-                if (listener != null)
-                    Threading.dispatchOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onFailure(failureReason);
-                        }
-                    });
-            }
-            
-            
-            @Override
-            public void onSuccess(JSON response) {                
-
-                final Map<String, String> params = new HashMap<String, String>();
-                if (response.isEmpty()) {
-                    EconomyLog.w(LOG_TAG, "Called storeCustomAttributes with empty response");
-                } else {
-                    JSONObject jsonResponse = response.getJson();
-                    Iterator<String> keyIterator = jsonResponse.keys();
-                    // Return the data mapped by the blob as a one depth Map
-                    // so treat it as a single object and pass however it is nested.
-                    try {
-                        while(keyIterator.hasNext()){
-                            String curKey = keyIterator.next();
-                            String curValue = jsonResponse.getJSONObject(curKey).toString();
-                            params.put(curKey, curValue);
-                        }
-                    } catch (JSONException je) {
-                        EconomyLog.e(LOG_TAG, "Problem reading custom attributes response");
-                    }
-
-                }
-                if (listener != null)
-                    Threading.dispatchOnMain(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onSuccess(params);
-                        }
-                    });
-            }
-        });
+        RemoteService.getInstance().storeCustomAttributes( new JSONObject(json), new EconomyManager$16(this, listener));
         
         
     }
@@ -2320,29 +1974,12 @@ public class EconomyManager {
             EconomyLog.i(LOG_TAG, "Sync full data");
             // pause transactions and run startup
             EconomyTransactionManager.getInstance().pauseSendingTransactions();
-            fetchStartupData(new GenericRequestListener() {
-                public void onFailure(FailureReason reason) {
-                }
-                public void onSuccess() {
-                }
-            }); 
+            fetchStartupData(new EconomyManager$1(this)); 
         } else if ( (now.getTime() - userDataLastFetched.getTime()) >= task.getInterval() ) {
             EconomyLog.i(LOG_TAG, "Sync player data");
             // pause transactions and run player details fetch
             EconomyTransactionManager.getInstance().pauseSendingTransactions();
-            fetchPlayerDetails(new GenericRequestListener() {
-                public void onFailure(FailureReason reason) {
-                }
-                public void onSuccess() {
-                    // The sync time moves on only on success, so a failed fetch is tried again on
-                    // the next tick; on failure sending stays paused.
-                    task.setPlayerSyncTime(now);
-                    EconomyTransactionManager.getInstance().unPauseSendingTransactions();
-                    // Server-side local transactions are pulled only after sending resumes and the
-                    // player data is fresh.
-                    syncLocalTransactions();
-                }
-            });
+            fetchPlayerDetails(new EconomyManager$2(this, task, now));
         } else {
             EconomyLog.i(LOG_TAG, "Skip sync economy.  Not necessary.");
         }

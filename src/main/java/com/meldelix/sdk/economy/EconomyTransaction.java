@@ -2,17 +2,17 @@ package com.meldelix.sdk.economy;
 
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
-import com.meldelix.sdk.economy.model.AccountAdjustmentRecord$Type;
+import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
 import com.meldelix.sdk.economy.model.Item;
-import com.meldelix.sdk.economy.model.Item$Stereotype;
+import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.Price;
 import com.meldelix.sdk.economy.model.Purchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
-import com.meldelix.sdk.economy.model.TransactionRecord$Status;
+import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.economy.model.VirtualPurchase;
 import com.meldelix.sdk.economy.util.EconomyLock;
 import com.meldelix.sdk.economy.util.EconomyTrackHelper;
-import com.meldelix.sdk.economy.util.EconomyTrackHelper$VirtualTransactionType;
+import com.meldelix.sdk.economy.util.EconomyTrackHelper;
 import com.meldelix.sdk.economy.util.Reason;
 
 import java.util.Date;
@@ -29,7 +29,7 @@ import java.util.concurrent.locks.Lock;
  */
 public class EconomyTransaction  {
 	private static final Lock transactionLock;
-	private static TransactionRecord$Status mInitialStatus;
+	private static TransactionRecord.Status mInitialStatus;
 	private boolean mIsSet;
 	private volatile boolean mInTransaction;
 	private String mTransactionIdentifier;
@@ -78,7 +78,7 @@ public class EconomyTransaction  {
 
 	}
 
-	static void setInitialStatus(TransactionRecord$Status status) {
+	static void setInitialStatus(TransactionRecord.Status status) {
 		mInitialStatus = status;
 	}
 
@@ -96,7 +96,7 @@ public class EconomyTransaction  {
 
 	}
 
-	void beginTransaction(Purchase purchase, String reason, int checkpoint, int sequenceNumber, Economy$Snid receiverSnid,
+	void beginTransaction(Purchase purchase, String reason, int checkpoint, int sequenceNumber, Economy.Snid receiverSnid,
 			String receiverZid, boolean isTransfer, boolean isSet) {
 		transactionLock.lock();
 
@@ -149,14 +149,14 @@ public class EconomyTransaction  {
 	String createVirtualTransaction(Item item, Price price, int quantity, int checkpoint, int sequenceNumber, Reason reason) {
 		// Only these four stereotypes are tracked; any other stereotype is not logged as
 		// initiated.
-		if (item.getStereotype() == Item$Stereotype.PURCHASABLE) {
-			EconomyTrackHelper.logVirtualTransactionInitiated(EconomyTrackHelper$VirtualTransactionType.PURCHASE);
-		} else if (item.getStereotype() == Item$Stereotype.REWARD) {
-			EconomyTrackHelper.logVirtualTransactionInitiated(EconomyTrackHelper$VirtualTransactionType.REWARD);
-		} else if (item.getStereotype() == Item$Stereotype.SPEND) {
-			EconomyTrackHelper.logVirtualTransactionInitiated(EconomyTrackHelper$VirtualTransactionType.SPEND);
-		} else if (item.getStereotype() == Item$Stereotype.EXCHANGE) {
-			EconomyTrackHelper.logVirtualTransactionInitiated(EconomyTrackHelper$VirtualTransactionType.EXCHANGE);
+		if (item.getStereotype() == Item.Stereotype.PURCHASABLE) {
+			EconomyTrackHelper.logVirtualTransactionInitiated(EconomyTrackHelper.VirtualTransactionType.PURCHASE);
+		} else if (item.getStereotype() == Item.Stereotype.REWARD) {
+			EconomyTrackHelper.logVirtualTransactionInitiated(EconomyTrackHelper.VirtualTransactionType.REWARD);
+		} else if (item.getStereotype() == Item.Stereotype.SPEND) {
+			EconomyTrackHelper.logVirtualTransactionInitiated(EconomyTrackHelper.VirtualTransactionType.SPEND);
+		} else if (item.getStereotype() == Item.Stereotype.EXCHANGE) {
+			EconomyTrackHelper.logVirtualTransactionInitiated(EconomyTrackHelper.VirtualTransactionType.EXCHANGE);
 		}
 
 		this.prepareVirtualTransaction(item, price, quantity, checkpoint, sequenceNumber, reason);
@@ -184,7 +184,7 @@ public class EconomyTransaction  {
 		if (quantity <= 0) {
 			throw new IllegalArgumentException("quantity must be greater than zero");
 		} else {
-			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord$Type.GRANT_GOOD, code, quantity));
+			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.GRANT_GOOD, code, quantity));
 		}
 	}
 
@@ -195,7 +195,7 @@ public class EconomyTransaction  {
 				&& !LocalStorage.getInstance().getInMemoryCache().getGood(code).isDurable()) {
 			throw new IllegalArgumentException("duration can only be set for durable goods");
 		} else   
-			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord$Type.GRANT_GOOD, code, 1L, duration));
+			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.GRANT_GOOD, code, 1L, duration));
 
 	}
 
@@ -205,7 +205,7 @@ public class EconomyTransaction  {
 			throw new IllegalArgumentException("amount must be greater than zero");
 		} else {
 			EconomyTransactionManager.getInstance().validateCurrencyCode(currencyCode);
-			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord$Type.GRANT_CURRENCY, currencyCode, amount));
+			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.GRANT_CURRENCY, currencyCode, amount));
 		}
 	}
 
@@ -301,14 +301,14 @@ public class EconomyTransaction  {
 
 	}
 
-	void prepareVirtualPurchaseGift(Item item, Price price, int quantity, int checkpoint, int sequenceNumber, Economy$Snid receiverSnid,
+	void prepareVirtualPurchaseGift(Item item, Price price, int quantity, int checkpoint, int sequenceNumber, Economy.Snid receiverSnid,
 			String receiverZid) {
 		// Gifts always use checkpoint -1, whatever checkpoint is passed in.
 		this.beginTransaction(new VirtualPurchase(item, price, quantity), "gift", -1, sequenceNumber, receiverSnid, receiverZid, false, false);
 		if (!item.isFree()) {
 			// The cast binds before the multiply: a price of 2.7 with quantity 3 gives (int)2.7 *
 			// 3 = 6, not 8.
-			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord$Type.REDUCE_CURRENCY, price.getCurrencyCode(),
+			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.REDUCE_CURRENCY, price.getCurrencyCode(),
 					(int) item.getVirtualPrice(price.getCurrencyCode()).getPriceAsDouble() * quantity));
 		}
 
@@ -333,14 +333,14 @@ public class EconomyTransaction  {
 		}
 
 		if (!item.isFree()) {
-			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord$Type.REDUCE_CURRENCY, price.getCurrencyCode(),
+			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.REDUCE_CURRENCY, price.getCurrencyCode(),
 					(int) item.getVirtualPrice(price.getCurrencyCode()).getPriceAsDouble() * quantity));
 		}
 
 	}
 
-	String purchaseVirtualGift(Item item, Price price, int quantity, int checkpoint, int sequenceNumber, Economy$Snid receiverSnid, String receiverZid) {
-		EconomyTrackHelper.logVirtualTransactionInitiated(EconomyTrackHelper$VirtualTransactionType.GIFT);
+	String purchaseVirtualGift(Item item, Price price, int quantity, int checkpoint, int sequenceNumber, Economy.Snid receiverSnid, String receiverZid) {
+		EconomyTrackHelper.logVirtualTransactionInitiated(EconomyTrackHelper.VirtualTransactionType.GIFT);
 		this.prepareVirtualPurchaseGift(item, price, quantity, checkpoint, sequenceNumber, receiverSnid, receiverZid);
 		if (checkpoint >= 0) {
 			this.incurTransaction();
@@ -356,7 +356,7 @@ public class EconomyTransaction  {
 			throw new IllegalArgumentException("amount must be greater than zero");
 		} else if (this.mTransactionRecord.getReceiverSnid() == null && this.mTransactionRecord.getReceiverZid() == null) {
 			EconomyTransactionManager.getInstance().validateCurrencyCode(currencyCode);
-			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord$Type.REDUCE_CURRENCY, currencyCode, amount));
+			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.REDUCE_CURRENCY, currencyCode, amount));
 		} else {
 			throw new IllegalArgumentException("attempting to reduce virtual currency on a transfer transaction");
 		}
@@ -366,7 +366,7 @@ public class EconomyTransaction  {
 		if (quantity <= 0) {
 			throw new IllegalArgumentException("quantity must be greater than zero");
 		} else if (this.mTransactionRecord.getReceiverSnid() == null && this.mTransactionRecord.getReceiverZid() == null) {
-			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord$Type.REMOVE_GOOD, code, quantity));
+			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.REMOVE_GOOD, code, quantity));
 		} else {
 			throw new IllegalArgumentException("attempting to remove good on a transfer transaction");
 		}
@@ -395,7 +395,7 @@ public class EconomyTransaction  {
 		if (!this.mTransactionRecord.isTransfer()) {
 			throw new IllegalStateException("Cannot call transfer method on non-transfer transaction");
 		} else {
-			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord$Type.GRANT_CURRENCY, currencyCode, amount));
+			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.GRANT_CURRENCY, currencyCode, amount));
 		}
 	}
 
@@ -403,7 +403,7 @@ public class EconomyTransaction  {
 		if (!this.mTransactionRecord.isTransfer()) {
 			throw new IllegalStateException("Cannot call transfer method on non-transfer transaction");
 		} else {
-			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord$Type.GRANT_GOOD, code, quantity));
+			this.applyAdjustment(new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.GRANT_GOOD, code, quantity));
 		}
 	}
 

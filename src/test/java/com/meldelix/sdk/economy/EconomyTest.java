@@ -1,7 +1,24 @@
 package com.meldelix.sdk.economy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import biz.eatsleepplay.toonrunner.Game;
+
+import com.meldelix.sdk.economy.exception.AccountDataNotAvailableException;
+import com.meldelix.sdk.economy.listener.GenericRequestListener;
+import com.meldelix.sdk.economy.listener.StartupListener;
+import com.meldelix.sdk.economy.listener.TransactionHistoryListener;
+import com.meldelix.sdk.economy.model.Catalog;
+import com.meldelix.sdk.economy.model.Item;
+import com.meldelix.sdk.economy.model.TransactionRecord;
+import com.meldelix.sdk.economy.stores.cn360.Cn360StoreFront;
+import com.meldelix.sdk.economy.stores.google.GooglePlayStoreFront;
 
 import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
 import com.meldelix.sdk.economy.model.PlayerMessage;
@@ -9,20 +26,238 @@ import com.meldelix.sdk.economy.util.DateUtils;
 import com.meldelix.sdk.economy.util.Reason;
 import com.meldelix.sdk.economy.util.SignatureGenerator;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The economy part: its rules, and its jobs as the Game start runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EconomyTest {
+    private ActivityController<Game> mGame;
+
+    @After
+    public void destroyGame() {
+        if (mGame != null) {
+            mGame.destroy();
+        }
+    }
+
+    /** Starts the game with the economy's server and store settings, as the player's device holds them. */
+    private EconomyManager startGame(String apiUrl, String installationSource) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("economy", Context.MODE_PRIVATE).edit()
+                .putString("api_url", apiUrl).putString("installation_source", installationSource).commit();
+        mGame = Robolectric.buildActivity(Game.class).setup();
+        return EconomyManager.getSharedManager();
+    }
+
+    /** A loopback URL where nothing listens. */
+    private static String unreachableUrl() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
+    }
+
+    /** Waits for a request's outcome; success leaves error null. */
+    static class Outcome implements StartupListener, GenericRequestListener {
+        final CountDownLatch mDone = new CountDownLatch(1);
+        volatile EconomyErrorCode mError;
+
+        public void onSuccess() {
+            mDone.countDown();
+        }
+
+        public void onError(EconomyErrorCode errorCode, String errorDescription) {
+            mError = errorCode;
+            mDone.countDown();
+        }
+
+        Outcome await() throws InterruptedException {
+            if (!mDone.await(20, TimeUnit.SECONDS)) {
+                fail("no answer");
+            }
+            return this;
+        }
+    }
+
+    private static Outcome startup(EconomyManager economy) throws InterruptedException {
+        Outcome outcome = new Outcome();
+        economy.startup(Economy.Snid.FACEBOOK, "1001", "zid-1001", "token-1001", null, 600000, 1800000, outcome);
+        return outcome.await();
+    }
+
+    private static <V> Map<String, V> map(String key, V value) {
+        Map<String, V> map = new HashMap<String, V>();
+        map.put(key, value);
+        return map;
+    }
+
+    /** Starts the game offline and creates the account from the initial grants. */
+    private EconomyManager startOffline() throws Exception {
+        EconomyManager economy = startGame(unreachableUrl(), "CN_360");
+        Map<String, Long> coinsAndGems = map("coins", 100L);
+        coinsAndGems.put("gems", 5L);
+        economy.allowOfflineAccountCreation(Arrays.asList("coins", "gems"), coinsAndGems, map("boost", 2));
+        assertNull(startup(economy).mError);
+        return economy;
+    }
+
+    /** Waits until the game has logged a line containing the text. */
+    private static void awaitGameLog(String text) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Game")) {
+                if (item.msg.contains(text)) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        fail("the game never logged: " + text);
+    }
+
+    /** Reads the local virtual transaction history until it holds the given number of records. */
+    private static List<TransactionRecord> awaitVirtualHistory(EconomyManager economy, int size) throws InterruptedException {
+        final List<TransactionRecord> history = new ArrayList<TransactionRecord>();
+        for (int i = 0; i < 100 && history.size() != size; i++) {
+            final CountDownLatch read = new CountDownLatch(1);
+            economy.getLocalVirtualTransactionHistory(new TransactionHistoryListener() {
+                public void onSuccess(List<TransactionRecord> records) {
+                    history.clear();
+                    history.addAll(records);
+                    read.countDown();
+                }
+
+                public void onError(EconomyErrorCode errorCode, String errorDescription) {
+                    read.countDown();
+                }
+            });
+            assertTrue(read.await(10, TimeUnit.SECONDS));
+            Thread.sleep(20);
+        }
+        assertEquals(size, history.size());
+        return history;
+    }
+
+    @Test
+    public void startPicksTheStoreFrontOfTheInstallationSource() throws Exception {
+        assertTrue(startGame(unreachableUrl(), "CN_360").getStoreFront() instanceof Cn360StoreFront);
+        mGame.destroy();
+        assertTrue(startGame(unreachableUrl(), "GOOGLE_PLAY_STORE").getStoreFront() instanceof GooglePlayStoreFront);
+    }
+
+    @Test
+    public void offlineAccountStartsWithTheInitialGrantsAndTheOfflineCatalog() throws Exception {
+        EconomyManager economy = startOffline();
+        assertTrue(Arrays.asList(RuntimeEnvironment.getApplication().databaseList()).containsAll(Arrays.asList(
+                "account.db", "history.db", "event.db", "config.db", "catalog.db", "goods.db", "player_message.db")));
+        assertEquals(100, economy.getVirtualBalance("coins"));
+        assertEquals(5, economy.getVirtualBalance("gems"));
+        assertEquals(2, economy.getQuantityInInventory("boost"));
+        assertEquals("coins", economy.getCurrencies().get(0).getCode());
+        assertEquals("Boost", economy.getGoodByCode("boost").getName());
+        Item coinPack = economy.getCatalog().getItemByCode("coin_pack");
+        assertEquals(0.99, coinPack.getPrice().getPriceAsDouble(), 0.001);
+        assertEquals(Arrays.asList(new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.GRANT_CURRENCY, "coins", 100)),
+                coinPack.getCurrencyAdjustments());
+        assertNull(economy.getInventoryExpiry("boost"));
+    }
+
+    @Test
+    public void virtualTransactionsChangeBalancesInventoryAndHistory() throws Exception {
+        EconomyManager economy = startOffline();
+        Catalog catalog = economy.getCatalog();
+
+        EconomyTransaction transaction = economy.beginTransaction("level_end");
+        transaction.grantVirtualCurrency("coins", 20);
+        transaction.reduceVirtualCurrency("gems", 1);
+        transaction.grantGood("boost", 3);
+        transaction.removeGood("boost", 1);
+        transaction.commitTransaction();
+        assertEquals(120, economy.getVirtualBalance("coins"));
+        assertEquals(4, economy.getVirtualBalance("gems"));
+        assertEquals(4, economy.getQuantityInInventory("boost"));
+
+        EconomyTransaction incurred = economy.beginTransaction("bonus");
+        incurred.grantVirtualCurrency("coins", 5);
+        incurred.incurTransaction();
+        economy.commitIncurredTransactions();
+        assertEquals(125, economy.getVirtualBalance("coins"));
+
+        economy.purchaseVirtual(catalog.getItemByCode("speed_boost"), "coins", 2);
+        assertEquals(75, economy.getVirtualBalance("coins"));
+        assertEquals(6, economy.getQuantityInInventory("boost"));
+        economy.spendVirtual(catalog.getItemByCode("continue_run"), 1);
+        economy.rewardVirtual(catalog.getItemByCode("daily_reward"), 1);
+        economy.exchangeVirtual(catalog.getItemByCode("gem_exchange"), 2);
+        assertEquals(75 - 15 + 10 + 100, economy.getVirtualBalance("coins"));
+        assertEquals(2, economy.getVirtualBalance("gems"));
+
+        List<String> reasons = new ArrayList<String>();
+        for (TransactionRecord record : awaitVirtualHistory(economy, 6)) {
+            reasons.add(record.getReason());
+        }
+        assertTrue(reasons.containsAll(Arrays.asList("level_end", "bonus", "purchase", "spend", "reward", "exchange")));
+    }
+
+    @Test
+    public void spendingMoreThanTheBalanceFailsWithInsufficientCurrency() throws Exception {
+        EconomyManager economy = startOffline();
+        Item continueRun = economy.getCatalog().getItemByCode("continue_run");
+        economy.spendVirtual(continueRun, 7);
+        awaitGameLog("Transaction failed: InsufficientCurrency");
+        assertEquals(100, economy.getVirtualBalance("coins"));
+    }
+
+    @Test
+    public void stopCloseClearAndInitializeAgainKeepOrDropTheAccount() throws Exception {
+        EconomyManager economy = startOffline();
+        economy.spendVirtual(economy.getCatalog().getItemByCode("continue_run"), 1);
+        awaitVirtualHistory(economy, 1);
+
+        economy.stop();
+        try {
+            economy.getVirtualBalance("coins");
+            fail("balances are not available after stop");
+        } catch (AccountDataNotAvailableException expected) {
+        }
+        assertNull(startup(economy).mError);
+        assertEquals(85, economy.getVirtualBalance("coins"));
+
+        // The game closes and opens again: the stored account comes back.
+        mGame.destroy();
+        assertFalse(economy.hasInitialized());
+        economy = startGame(unreachableUrl(), "CN_360");
+        assertNull(startup(economy).mError);
+        assertEquals(85, economy.getVirtualBalance("coins"));
+
+        // Cleared data: startup creates the offline account again.
+        economy.clearAllData();
+        assertNull(startup(economy).mError);
+        assertEquals(100, economy.getVirtualBalance("coins"));
+
+        economy.tearDown();
+        assertFalse(economy.hasInitialized());
+    }
 
     @Test
     public void signatureIsLowerCaseHmacSha256OfTheMessage() {

@@ -719,6 +719,23 @@ public class LocalStorage {
 	}
 
 	/**
+	 * Method to check that an item purchase is in the queue table, so it can be sent again
+	 *
+	 * @param transactionIdentifier
+	 * @return true if the queue table holds the item purchase
+	 */
+	public boolean moveItemPurchaseInfoToQueue(String transactionIdentifier) {
+		return mTransactionHistoryDataHome.hasItemPurchaseInQueueTable(transactionIdentifier);
+	}
+
+	/**
+	 * Returns the in-memory copy of the stored data.
+	 */
+	public InMemoryCache getInMemoryCache() {
+		return mInMemoryCache;
+	}
+
+	/**
 	 * Method to delete an item purchase's information from the queue table.
 	 *
 	 * @param transactionIdentifier

@@ -10,7 +10,7 @@ import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
 import com.meldelix.sdk.economy.model.Purchase;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
-import com.meldelix.sdk.economy.model.TransactionRecord$Status;
+import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.economy.util.EconomyLock;
 import com.meldelix.sdk.economy.util.EconomyLog;
 
@@ -268,7 +268,7 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
      * This returns true even when no row has this guid. A null status fails inside the try, so the
      * call logs and returns false.
      */
-    public boolean updateTransactionStatus(String guid, TransactionRecord$Status status) {
+    public boolean updateTransactionStatus(String guid, TransactionRecord.Status status) {
         databaseLock.lock();
         try {
             mDatabase.beginTransaction();
@@ -325,7 +325,7 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
             try {
                 ContentValues values = new ContentValues();
                 values.put("track", Integer.valueOf(track));
-                mDatabase.update("transaction_records", values, "status = ? AND checkpoint <= ?", new String[]{TransactionRecord$Status.INCURRED.name(), String.valueOf(checkpoint)});
+                mDatabase.update("transaction_records", values, "status = ? AND checkpoint <= ?", new String[]{TransactionRecord.Status.INCURRED.name(), String.valueOf(checkpoint)});
                 mDatabase.setTransactionSuccessful();
             } catch (Exception e) {
                 returnValue = false;
@@ -350,8 +350,8 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
             boolean returnValue = true;
             try {
                 ContentValues values = new ContentValues();
-                values.put("status", TransactionRecord$Status.PENDING.name());
-                mDatabase.update("transaction_records", values, "status = ? AND checkpoint <= ?", new String[]{TransactionRecord$Status.INCURRED.name(), String.valueOf(checkpoint)});
+                values.put("status", TransactionRecord.Status.PENDING.name());
+                mDatabase.update("transaction_records", values, "status = ? AND checkpoint <= ?", new String[]{TransactionRecord.Status.INCURRED.name(), String.valueOf(checkpoint)});
                 mDatabase.setTransactionSuccessful();
             } catch (Exception e) {
                 returnValue = false;
@@ -484,7 +484,7 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
         return getTransactionRecords(null, null);
     }
 
-    public List<TransactionRecord> getAllTransactionRecords(TransactionRecord$Status status) {
+    public List<TransactionRecord> getAllTransactionRecords(TransactionRecord.Status status) {
         return getTransactionRecords("status = ?", new String[]{status.name()});
     }
 
@@ -625,6 +625,26 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
         return null;
     }
 
+    /**
+     * True when a queue row has this id.
+     */
+    public boolean hasItemPurchaseInQueueTable(String id) {
+        Cursor cursor = null;
+        databaseLock.lock();
+        try {
+            cursor = mDatabase.query("purchase_queue", null, "id = ?", new String[]{id}, null, null, null);
+            return cursor.moveToFirst();
+        } catch (Exception e) {
+            EconomyLog.e(LOG_TAG, "Could not look up purchased item in local db", e);
+            return false;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            databaseLock.unlock();
+        }
+    }
+
     public String getEventTrackingIdentifierFromQueueTable(String id) {
         Cursor cursor = null;
         try {
@@ -720,7 +740,7 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
             }
             databaseLock.lock();
             try {
-                mDatabase.delete("transaction_records", "is_real = 1 and status = ?", new String[]{TransactionRecord$Status.FINISHED.name()});
+                mDatabase.delete("transaction_records", "is_real = 1 and status = ?", new String[]{TransactionRecord.Status.FINISHED.name()});
             } finally {
                 databaseLock.unlock();
             }

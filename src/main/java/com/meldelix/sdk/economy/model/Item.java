@@ -828,6 +828,13 @@ public class Item implements JsonSerializable, JsonSerializingConstants, Compara
         return mXData;
     }
 
+    /**
+     * Returns the item's type from its x_data "type" (e.g. "NONCONSUMABLE"), or null.
+     */
+    public String getType() {
+        return mXData == null ? null : mXData.optString("type", null);
+    }
+
     public boolean hasTag(String tag) {
         return getTags().contains(tag);
     }

@@ -358,4 +358,22 @@ public class  PurchaseTrackingEvent extends TrackingEvent
     {
         return this.toJsonObject().toString();
     }
+
+    /**
+     * The steps of a real money purchase that are tracked.
+     */
+    public enum PurchaseEventName implements EventName {
+        HANDLE_PURCHASE_TIMED_OUT_TRANSIENTLY,
+        PAYMENT_CANCELLED,
+        PAYMENT_COMPLETED,
+        PAYMENT_FAILED,
+        PAYMENT_INITIATED,
+        PAYMENT_INITIATE_FAILED,
+        PURCHASE_REJECTED,
+        PURCHASE_SUCCEEDED,
+        SCREEN_ON,
+        SCREEN_REJECTED,
+        SCREEN_SUCCEEDED,
+        SCREEN_TIMED_OUT_OR_FAILED
+    }
 }

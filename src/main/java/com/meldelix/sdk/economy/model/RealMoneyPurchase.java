@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * A RealMoneyPurchase is an item purchased with real money.
  */
-public class RealMoneyPurchase extends Purchase {
+public class RealMoneyPurchase extends Purchase implements PurchaseInterface {
 
     private Price                           mItemPrice              = Price.getDefaultPriceObject();
     private Price                           mItemLocalizedPrice     = Price.getDefaultPriceObject();

@@ -307,4 +307,12 @@ public class TransactionRecord implements JsonSerializable, JsonSerializingConst
 	public String toJsonString() throws JSONException{
 		return toJsonObject().toString();
 	}
+
+	/**
+	 * The life of a transaction: PENDING until sent, INCURRED while held for a checkpoint,
+	 * PROCESSED by the server, FINISHED, FAILED, and RECONCILED with the store.
+	 */
+	public enum Status {
+		PENDING, INCURRED, PROCESSED, FINISHED, FAILED, RECONCILED
+	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.meldelix.sdk.economy.Economy$Snid;
+import com.meldelix.sdk.economy.Economy;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
 import com.meldelix.sdk.economy.util.EconomyLog;
 import com.meldelix.sdk.economy.util.EconomyProperties;
@@ -66,10 +66,10 @@ public class HttpRemoteService extends RemoteService {
     final Map<String, String> getCommonHeaders() {
         EconomyConfiguration configuration = EconomyConfiguration.sharedConfiguration();
         Map<String, String> commonHeaders = new HashMap<String, String>();
-        Economy$Snid snid = configuration.getSnid();
+        Economy.Snid snid = configuration.getSnid();
         // GWF is reported as ANONYMOUS, as is a missing snid, so me_snid never carries GWF.
-        if (snid == null || snid == Economy$Snid.GWF) {
-            snid = Economy$Snid.ANONYMOUS;
+        if (snid == null || snid == Economy.Snid.GWF) {
+            snid = Economy.Snid.ANONYMOUS;
         }
         commonHeaders.put("me_snid", snid.toString());
         commonHeaders.put("me_zid", configuration.getSnuid());
@@ -365,7 +365,7 @@ public class HttpRemoteService extends RemoteService {
         httpGetRequest.addHeader("me_last_goods_fetch_date", EconomyConfiguration.sharedConfiguration().getLastGoodsFetchDate());
         httpGetRequest.addHeader("me_last_catalog_fetch_date", EconomyConfiguration.sharedConfiguration().getLastCatalogFetchDate());
 
-        Economy$Snid trackSnid = EconomyConfiguration.sharedConfiguration().getTrackSnid();
+        Economy.Snid trackSnid = EconomyConfiguration.sharedConfiguration().getTrackSnid();
         if (trackSnid != null) {
             httpGetRequest.addHeader("me_track_snid", trackSnid.toString());
         }
@@ -466,7 +466,7 @@ public class HttpRemoteService extends RemoteService {
         // No airplane-mode check here; the request is sent regardless.
         String url = getUrlWithFunction("merge");
         HttpRemoteService$HttpGetRequest httpGetRequest = new HttpRemoteService$HttpGetRequest(this, url, this.getCommonHeaders(), new HttpRemoteService$HttpRemoteServiceRequestListener(this, url, listener));
-        Economy$Snid otherSnid = EconomyConfiguration.sharedConfiguration().getOtherSnid();
+        Economy.Snid otherSnid = EconomyConfiguration.sharedConfiguration().getOtherSnid();
         if (otherSnid != null) {
             httpGetRequest.addHeader("me_other_snid", otherSnid.toString());
         }

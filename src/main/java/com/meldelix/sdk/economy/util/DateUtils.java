@@ -1,5 +1,7 @@
 package com.meldelix.sdk.economy.util;
 
+import com.meldelix.sdk.economy.EconomyManager;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,5 +43,12 @@ public class DateUtils {
 
     public static String currentDateStringInISO8601() {
         return dateToISO8601(new Date());
+    }
+
+    /**
+     * Returns the server's corrected time as ISO 8601 text.
+     */
+    public static String getServerTimeString() {
+        return dateToISO8601(EconomyManager.getSharedManager().getServerTime());
     }
 }

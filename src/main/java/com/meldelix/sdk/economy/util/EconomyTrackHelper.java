@@ -211,6 +211,24 @@ public class EconomyTrackHelper {
     }
 
 
+    public static void logRealMoneyPurchaseClosed() {
+        logCount(ECONOMY_EVENTS, "realMoneyPurchase", "closed", null, 1);
+
+    }
+
+
+    public static void logRealMoneyPurchaseClosursWarning() {
+        logCount(ECONOMY_EVENTS, "realMoneyPurchase", "closureWarning", null, 1);
+
+    }
+
+
+    public static void logRealMoneyPurchaseFailureClosed() {
+        logCount(ECONOMY_EVENTS, "realMoneyPurchase", "failureClosed", null, 1);
+
+    }
+
+
     public static void logRealMoneyPurchaseWarning() {
         logCount(ECONOMY_EVENTS, "realMoneyPurchase", "warning", null, 1);
 
@@ -454,5 +472,12 @@ public class EconomyTrackHelper {
                 EconomyTrack.logCount(counter, new JSONObject(trackProperties));
             }
         }
+    }
+
+    /**
+     * The kinds of virtual transaction that are counted.
+     */
+    public enum VirtualTransactionType {
+        PURCHASE, GIFT, SPEND, REWARD, EXCHANGE, GENERAL
     }
 }
