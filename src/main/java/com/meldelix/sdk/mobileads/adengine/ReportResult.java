@@ -38,7 +38,6 @@ public class ReportResult extends AdEngineResult {
 	/**
 	 * Always asks for a retry, whatever the response was.
 	 */
-	@Override
 	public boolean shouldRetry() {
 		return true;
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
 
+import com.meldelix.sdk.mobileads.reflection.ReflectionClass;
 import com.meldelix.sdk.mobileads.reflection.ReflectionMethod;
 
 /**

@@ -81,7 +81,7 @@ public class ThirdPartyTargetingSerializer {
             // The serializer class is loaded by name at run time, so an integration jar that is
             // absent only turns off its key. A new instance is built on every call, so serializers
             // need a public no-argument constructor.
-            ReflectionClass itemSerializerClass = ReflectionClass.load(itemSerializerClassName);
+            Class<?> itemSerializerClass = ReflectionClass.load(itemSerializerClassName);
             ReflectionConstructor initMethod = new ReflectionConstructor(itemSerializerClass);
             Object targetingItemSerializerObj = initMethod.invoke();
             
