@@ -22,6 +22,9 @@ class AdEventUploader extends Handler {
 
     static final String LOG_TAG = AdEventUploader.class.getSimpleName();
 
+    /** IDLE, PENDING (another round asked for while uploading) or UPLOADING. */
+    enum State { IDLE, PENDING, UPLOADING }
+
     private static final int MSG_SHUTDOWN = 0;
     private static final int MSG_UPLOAD_EVENTS = 1;
     private static final int MSG_PAUSE = 2;

@@ -20,6 +20,9 @@ public class AdTargetingValue {
 
     private static final String LOG_TAG = AdTargetingValue.class.getSimpleName();
 
+    /** The kind of value held. */
+    enum Type { DOUBLE, LONG, STRING, STRING_LIST, STRING_MAP }
+
     private String mStringValue;
     private List<String> mStringListValue;
     private double mDoubleValue;

@@ -209,6 +209,13 @@ public class DapiAnonAuthHandler extends Handler {
     }
 
     /**
+     * Told each time a session has been obtained.
+     */
+    public interface SessionCallback {
+        void onComplete();
+    }
+
+    /**
      * Base class for getting Session results if it needs to be refreshed
      */
     public static abstract class AnonAuthCallback {

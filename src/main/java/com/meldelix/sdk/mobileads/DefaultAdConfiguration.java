@@ -34,8 +34,8 @@ public class DefaultAdConfiguration implements AdConfiguration, SelectAdsListene
 
     private static final String LOG_TAG = DefaultAdConfiguration.class.getSimpleName();
 
-    private static final String CONFIG_AD_SLOT="ZAP_MAD_CONFIGURATION";
-    private static final String XPROMO_CONFIG_AD_SLOT="ZAP_MAD_XPROMO_CONFIGURATION";
+    static final String CONFIG_AD_SLOT="ZAP_MAD_CONFIGURATION";
+    static final String XPROMO_CONFIG_AD_SLOT="ZAP_MAD_XPROMO_CONFIGURATION";
 
     /**
      * Key used to parse out zap_mad launchMapping json

@@ -29,6 +29,8 @@ import com.meldelix.sdk.mobileads.execution.CompletionBlock;
 import com.meldelix.sdk.mobileads.model.AdEvent;
 import com.meldelix.sdk.mobileads.model.AdEvent.FailedSelectAdsCause;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
+import com.meldelix.sdk.mobileads.model.IncentivizedReward;
+import com.meldelix.sdk.mobileads.model.AdSlotResult;
 import com.meldelix.sdk.mobileads.network.SimpleHttpRequest;
 import com.meldelix.sdk.mobileads.network.SimpleHttpResponse;
 import com.meldelix.sdk.mobileads.service.ApiCall;
@@ -142,9 +144,9 @@ class DefaultAdRemoteService implements AdRemoteService
 
                 final long innerStarted = System.currentTimeMillis();
                 call.setToken(userSession.getApiToken());
-                call.execute(new CompletionBlock<AdEngineResult>() {
+                call.execute(new CompletionBlock<Result>() {
                     @Override
-                    public void onComplete(AdEngineResult results) {
+                    public void onComplete(Result results) {
                         outerCompletionBlock.callMs = System.currentTimeMillis() - innerStarted;
 
                         // An expired session or core auth error triggers exactly one retry with
@@ -285,13 +287,13 @@ class DefaultAdRemoteService implements AdRemoteService
             return;
         }
 
-        // A cached session is used directly; only when none exists is a refresh requested, and the
-        // callback then runs whenever the worker finishes.
+        // A cached session is used directly unless the callback forces a refresh; otherwise a
+        // refresh is requested, and the callback then runs whenever the worker finishes.
         AnonymousSession userSession = mAuthWorkerThreadHandler.getUserSession();
 
-        if (userSession != null) {
+        if (userSession != null && !callback.isForcedRefresh()) {
             callback.onSuccess(userSession);
-        } else if (userSession == null) {
+        } else {
             mAuthWorkerThreadHandler.refreshNow(callback);
         }
     }
@@ -426,7 +428,7 @@ class DefaultAdRemoteService implements AdRemoteService
                 @Override
                 public void onComplete(SelectAdsResult results) {
                     long totalMs = System.currentTimeMillis() - externalRequestStarted;
-                    Map<String, Ad> ads = results.getAds();
+                    Map<String, AdSlotResult> ads = results.getAds();
 
                     // The listener is given the ads map even when the call failed, so it is told
                     // about every request; success or failure only decides which timing report is

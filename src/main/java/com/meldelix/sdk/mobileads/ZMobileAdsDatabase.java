@@ -278,6 +278,9 @@ public class ZMobileAdsDatabase {
                 updateCount += mDb.update("events", cv, whereClause, batch.toArray(new String[]{}));
                 batch.clear();
             }
+        } else if (events == null) {
+            // null means every stored event
+            updateCount = mDb.update("events", cv, null, null);
         }
 
         return updateCount;

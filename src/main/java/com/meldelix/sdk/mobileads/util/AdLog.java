@@ -130,7 +130,7 @@ public class AdLog
             float vmHeapUsed = (float) (MemoryUtils.getRuntimeAllocatedHeap()/(1024.0f*1024.0f));
             float vmHeapFree = (float) (MemoryUtils.getRuntimeTotalHeap()/(1024.0f*1024.0f));
             
-            HashMap<String, Long> pss = MemoryUtils.getPSSforProcess(context, "com.meldelix.sdk.mobileads");
+            HashMap<String, Long> pss = MemoryUtils.getPSSforProcess(context, context.getPackageName());
             
             float totalAvailable = (float) (MemoryUtils.getAvailableMemory(context)/(1024.0f*1024.0f));
             // Throws NullPointerException if the map has no "TOTAL_PSS" entry.

@@ -76,7 +76,7 @@ public class MemoryUtils {
 
         // Throws RuntimeException when no running process name contains this text, and that aborts
         // the whole report.
-        HashMap<String, Long> memStats = getPSSforProcess(context, "com.meldelix.sdk.mobileads");
+        HashMap<String, Long> memStats = getPSSforProcess(context, context.getPackageName());
         float avail = (float) getAvailableMemory(context) / MegabyteInBytes;
         float threshold = (float) getLowMemoryThreshold(context) / MegabyteInBytes;
         float totalDeviceMem = (float) getTotalMemory(context) / MegabyteInBytes;

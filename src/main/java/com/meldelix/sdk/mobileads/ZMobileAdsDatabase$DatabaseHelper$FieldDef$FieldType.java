@@ -1,0 +1,11 @@
+package com.meldelix.sdk.mobileads;
+
+/**
+ * SQLite column types of a ZMobileAdsDatabase$DatabaseHelper$FieldDef.
+ */
+enum ZMobileAdsDatabase$DatabaseHelper$FieldDef$FieldType {
+    TEXT,
+    INTEGER,
+    BOOLEAN,
+    NUMERIC
+}
