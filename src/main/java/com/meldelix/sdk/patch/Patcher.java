@@ -1539,7 +1539,7 @@ public enum Patcher implements BaseTask.PatcherDelegate, PatcherRequestDelegate
                {
                   ArrayList<String> folderList = new ArrayList<String>();
                   folderList.add(destinationFolder.getAbsolutePath());
-                  folderList.addAll(PatcherUtil.enumerateDirectories(destinationPath));
+                  folderList.addAll(PatcherUtil.enumerateDirectories(destinationFolder.getAbsolutePath()));
                   for (String folder : folderList)
                   {
                      List<String> fileList = PatcherUtil.enumerateFiles(folder);

@@ -75,12 +75,11 @@ public class PatcherFile extends SerializableObject {
 	}
 	
 	/**
-	 * Gets the parent folder of this PatcherFile, based on the server assets URL
+	 * Gets the parent folder of this PatcherFile, based on the client file system path
 	 */
 	public String getLocalFolder(){
-		// Combines the server assets URL, not a client file system path, with the file's root.
 		final String root = PatcherUtil.getRoot(mFilename);
-		return mPatcherConfiguration.getBaseServerAssetsURL() + root;
+		return mPatcherConfiguration.getBaseClientFileSystemPath() + root;
 	}
 	
 	/**
@@ -110,9 +109,8 @@ public class PatcherFile extends SerializableObject {
 	 */
 	public String getServerPath(){
 		final String serverUrl;
-		// TOC files always come from the configured TOC URL, ignoring the asset base and hashed
-		// naming.
-		if(this.isToc()){
+		// The root TOC comes from the configured TOC URL; nested TOCs are named like other files.
+		if(this.isToc() && mFilename.equals(PatcherUtil.getFile(mPatcherConfiguration.getTOCURL()))){
 			serverUrl = mPatcherConfiguration.getTOCURL();
 		} else {
 			// Hashed mode names the server file by its MD5 plus the original extension; with no

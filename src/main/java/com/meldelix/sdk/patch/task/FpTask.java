@@ -158,7 +158,21 @@ public class FpTask extends BaseTask {
         BufferedInputStream fileReader = new BufferedInputStream(new FileInputStream(mLocalFile));
         
         // Rolling checksum over the local file
-        Adler32Helper adler32Helper = new Adler32Helper(mBlockSize, fileReader) {
+        // The first full block of the local file fills the window
+        Adler32Helper adler32Helper = new Adler32Helper(mBlockSize) {
+            @Override
+            public boolean initBuffer(byte[] buffer) {
+                try {
+                    int read = 0;
+                    int count;
+                    while (read < buffer.length && (count = fileReader.read(buffer, read, buffer.length - read)) > 0) {
+                        read += count;
+                    }
+                    return read == buffer.length;
+                } catch (IOException e) {
+                    return false;
+                }
+            }
         };
         
         // Check the first full block

@@ -2,7 +2,7 @@ package com.meldelix.sdk.patch.util;
 
 import android.os.StatFs;
 
-import com.meldelix.core.localstorage.fileaccess.FileAccess$FileType;
+import com.meldelix.core.localstorage.fileaccess.FileAccess;
 import com.meldelix.core.util.Log;
 import com.meldelix.sdk.patch.Patcher;
 
@@ -258,13 +258,13 @@ public class PatcherUtil {
      * @return FileAccess.FileType
      *      External cache or Internal cache
      */
-    public static FileAccess$FileType getCacheType() {
+    public static FileAccess.FileType getCacheType() {
 
         if (Patcher.INSTANCE.isUseExternalStore()) {
-            return FileAccess$FileType.EXTERNAL_CACHE;
+            return FileAccess.FileType.EXTERNAL_CACHE;
         }
         else {
-            return FileAccess$FileType.INTERNAL_CACHE;
+            return FileAccess.FileType.INTERNAL_CACHE;
         }
     }
     
@@ -299,13 +299,13 @@ public class PatcherUtil {
         return fileName;
     }
     
-    public static FileAccess$FileType getFileType() {
+    public static FileAccess.FileType getFileType() {
 
         if (Patcher.INSTANCE.isUseExternalStore()) {
-            return FileAccess$FileType.EXTERNAL;
+            return FileAccess.FileType.EXTERNAL;
         }
         else {
-            return FileAccess$FileType.INTERNAL;
+            return FileAccess.FileType.INTERNAL;
         }
     }
     
