@@ -2,13 +2,17 @@ package biz.eatsleepplay.toonrunner;
 
 import android.os.Bundle;
 import android.supports.v4.app.x;
+import android.util.DisplayMetrics;
 
+import com.meldelix.core.localstorage.LocalStorage;
 import com.meldelix.core.net.request.RequestManager;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
 import com.meldelix.looney.LooneyJNI;
 import com.meldelix.looney.R;
 import com.meldelix.sdk.loc.localization.Localization;
+import com.meldelix.sdk.patch.Patcher;
+import com.meldelix.sdk.patch.util.PatcherUtil;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -20,6 +24,12 @@ import java.util.Locale;
  */
 public class Game extends x {
     private static final String TAG = "Game";
+
+    /** The folder, under the app's files, that patched assets are written to. */
+    static final String PATCH_FOLDER = "patch";
+
+    /** The patch host's TOC URL; the game patches its assets at start only when it is set. */
+    public static String sPatchTocUrl = null;
 
     /** True once the native engine is loaded; every LooneyJNI call is guarded by it. */
     static boolean sNativeLoaded;
@@ -64,12 +74,26 @@ public class Game extends x {
         }
     }
 
+    /** The density folder of the device's UI assets, as the TOC names them. */
+    private String densityFolder() {
+        int dpi = getResources().getDisplayMetrics().densityDpi;
+        return dpi >= DisplayMetrics.DENSITY_XHIGH ? "xhdpi" : dpi >= DisplayMetrics.DENSITY_HIGH ? "hdpi" : "mdpi";
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Core runtime: the stored sessions and the engine's HTTP transport.
         UserSessionManager.getInstance(getApplicationContext());
         RequestManager.initialize(getApplicationContext());
+        // Content patcher, before localization so that patched files are read: a patch staged by
+        // an earlier run is moved into place; PatchingUtils reads from the Patcher's folder (unless
+        // pointed elsewhere already).
+        Patcher.INSTANCE.init(this, new PatchingUtils(this));
+        Patcher.INSTANCE.applyPatch();
+        if (PatchingUtils.sPatchRoot == null) {
+            PatchingUtils.sPatchRoot = LocalStorage.INSTANCE.getFileAccessManager().getFileObject(PATCH_FOLDER, PatcherUtil.getFileType());
+        }
         sLocale = Locale.getDefault().toString();
         if (!shipsLocale(sLocale + ".xml")) {
             sLocale = "en_US";
@@ -77,6 +101,10 @@ public class Game extends x {
         sLocalization = new Localization(null);
         sLocalization.initLocaleXML(sLocale, getAssets());
         setContentView(R.layout.game);
+        if (sPatchTocUrl != null) {
+            Patcher.INSTANCE.setup(sPatchTocUrl, PATCH_FOLDER, PatcherUtil.getRoot(sPatchTocUrl), densityFolder());
+            Patcher.INSTANCE.patch();
+        }
         if (sNativeLoaded) {
             LooneyJNI.setAppLoadStartTime();
             LooneyJNI.setLocale(sLocale);
