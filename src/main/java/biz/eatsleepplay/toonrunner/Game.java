@@ -1,5 +1,6 @@
 package biz.eatsleepplay.toonrunner;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.supports.v4.app.x;
 import android.util.DisplayMetrics;
@@ -11,6 +12,7 @@ import com.meldelix.core.util.Log;
 import com.meldelix.looney.LooneyJNI;
 import com.meldelix.looney.R;
 import com.meldelix.sdk.loc.localization.Localization;
+import com.meldelix.sdk.notifications.NotificationCenter;
 import com.meldelix.sdk.patch.Patcher;
 import com.meldelix.sdk.patch.util.PatcherUtil;
 
@@ -108,6 +110,21 @@ public class Game extends x {
         if (sNativeLoaded) {
             LooneyJNI.setAppLoadStartTime();
             LooneyJNI.setLocale(sLocale);
+        }
+        openedFromNotification(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openedFromNotification(intent);
+    }
+
+    /** A tap on a local notification opens the game: its user data goes to the engine. */
+    private void openedFromNotification(Intent intent) {
+        String userData = intent.getStringExtra(NotificationCenter.USER_DATA);
+        if (userData != null && sNativeLoaded) {
+            LooneyJNI.handleLocalNotificationClick(Integer.parseInt(userData));
         }
     }
 }
