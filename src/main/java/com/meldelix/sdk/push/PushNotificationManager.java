@@ -11,7 +11,7 @@ import com.meldelix.api.PushNotificationPermissions;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil$SNID;
+import com.meldelix.core.util.SocialUtil;
 import com.meldelix.core.util.UuidManager;
 import com.meldelix.sdk.notifications.NotificationCenter;
 import com.meldelix.sdk.push.c2dm.C2DMConstants;
@@ -37,7 +37,7 @@ public enum PushNotificationManager {
 
   // Variables to hold what was passed in init. This is reset per init call.
   private Context mContext;
-  SocialUtil$SNID mSnid;
+  SocialUtil.SNID mSnid;
   private String mUniqueId;
   private String mSenderId;
   private PushNotificationListener mNotificationListener;
@@ -203,7 +203,7 @@ public enum PushNotificationManager {
   /**
    * Returns the social network id passed in init.
    */
-  public SocialUtil$SNID getSnid() {
+  public SocialUtil.SNID getSnid() {
     if (!mIsInitialized) {
       Log.e(TAG, "Cannot return SNID, push manager is uninitialized");
     }
@@ -235,11 +235,11 @@ public enum PushNotificationManager {
     }
   }
 
-  public void init(Context context, SocialUtil$SNID snid) {
+  public void init(Context context, SocialUtil.SNID snid) {
     init(context, snid, UuidManager.getUuid(context), null);
   }
 
-  public void init(Context context, SocialUtil$SNID snid, String uniqueId) {
+  public void init(Context context, SocialUtil.SNID snid, String uniqueId) {
     init(context, snid, uniqueId, null);
   }
 
@@ -249,7 +249,7 @@ public enum PushNotificationManager {
    * @deprecated clockworkId is ignored
    */
   @Deprecated
-  public void init(Context context, SocialUtil$SNID snid, String uniqueId, String clockworkId) {
+  public void init(Context context, SocialUtil.SNID snid, String uniqueId, String clockworkId) {
     // sanity checks.
     if (context == null || uniqueId == null) {
       throw new IllegalArgumentException("context and uniqueId cannot be null");
@@ -434,7 +434,7 @@ public enum PushNotificationManager {
   /**
    * Sends the notification message.
    */
-  public void sendNotification(String from, SocialUtil$SNID snid, PushNotificationMessage message, final PushResponseListener<String> listener) {
+  public void sendNotification(String from, SocialUtil.SNID snid, PushNotificationMessage message, final PushResponseListener<String> listener) {
     if (mIsInitialized) {
       JSONObject obj = null;
       try {
@@ -472,7 +472,7 @@ public enum PushNotificationManager {
    * @deprecated set the sandbox flag on the message instead
    */
   @Deprecated
-  public void sendNotification(boolean useSandbox, String from, SocialUtil$SNID snid, PushNotificationMessage message, final PushResponseListener<String> listener) {
+  public void sendNotification(boolean useSandbox, String from, SocialUtil.SNID snid, PushNotificationMessage message, final PushResponseListener<String> listener) {
     message.setUseSandbox(useSandbox);
     sendNotification(from, snid, message, listener);
   }
