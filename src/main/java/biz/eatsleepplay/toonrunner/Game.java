@@ -10,6 +10,7 @@ import com.meldelix.core.localstorage.LocalStorage;
 import com.meldelix.core.net.request.RequestManager;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
 import com.meldelix.looney.LooneyJNI;
 import com.meldelix.looney.R;
 import com.meldelix.sdk.economy.EconomyErrorCode;
@@ -22,6 +23,8 @@ import com.meldelix.sdk.loc.localization.Localization;
 import com.meldelix.sdk.notifications.NotificationCenter;
 import com.meldelix.sdk.patch.Patcher;
 import com.meldelix.sdk.patch.util.PatcherUtil;
+import com.meldelix.sdk.push.PushNotificationManager;
+import com.meldelix.sdk.push.PushResponseListener;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -136,6 +139,24 @@ public class Game extends x implements EconomyListener {
         if (userData != null && sNativeLoaded) {
             LooneyJNI.handleLocalNotificationClick(Integer.parseInt(userData));
         }
+    }
+
+    /**
+     * Push, once a session of snid is stored: the push manager is initialized for it, the device
+     * registers with the push transport, and each registration id it gets is sent to the server.
+     * The social connect's zid callback is to call it (nothing else does).
+     */
+    void startPush(SocialUtil.SNID snid) {
+        PushNotificationManager.INSTANCE.init(this, snid);
+        PushNotificationManager.INSTANCE.registerForPushNotifications(getString(R.string.push_sender_id), false, new PushResponseListener<String>() {
+            public void onSuccess(String registrationId) {
+                PushNotificationManager.INSTANCE.registerToken(registrationId, false, null);
+            }
+
+            public void onError(String message) {
+                Log.w(TAG, "Push registration failed: " + message);
+            }
+        });
     }
 
     // Economy: initialized at start with its settings, destroyed with the activity; this activity
