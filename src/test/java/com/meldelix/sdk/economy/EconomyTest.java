@@ -17,16 +17,21 @@ import com.meldelix.sdk.economy.listener.TransactionHistoryListener;
 import com.meldelix.sdk.economy.model.Catalog;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.TransactionRecord;
+import com.meldelix.sdk.economy.periodicTasks.PeriodicSyncTask;
+import com.meldelix.sdk.economy.remoteservice.EconomyStandInServer;
 import com.meldelix.sdk.economy.stores.cn360.Cn360StoreFront;
 import com.meldelix.sdk.economy.stores.google.GooglePlayStoreFront;
 
+import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
 import com.meldelix.sdk.economy.model.PlayerMessage;
 import com.meldelix.sdk.economy.util.DateUtils;
+import com.meldelix.sdk.economy.util.EconomyConfiguration;
 import com.meldelix.sdk.economy.util.Reason;
 import com.meldelix.sdk.economy.util.SignatureGenerator;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -41,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,13 +60,66 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EconomyTest {
+    private static final String RECEIPT_KEY = "economy-receipt-key";
+
     private ActivityController<Game> mGame;
+    private EconomyStandInServer mServer;
 
     @After
     public void destroyGame() {
         if (mGame != null) {
             mGame.destroy();
         }
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    /** Starts the economy server stand-in and the game pointed at it. */
+    private EconomyManager startGameOnline(String installationSource) throws IOException {
+        mServer = new EconomyStandInServer(RECEIPT_KEY);
+        return startGame(mServer.getUrl(), installationSource);
+    }
+
+    /** Runs a request and waits for its outcome. */
+    private static Outcome run(java.util.function.Consumer<Outcome> request) throws InterruptedException {
+        Outcome outcome = new Outcome();
+        request.accept(outcome);
+        return outcome.await();
+    }
+
+    /** Waits until the condition holds. */
+    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * The economy's singletons outlive a test, while each test is a new device: forget what they
+     * read from the previous device's files and queues.
+     */
+    private static void forgetPreviousDevice() throws ReflectiveOperationException {
+        LocalStorage storage = LocalStorage.getInstance();
+        for (String field : new String[] {"mServerZid", "mLoginIdentification"}) {
+            Field cached = LocalStorage.class.getDeclaredField(field);
+            cached.setAccessible(true);
+            cached.set(storage, null);
+        }
+        Field track = LocalStorage.class.getDeclaredField("mTrack");
+        track.setAccessible(true);
+        track.setInt(storage, -1);
+        Field offset = LocalStorage.class.getDeclaredField("mServerTimeOffset");
+        offset.setAccessible(true);
+        offset.setLong(storage, 0);
+        EconomyTransactionManager.getInstance().clear();
+        EconomyManager.getSharedManager().disallowOfflineAccountCreation();
+    }
+
+    @Before
+    public void newDevice() throws ReflectiveOperationException {
+        forgetPreviousDevice();
     }
 
     /** Starts the game with the economy's server and store settings, as the player's device holds them. */
@@ -124,15 +183,20 @@ public class EconomyTest {
 
     /** Waits until the game has logged a line containing the text. */
     private static void awaitGameLog(String text) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        awaitGameLog(text, 1);
+    }
+
+    /** Waits until the game has logged lines containing the text the given number of times. */
+    private static void awaitGameLog(final String text, final int times) throws InterruptedException {
+        await(() -> {
+            int found = 0;
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Game")) {
                 if (item.msg.contains(text)) {
-                    return;
+                    found++;
                 }
             }
-            Thread.sleep(50);
-        }
-        fail("the game never logged: " + text);
+            return found >= times;
+        });
     }
 
     /** Reads the local virtual transaction history until it holds the given number of records. */
@@ -257,6 +321,106 @@ public class EconomyTest {
 
         economy.tearDown();
         assertFalse(economy.hasInitialized());
+    }
+
+    @Test
+    public void onlineStartupTakesTheAccountCatalogAndConfigFromTheServer() throws Exception {
+        EconomyManager economy = startGameOnline("CN_360");
+        mServer.setGameConfig("allow_negative_balances", "true");
+        assertNull(startup(economy).mError);
+
+        assertEquals(50, economy.getVirtualBalance("coins"));
+        assertEquals(3, economy.getVirtualBalance("gems"));
+        assertEquals(1, economy.getQuantityInInventory("magnet"));
+        assertEquals(Arrays.asList("coins", "gems"), Arrays.asList(economy.getCurrencies().get(0).getCode(), economy.getCurrencies().get(1).getCode()));
+        assertEquals("Magnet", economy.getGoodByCode("magnet").getName());
+        Item gemPack = economy.getCatalog().getItemByCode("gem_pack");
+        assertEquals(1.99, gemPack.getPrice().getPriceAsDouble(), 0.001);
+        assertEquals("EUR", gemPack.getLocalizedPrice().getCurrencyCode());
+        assertNull(economy.getCatalog().getItemByCode("coin_pack"));
+        assertEquals("12", economy.getStat("games_played"));
+        assertTrue(EconomyConfiguration.sharedConfiguration().getGameConfig().allowNegativeBalances());
+        JSONObject args = mServer.calls("VirtualGoods.getStartupData").get(0);
+        assertEquals("1001", args.getString("userId"));
+        assertEquals("token-1001", args.getString("sessionToken"));
+    }
+
+    @Test
+    public void dataSignedWithAnotherKeyIsRefused() throws Exception {
+        mServer = new EconomyStandInServer("another-key");
+        EconomyManager economy = startGame(mServer.getUrl(), "CN_360");
+        assertEquals(EconomyErrorCode.ServerCommunicationError, startup(economy).mError);
+        try {
+            economy.getVirtualBalance("coins");
+            fail("no account after a refused startup");
+        } catch (AccountDataNotAvailableException expected) {
+        }
+    }
+
+    @Test
+    public void refreshesBringTheServersChanges() throws Exception {
+        final EconomyManager economy = startGameOnline("CN_360");
+        assertNull(startup(economy).mError);
+        mServer.setBalance("coins", 80);
+        mServer.addItem(new JSONObject("{\"item_code\":\"shield\",\"processor_sku\":\"shield\",\"name\":\"Shield\","
+                + "\"category_code\":\"boosts\",\"virtual_purchase_available\":true,\"virtual_prices\":[30,0]}"));
+
+        assertNull(run(economy::fetchPlayerDetails).mError);
+        assertEquals(80, economy.getVirtualBalance("coins"));
+        assertNull(run(economy::fetchCurrenciesAndGoods).mError);
+        assertNull(run(economy::fetchCatalog).mError);
+        assertEquals(30, economy.getCatalog().getItemByCode("shield").getVirtualPrice("coins").getPriceAsDouble(), 0.001);
+
+        // A new catalog version in any answer makes the client fetch the catalog again.
+        int catalogFetches = mServer.calls("VirtualGoods.getCatalog").size();
+        mServer.setCatalogVersion("2");
+        assertNull(run(economy::fetchPlayerDetails).mError);
+        await(() -> mServer.calls("VirtualGoods.getCatalog").size() == catalogFetches + 1);
+    }
+
+    @Test
+    public void syncTimerRunsFullAndPlayerSyncsAndReportsFailures() throws Exception {
+        EconomyManager economy = startGameOnline("CN_360");
+        assertNull(startup(economy).mError);
+        PeriodicSyncTask task = economy.getPeriodicSyncTask();
+
+        awaitGameLog("Economy synced, full: true", 1);
+        task.updateLastRun(true, new Date(0));
+        task.taskToRun();
+        awaitGameLog("Economy synced, full: true", 2);
+
+        mServer.setBalance("gems", 9);
+        task.updateLastRun(false, new Date(0));
+        task.taskToRun();
+        awaitGameLog("Economy synced, full: false");
+        assertEquals(9, economy.getVirtualBalance("gems"));
+
+        mServer.failNext("VirtualGoods.getUserState", "503", null);
+        task.updateLastRun(false, new Date(0));
+        task.taskToRun();
+        awaitGameLog("Economy sync failed: ServerCommunicationError");
+    }
+
+    @Test
+    public void serverTimeFollowsTheServersClock() throws Exception {
+        EconomyManager economy = startGameOnline("CN_360");
+        mServer.setClockOffset(3600000);
+        assertNull(startup(economy).mError);
+        long skew = economy.getServerTime().getTime() - System.currentTimeMillis();
+        assertTrue("skew " + skew, Math.abs(skew - 3600000) < 5000);
+    }
+
+    @Test
+    public void retryStartupReachesTheServerAfterAnOfflineStart() throws Exception {
+        final EconomyManager economy = startGameOnline("CN_360");
+        economy.allowOfflineAccountCreation(Arrays.asList("coins", "gems"), map("coins", 100L), map("boost", 2));
+        mServer.failNext("VirtualGoods.getStartupData", "503", null);
+        assertNull(startup(economy).mError);
+        assertEquals(100, economy.getVirtualBalance("coins"));
+
+        assertNull(run(economy::retryStartup).mError);
+        assertEquals(50, economy.getVirtualBalance("coins"));
+        assertEquals(2, mServer.calls("VirtualGoods.getStartupData").size());
     }
 
     @Test

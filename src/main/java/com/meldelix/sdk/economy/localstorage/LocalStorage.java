@@ -1986,10 +1986,10 @@ public class LocalStorage {
 		Date now = new Date();
 		
 		if (serverTime != null) {
-			// Offset is local clock minus server clock in milliseconds, so a device 5000 ms ahead
-			// of the server stores 5000; a missing or unparseable serverTime leaves the previous
-			// offset untouched.
-			this.setServerTimeOffset(now.getTime() - serverTime.getTime());
+			// Offset is server clock minus local clock in milliseconds, so a device 5000 ms ahead
+			// of the server stores -5000, which getServerTime adds to the device time; a missing
+			// or unparseable serverTime leaves the previous offset untouched.
+			this.setServerTimeOffset(serverTime.getTime() - now.getTime());
 		}
 	}
 }
