@@ -52,6 +52,7 @@ public class EconomyStandInServer {
     private final Map<String, Boolean> mCoupons = new HashMap<String, Boolean>();
     private final Map<String, Boolean> mPreparedIncentives = new HashMap<String, Boolean>();
     private final Map<String, JSONObject> mFailures = new HashMap<String, JSONObject>();
+    private final Map<String, Map<String, Long>> mOtherAccounts = new HashMap<String, Map<String, Long>>();
     private final List<JSONObject> mCalls = new ArrayList<JSONObject>();
     private JSONArray mItems = new JSONArray();
     private JSONArray mGoods = new JSONArray();
@@ -71,7 +72,6 @@ public class EconomyStandInServer {
         mBalances.put("coins", 50L);
         mBalances.put("gems", 3L);
         mInventory.put("magnet", 1);
-        mGameConfig.put("event_sender_interval", "60000");
         try {
             mItems.put(new JSONObject("{\"item_code\":\"gem_pack\",\"processor_sku\":\"gem_pack\",\"name\":\"10 Gems\","
                     + "\"category_code\":\"gems\",\"real_purchase_available\":true,"
@@ -142,6 +142,23 @@ public class EconomyStandInServer {
                 .put("message", title).put("currency_adjustments", adjustments).put("good_adjustments", new JSONArray());
         message.put("transaction_verification_signature", signTransaction(code, adjustments, new JSONArray()));
         mPlayerMessages.put(code, message);
+    }
+
+    /** Another device or session moved the account on to a new track. */
+    public synchronized void setTrack(int track) {
+        mTrack = track;
+    }
+
+    /** Another account of the player, which a merge adds to this one. */
+    public synchronized void addOtherAccount(String zid, String currencyCode, long amount) {
+        Map<String, Long> balances = new HashMap<String, Long>();
+        balances.put(currencyCode, amount);
+        mOtherAccounts.put(zid, balances);
+    }
+
+    /** A real money purchase the player made on another device. */
+    public synchronized void addPurchaseHistory(String transactionIdentifier, String sku) throws JSONException {
+        mPurchases.put(transactionIdentifier, purchaseRecord(findItem(sku), transactionIdentifier, now()));
     }
 
     /** Adds a coupon code; it can be used once. */
@@ -241,8 +258,16 @@ public class EconomyStandInServer {
         }
         switch (method) {
             case "VirtualGoods.getStartupData":
-            case "VirtualGoods.merge":
                 acknowledgeMessages(args);
+                return startupData();
+            case "VirtualGoods.merge":
+                Map<String, Long> other = mOtherAccounts.remove(args.optString("otherZid"));
+                if (other == null) {
+                    return error("404", "no such account");
+                }
+                for (Map.Entry<String, Long> entry : other.entrySet()) {
+                    mBalances.put(entry.getKey(), getBalance(entry.getKey()) + entry.getValue());
+                }
                 return startupData();
             case "VirtualGoods.getUserState":
                 acknowledgeMessages(args);
@@ -260,9 +285,10 @@ public class EconomyStandInServer {
                 mPreparedIncentives.put(sku, true);
                 return new JSONObject().put("prepared", findItem(sku) != null);
             case "VirtualGoods.revertTransaction":
-                int checkpoint = args.getJSONObject("revertTransaction").getInt("checkpoint");
-                if (checkpoint < 0) {
-                    return error("428", "invalid checkpoint").put("code", "INVALID_TRACK_CHECKPOINT");
+                // The client's track must be the account's: after another device moved the
+                // account on, the client's checkpoints mean nothing here.
+                if (args.getJSONObject("revertTransaction").getInt("track") != mTrack) {
+                    return error("428", "invalid track or checkpoint").put("code", "INVALID_TRACK_CHECKPOINT");
                 }
                 mTrack++;
                 return new JSONObject().put("player", player());
@@ -283,6 +309,7 @@ public class EconomyStandInServer {
                 return customAttributes(null);
             case "VirtualGoods.setPlayerCounters":
             case "VirtualGoods.recordEvents":
+            case "track.logCount":
             case "Track.logCount":
                 return new JSONObject();
             case "InAppPurchase.screen":
@@ -492,17 +519,21 @@ public class EconomyStandInServer {
         JSONObject transaction = mPurchases.get(identifier);
         if (transaction == null) {
             grant(item.optJSONArray("virtual_currency_adjustments"), item.optJSONArray("good_adjustments"));
-            transaction = new JSONObject().put("item_code", item.getString("item_code"))
-                    .put("occurred_at", purchase.optString("occurred_at", now())).put("transaction_identifier", identifier)
-                    .put("total_price_amount", item.getString("unit_price_amount"))
-                    .put("total_price_currency_code", item.getString("unit_price_currency_code"))
-                    .put("localized_total_price_amount", item.getString("localized_unit_price_amount"))
-                    .put("localized_total_price_currency_code", item.getString("localized_unit_price_currency_code"))
-                    .put("status", "handled");
+            transaction = purchaseRecord(item, identifier, purchase.optString("occurred_at", now()));
             mPurchases.put(identifier, transaction);
         }
         JSONObject answer = new JSONObject(transaction.toString()).put("economy_digest", sign(identifier));
         return new JSONObject().put("transaction", answer).put("player", player());
+    }
+
+    private static JSONObject purchaseRecord(JSONObject item, String identifier, String occurredAt) throws JSONException {
+        return new JSONObject().put("item_code", item.getString("item_code"))
+                .put("occurred_at", occurredAt).put("transaction_identifier", identifier)
+                .put("total_price_amount", item.getString("unit_price_amount"))
+                .put("total_price_currency_code", item.getString("unit_price_currency_code"))
+                .put("localized_total_price_amount", item.getString("localized_unit_price_amount"))
+                .put("localized_total_price_currency_code", item.getString("localized_unit_price_currency_code"))
+                .put("status", "handled");
     }
 
     private JSONObject markPurchase(JSONObject purchase, String status) throws JSONException {

@@ -157,7 +157,8 @@ public class EconomyManager {
     
     boolean mLoadOfflineEarly;
     
-    private int realTransactionCount;
+    /** The player's real money transaction count from the server's startup data. */
+    int realTransactionCount;
     
 
     /**
@@ -1479,6 +1480,8 @@ public class EconomyManager {
             mStoreFront.onDestroy();
         }
         PeriodicTaskManager.getInstance().stopTasks();
+        // The tasks are dropped with the manager, so the next initialize registers its own.
+        PeriodicTaskManager.getInstance().destroy();
         mContext = null;
         // The startup flag is cleared here so a later startup is not refused as already running.
         mFetchingStartupData.set(false);
@@ -1912,7 +1915,6 @@ public class EconomyManager {
     public void stop(){
         EconomyLog.i(LOG_TAG, "Stop Economy Manager");
         PeriodicTaskManager.getInstance().stopTasks();
-        PeriodicTaskManager.getInstance().destroy();
         // The remote service is stopped and data is marked for resync, so guarded calls throw
         // until the next startup syncs.
         RemoteService.getInstance().setRemoteServiceStopped(true);
@@ -1993,7 +1995,6 @@ public class EconomyManager {
     void syncLocalTransactions(){
         if (EconomyConfiguration.sharedConfiguration().isSyncLocalTransactions()){
             EconomyLog.d(LOG_TAG, "Syncing transactions from the server to the client");
-            // realTransactionCount is never set in this class, so the updater always gets 0.
             localTransactionUpdater.update(realTransactionCount);
         }
     }

@@ -109,6 +109,8 @@ public class FetchStartupDataRemoteRequestListener implements RemoteRequestListe
                 LocalStorage.getInstance().setServerZid(dataFromServer.getZid());
             }
 
+            EconomyManager.getSharedManager().realTransactionCount = dataFromServer.getRealTransactionCount();
+
             //Store the server zid if no zid is configured yet
             if (EconomyConfiguration.sharedConfiguration().getZid() == null) {
                 EconomyConfiguration.sharedConfiguration().setZid(dataFromServer.getZid());

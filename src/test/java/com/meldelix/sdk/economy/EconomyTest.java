@@ -11,20 +11,26 @@ import android.content.Context;
 import biz.eatsleepplay.toonrunner.Game;
 
 import com.meldelix.sdk.economy.exception.AccountDataNotAvailableException;
+import com.meldelix.sdk.economy.listener.ApplyCouponListener;
+import com.meldelix.sdk.economy.listener.CustomAttributesListener;
 import com.meldelix.sdk.economy.listener.GenericRequestListener;
+import com.meldelix.sdk.economy.listener.LocalTransactionSyncedListener;
 import com.meldelix.sdk.economy.listener.StartupListener;
 import com.meldelix.sdk.economy.listener.TransactionHistoryListener;
 import com.meldelix.sdk.economy.model.Catalog;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.TransactionRecord;
+import com.meldelix.sdk.economy.model.PlayerMessage;
+import com.meldelix.sdk.economy.periodicTasks.PeriodicCounterSender;
 import com.meldelix.sdk.economy.periodicTasks.PeriodicSyncTask;
+import com.meldelix.sdk.economy.periodicTasks.PeriodicTask;
+import com.meldelix.sdk.economy.periodicTasks.PeriodicTaskManager;
 import com.meldelix.sdk.economy.remoteservice.EconomyStandInServer;
 import com.meldelix.sdk.economy.stores.cn360.Cn360StoreFront;
 import com.meldelix.sdk.economy.stores.google.GooglePlayStoreFront;
 
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
-import com.meldelix.sdk.economy.model.PlayerMessage;
 import com.meldelix.sdk.economy.util.DateUtils;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
 import com.meldelix.sdk.economy.util.Reason;
@@ -115,6 +121,7 @@ public class EconomyTest {
         offset.setLong(storage, 0);
         EconomyTransactionManager.getInstance().clear();
         EconomyManager.getSharedManager().disallowOfflineAccountCreation();
+        EconomyConfiguration.sharedConfiguration().setUseTestEnvironment(EconomyManager.TestEnvironment.NONE);
     }
 
     @Before
@@ -421,6 +428,245 @@ public class EconomyTest {
         assertNull(run(economy::retryStartup).mError);
         assertEquals(50, economy.getVirtualBalance("coins"));
         assertEquals(2, mServer.calls("VirtualGoods.getStartupData").size());
+    }
+
+    /** Waits for a coupon's outcome. */
+    static class CouponOutcome implements ApplyCouponListener {
+        final CountDownLatch mDone = new CountDownLatch(1);
+        volatile TransactionRecord mRecord;
+        volatile EconomyErrorCode mError;
+
+        public void onSuccess(TransactionRecord transactionRecord) {
+            mRecord = transactionRecord;
+            mDone.countDown();
+        }
+
+        public void onError(EconomyErrorCode errorCode, String errorDescription) {
+            mError = errorCode;
+            mDone.countDown();
+        }
+    }
+
+    private static CouponOutcome applyCoupon(EconomyManager economy, String code) throws InterruptedException {
+        CouponOutcome outcome = new CouponOutcome();
+        economy.applyCoupon(code, outcome);
+        assertTrue(outcome.mDone.await(20, TimeUnit.SECONDS));
+        return outcome;
+    }
+
+    /** Waits for custom attributes. */
+    static class AttributesOutcome implements CustomAttributesListener {
+        final CountDownLatch mDone = new CountDownLatch(1);
+        volatile Map<String, Map<String, String>> mAttributes;
+
+        public void onSuccess(Map<String, Map<String, String>> attributes) {
+            mAttributes = attributes;
+            mDone.countDown();
+        }
+
+        public void onError(EconomyErrorCode errorCode, String errorDescription) {
+            mDone.countDown();
+        }
+
+        Map<String, Map<String, String>> await() throws InterruptedException {
+            assertTrue(mDone.await(20, TimeUnit.SECONDS));
+            return mAttributes;
+        }
+    }
+
+    @Test
+    public void couponGrantsWhatTheServerGivesOnlyOnce() throws Exception {
+        EconomyManager economy = startGameOnline("CN_360");
+        mServer.addCoupon("WELCOME");
+        assertNull(startup(economy).mError);
+
+        CouponOutcome granted = applyCoupon(economy, "WELCOME");
+        assertNull(granted.mError);
+        assertEquals(Arrays.asList(new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.GRANT_CURRENCY, "coins", 25)),
+                granted.mRecord.getAdjustmentRecords());
+        assertEquals(75, economy.getVirtualBalance("coins"));
+
+        assertEquals(EconomyErrorCode.AlreadyUsedCouponCodeError, applyCoupon(economy, "WELCOME").mError);
+        assertEquals(EconomyErrorCode.InvalidCouponCodeError, applyCoupon(economy, "NO-SUCH-CODE").mError);
+        assertEquals(75, economy.getVirtualBalance("coins"));
+    }
+
+    @Test
+    public void incentiveIsGrantedOnlyAfterItWasPrepared() throws Exception {
+        final EconomyManager economy = startGameOnline("CN_360");
+        mServer.addItem(new JSONObject("{\"item_code\":\"watch_video\",\"processor_sku\":\"watch_video\",\"name\":\"Video\","
+                + "\"category_code\":\"gems\",\"stereotype\":\"reward\",\"virtual_currency_adjustments\":[0,5]}"));
+        assertNull(startup(economy).mError);
+        final Item video = economy.getCatalog().getItemByCode("watch_video");
+
+        assertEquals(EconomyErrorCode.ApplyIncentiveError, run(outcome -> economy.applyIncentive(video, null, outcome)).mError);
+        assertNull(run(outcome -> economy.prepareIncentive(video, null, outcome)).mError);
+        assertNull(run(outcome -> economy.applyIncentive(video, null, outcome)).mError);
+        assertEquals(8, economy.getVirtualBalance("gems"));
+    }
+
+    @Test
+    public void revertMovesToTheServersTrackAndAStaleTrackClearsTheData() throws Exception {
+        final EconomyManager economy = startGameOnline("CN_360");
+        Outcome started = new Outcome();
+        economy.startup(Economy.Snid.FACEBOOK, "1001", "zid-1001", "token-1001", null, 600000, 1800000, 0, started);
+        assertNull(started.await().mError);
+        EconomyTransaction transaction = economy.beginTransaction("level_end");
+        transaction.grantVirtualCurrency("coins", 10);
+        transaction.incurTransaction();
+
+        assertNull(run(economy::discardServerTransactionsAndCommitIncurred).mError);
+        JSONObject revert = mServer.calls("VirtualGoods.revertTransaction").get(0).getJSONObject("revertTransaction");
+        assertEquals(0, revert.getInt("track"));
+        assertEquals(0, revert.getInt("checkpoint"));
+        assertEquals(1, LocalStorage.getInstance().getTrack());
+
+        mServer.setTrack(7);
+        assertEquals(EconomyErrorCode.InvalidRevertCheckpointError, run(economy::discardServerTransactionsAndCommitIncurred).mError);
+        assertFalse(economy.hasStarted());
+    }
+
+    @Test
+    public void customAttributesAreStoredAndFetchedByBlob() throws Exception {
+        EconomyManager economy = startGameOnline("CN_360");
+        assertNull(startup(economy).mError);
+
+        AttributesOutcome stored = new AttributesOutcome();
+        economy.storeCustomAttribute("profile", "hat", "red", stored);
+        assertEquals("red", stored.await().get("profile").get("hat"));
+        AttributesOutcome storedSettings = new AttributesOutcome();
+        economy.storeCustomAttributes("settings", map("music", "off"), storedSettings);
+        storedSettings.await();
+
+        AttributesOutcome one = new AttributesOutcome();
+        economy.fetchCustomAttributes("profile", one);
+        assertEquals(map("profile", map("hat", "red")), one.await());
+        AttributesOutcome all = new AttributesOutcome();
+        economy.fetchAllCustomAttributes(all);
+        Map<String, Map<String, String>> expected = map("profile", map("hat", "red"));
+        expected.put("settings", map("music", "off"));
+        assertEquals(expected, all.await());
+    }
+
+    /** The task of the given class that the periodic task manager runs, or null. */
+    private static PeriodicTask runningTask(Class<? extends PeriodicTask> type) throws ReflectiveOperationException {
+        Field tasks = PeriodicTaskManager.class.getDeclaredField("periodicTaskCollection");
+        tasks.setAccessible(true);
+        for (Object task : (List<?>) tasks.get(PeriodicTaskManager.getInstance())) {
+            if (type.isInstance(task)) {
+                return (PeriodicTask) task;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void countersAreSentByTheCounterTimerAlsoAfterStop() throws Exception {
+        EconomyManager economy = startGameOnline("CN_360");
+        assertNull(startup(economy).mError);
+        economy.incrementCounter("runs", 2);
+        economy.stop();
+        assertNull(startup(economy).mError);
+
+        PeriodicCounterSender counterSender = (PeriodicCounterSender) runningTask(PeriodicCounterSender.class);
+        assertTrue(counterSender.isRunning());
+        counterSender.taskToRun();
+        await(() -> !mServer.calls("VirtualGoods.setPlayerCounters").isEmpty());
+        JSONObject counters = mServer.calls("VirtualGoods.setPlayerCounters").get(0).getJSONObject("playerCounters");
+        assertEquals(2, counters.getJSONObject(counters.keys().next()).getInt("runs"));
+    }
+
+    @Test
+    public void purchaseTrackingEventsAreSentByTheEventTimer() throws Exception {
+        EconomyManager economy = startGameOnline("GOOGLE_PLAY_STORE");
+        mServer.setGameConfig("event_send_interval", "100");
+        assertNull(startup(economy).mError);
+        economy.purchase(economy.getCatalog().getItemByCode("gem_pack"), mGame.get(), new HashMap<String, String>());
+
+        await(() -> eventTypes().contains("PAYMENT_CANCELLED"));
+        assertTrue(eventTypes().containsAll(Arrays.asList("SCREEN_ON", "SCREEN_SUCCEEDED", "PAYMENT_INITIATED")));
+    }
+
+    private List<String> eventTypes() {
+        List<String> types = new ArrayList<String>();
+        for (JSONObject call : mServer.calls("VirtualGoods.recordEvents")) {
+            JSONArray events = call.optJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                types.add(events.optJSONObject(i).optString("event_type"));
+            }
+        }
+        return types;
+    }
+
+    @Test
+    public void healthCountersAreSentOnlyWhereTheSettingsAllow() throws Exception {
+        EconomyManager economy = startGameOnline("CN_360");
+        economy.setUseTestEnvironment(EconomyManager.TestEnvironment.STAGING);
+        assertNull(startup(economy).mError);
+        assertNull(run(economy::fetchPlayerDetails).mError);
+        assertTrue(mServer.calls("track.logCount").isEmpty());
+
+        economy.setUseTestEnvironment(EconomyManager.TestEnvironment.NONE);
+        assertNull(run(economy::fetchCatalog).mError);
+        await(() -> !mServer.calls("track.logCount").isEmpty());
+        JSONObject count = mServer.calls("track.logCount").get(0);
+        assertEquals("economyEvent", count.getString("counter"));
+        assertEquals("zid-1001", count.getString("zid"));
+    }
+
+    @Test
+    public void mergeAddsTheOtherAccount() throws Exception {
+        EconomyManager economy = startGameOnline("CN_360");
+        mServer.addOtherAccount("zid-2002", "coins", 30);
+        assertNull(startup(economy).mError);
+
+        Outcome merged = new Outcome();
+        economy.merge(Economy.Snid.FACEBOOK, "2002", "zid-2002", "token-2002", merged);
+        assertNull(merged.await().mError);
+        assertEquals(80, economy.getVirtualBalance("coins"));
+        JSONObject args = mServer.calls("VirtualGoods.merge").get(0);
+        assertEquals("zid-2002", args.getString("otherZid"));
+        assertEquals("token-2002", args.getString("otherToken"));
+        assertEquals("2002", args.getString("otherPlayerId"));
+    }
+
+    @Test
+    public void playerMessagesComeWithStartupAndTheirAcknowledgementGoesWithTheNextFetch() throws Exception {
+        final EconomyManager economy = startGameOnline("CN_360");
+        mServer.addPlayerMessage("msg-1", "Welcome gift", new long[] {5, 0});
+        assertNull(startup(economy).mError);
+
+        List<PlayerMessage> messages = economy.getPlayerMessages(false);
+        assertEquals(1, messages.size());
+        assertEquals("Welcome gift", messages.get(0).getTitle());
+        assertEquals(5, messages.get(0).getCurrencyAdjustments().get(0).getAmount());
+
+        assertTrue(economy.acknowledgePlayerMessage("msg-1"));
+        assertFalse(economy.hasUnacknowledgedPlayerMessages());
+        assertNull(run(economy::fetchPlayerDetails).mError);
+        assertEquals("msg-1", mServer.calls("VirtualGoods.getUserState").get(0).getString("acknowledgedPlayerMessages"));
+        assertNull(run(economy::fetchPlayerDetails).mError);
+        assertFalse(mServer.calls("VirtualGoods.getUserState").get(1).toString().contains("Welcome gift"));
+    }
+
+    @Test
+    public void localTransactionSyncFetchesPurchasesMadeElsewhere() throws Exception {
+        EconomyManager economy = startGameOnline("CN_360");
+        mServer.addPurchaseHistory("order-1", "gem_pack");
+        final List<TransactionRecord> synced = new ArrayList<TransactionRecord>();
+        economy.enableSyncLocalTransactions();
+        economy.registerLocalTransactionSyncedListener(new LocalTransactionSyncedListener() {
+            public void onSuccess(List<TransactionRecord> localTransactions) {
+                synced.addAll(localTransactions);
+            }
+
+            public void onError(EconomyErrorCode errorCode, String errorDescription) {
+            }
+        });
+        assertNull(startup(economy).mError);
+        await(() -> synced.size() == 1);
+        assertEquals("order-1", synced.get(0).getTransactionIdentifier());
+        assertEquals("order-1", LocalStorage.getInstance().getTransactionRecord("order-1").getTransactionIdentifier());
     }
 
     @Test
