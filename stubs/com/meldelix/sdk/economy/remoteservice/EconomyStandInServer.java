@@ -73,7 +73,7 @@ public class EconomyStandInServer {
         mBalances.put("gems", 3L);
         mInventory.put("magnet", 1);
         try {
-            mItems.put(new JSONObject("{\"item_code\":\"gem_pack\",\"processor_sku\":\"gem_pack\",\"name\":\"10 Gems\","
+            mItems.put(new JSONObject("{\"item_code\":\"gem_pack\",\"processor_sku\":\"gem_pack\",\"variant_code\":\"default\",\"name\":\"10 Gems\","
                     + "\"category_code\":\"gems\",\"real_purchase_available\":true,"
                     + "\"unit_price_currency_code\":\"USD\",\"unit_price_amount\":\"1.99\","
                     + "\"localized_unit_price_currency_code\":\"EUR\",\"localized_unit_price_amount\":\"1.79\","
@@ -522,7 +522,11 @@ public class EconomyStandInServer {
             transaction = purchaseRecord(item, identifier, purchase.optString("occurred_at", now()));
             mPurchases.put(identifier, transaction);
         }
-        JSONObject answer = new JSONObject(transaction.toString()).put("economy_digest", sign(identifier));
+        JSONArray currencyAdjustments = item.optJSONArray("virtual_currency_adjustments");
+        JSONArray goodAdjustments = item.optJSONArray("good_adjustments");
+        JSONObject answer = new JSONObject(transaction.toString()).put("economy_digest", sign(identifier))
+                .put("virtual_currency_adjustments", currencyAdjustments).put("good_adjustments", goodAdjustments)
+                .put("transaction_verification_signature", signTransaction(identifier, currencyAdjustments, goodAdjustments));
         return new JSONObject().put("transaction", answer).put("player", player());
     }
 

@@ -15,12 +15,14 @@ import com.meldelix.sdk.economy.listener.ApplyCouponListener;
 import com.meldelix.sdk.economy.listener.CustomAttributesListener;
 import com.meldelix.sdk.economy.listener.GenericRequestListener;
 import com.meldelix.sdk.economy.listener.LocalTransactionSyncedListener;
+import com.meldelix.sdk.economy.listener.RealMoneyPurchaseHistoryListener;
 import com.meldelix.sdk.economy.listener.StartupListener;
 import com.meldelix.sdk.economy.listener.TransactionHistoryListener;
 import com.meldelix.sdk.economy.model.Catalog;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.economy.model.PlayerMessage;
+import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.periodicTasks.PeriodicCounterSender;
 import com.meldelix.sdk.economy.periodicTasks.PeriodicSyncTask;
 import com.meldelix.sdk.economy.periodicTasks.PeriodicTask;
@@ -28,6 +30,7 @@ import com.meldelix.sdk.economy.periodicTasks.PeriodicTaskManager;
 import com.meldelix.sdk.economy.remoteservice.EconomyStandInServer;
 import com.meldelix.sdk.economy.stores.cn360.Cn360StoreFront;
 import com.meldelix.sdk.economy.stores.google.GooglePlayStoreFront;
+import com.meldelix.sdk.economy.stores.playtest.PlayTestStoreFront;
 
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
@@ -585,6 +588,15 @@ public class EconomyTest {
 
         await(() -> eventTypes().contains("PAYMENT_CANCELLED"));
         assertTrue(eventTypes().containsAll(Arrays.asList("SCREEN_ON", "SCREEN_SUCCEEDED", "PAYMENT_INITIATED")));
+        // The events are read back from local storage to be sent, with the item's sku in place.
+        for (JSONObject call : mServer.calls("VirtualGoods.recordEvents")) {
+            for (int i = 0; i < call.getJSONArray("events").length(); i++) {
+                JSONObject event = call.getJSONArray("events").getJSONObject(i);
+                if (event.getString("event_type").equals("PAYMENT_INITIATED")) {
+                    assertEquals("gem_pack", event.getJSONObject("x_data").optString("item_sku"));
+                }
+            }
+        }
     }
 
     private List<String> eventTypes() {
@@ -667,6 +679,141 @@ public class EconomyTest {
         await(() -> synced.size() == 1);
         assertEquals("order-1", synced.get(0).getTransactionIdentifier());
         assertEquals("order-1", LocalStorage.getInstance().getTransactionRecord("order-1").getTransactionIdentifier());
+    }
+
+    /** Starts the game online with the play-test store: play test on here and in the server's game config. */
+    private EconomyManager startPlayTest() throws Exception {
+        EconomyManager economy = startGameOnline("CN_360");
+        mServer.setGameConfig("play_test_game", "true");
+        economy.enablePlayTest();
+        assertNull(startup(economy).mError);
+        assertTrue(economy.getStoreFront() instanceof PlayTestStoreFront);
+        return economy;
+    }
+
+    private static void awaitRecords(final TransactionRecord.Status status, final int count) throws InterruptedException {
+        await(() -> LocalStorage.getInstance().getAllTransactionRecords(status).size() == count);
+    }
+
+    @Test
+    public void playTestPurchaseIsScreenedHandledFinishedAndReconciled() throws Exception {
+        EconomyManager economy = startPlayTest();
+        economy.purchase(economy.getCatalog().getItemByCode("gem_pack"), mGame.get(), new HashMap<String, String>());
+
+        awaitGameLog("Purchase finished: gem_pack");
+        awaitRecords(TransactionRecord.Status.RECONCILED, 1);
+        assertEquals(13, economy.getVirtualBalance("gems"));
+        assertEquals(13, mServer.getBalance("gems"));
+        JSONObject handled = mServer.calls("InAppPurchase.handle").get(0).getJSONObject("purchase");
+        assertEquals("USD", handled.getString("unit_price_currency_code"));
+        assertEquals(1.99, handled.getDouble("unit_price_amount"), 0.001);
+        assertEquals("EUR", handled.getString("localized_unit_price_currency_code"));
+        assertEquals(1.79, handled.getDouble("localized_unit_price_amount"), 0.001);
+        assertEquals(1, mServer.calls("InAppPurchase.screen").size());
+        assertEquals("finished", mServer.getPurchase(handled.getString("transaction_identifier")).getString("status"));
+    }
+
+    @Test
+    public void googlePlayPurchaseEndsCancelledAndRestoreFindsNothing() throws Exception {
+        EconomyManager economy = startGameOnline("GOOGLE_PLAY_STORE");
+        assertNull(startup(economy).mError);
+        economy.purchase(economy.getCatalog().getItemByCode("gem_pack"), mGame.get(), new HashMap<String, String>());
+        awaitGameLog("Purchase cancelled: gem_pack");
+        awaitRecords(TransactionRecord.Status.FAILED, 1);
+        assertTrue(mServer.calls("InAppPurchase.handle").isEmpty());
+        assertEquals(3, economy.getVirtualBalance("gems"));
+
+        economy.restoreNonConsumablePurchases();
+        awaitGameLog("Restore done: 0");
+    }
+
+    @Test
+    public void cn360PurchaseEndsCancelled() throws Exception {
+        EconomyManager economy = startGameOnline("CN_360");
+        assertNull(startup(economy).mError);
+        Map<String, String> payload = map("accessToken", "access");
+        payload.put("qihooUserId", "qihoo-1");
+        payload.put("appKey", "app-key");
+        payload.put("privateKey", "private-key");
+        payload.put("appName", "Looney");
+        economy.purchase(economy.getCatalog().getItemByCode("gem_pack"), mGame.get(), payload);
+        awaitGameLog("Purchase cancelled: gem_pack");
+        assertEquals(3, economy.getVirtualBalance("gems"));
+    }
+
+    @Test
+    public void aPurchaseTheServerRejectsAtScreeningStopsThere() throws Exception {
+        EconomyManager economy = startGameOnline("GOOGLE_PLAY_STORE");
+        assertNull(startup(economy).mError);
+        mServer.removeItem("gem_pack");
+        economy.purchase(economy.getCatalog().getItemByCode("gem_pack"), mGame.get(), new HashMap<String, String>());
+        awaitGameLog("Purchase failed: gem_pack PurchaseRejected");
+        assertTrue(LocalStorage.getInstance().getAllTransactionRecords(TransactionRecord.Status.FAILED).isEmpty());
+    }
+
+    @Test
+    public void purchaseHistoriesComeFromTheServerAndLocalStorage() throws Exception {
+        final EconomyManager economy = startPlayTest();
+        mServer.addPurchaseHistory("order-1", "gem_pack");
+        economy.purchase(economy.getCatalog().getItemByCode("gem_pack"), mGame.get(), new HashMap<String, String>());
+        awaitRecords(TransactionRecord.Status.RECONCILED, 1);
+        economy.purchaseVirtual(economy.getCatalog().getItemByCode("magnet_buy"), "coins", 1);
+
+        final CountDownLatch fetched = new CountDownLatch(1);
+        final List<RealMoneyPurchase> purchases = new ArrayList<RealMoneyPurchase>();
+        economy.fetchRealMoneyPurchaseHistory(new RealMoneyPurchaseHistoryListener() {
+            public void onSuccess(List<RealMoneyPurchase> history) {
+                purchases.addAll(history);
+                fetched.countDown();
+            }
+
+            public void onError(EconomyErrorCode errorCode, String errorDescription) {
+                fetched.countDown();
+            }
+        });
+        assertTrue(fetched.await(20, TimeUnit.SECONDS));
+        assertEquals(2, purchases.size());
+        assertEquals("order-1", purchases.get(0).getTransactionIdentifier());
+        assertEquals("gem_pack", purchases.get(1).getItemCode());
+
+        // Both local histories hold every stored record, real and virtual.
+        List<String> reasons = new ArrayList<String>();
+        for (TransactionRecord record : awaitVirtualHistory(economy, 2)) {
+            reasons.add(record.getReason() + (record.isRealPurchase() ? " real" : ""));
+        }
+        assertTrue(reasons.containsAll(Arrays.asList("Purchase real", "purchase")));
+        final CountDownLatch read = new CountDownLatch(1);
+        final List<TransactionRecord> real = new ArrayList<TransactionRecord>();
+        economy.getLocalRealTransactionHistory(new TransactionHistoryListener() {
+            public void onSuccess(List<TransactionRecord> records) {
+                real.addAll(records);
+                read.countDown();
+            }
+
+            public void onError(EconomyErrorCode errorCode, String errorDescription) {
+                read.countDown();
+            }
+        });
+        assertTrue(read.await(10, TimeUnit.SECONDS));
+        assertEquals(2, real.size());
+    }
+
+    @Test
+    public void aPendingPurchaseIsSentAgainByThePeriodicSender() throws Exception {
+        EconomyManager economy = startPlayTest();
+        mServer.failNext("InAppPurchase.handle", "503", null);
+        economy.purchase(economy.getCatalog().getItemByCode("gem_pack"), mGame.get(), new HashMap<String, String>());
+        awaitGameLog("Purchase warning: gem_pack");
+        awaitRecords(TransactionRecord.Status.PENDING, 1);
+
+        // The game closes; when it opens again the periodic sender sends the purchase again.
+        mGame.destroy();
+        economy = startGame(mServer.getUrl(), "CN_360");
+        assertNull(startup(economy).mError);
+        economy.setTransactionSenderDelay(100);
+        awaitRecords(TransactionRecord.Status.RECONCILED, 1);
+        assertEquals(2, mServer.calls("InAppPurchase.handle").size());
+        assertEquals(13, economy.getVirtualBalance("gems"));
     }
 
     @Test

@@ -55,14 +55,12 @@ public abstract class BaseStoreFront implements StoreFront {
             transactionJSONObject.put("processor_sku", purchase.getItemSku());
             transactionJSONObject.put("variant_code", purchase.getItemVariantCode());
             transactionJSONObject.put("item_code", purchase.getItemCode());
-            // Both price blocks test getItemPrice but read the amount from getItemLocalizedPrice,
-            // so a purchase with a price and no localized price throws here.
             if (purchase.getItemPrice() != null) {
             	transactionJSONObject.put("unit_price_currency_code", purchase.getItemPrice().getCurrencyCode());
-            	transactionJSONObject.put("unit_price_amount", purchase.getItemLocalizedPrice().getPriceAsDouble());
+            	transactionJSONObject.put("unit_price_amount", purchase.getItemPrice().getPriceAsDouble());
             }
-            if (purchase.getItemPrice() != null) {
-            	transactionJSONObject.put("localized_unit_price_currency_code", purchase.getItemPrice().getCurrencyCode());
+            if (purchase.getItemLocalizedPrice() != null) {
+            	transactionJSONObject.put("localized_unit_price_currency_code", purchase.getItemLocalizedPrice().getCurrencyCode());
             	transactionJSONObject.put("localized_unit_price_amount", purchase.getItemLocalizedPrice().getPriceAsDouble());
             }
             transactionJSONObject.put("quantity", purchase.getQuantity());
