@@ -135,7 +135,7 @@ public class AdsVideoView extends ZAPVideoView {
 
         mRedirectButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                ((ZAPVideoViewDelegate) getWrappedDelegate()).onClickThrough();
+                mDelegate.onRedirectRequested(AdsVideoView.this);
             }
         });
     }

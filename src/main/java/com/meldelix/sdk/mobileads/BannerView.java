@@ -73,6 +73,11 @@ public class BannerView extends RelativeLayout implements BannerAd {
     }
 
     @Override
+    public void doExplicitClick() {
+        mBannerAd.doExplicitClick();
+    }
+
+    @Override
     public void onViewShown() {
         // forward to the wrapped banner ad
         mBannerAd.onViewShown();

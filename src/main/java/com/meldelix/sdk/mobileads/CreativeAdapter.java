@@ -96,6 +96,11 @@ public interface CreativeAdapter {
      */
     public void destroyAd();
 
+    /**
+     * Asks the delegate to close the ad.
+     */
+    public void requestClose();
+
 
     /**
      * Check that this ad is worth showing.

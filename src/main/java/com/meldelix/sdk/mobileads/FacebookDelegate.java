@@ -2,7 +2,7 @@ package com.meldelix.sdk.mobileads;
 
 import android.content.Context;
 
-import com.meldelix.sdk.mobileads.mraid.MRAIDDelegate$FacebookRequestDialogCallback;
+import com.meldelix.sdk.mobileads.mraid.MRAIDDelegate;
 
 import java.util.Map;
 
@@ -17,5 +17,5 @@ public interface FacebookDelegate
 	 * @param parameters Parameters for the request dialog.
 	 * @param callback Callback for notifying the result of this dialog request
 	 */
-	public void showRequestDialog(Context context, Map<String,String> parameters, MRAIDDelegate$FacebookRequestDialogCallback callback);
+	public void showRequestDialog(Context context, Map<String,String> parameters, MRAIDDelegate.FacebookRequestDialogCallback callback);
 }

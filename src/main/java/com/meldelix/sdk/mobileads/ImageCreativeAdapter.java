@@ -7,13 +7,71 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.webkit.URLUtil;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.meldelix.sdk.mobileads.model.LineItem;
 import com.meldelix.sdk.mobileads.util.ZMobileAdUtils;
 
 class ImageCreativeAdapter extends BaseCreativeAdapter {
 
-    private final ImageCreativeAdapter$PlacementType mPlacementType;
+    /** Where the image is shown; interstitials centre it vertically. */
+    enum PlacementType { Banner, Interstitial }
+
+    /** Commands the image page gives by navigating to their URL. */
+    static class Bridge {
+        enum Command {
+            REDIRECT("imageadapter://redirect");
+
+            final String mCommandUrl;
+
+            Command(String commandUrl) {
+                mCommandUrl = commandUrl;
+            }
+        }
+    }
+
+    /**
+     * Tells the adapter when its page first finished loading or failed, and turns the redirect
+     * command into a click.
+     */
+    static class ImageCreativeAdapterWebViewClient extends WebViewClient {
+        private final ImageCreativeAdapter mAdapter;
+
+        ImageCreativeAdapterWebViewClient(ImageCreativeAdapter adapter) {
+            mAdapter = adapter;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            if (mAdapter.mFirstLoad) {
+                mAdapter.mFirstLoad = false;
+                if (mAdapter.mDelegate != null) {
+                    mAdapter.mDelegate.onLoadedAd(mAdapter);
+                }
+            }
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url != null && url.startsWith(Bridge.Command.REDIRECT.mCommandUrl)) {
+                mAdapter.doClick();
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            if (mAdapter.mDelegate != null) {
+                mAdapter.mDelegate.onFailedToLoadAd(mAdapter, description);
+            }
+        }
+    }
+
+    private final PlacementType mPlacementType;
 
     private WebAdView mWebView;
 
@@ -23,7 +81,7 @@ class ImageCreativeAdapter extends BaseCreativeAdapter {
     boolean mFirstLoad = true;
 
     ImageCreativeAdapter(LineItem content,
-            ImageCreativeAdapter$PlacementType placementType,
+            PlacementType placementType,
             CreativeAdapterDelegate delegate,
             AdReportService reportService) {
         super(content, delegate, reportService);
@@ -35,17 +93,17 @@ class ImageCreativeAdapter extends BaseCreativeAdapter {
 
         // The raw template carries the %% placeholders filled in below.
         String response = ZMobileAdUtils.readRawTextFile(context,
-                AdResource$raw.format.id(context));
+                AdResource.raw.format.id(context));
 
         // Interstitials centre the image vertically. All other placements pin it to the top.
-        String verticalPosition = (mPlacementType == ImageCreativeAdapter$PlacementType.Interstitial) ? CENTER
+        String verticalPosition = (mPlacementType == PlacementType.Interstitial) ? CENTER
                 : TOP;
 
         String[] placeholders = { "%%IMAGE_URL%%", "%%REDIRECT_URL%%",
                 "%%VERTICAL_POSITION%%" };
         // The payload is the image URL itself, so validateAd requires it to be a valid URL.
         String[] replacements = { mContent.getPayload(),
-                ImageCreativeAdapter$Bridge$Command.REDIRECT.mCommandUrl, verticalPosition };
+                Bridge.Command.REDIRECT.mCommandUrl, verticalPosition };
 
         // TextUtils.replace matches each placeholder against its replacement at the same index, so
         // both arrays must stay in the same order.
@@ -89,7 +147,7 @@ class ImageCreativeAdapter extends BaseCreativeAdapter {
         mWebView = new WebAdView(activity);
 
         mWebView.setScrollingEnabled(false);
-        mWebView.setWebViewClient(new ImageCreativeAdapter$ImageCreativeAdapterWebViewClient(
+        mWebView.setWebViewClient(new ImageCreativeAdapterWebViewClient(
                 this));
         mWebView.loadHTMLData(mContent.getPayloadBaseUrl(),
                 getHTMLData(activity));

@@ -7,19 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.meldelix.sdk.mobileads.auth.ZapAnonymousAuthorization;
-import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.model.AdEvent;
 import com.meldelix.sdk.mobileads.model.AdSlotResult;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,62 +38,9 @@ import standin.AdServer;
 @RunWith(RobolectricTestRunner.class)
 public class AdServicesTest {
 
-    /** The services on one shared handler thread, as the ads manager builds them. */
-    static class Services implements AdsDelegate {
-        final HandlerThread thread = new HandlerThread("ads");
-        final DefaultAdConfiguration config = new DefaultAdConfiguration(thread);
-        final DefaultAdRemoteService remote = new DefaultAdRemoteService(ZapAnonymousAuthorization.getSharedInstance("looney"), config, 1, null);
-        final DefaultAdLocalStorage storage = new DefaultAdLocalStorage();
-        final DefaultAdReportService report = new DefaultAdReportService(remote, storage, config, thread);
-        final DefaultIncentivizedCreditQueue credits = new DefaultIncentivizedCreditQueue(report, config);
-        final DefaultUserAttributesManager attributes = new DefaultUserAttributesManager(remote, thread, config);
-        final List<IncentivizedCredit> processed = Collections.synchronizedList(new ArrayList<IncentivizedCredit>());
-
-        Services(Context context) {
-            config.setRemoteService(remote);
-            config.setReportService(report);
-            remote.setReportService(report);
-            ClientConfigOptions options = new ClientConfigOptions();
-            thread.start();
-            config.start(context, this, options);
-            storage.start(context, this, options);
-            credits.start(context, this, options);
-            remote.start(context, this, options);
-            report.start(context, this, options);
-            attributes.start(context, this, options);
-            config.beginUpdatingConfig();
-            report.reportInitialized();
-        }
-
-        void destroy() throws InterruptedException {
-            // The shared thread stops first, so no queued report reaches the closed storage.
-            thread.quit();
-            thread.join();
-            config.destroy();
-            report.destroy();
-            storage.destroy();
-            remote.destroy();
-            credits.destroy();
-            attributes.destroy();
-        }
-
-        @Override
-        public void processCredit(IncentivizedCredit credit) {
-            processed.add(credit);
-        }
-
-        @Override
-        public void sessionStartFailure(String errorCode, String request) {
-        }
-
-        @Override
-        public void sessionStartSuccessful(String impressionId, String request) {
-        }
-    }
-
     private AdServer mServer;
     private Context mContext;
-    private Services mServices;
+    private AdsTestSupport.Services mServices;
 
     @Before
     public void setUp() throws Exception {
@@ -138,7 +80,7 @@ public class AdServicesTest {
     public void remoteConfigIsFetchedMergedOverDefaultsAndRefreshed() throws Exception {
         mServer.putSlot("ZAP_MAD_CONFIGURATION", configSlot(new JSONObject()
                 .put("madConfiguration.version", "v7").put("eventRetryLimit", 2).put("madConfiguration.refreshInterval", 600)));
-        mServices = new Services(mContext);
+        mServices = new AdsTestSupport.Services(mContext);
         DefaultAdConfiguration config = mServices.config;
         assertEquals("default", config.getConfigVersion());
         assertEquals(5, config.getEventRetryLimit());
@@ -161,7 +103,7 @@ public class AdServicesTest {
 
     @Test
     public void eventsAreStoredUploadedRemovedAndRetriedWhenRefused() throws Exception {
-        mServices = new Services(mContext);
+        mServices = new AdsTestSupport.Services(mContext);
         mServer.refuseReports(1);
         mServices.report.reportUnfulfilled("banner_main", "imp-refused", "1");
         await("refused upload reset", () -> storedAttempts("imp-refused") == 1);
@@ -193,13 +135,13 @@ public class AdServicesTest {
         assertTrue(earlier.getNonPendingEvents().isEmpty());
         earlier.destroy();
 
-        mServices = new Services(mContext);
+        mServices = new AdsTestSupport.Services(mContext);
         await("pending event resent", () -> serverHasEvent("impressionId", "imp-left-pending"));
     }
 
     @Test
     public void creditsReachTheDelegateUntilProcessed() throws Exception {
-        mServices = new Services(mContext);
+        mServices = new AdsTestSupport.Services(mContext);
         IncentivizedCredit credit = new IncentivizedCredit("rewarded_main", "claim-1", "sig", "payload", "psig");
         credit.setImpressionId("imp-credit");
         mServices.credits.addCredit(credit);
@@ -219,7 +161,7 @@ public class AdServicesTest {
 
     @Test
     public void userAttributesAreSetSyncedAndFetchedBack() throws Exception {
-        mServices = new Services(mContext);
+        mServices = new AdsTestSupport.Services(mContext);
         await("session", () -> mServices.remote.mAuthWorkerThreadHandler.getUserSession() != null);
         String zid = mServices.remote.mAuthWorkerThreadHandler.getUserSession().getZid();
 
@@ -234,7 +176,7 @@ public class AdServicesTest {
 
     @Test
     public void globalAndSlotTargetingGoIntoTheRequestContext() throws Exception {
-        mServices = new Services(mContext);
+        mServices = new AdsTestSupport.Services(mContext);
         mServer.putSlot("banner_main", AdEngineClientTest.slot("banner", "IMAGE", "http://127.0.0.1/b.png"));
         mServices.remote.addGlobalContextParameter("appClient.appVersion", new AdTargetingValue("1.2"));
         AdTargetingParameters slotParameters = new AdTargetingParameters();
@@ -274,7 +216,7 @@ public class AdServicesTest {
 
     @Test
     public void anExpiredSessionIsRenewedAndTheCallRetriedOnce() throws Exception {
-        mServices = new Services(mContext);
+        mServices = new AdsTestSupport.Services(mContext);
         await("session", () -> mServices.remote.mAuthWorkerThreadHandler.getUserSession() != null);
         int tokens = mServer.calls("auth.issueToken").size();
         mServer.expireSessions();

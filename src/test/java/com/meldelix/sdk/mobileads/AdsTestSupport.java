@@ -2,18 +2,27 @@ package com.meldelix.sdk.mobileads;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.meldelix.sdk.mobileads.auth.ZapAnonymousAuthorization;
+import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
+import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.AdServer;
 
 /**
  * Shared by the ads tests: one ad server stand-in for the whole run (the SDK's auth singleton keeps
- * the user it registered there), and waiting while the main looper runs.
+ * the user it registered there), the ad services wired as the ads manager wires them, and waiting
+ * while the main looper runs.
  */
 final class AdsTestSupport {
 
@@ -26,6 +35,59 @@ final class AdsTestSupport {
         }
         ApiCall.setDefaultURL(sServer.url());
         return sServer;
+    }
+
+    /** The services on one shared handler thread, as the ads manager builds them. */
+    static class Services implements AdsDelegate {
+        final HandlerThread thread = new HandlerThread("ads");
+        final DefaultAdConfiguration config = new DefaultAdConfiguration(thread);
+        final DefaultAdRemoteService remote = new DefaultAdRemoteService(ZapAnonymousAuthorization.getSharedInstance("looney"), config, 1, null);
+        final DefaultAdLocalStorage storage = new DefaultAdLocalStorage();
+        final DefaultAdReportService report = new DefaultAdReportService(remote, storage, config, thread);
+        final DefaultIncentivizedCreditQueue credits = new DefaultIncentivizedCreditQueue(report, config);
+        final DefaultUserAttributesManager attributes = new DefaultUserAttributesManager(remote, thread, config);
+        final List<IncentivizedCredit> processed = Collections.synchronizedList(new ArrayList<IncentivizedCredit>());
+
+        Services(Context context) {
+            config.setRemoteService(remote);
+            config.setReportService(report);
+            remote.setReportService(report);
+            ClientConfigOptions options = new ClientConfigOptions();
+            thread.start();
+            config.start(context, this, options);
+            storage.start(context, this, options);
+            credits.start(context, this, options);
+            remote.start(context, this, options);
+            report.start(context, this, options);
+            attributes.start(context, this, options);
+            config.beginUpdatingConfig();
+            report.reportInitialized();
+        }
+
+        void destroy() throws InterruptedException {
+            // The shared thread stops first, so no queued report reaches the closed storage.
+            thread.quit();
+            thread.join();
+            config.destroy();
+            report.destroy();
+            storage.destroy();
+            remote.destroy();
+            credits.destroy();
+            attributes.destroy();
+        }
+
+        @Override
+        public void processCredit(IncentivizedCredit credit) {
+            processed.add(credit);
+        }
+
+        @Override
+        public void sessionStartFailure(String errorCode, String request) {
+        }
+
+        @Override
+        public void sessionStartSuccessful(String impressionId, String request) {
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */
