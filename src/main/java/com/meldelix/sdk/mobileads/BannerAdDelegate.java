@@ -15,5 +15,5 @@ public interface BannerAdDelegate {
 
     public void onLoadedAd(String adSlotName);
 
-    public void onFailedMemoryThreshold(String adSlotName, String memInfo);
+    public void onFailedMemoryThreshold(String memInfo, String adSlotName);
 }

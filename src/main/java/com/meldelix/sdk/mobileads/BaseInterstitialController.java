@@ -7,17 +7,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.WindowManager;
 
-import com.meldelix.sdk.mobileads.model.AdEvent$DiscardCause;
-import com.meldelix.sdk.mobileads.model.AdEvent$DisplayState;
-import com.meldelix.sdk.mobileads.model.AdEvent$FailedAdCause;
-import com.meldelix.sdk.mobileads.model.AdEvent$FailedLoadAdCause;
-import com.meldelix.sdk.mobileads.model.AdEvent$FailedLoadLineItemCause;
-import com.meldelix.sdk.mobileads.model.AdEvent$MemoryState;
-import com.meldelix.sdk.mobileads.model.AdEvent$RestartState;
+import com.meldelix.sdk.mobileads.model.AdEvent;
+import com.meldelix.sdk.mobileads.model.AdEvent.DiscardCause;
+import com.meldelix.sdk.mobileads.model.AdEvent.DisplayState;
+import com.meldelix.sdk.mobileads.model.AdEvent.FailedAdCause;
+import com.meldelix.sdk.mobileads.model.AdEvent.FailedLoadAdCause;
+import com.meldelix.sdk.mobileads.model.AdEvent.FailedLoadLineItemCause;
+import com.meldelix.sdk.mobileads.model.AdEvent.MemoryState;
+import com.meldelix.sdk.mobileads.model.AdEvent.RestartState;
 import com.meldelix.sdk.mobileads.model.AdSlotResult;
 import com.meldelix.sdk.mobileads.model.IncentivizedReward;
 import com.meldelix.sdk.mobileads.model.LineItem;
-import com.meldelix.sdk.mobileads.model.LineItem$AdCreativeType;
+import com.meldelix.sdk.mobileads.model.LineItem.AdCreativeType;
 import com.meldelix.sdk.mobileads.reflection.ReflectionClass;
 import com.meldelix.sdk.mobileads.reflection.ReflectionMethod;
 import com.meldelix.sdk.mobileads.util.AdLog;
@@ -43,11 +44,11 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
     private String PRECACHE = "PRECACHE";
     private String SHOW = "SHOW";
 
-    protected BaseInterstitialController$Interstitial$LoadState mLoadState = BaseInterstitialController$Interstitial$LoadState.IDLE;
-    protected BaseInterstitialController$Interstitial$DisplayState mDisplayState = BaseInterstitialController$Interstitial$DisplayState.IDLE;
-    protected AdEvent$RestartState mRestartState = AdEvent$RestartState.Never;
+    protected Interstitial.LoadState mLoadState = Interstitial.LoadState.IDLE;
+    protected Interstitial.DisplayState mDisplayState = Interstitial.DisplayState.IDLE;
+    protected AdEvent.RestartState mRestartState = AdEvent.RestartState.Never;
     protected boolean mAdCompleted = false;
-    protected AdEvent$FailedLoadAdCause mFailedLoadAdCause = null;
+    protected AdEvent.FailedLoadAdCause mFailedLoadAdCause = null;
 
     protected AdSlotResult mAdResult = null;
     protected String mRequestId = null;
@@ -87,7 +88,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
     protected boolean mRewardCreditGranted = false;
 
     // delegate id used by InterstitialAdContainerDelegateProvider
-    private final InterstitialAdContainerDelegateProvider$InterstitialAdContainerDelegateId mInterstitialContainerDelegateId;
+    private final InterstitialAdContainerDelegateProvider.InterstitialAdContainerDelegateId mInterstitialContainerDelegateId;
 
     // Holds the dialog shown to the user when this is an Incentivized ad,
     // and it's not yet eligible for credit yet.
@@ -140,8 +141,8 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
      * second container or duplicate reports.
      */
     private void presentContainer() {
-        if (mDisplayState != BaseInterstitialController$Interstitial$DisplayState.OPENING_CONTAINER) {
-            mDisplayState = BaseInterstitialController$Interstitial$DisplayState.OPENING_CONTAINER;
+        if (mDisplayState != Interstitial.DisplayState.OPENING_CONTAINER) {
+            mDisplayState = Interstitial.DisplayState.OPENING_CONTAINER;
             mOpenContainerTime = System.currentTimeMillis();
 
             // Volume is set before display; reset() restores it.
@@ -222,8 +223,8 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
         AdLog.m(LOG_TAG, "completed " + getAdSlotName() + " ", getActivityContext());
 
         // Both states IDLE means reset already ran, so repeated completions are ignored.
-        if (mDisplayState == BaseInterstitialController$Interstitial$DisplayState.IDLE
-                && mLoadState == BaseInterstitialController$Interstitial$LoadState.IDLE) {
+        if (mDisplayState == Interstitial.DisplayState.IDLE
+                && mLoadState == Interstitial.LoadState.IDLE) {
             // already completed.
             return;
         }
@@ -239,7 +240,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             // Closing the container is expected to call back into onAdContainerDestroyed, which
             // returns here and then resets.
             mAdContainer.closeAd();
-        } else if (mDisplayState == BaseInterstitialController$Interstitial$DisplayState.OPENING_CONTAINER
+        } else if (mDisplayState == Interstitial.DisplayState.OPENING_CONTAINER
                 && !isDirect()) {
             // waiting for container to callback
             return;
@@ -260,7 +261,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             getReportService().reportMemoryStats(
                 getAdSlotName(),
                 null,
-                AdEvent$MemoryState.AfterShow,
+                AdEvent.MemoryState.AfterShow,
                 (Long) memoryInfo.get("USED_PSS"),
                 (Long) memoryInfo.get("AVAILABLE_PSS"),
                 MeldelixAdsManager.getMemoryThreshold(),
@@ -269,7 +270,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
                 (String) memoryInfo.get("MESSAGE"));
         }
 
-        mDisplayState = BaseInterstitialController$Interstitial$DisplayState.DISPLAYED_AD;
+        mDisplayState = Interstitial.DisplayState.DISPLAYED_AD;
         cancelDisplayTimeout();
         cancelCreativeLoadTimeout();
 
@@ -313,15 +314,15 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
      * state returns to IDLE.
      */
     public void destroy() {
-        if (getDisplayState() != BaseInterstitialController$Interstitial$DisplayState.IDLE) {
+        if (getDisplayState() != Interstitial.DisplayState.IDLE) {
             // destroy once the ad is no longer displayed
             mDestroyDeferred = true;
         } else {
             // A loaded ad never shown is reported as discarded with the time it sat ready.
-            if (mLoadState == BaseInterstitialController$Interstitial$LoadState.AD_READY) {
+            if (mLoadState == Interstitial.LoadState.AD_READY) {
                 getReportService().reportDiscardedAd(mAdResult.ad,
                         System.currentTimeMillis() - mLoadCompleteTime,
-                        AdEvent$DiscardCause.Destroyed);
+                        AdEvent.DiscardCause.Destroyed);
             }
             reset();
             InterstitialAdContainerDelegateProvider.onDelegateDestroyed(mInterstitialContainerDelegateId);
@@ -350,11 +351,11 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
         return mDisplayStartTime;
     }
 
-    BaseInterstitialController$Interstitial$DisplayState getDisplayState() {
+    Interstitial.DisplayState getDisplayState() {
         return mDisplayState;
     }
 
-    BaseInterstitialController$Interstitial$LoadState getLoadState() {
+    Interstitial.LoadState getLoadState() {
         return mLoadState;
     }
 
@@ -362,7 +363,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
      * Failure reports and delegate notification happen only if no impression or failure was
      * reported yet, so one attempt produces one outcome; completion always follows.
      */
-    protected void handleAdFailure(AdEvent$FailedAdCause cause, final String message) {
+    protected void handleAdFailure(AdEvent.FailedAdCause cause, final String message) {
         if (!mReportedImpression) {
             // was never on screen.
             mReportedImpression = true;
@@ -382,13 +383,13 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
                     containerOpenElapsedTime);
 
             final String impressionId = getImpressionId(mAdResult, mRequestId);
-            if (cause == AdEvent$FailedAdCause.Unfulfilled) {
+            if (cause == AdEvent.FailedAdCause.Unfulfilled) {
                 getReportService().reportUnfulfilled(getAdSlotName(), impressionId, getUnfulfilledMask(mAdResult));
             } else {
                 getReportService().reportUnavailable(getAdSlotName(), impressionId, mAdResult, cause);
             }
 
-            if (cause == AdEvent$FailedAdCause.MemoryThreshold) {
+            if (cause == AdEvent.FailedAdCause.MemoryThreshold) {
                 notifyDelegateFailedMemoryThreshold(SHOW);
             } else {
                 notifyDelegateFailedToDisplayAd();
@@ -401,8 +402,8 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
      * @param failedLoadCause the cause of the load failure.
      * @param message the message from the CreativeAdapter.
      */
-    protected void handleAdLoadFailure(AdEvent$FailedLoadAdCause failedLoadCause, final String message) {
-        if (failedLoadCause == AdEvent$FailedLoadAdCause.MemoryThreshold) {
+    protected void handleAdLoadFailure(AdEvent.FailedLoadAdCause failedLoadCause, final String message) {
+        if (failedLoadCause == AdEvent.FailedLoadAdCause.MemoryThreshold) {
             getReportService().reportFailedLoadAd(getAdSlotName(),
                     mAdResult,
                     getAdSlotType(),
@@ -416,8 +417,8 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
 
             notifyDelegateFailedMemoryThreshold(PRECACHE);
         } else {
-            if (mLoadState == BaseInterstitialController$Interstitial$LoadState.LOADING_AD) {
-                mLoadState = BaseInterstitialController$Interstitial$LoadState.FAILED;
+            if (mLoadState == Interstitial.LoadState.LOADING_AD) {
+                mLoadState = Interstitial.LoadState.FAILED;
                 mFailedLoadAdCause = failedLoadCause;
 
                 getReportService().reportFailedLoadAd(getAdSlotName(),
@@ -436,14 +437,14 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
 
             // If a show was waiting on this load, the load cause is mapped to a display cause and
             // the show fails too.
-            if (mDisplayState == BaseInterstitialController$Interstitial$DisplayState.WAITING_FOR_AD
-                    || mDisplayState == BaseInterstitialController$Interstitial$DisplayState.OPENING_CONTAINER) {
-                AdEvent$FailedAdCause cause = AdEvent$FailedAdCause.LoadFailed;
+            if (mDisplayState == Interstitial.DisplayState.WAITING_FOR_AD
+                    || mDisplayState == Interstitial.DisplayState.OPENING_CONTAINER) {
+                AdEvent.FailedAdCause cause = AdEvent.FailedAdCause.LoadFailed;
 
-                if (failedLoadCause == AdEvent$FailedLoadAdCause.Unfulfilled) {
-                    cause = AdEvent$FailedAdCause.Unfulfilled;
-                } else if (failedLoadCause == AdEvent$FailedLoadAdCause.AdAbandoned) {
-                    cause = AdEvent$FailedAdCause.AdAbandoned;
+                if (failedLoadCause == AdEvent.FailedLoadAdCause.Unfulfilled) {
+                    cause = AdEvent.FailedAdCause.Unfulfilled;
+                } else if (failedLoadCause == AdEvent.FailedLoadAdCause.AdAbandoned) {
+                    cause = AdEvent.FailedAdCause.AdAbandoned;
                 }
 
                 handleAdFailure(cause, message);
@@ -474,7 +475,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
                     mAdResult.ad,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            AdToolbox.UtilityCommands.sendIncentivizedPreCreditCloseCommand(mAdResult.ad, currentDisplayTime, false);
+                            getReportService().reportActivityCancelDialog(mAdResult.ad, currentDisplayTime, false);
                             if (mAdContainer != null) {
                                 mAdContainer.closeAd();
                             }
@@ -483,7 +484,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            AdToolbox.UtilityCommands.sendIncentivizedPreCreditCloseCommand(mAdResult.ad, currentDisplayTime, true);
+                            getReportService().reportActivityCancelDialog(mAdResult.ad, currentDisplayTime, true);
                         }
                     });
 
@@ -507,10 +508,10 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
 
     void loadAd() {
         AdLog.m(LOG_TAG, "loading " + getAdSlotName() + " ", getActivityContext());
-        mLoadState = BaseInterstitialController$Interstitial$LoadState.LOADING_AD;
+        mLoadState = Interstitial.LoadState.LOADING_AD;
         mLoadStartTime = System.currentTimeMillis();
         // A load begun while nothing is being shown counts as a precache.
-        mIsPrecache = mDisplayState == BaseInterstitialController$Interstitial$DisplayState.IDLE;
+        mIsPrecache = mDisplayState == Interstitial.DisplayState.IDLE;
         getAndUpdateRequestId();
         getReportService().reportLoadAd(getAdSlotName(), getAdSlotType(), mRequestId, mIsPrecache);
     }
@@ -548,7 +549,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
      */
     @Override
     public void onAdContainerCreated(AdContainer adContainer) {
-        if (mLoadState != BaseInterstitialController$Interstitial$LoadState.AD_READY) {
+        if (mLoadState != Interstitial.LoadState.AD_READY) {
             adContainer.closeAd();
         } else {
             mAdContainer = adContainer;
@@ -581,9 +582,9 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             if (mLastContainerVisibleTime != 0) {
                 final long displayTime = mLastContainerHiddenTime - mDisplayStartTime;
                 // Time counted as resumable only when the ad was fully displayed.
-                final long resumeTime = mDisplayState == BaseInterstitialController$Interstitial$DisplayState.DISPLAYED_AD
+                final long resumeTime = mDisplayState == Interstitial.DisplayState.DISPLAYED_AD
                         ? displayTime : 0;
-                final AdEvent$DisplayState state = mDisplayState.getEventState();
+                final AdEvent.DisplayState state = mDisplayState.getEventState();
 
                 cancelPendingReportBackgrounded();
                 mReportBackgroundedAdRunnable = new Runnable() {
@@ -617,7 +618,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
 
             // Display time restarts on each return to view, so dismissal time measures only the
             // last visible span.
-            if (mDisplayState == BaseInterstitialController$Interstitial$DisplayState.DISPLAYED_AD) {
+            if (mDisplayState == Interstitial.DisplayState.DISPLAYED_AD) {
                 mDisplayStartTime = System.currentTimeMillis();
             }
 
@@ -668,7 +669,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
     @Override
     public void onFailedToDisplayDirectAd(CreativeAdapter creativeAdapter) {
         if (mCreativeAdapter == creativeAdapter) {
-            handleAdFailure(AdEvent$FailedAdCause.DisplayFailed, "onFailedToDisplayDirectAd");
+            handleAdFailure(AdEvent.FailedAdCause.DisplayFailed, "onFailedToDisplayDirectAd");
         }
     }
 
@@ -683,19 +684,19 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             // Third-party line items mark the provider failed and keep the prior load cause;
             // others record LoadLineItemFailed.
             if (mAdResult != null && mAdResult.ad != null
-                    && mAdResult.ad.getAdCreativeType() == LineItem$AdCreativeType.ThirdParty) {
+                    && mAdResult.ad.getAdCreativeType() == LineItem.AdCreativeType.ThirdParty) {
                 mProviderFailed = true;
                 getReportService().reportFailedLoadLineItem(mAdResult.ad,
                         System.currentTimeMillis() - mLoadStartTime,
-                        AdEvent$FailedLoadLineItemCause.ProviderFailed,
+                        AdEvent.FailedLoadLineItemCause.ProviderFailed,
                         message);
             } else {
-                mFailedLoadAdCause = AdEvent$FailedLoadAdCause.LoadLineItemFailed;
+                mFailedLoadAdCause = AdEvent.FailedLoadAdCause.LoadLineItemFailed;
                 getReportService().reportFailedLoadLineItem(getAdSlotName(),
                         mRequestId,
                         null,
                         System.currentTimeMillis() - mLoadStartTime,
-                        AdEvent$FailedLoadLineItemCause.LoadContentFailed,
+                        AdEvent.FailedLoadLineItemCause.LoadContentFailed,
                         message);
             }
             handleAdLoadFailure(mFailedLoadAdCause, message);
@@ -732,7 +733,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
     public void onLoadedAd(CreativeAdapter creativeAdapter) {
         // Events from stale adapters are ignored.
         if (mCreativeAdapter == creativeAdapter) {
-            mLoadState = BaseInterstitialController$Interstitial$LoadState.AD_READY;
+            mLoadState = Interstitial.LoadState.AD_READY;
             mLoadCompleteTime = System.currentTimeMillis();
 
             getReportService().reportLoadedAd(mAdResult.ad,
@@ -747,7 +748,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             notifyDelegateLoadedAd();
 
             // A show waiting for this load proceeds straight into display.
-            if (getDisplayState() == BaseInterstitialController$Interstitial$DisplayState.WAITING_FOR_AD) {
+            if (getDisplayState() == Interstitial.DisplayState.WAITING_FOR_AD) {
                 dismissProgressDialog();
                 presentContainer();
             }
@@ -778,7 +779,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
     void reset(boolean notifyDelegates) {
         mVolumeSettings.restoreVolume();
 
-        if (mDisplayState == BaseInterstitialController$Interstitial$DisplayState.DISPLAYED_AD) {
+        if (mDisplayState == Interstitial.DisplayState.DISPLAYED_AD) {
             // Dismissal is reported only if the ad reached the screen.
             getReportService().reportDismissedAd(mAdResult.ad, System.currentTimeMillis() - mDisplayStartTime);
 
@@ -790,10 +791,10 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             mCreativeAdapter = null;
         }
 
-        if (notifyDelegates || mDisplayState != BaseInterstitialController$Interstitial$DisplayState.IDLE) {
-            mDisplayState = BaseInterstitialController$Interstitial$DisplayState.IDLE;
-            mLoadState = BaseInterstitialController$Interstitial$LoadState.IDLE;
-            mRestartState = AdEvent$RestartState.Never;
+        if (notifyDelegates || mDisplayState != Interstitial.DisplayState.IDLE) {
+            mDisplayState = Interstitial.DisplayState.IDLE;
+            mLoadState = Interstitial.LoadState.IDLE;
+            mRestartState = AdEvent.RestartState.Never;
 
             // A destroy deferred while displaying runs now; destroy sees IDLE and calls reset
             // again, which clears the remaining fields.
@@ -842,23 +843,23 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
      */
     void show(boolean precachedOnly) {
         AdLog.d(LOG_TAG, "show: precachedOnly=" + precachedOnly + ", displayState=" + mDisplayState);
-        if (mDisplayState != BaseInterstitialController$Interstitial$DisplayState.IDLE) {
+        if (mDisplayState != Interstitial.DisplayState.IDLE) {
             AdLog.d(LOG_TAG, "  ==> display state is not IDLE, bailing!");
             return;
         }
 
         // A failed precache is cleared so a normal show can load again.
-        if (mLoadState == BaseInterstitialController$Interstitial$LoadState.FAILED && !precachedOnly) {
+        if (mLoadState == Interstitial.LoadState.FAILED && !precachedOnly) {
             AdLog.d(LOG_TAG, "show: loadState == FAILED and not precachedOnly, calling reset(true)");
             reset(true);
         }
 
-        mDisplayState = BaseInterstitialController$Interstitial$DisplayState.WAITING_FOR_AD;
+        mDisplayState = Interstitial.DisplayState.WAITING_FOR_AD;
         mAttemptStartTime = System.currentTimeMillis();
         getAndUpdateRequestId();
 
         // How long the precached load has been under way; zero when nothing was loading.
-        final long precachedWaitTime = mLoadState == BaseInterstitialController$Interstitial$LoadState.IDLE ? 0L
+        final long precachedWaitTime = mLoadState == Interstitial.LoadState.IDLE ? 0L
             : System.currentTimeMillis() - mLoadStartTime;
         String impressionId = mAdResult != null && mAdResult.ad != null
             ? mAdResult.ad.getImpressionId()
@@ -872,7 +873,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
                     "Showing " + getAdSlotName());
             getReportService().reportMemoryStats(getAdSlotName(),
                 null,
-                AdEvent$MemoryState.BeforeShow,
+                AdEvent.MemoryState.BeforeShow,
                 (Long) memoryInfo.get("USED_PSS"),
                 (Long) memoryInfo.get("AVAILABLE_PSS"),
                 MeldelixAdsManager.getMemoryThreshold(),
@@ -883,7 +884,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             // Fails the show before any load when memory is over the threshold.
             if (MeldelixAdsManager.isMemoryThresholdEnabled()
                     && !(Boolean) memoryInfo.get("IS_WITHIN_MEMORY_THRESHOLD")) {
-                handleAdFailure(AdEvent$FailedAdCause.MemoryThreshold,
+                handleAdFailure(AdEvent.FailedAdCause.MemoryThreshold,
                     (String) memoryInfo.get("MESSAGE"));
                 return;
             }
@@ -891,30 +892,30 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
 
         // if precache only and no valid ad cached, we should just skip.
         if (precachedOnly) {
-            if (mLoadState == BaseInterstitialController$Interstitial$LoadState.LOADING_AD) {
+            if (mLoadState == Interstitial.LoadState.LOADING_AD) {
                 // An in-progress load is left running for later; only this show is abandoned.
-                mDisplayState = BaseInterstitialController$Interstitial$DisplayState.IDLE;
+                mDisplayState = Interstitial.DisplayState.IDLE;
 
                 getReportService().reportFailedAd(getAdSlotName(), mAdResult, getAdSlotType(),
                         System.currentTimeMillis() - mAttemptStartTime,
-                        0, AdEvent$FailedAdCause.AdAbandoned,
+                        0, AdEvent.FailedAdCause.AdAbandoned,
                         "game called i12.show with precachedOnly and we were still loading.",
                         0L);
 
                 getReportService().reportUnavailable(getAdSlotName(), impressionId, mAdResult,
-                    AdEvent$FailedAdCause.AdAbandoned);
+                    AdEvent.FailedAdCause.AdAbandoned);
 
                 notifyDelegateFailedToDisplayAd();
 
                 return;
-            } else if (mLoadState == BaseInterstitialController$Interstitial$LoadState.IDLE) {
-                handleAdFailure(AdEvent$FailedAdCause.NoAd,
+            } else if (mLoadState == Interstitial.LoadState.IDLE) {
+                handleAdFailure(AdEvent.FailedAdCause.NoAd,
                         "game called i12.show with precachedOnly flag without ever trying to precache");
                 return;
-            } else if (mLoadState == BaseInterstitialController$Interstitial$LoadState.FAILED) {
-                handleAdFailure(mFailedLoadAdCause == AdEvent$FailedLoadAdCause.Unfulfilled
-                        ? AdEvent$FailedAdCause.Unfulfilled
-                        : AdEvent$FailedAdCause.LoadFailed,
+            } else if (mLoadState == Interstitial.LoadState.FAILED) {
+                handleAdFailure(mFailedLoadAdCause == AdEvent.FailedLoadAdCause.Unfulfilled
+                        ? AdEvent.FailedAdCause.Unfulfilled
+                        : AdEvent.FailedAdCause.LoadFailed,
                         "game called i12.show with precachedOnly flag but precache failed");
                 return;
             }
@@ -925,9 +926,9 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
         loadAd();
         startDisplayTimeout();
 
-        if (mLoadState == BaseInterstitialController$Interstitial$LoadState.AD_READY) {
+        if (mLoadState == Interstitial.LoadState.AD_READY) {
             presentContainer();
-        } else if (mLoadState == BaseInterstitialController$Interstitial$LoadState.LOADING_AD) {
+        } else if (mLoadState == Interstitial.LoadState.LOADING_AD) {
             presentLoadingDialog();
         }
     }
@@ -938,4 +939,40 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
     abstract void startCreativeLoadTimeout();
 
     abstract void startDisplayTimeout();
+
+    /**
+     * The states of an interstitial slot: loading its ad, and showing it.
+     */
+    interface Interstitial {
+        /**
+         * The display states in order of progress for one show.
+         */
+        enum DisplayState {
+            IDLE, WAITING_FOR_AD, OPENING_CONTAINER, DISPLAYED_AD;
+
+            /**
+             * Maps to the event model's state; anything not listed counts as Displayed.
+             */
+            public AdEvent.DisplayState getEventState() {
+                return this == IDLE ? AdEvent.DisplayState.Idle :
+                    this == WAITING_FOR_AD ? AdEvent.DisplayState.Waiting :
+                    this == OPENING_CONTAINER ? AdEvent.DisplayState.Opening :
+                    AdEvent.DisplayState.Displayed;
+            }
+        }
+
+        /**
+         * The load states of the slot's ad.
+         */
+        enum LoadState {
+            IDLE, LOADING_AD, AD_READY, FAILED;
+
+            /**
+             * @return the state's name as reported in events
+             */
+            public String getJsonValue() {
+                return name().toLowerCase(java.util.Locale.US);
+            }
+        }
+    }
 }

@@ -646,7 +646,7 @@ class InterstitialController extends BaseInterstitialController implements Inter
     @Override
     void notifyDelegateFailedMemoryThreshold(String error) {
         if (mAdDelegate != null) {
-            mAdDelegate.onFailedMemoryThreshold(error, getAdSlotName());
+            mAdDelegate.onFailedMemoryThreshold(getAdSlotName(), error);
         }
     }
 

@@ -719,10 +719,12 @@ class MRAIDCreativeAdapter extends BaseCreativeAdapter implements InterstitialAd
 
             final Toast toast = Toast.makeText(mWebView.getContext(), text, length);
 
-            // This assumes the toast's default view has a TextView under android.R.id.message.
-            final TextView view = (TextView) toast.getView()
-                    .findViewById(android.R.id.message);
-            view.setGravity(Gravity.CENTER_HORIZONTAL);
+            // A text toast has its own view only below target SDK 30; the text is centred there.
+            if (toast.getView() != null) {
+                final TextView view = (TextView) toast.getView()
+                        .findViewById(android.R.id.message);
+                view.setGravity(Gravity.CENTER_HORIZONTAL);
+            }
 
             toast.show();
         }

@@ -44,17 +44,17 @@ public class RewardedController extends InterstitialController implements Reward
     CreativeAdapter adapter;
     switch (ad.getAdCreativeType()) {
       case Image:
-        adapter = new ImageCreativeAdapter<CreativeAdapterContainer>(ad, ImageCreativeAdapter.PlacementType.Interstitial, this, getReportService());
+        adapter = new ImageCreativeAdapter(ad, ImageCreativeAdapter.PlacementType.Interstitial, this, getReportService());
         break;
       case Rich:
         if (ad.hasInternalFeaturesAccess()) {
-          adapter = new MRAIDInternalCreativeAdapter<CreativeAdapterContainer>(ad, PlacementType.Interstitial, this, null, getReportService());
+          adapter = new MRAIDInternalCreativeAdapter(ad, PlacementType.Interstitial, this, null, getReportService());
         } else {
-          adapter = new MRAIDCreativeAdapter<CreativeAdapterContainer>(ad, PlacementType.Interstitial, this, getReportService());
+          adapter = new MRAIDCreativeAdapter(ad, PlacementType.Interstitial, this, getReportService());
         }
         break;
       case Video:
-        adapter = new VideoCreativeAdapter<CreativeAdapterContainer>(ad, this, getReportService());
+        adapter = new VideoCreativeAdapter(ad, this, getReportService());
         break;
       // Third-party adapters load by reflection; only provider id "fuse" is tried.
       case ThirdParty:

@@ -46,6 +46,7 @@ final class AdsTestSupport {
         final DefaultAdReportService report = new DefaultAdReportService(remote, storage, config, thread);
         final DefaultIncentivizedCreditQueue credits = new DefaultIncentivizedCreditQueue(report, config);
         final DefaultUserAttributesManager attributes = new DefaultUserAttributesManager(remote, thread, config);
+        final DefaultIncentivizedAdCache cache = new DefaultIncentivizedAdCache(remote, credits, config);
         final List<IncentivizedCredit> processed = Collections.synchronizedList(new ArrayList<IncentivizedCredit>());
 
         Services(Context context) {
@@ -59,6 +60,7 @@ final class AdsTestSupport {
             credits.start(context, this, options);
             remote.start(context, this, options);
             report.start(context, this, options);
+            cache.start(context, this, options);
             attributes.start(context, this, options);
             config.beginUpdatingConfig();
             report.reportInitialized();
@@ -73,6 +75,7 @@ final class AdsTestSupport {
             storage.destroy();
             remote.destroy();
             credits.destroy();
+            cache.destroy();
             attributes.destroy();
         }
 
