@@ -33,8 +33,10 @@ import org.json.JSONObject;
  * checks (balances, inventory, expiries, game config, transactions) with HMAC-SHA256 under the
  * receipt key. The client reaches it through EconomyManager.setOverrideApiUrl(getUrl()).
  *
- * DAPI: a form POST with version and payload {"calls":[{"method","args"}],"token"}; the answer is
- * {"calls":[{"data":"<JSON text>"}]}, or {"calls":[{"error":{"type","message"},...}]}.
+ * DAPI: a form POST to the base URL with version and payload {"calls":[{"method","args"}],"token"};
+ * the answer is {"calls":[{"data":"<JSON text>"}]}, or {"calls":[{"error":{"type","message"},...}]}.
+ * HTTP (REST): the same calls under paths of the base URL (GET startup, account, catalog,
+ * currencies_and_goods, merge; POST virtual_transactions, transactions, transactions/screen, ...).
  */
 public class EconomyStandInServer {
     private final HttpServer mServer;
@@ -54,6 +56,7 @@ public class EconomyStandInServer {
     private final Map<String, JSONObject> mFailures = new HashMap<String, JSONObject>();
     private final Map<String, Map<String, Long>> mOtherAccounts = new HashMap<String, Map<String, Long>>();
     private final List<JSONObject> mCalls = new ArrayList<JSONObject>();
+    private final List<String> mRestRequests = new ArrayList<String>();
     private JSONArray mItems = new JSONArray();
     private JSONArray mGoods = new JSONArray();
     private String mZid = "zid-1001";
@@ -184,6 +187,11 @@ public class EconomyStandInServer {
         return calls;
     }
 
+    /** The REST requests received, e.g. "GET startup", in order. */
+    public synchronized List<String> restRequests() {
+        return new ArrayList<String>(mRestRequests);
+    }
+
     public synchronized long getBalance(String currencyCode) {
         Long balance = mBalances.get(currencyCode);
         return balance == null ? 0 : balance;
@@ -197,15 +205,26 @@ public class EconomyStandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String path = exchange.getRequestURI().getPath().substring(1);
         String answer;
+        int status = 200;
         try {
-            answer = answerDapi(parseForm(body).get("payload")).toString();
+            if (path.isEmpty()) {
+                answer = answerDapi(parseForm(body).get("payload")).toString();
+            } else {
+                JSONObject reply = answerRest(exchange.getRequestMethod() + " " + path, exchange, body);
+                if (reply.has("error")) {
+                    status = Integer.parseInt(reply.getJSONObject("error").getString("type"));
+                }
+                answer = reply.toString();
+            }
         } catch (JSONException | RuntimeException e) {
+            status = 400;
             answer = "{\"error\":{\"type\":\"400\",\"message\":\"" + e.getClass().getSimpleName() + "\"}}";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
@@ -245,6 +264,56 @@ public class EconomyStandInServer {
                     ? answer : new JSONObject().put("data", answer.toString()));
         }
         return new JSONObject().put("calls", answers);
+    }
+
+    /**
+     * HTTP (REST): a path under the base URL, a JSON body or headers in, the same data as the
+     * DAPI call out; an error answers with its type as the status.
+     */
+    private JSONObject answerRest(String request, HttpExchange exchange, String body) throws JSONException {
+        synchronized (this) {
+            mRestRequests.add(request);
+        }
+        JSONObject json = body.isEmpty() ? new JSONObject() : new JSONObject(body);
+        JSONObject args = new JSONObject();
+        String acknowledged = exchange.getRequestHeaders().getFirst("acknowledged_player_messages");
+        if (acknowledged != null) {
+            args.put("acknowledgedPlayerMessages", acknowledged);
+        }
+        switch (request) {
+            case "GET startup":
+                return answer("VirtualGoods.getStartupData", args);
+            case "GET account":
+                return answer("VirtualGoods.getUserState", args);
+            case "POST account":
+                return answer("InAppPurchase.getTransactionHistory", json);
+            case "GET catalog":
+                return answer("VirtualGoods.getCatalog", args);
+            case "GET currencies_and_goods":
+                return answer("VirtualGoods.getCurrenciesAndGoods", args);
+            case "GET merge":
+                return answer("VirtualGoods.merge", args.put("otherZid", exchange.getRequestHeaders().getFirst("me_other_zid")));
+            case "POST virtual_transactions":
+                return answer("VirtualGoods.createTransaction", args.put("transaction", json.opt("virtual_transaction")));
+            case "POST virtual_transactions/revert":
+                return answer("VirtualGoods.revertTransaction", args.put("revertTransaction", json.get("revert_transaction")));
+            case "POST prepare_incentive":
+                return answer("VirtualGoods.prepareIncentive", json);
+            case "POST events":
+                return answer("VirtualGoods.recordEvents", json);
+            case "POST player_counters":
+                return answer("VirtualGoods.setPlayerCounters", args.put("playerCounters", json));
+            case "POST transactions/screen":
+                return answer("InAppPurchase.screen", args.put("purchase", json.get("transaction")));
+            case "POST transactions":
+                return answer("InAppPurchase.handle", args.put("purchase", json.get("transaction")));
+            case "POST transactions/finish":
+                return answer("InAppPurchase.finish", args.put("purchase", json.get("transaction")));
+            case "POST failed_transactions/log":
+                return answer("InAppPurchase.recordFailure", args.put("purchase", json.get("transaction")));
+            default:
+                return error("404", "unknown path " + request);
+        }
     }
 
     /**

@@ -62,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -125,6 +126,7 @@ public class EconomyTest {
         EconomyTransactionManager.getInstance().clear();
         EconomyManager.getSharedManager().disallowOfflineAccountCreation();
         EconomyConfiguration.sharedConfiguration().setUseTestEnvironment(EconomyManager.TestEnvironment.NONE);
+        EconomyConfiguration.sharedConfiguration().setNetworkMode(EconomyConfiguration.NetworkMode.DAPI);
     }
 
     @Before
@@ -814,6 +816,79 @@ public class EconomyTest {
         awaitRecords(TransactionRecord.Status.RECONCILED, 1);
         assertEquals(2, mServer.calls("InAppPurchase.handle").size());
         assertEquals(13, economy.getVirtualBalance("gems"));
+    }
+
+    /** Switches the started game's economy to the HTTP (REST) service at the given URL. */
+    private static void useRest(EconomyManager economy, String url) {
+        economy.setUseTestEnvironment(EconomyManager.TestEnvironment.DEVELOPMENT);
+        economy.setOverrideApiUrl(url);
+    }
+
+    @Test
+    public void restStartupCatalogCurrenciesGoodsAndHistory() throws Exception {
+        final EconomyManager economy = startGameOnline("CN_360");
+        useRest(economy, mServer.getUrl());
+        mServer.addPurchaseHistory("order-1", "gem_pack");
+        assertNull(startup(economy).mError);
+        assertEquals(50, economy.getVirtualBalance("coins"));
+        assertEquals("Magnet", economy.getGoodByCode("magnet").getName());
+        assertEquals(1.99, economy.getCatalog().getItemByCode("gem_pack").getPrice().getPriceAsDouble(), 0.001);
+
+        mServer.setBalance("gems", 7);
+        assertNull(run(economy::fetchCatalog).mError);
+        assertNull(run(economy::fetchCurrenciesAndGoods).mError);
+        assertNull(run(economy::fetchPlayerDetails).mError);
+        assertEquals(7, economy.getVirtualBalance("gems"));
+
+        final CountDownLatch fetched = new CountDownLatch(1);
+        final List<RealMoneyPurchase> purchases = new ArrayList<RealMoneyPurchase>();
+        economy.fetchRealMoneyPurchaseHistory(new RealMoneyPurchaseHistoryListener() {
+            public void onSuccess(List<RealMoneyPurchase> history) {
+                purchases.addAll(history);
+                fetched.countDown();
+            }
+
+            public void onError(EconomyErrorCode errorCode, String errorDescription) {
+                fetched.countDown();
+            }
+        });
+        assertTrue(fetched.await(10, TimeUnit.SECONDS));
+        assertEquals("order-1", purchases.get(0).getTransactionIdentifier());
+        assertTrue(mServer.restRequests().containsAll(Arrays.asList("GET startup", "GET catalog",
+                "GET currencies_and_goods", "GET account", "POST account")));
+    }
+
+    @Test
+    public void restVirtualTransactionPurchaseScreenAndEvents() throws Exception {
+        EconomyManager economy = startGameOnline("GOOGLE_PLAY_STORE");
+        useRest(economy, mServer.getUrl());
+        mServer.addCoupon("WELCOME");
+        mServer.setGameConfig("event_send_interval", "100");
+        assertNull(startup(economy).mError);
+
+        assertNull(applyCoupon(economy, "WELCOME").mError);
+        assertEquals(75, economy.getVirtualBalance("coins"));
+        assertEquals(EconomyErrorCode.AlreadyUsedCouponCodeError, applyCoupon(economy, "WELCOME").mError);
+
+        economy.purchase(economy.getCatalog().getItemByCode("gem_pack"), mGame.get(), new HashMap<String, String>());
+        awaitGameLog("Purchase cancelled: gem_pack");
+        await(() -> eventTypes().contains("PAYMENT_CANCELLED"));
+        assertTrue(mServer.restRequests().containsAll(Arrays.asList("POST virtual_transactions", "POST transactions/screen", "POST events")));
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void aGetThatFailsAnswersNothingAndTheOfflineCatalogIsInTheDevicesLanguage() throws Exception {
+        final EconomyManager economy = startGame(unreachableUrl(), "CN_360");
+        useRest(economy, unreachableUrl());
+        economy.allowOfflineAccountCreation(Arrays.asList("coins", "gems"), map("coins", 100L), map("boost", 2), true);
+        assertNull(startup(economy).mError);
+        assertEquals("Turbo", economy.getCatalog().getItemByCode("speed_boost").getName());
+        assertEquals("Turbo", economy.getGoodByCode("boost").getName());
+
+        Outcome catalog = new Outcome();
+        economy.fetchCatalog(catalog);
+        assertFalse(catalog.mDone.await(2, TimeUnit.SECONDS));
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.util.Map;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -163,9 +164,10 @@ public class HttpRemoteService extends RemoteService {
      * @return The Economy-specific HttpClient
      */
     final DefaultHttpClient getZNetClient() {
-        // Created lazily so requests still get a client after onDestroy has cleared it.
+        // Created lazily so requests still get a client after onDestroy has cleared it. Each
+        // request runs on its own thread, so the client shares a thread-safe connection manager.
         if (mZNetClient == null) {
-            mZNetClient = new DefaultHttpClient();
+            mZNetClient = new DefaultHttpClient(new ThreadSafeClientConnManager());
         }
         return mZNetClient;
     }
@@ -333,9 +335,9 @@ public class HttpRemoteService extends RemoteService {
         String url = getUrlWithFunction("account");
         logRequestDetails(url, payload);
 
-        // There is no JSONException to catch here, so the payload is sent as given and must not be
-        // null.
-        HttpRemoteService$HttpPostRequest httpPost = new HttpRemoteService$HttpPostRequest(this, url, this.getCommonHeaders(), new ByteArrayEntity(payload.toString().getBytes()),
+        // A null payload is sent as an empty object, as the DAPI service does.
+        String body = (payload == null) ? "{}" : payload.toString();
+        HttpRemoteService$HttpPostRequest httpPost = new HttpRemoteService$HttpPostRequest(this, url, this.getCommonHeaders(), new ByteArrayEntity(body.getBytes()),
                     new HttpRemoteService$HttpRemoteServiceRequestListener(this, url, listener));
         httpPost.execute();
     }
@@ -428,7 +430,7 @@ public class HttpRemoteService extends RemoteService {
         // Creates the client before first use; getZNetClient will also recreate it if it is
         // missing.
         if (mZNetClient == null) {
-            mZNetClient = new DefaultHttpClient();
+            mZNetClient = new DefaultHttpClient(new ThreadSafeClientConnManager());
         }
     }
 
