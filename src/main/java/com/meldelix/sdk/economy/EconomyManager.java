@@ -1272,7 +1272,7 @@ public class EconomyManager {
             mLastSeenCatalogVersion = catalogVersionId;
 
             
-            // While a resync is pending, fetchCurrenciesAndGoods would throw from
+            // While a resync is pending, fetchCatalog would throw from
             // checkStartupHasFinished, so no refetch is started.
             if (mNeedToReSyncPlayerData) {
                 EconomyLog.i(LOG_TAG, "New catalog version: " + catalogVersionId + ", not updating because need resync.");
