@@ -28,6 +28,7 @@ import com.meldelix.sdk.economy.periodicTasks.PeriodicSyncTask;
 import com.meldelix.sdk.economy.periodicTasks.PeriodicTask;
 import com.meldelix.sdk.economy.periodicTasks.PeriodicTaskManager;
 import com.meldelix.sdk.economy.remoteservice.EconomyStandInServer;
+import com.meldelix.sdk.economy.remoteservice.RemoteService;
 import com.meldelix.sdk.economy.stores.cn360.Cn360StoreFront;
 import com.meldelix.sdk.economy.stores.google.GooglePlayStoreFront;
 import com.meldelix.sdk.economy.stores.playtest.PlayTestStoreFront;
@@ -818,10 +819,14 @@ public class EconomyTest {
         assertEquals(13, economy.getVirtualBalance("gems"));
     }
 
-    /** Switches the started game's economy to the HTTP (REST) service at the given URL. */
-    private static void useRest(EconomyManager economy, String url) {
-        economy.setUseTestEnvironment(EconomyManager.TestEnvironment.DEVELOPMENT);
+    /**
+     * Switches the started game's economy to the HTTP (REST) service at the given URL: the network
+     * mode setting, the URL, and the service set up as initialize does.
+     */
+    private void useRest(EconomyManager economy, String url) {
+        EconomyConfiguration.sharedConfiguration().setNetworkMode(EconomyConfiguration.NetworkMode.HTTP);
         economy.setOverrideApiUrl(url);
+        RemoteService.getInstance().initialize(mGame.get().getApplicationContext());
     }
 
     @Test
