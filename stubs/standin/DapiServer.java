@@ -38,6 +38,8 @@ import org.json.JSONObject;
  * conversations, track events and push contacts, permissions and messages are kept in memory;
  * external social network friends are put with {@link #putSnFriend}, experiments with
  * {@link #putExperiment} (a user's variant is fixed by its zid). A method told to fail with {@link #failNext} answers an error once.
+ * Anonymous users sign in with an app id, user id and password (a new user id makes a new zid).
+ * GET /location/get is the player location service: it answers the address the request came from.
  */
 public class DapiServer {
 
@@ -78,10 +80,13 @@ public class DapiServer {
     public final List<JSONObject> trackEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** zid to its push contacts, app-level and message-level permissions and inbox. */
     private final Map<String, JSONObject> mPush = new HashMap<String, JSONObject>();
+    /** appId + "/" + anonymous user id to {zid, password}. */
+    private final Map<String, JSONObject> mAnonymous = new HashMap<String, JSONObject>();
 
     public DapiServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
+        mServer.createContext("/location/get", this::location);
         mServer.start();
     }
 
@@ -158,6 +163,18 @@ public class DapiServer {
             answer = new JSONObject(Map.of("error", Map.of("type", "core.badRequest", "message", String.valueOf(e.getMessage()))));
         }
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The player location service (GET): answers where the request came from. */
+    private void location(HttpExchange exchange) throws IOException {
+        requestCount.incrementAndGet();
+        byte[] body = new JSONObject(Map.of("ip", exchange.getRemoteAddress().getAddress().getHostAddress()))
+                .toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -328,6 +345,18 @@ public class DapiServer {
                     }
                 }
                 return new JSONObject().put("list", list);
+            }
+            case "auth.anonymousLogin": {
+                String key = al.getString("appId") + "/" + al.getString("userId");
+                JSONObject anonymous = mAnonymous.get(key);
+                if (anonymous == null) {
+                    anonymous = new JSONObject().put("zid", String.valueOf(mNextZid.incrementAndGet())).put("password", al.getString("password"));
+                    mAnonymous.put(key, anonymous);
+                } else if (!anonymous.getString("password").equals(al.optString("password"))) {
+                    throw new DapiError("auth.invalidCredentials", "Wrong password for anonymous user", null);
+                }
+                return new JSONObject().put("zid", anonymous.get("zid")).put("token", issueToken(anonymous.getString("zid")))
+                        .put("expires", 3600);
             }
             case "zids.map": {
                 JSONArray list = new JSONArray();

@@ -6,10 +6,14 @@ import android.os.Bundle;
 import android.supports.v4.app.x;
 import android.util.DisplayMetrics;
 
+import com.meldelix.api.Track;
+import com.meldelix.core.dapi.DAPIRequest;
 import com.meldelix.core.localstorage.LocalStorage;
 import com.meldelix.core.net.request.RequestManager;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil.SNID;
+import com.meldelix.core.util.SocialUtil.SocialResponseListener;
 import com.meldelix.looney.LooneyJNI;
 import com.meldelix.looney.R;
 import com.meldelix.sdk.economy.EconomyErrorCode;
@@ -19,6 +23,7 @@ import com.meldelix.sdk.economy.model.PurchaseInterface;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.loc.localization.Localization;
+import com.meldelix.sdk.misocial.MiSocial;
 import com.meldelix.sdk.notifications.NotificationCenter;
 import com.meldelix.sdk.patch.Patcher;
 import com.meldelix.sdk.patch.util.PatcherUtil;
@@ -41,6 +46,15 @@ public class Game extends x implements EconomyListener {
 
     /** The patch host's TOC URL; the game patches its assets at start only when it is set. */
     public static String sPatchTocUrl = null;
+
+    /**
+     * The social API (DAPI) server's URL; the game signs in and tracks only when it is set, so
+     * with no setting no DAPI host is reached.
+     */
+    public static String sDapiUrl = null;
+
+    /** The game's app id on the social API. */
+    static final String SOCIAL_APP_ID = "1";
 
     /** True once the native engine is loaded; every LooneyJNI call is guarded by it. */
     static boolean sNativeLoaded;
@@ -122,6 +136,7 @@ public class Game extends x implements EconomyListener {
         }
         openedFromNotification(getIntent());
         startEconomy();
+        startSocial();
     }
 
     @Override
@@ -155,7 +170,42 @@ public class Game extends x implements EconomyListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (!EconomyManager.getSharedManager().handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
+            MiSocial.authorizeCallback(this, requestCode, resultCode, data);
         }
+    }
+
+    // Social: MiSocial is initialized at start and the player signed in anonymously through the
+    // DAPI setting; the zid starts tracking. MiSocial hears the activity's results, start and stop.
+
+    private void startSocial() {
+        MiSocial.initialize(getApplicationContext(), SOCIAL_APP_ID);
+        if (sDapiUrl == null) {
+            Log.i(TAG, "No social API server set, not signing in");
+            return;
+        }
+        DAPIRequest.setUrlOverride(sDapiUrl);
+        MiSocial.connectToSN(this, SNID.Anonymous, SOCIAL_APP_ID, new SocialResponseListener<String>() {
+            public void onRequestComplete(String zid) {
+                Track.getSharedInstance(getApplicationContext(), zid, SNID.Anonymous).logVisit(null);
+                // Push registration (PushNotificationManager) joins here, on the same zid.
+            }
+
+            public void onError(int code, String message) {
+                Log.w(TAG, "Anonymous sign-in failed: " + code + " " + message);
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        MiSocial.onStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        MiSocial.onStop();
+        super.onStop();
     }
 
     @Override

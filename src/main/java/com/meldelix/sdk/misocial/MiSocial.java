@@ -104,6 +104,19 @@ public class MiSocial {
     public static final String API_GET_LOCATION_URL = "http://api.social-games.example/location/get";
 
     /**
+     * When set, the location is requested from this URL (such as a server on this machine)
+     * instead of API_GET_LOCATION_URL.
+     */
+    private static String sLocationUrlOverride = null;
+
+    /**
+     * Points the location request at url; null restores API_GET_LOCATION_URL.
+     */
+    public static void setLocationUrlOverride(final String url) {
+        sLocationUrlOverride = url;
+    }
+
+    /**
      * MiSocialSNIDType enumerator identifies the supported SNID types.
      */
     public enum MiSocialSNIDType {
@@ -859,7 +872,7 @@ public class MiSocial {
         MiSocial.checkInitialized();
         // The HTTP client is built on the application context held by the singleton, not on the
         // caller's activity.
-        new MiSocialHttpClient(MiSocial.sMiSocialInstance.mContext).get(API_GET_LOCATION_URL, new ResponseListener<byte[]>() {
+        new MiSocialHttpClient(MiSocial.sMiSocialInstance.mContext).get(sLocationUrlOverride != null ? sLocationUrlOverride : API_GET_LOCATION_URL, new ResponseListener<byte[]>() {
             private static final long serialVersionUID = 1L;
 
             @Override
@@ -870,9 +883,7 @@ public class MiSocial {
 
             @Override
             public void onSuccess(final int statusCode, final byte[] response) {
-                // Arrays.toString gives the bytes as a list of numbers, such as "[123, 34]", not
-                // as decoded text.
-                listener.onRequestComplete(Arrays.toString(response));
+                listener.onRequestComplete(new String(response));
             }
         });
     }
