@@ -6,20 +6,27 @@ import android.os.Bundle;
 import android.supports.v4.app.x;
 import android.util.DisplayMetrics;
 
+import com.meldelix.api.Track;
+import com.meldelix.core.dapi.DAPIRequest;
 import com.meldelix.core.localstorage.LocalStorage;
 import com.meldelix.core.net.request.RequestManager;
+import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
-import com.meldelix.core.util.SocialUtil;
+import com.meldelix.core.util.SocialUtil.SNID;
+import com.meldelix.core.util.SocialUtil.SocialResponseListener;
 import com.meldelix.looney.LooneyJNI;
 import com.meldelix.looney.R;
+import com.meldelix.sdk.economy.Economy;
 import com.meldelix.sdk.economy.EconomyErrorCode;
 import com.meldelix.sdk.economy.EconomyListener;
 import com.meldelix.sdk.economy.EconomyManager;
+import com.meldelix.sdk.economy.listener.StartupListener;
 import com.meldelix.sdk.economy.model.PurchaseInterface;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.loc.localization.Localization;
+import com.meldelix.sdk.misocial.MiSocial;
 import com.meldelix.sdk.notifications.NotificationCenter;
 import com.meldelix.sdk.patch.Patcher;
 import com.meldelix.sdk.patch.util.PatcherUtil;
@@ -44,6 +51,15 @@ public class Game extends x implements EconomyListener {
 
     /** The patch host's TOC URL; the game patches its assets at start only when it is set. */
     public static String sPatchTocUrl = null;
+
+    /**
+     * The social API (DAPI) server's URL; the game signs in and tracks only when it is set, so
+     * with no setting no DAPI host is reached.
+     */
+    public static String sDapiUrl = null;
+
+    /** The game's app id on the social API. */
+    static final String SOCIAL_APP_ID = "1";
 
     /** True once the native engine is loaded; every LooneyJNI call is guarded by it. */
     static boolean sNativeLoaded;
@@ -125,6 +141,7 @@ public class Game extends x implements EconomyListener {
         }
         openedFromNotification(getIntent());
         startEconomy();
+        startSocial();
     }
 
     @Override
@@ -144,9 +161,9 @@ public class Game extends x implements EconomyListener {
     /**
      * Push, once a session of snid is stored: the push manager is initialized for it, the device
      * registers with the push transport, and each registration id it gets is sent to the server.
-     * The social connect's zid callback is to call it (nothing else does).
+     * The social connect's zid callback calls it.
      */
-    void startPush(SocialUtil.SNID snid) {
+    void startPush(SNID snid) {
         PushNotificationManager.INSTANCE.init(this, snid);
         PushNotificationManager.INSTANCE.registerForPushNotifications(getString(R.string.push_sender_id), false, new PushResponseListener<String>() {
             public void onSuccess(String registrationId) {
@@ -158,6 +175,9 @@ public class Game extends x implements EconomyListener {
             }
         });
     }
+
+    /** The economy's periodic tick and full sync, in milliseconds. */
+    private static final long ECONOMY_TICK_MS = 600000, ECONOMY_SYNC_MS = 1800000;
 
     // Economy: initialized at start with its settings, destroyed with the activity; this activity
     // is its listener and hands it the store's activity results.
@@ -172,11 +192,57 @@ public class Game extends x implements EconomyListener {
                 getString(R.string.economy_receipt_key));
     }
 
+    /** The economy starts up for the signed-in player, online when its server answers. */
+    private void startEconomySession(String zid) {
+        UserSession session = UserSessionManager.getInstance(getApplicationContext()).getSession(SNID.Anonymous);
+        EconomyManager.getSharedManager().startup(Economy.Snid.ANONYMOUS, session.mUserId, zid, session.mToken, zid,
+                ECONOMY_TICK_MS, ECONOMY_SYNC_MS, new StartupListener() {
+                    public void onSuccess() { Log.i(TAG, "Economy started"); }
+                    public void onError(EconomyErrorCode errorCode, String error) { Log.w(TAG, "Economy startup failed: " + errorCode + " " + error); }
+                });
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (!EconomyManager.getSharedManager().handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
+            MiSocial.authorizeCallback(this, requestCode, resultCode, data);
         }
+    }
+
+    // Social: MiSocial is initialized at start and the player signed in anonymously through the
+    // DAPI setting; the zid starts tracking. MiSocial hears the activity's results, start and stop.
+
+    private void startSocial() {
+        MiSocial.initialize(getApplicationContext(), SOCIAL_APP_ID);
+        if (sDapiUrl == null) {
+            Log.i(TAG, "No social API server set, not signing in");
+            return;
+        }
+        DAPIRequest.setUrlOverride(sDapiUrl);
+        MiSocial.connectToSN(this, SNID.Anonymous, SOCIAL_APP_ID, new SocialResponseListener<String>() {
+            public void onRequestComplete(String zid) {
+                Track.getSharedInstance(getApplicationContext(), zid, SNID.Anonymous).logVisit(null);
+                startPush(SNID.Anonymous);
+                startEconomySession(zid);
+            }
+
+            public void onError(int code, String message) {
+                Log.w(TAG, "Anonymous sign-in failed: " + code + " " + message);
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        MiSocial.onStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        MiSocial.onStop();
+        super.onStop();
     }
 
     @Override
