@@ -1,11 +1,11 @@
 package com.meldelix.api;
 
+import android.text.TextUtils;
+
 import com.meldelix.core.util.Friend;
 import com.meldelix.core.util.SocialUtil.SocialResponseListener;
 
 import java.util.ArrayList;
-
-import org.json.JSONArray;
 
 class ExternalSn$ExternalSnJNIListener<T>
 		implements
@@ -42,10 +42,11 @@ class ExternalSn$ExternalSnJNIListener<T>
 	public void onRequestComplete(T free) {
 		if (free != null) {
 			String jsonArray = null;
-			// Only list results are serialised to JSON text; any other non-null type sends a null
+			// Only list results are serialised to JSON text, the array of each Friend's JSON form
+			// (org.json would write a Friend itself as null); any other non-null type sends a null
 			// payload with code 0.
 			if (free instanceof ArrayList) {
-				jsonArray = new JSONArray((ArrayList<Friend>) free).toString();
+				jsonArray = "[" + TextUtils.join(",", (ArrayList<Friend>) free) + "]";
 			}
 			notifyOnComplete(mCallbackFunctionPointer, mCallbackContextPointer, jsonArray, 0, null);
 		} else {

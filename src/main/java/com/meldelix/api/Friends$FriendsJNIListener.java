@@ -1,10 +1,10 @@
 package com.meldelix.api;
 
+import android.text.TextUtils;
+
 import com.meldelix.core.util.SocialUtil;
 
 import java.util.ArrayList;
-
-import org.json.JSONArray;
 
 /**
  * Passes results on to native code through notifyOnComplete. Errors arrive as a nonzero errorCode
@@ -35,12 +35,12 @@ class Friends$FriendsJNIListener<T> implements SocialUtil.SocialResponseListener
 	public void onRequestComplete(T result) {
 		if(result != null) {
     		String obj = null;
-    		// Only ArrayList results are turned into a JSON array string; any other non-null
+    		// Only ArrayList results (friend lists) are turned into a JSON array string, of each
+    		// Friend's JSON form (org.json would write a Friend itself as null); any other non-null
     		// result, such as a Map or Boolean, reaches native code as a null payload, the same as
     		// a null result.
     		if(result instanceof ArrayList) {
-    			JSONArray array = new JSONArray((ArrayList<?>)result);
-    			obj = array.toString();
+    			obj = "[" + TextUtils.join(",", (ArrayList<?>)result) + "]";
     		}
     		notifyOnComplete(0, 0, obj, 0, null);
 		} else {

@@ -1,10 +1,10 @@
 package com.meldelix.api;
 
+import android.text.TextUtils;
+
 import com.meldelix.core.util.SocialUtil.SocialResponseListener;
 
 import java.util.ArrayList;
-
-import org.json.JSONArray;
 
 // The binary name is bound by the native library, so it must stay Neighbors$NeighborsJNIListener.
 class Neighbors$NeighborsJNIListener<T> implements SocialResponseListener<T> {
@@ -29,14 +29,14 @@ class Neighbors$NeighborsJNIListener<T> implements SocialResponseListener<T> {
 
     @Override
     public void onRequestComplete(T result) {
-        // A successful ArrayList result is sent as its JSON array text. Any other non-null type
-        // arrives as a null string with code 0, which is the same as a null result.
+        // A successful ArrayList result is sent as the JSON array of each Friend's JSON form
+        // (org.json would write a Friend itself as null). Any other non-null type arrives as a
+        // null string with code 0, which is the same as a null result.
         if(result != null) {
             String friendsListJsonStr = null;
 
             if (result instanceof ArrayList) {
-                JSONArray friendsJsonArray = new JSONArray((ArrayList) result);
-                friendsListJsonStr = friendsJsonArray.toString();
+                friendsListJsonStr = "[" + TextUtils.join(",", (ArrayList) result) + "]";
             }
 
             notifyOnComplete(mCallbackFunctionPointer, mCallbackContextPointer, friendsListJsonStr, 0, null);

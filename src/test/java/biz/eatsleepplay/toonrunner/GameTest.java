@@ -2,6 +2,7 @@ package biz.eatsleepplay.toonrunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+
+import standin.EngineCalls;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -67,10 +70,14 @@ public class GameTest {
 
     @Test
     public void startShowsTranslatedScreen() throws Exception {
+        EngineCalls.clear();
         start(null);
         printScreen(mController.get().findViewById(R.id.game_root));
         assertEquals("Looney Runner", screenText(R.id.game_title));
         assertEquals("Loading...", screenText(R.id.game_status));
+        // The engine (its stand-in) is loaded and told the start time and the locale.
+        assertNotNull(EngineCalls.take("LooneyJNI.setAppLoadStartTime", 0));
+        assertEquals("en_US", EngineCalls.take("LooneyJNI.setLocale", 0)[0]);
     }
 
     @Test

@@ -49,6 +49,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import standin.DapiServer;
+import standin.EngineCalls;
 
 /**
  * Each social API class as the game calls it, from the Game start, against the DAPI stand-in.
@@ -570,45 +571,105 @@ public class SocialApiTest {
         assertEquals(0, contacts.result().getJSONArray("contacts").length());
     }
 
+    /** Makes a JNI listener as the engine does, through its private constructor. */
+    @SuppressWarnings("unchecked")
+    private static <T> T engineListener(String name) throws Exception {
+        Constructor<?> constructor = Class.forName("com.meldelix.api." + name).getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return (T) constructor.newInstance();
+    }
+
+    /** Calls one of the private overloads the engine calls. */
+    private static void engineCall(Object target, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = target.getClass().getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        method.invoke(target, args);
+    }
+
+    /** The arguments of the next notifyOnComplete the engine stand-in got from the listener. */
+    private static Object[] engineHeard(String listener) throws InterruptedException {
+        Object[] args = EngineCalls.take(listener + ".notifyOnComplete", 10000);
+        assertNotNull(listener + " told the engine nothing", args);
+        return args;
+    }
+
     /**
-     * The engine calls the private String overloads with its JNI listeners; their natives are not
-     * loaded here, so reaching notifyOnComplete ends the worker thread with UnsatisfiedLinkError.
+     * The engine calls the API with its JNI listeners (through the String overloads where they
+     * stand): the answer reaches its native notifyOnComplete as JSON text holding the data, an
+     * error with its code.
      */
     @Test
-    public void jniListenersAreReachedWithTheAnswer() throws Exception {
+    public void jniListenersHandTheAnswerToTheEngine() throws Exception {
+        EngineCalls.clear();
         actAs("1");
-        final BlockingQueue<Throwable> died = new LinkedBlockingQueue<Throwable>();
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> died.add(error));
-        try {
-            Method add = Neighbors.class.getDeclaredMethod("add", SNID.class, String[].class, SocialResponseListener.class);
-            add.setAccessible(true);
-            add.invoke(Neighbors.getSharedInstance(mContext), ANON, new String[] { "2" },
-                    newInstance(Class.forName("com.meldelix.api.Neighbors$NeighborsJNIListener")));
-            assertNativeReached(died.poll(10, TimeUnit.SECONDS), "Neighbors$NeighborsJNIListener", "onRequestComplete");
+        Answer<Map<String, Boolean>> status = new Answer<Map<String, Boolean>>();
+        Friends.getSharedInstance(mContext).add(ANON, "1", new JSONArray().put("2"), status);
+        status.result();
+        actAs("2");
+        Friends.getSharedInstance(mContext).confirm(ANON, "2", new JSONArray().put("1"), status);
+        status.result();
+        Friends.getSharedInstance(mContext).getList(ANON, engineListener("Friends$FriendsJNIListener"));
+        Object[] heard = engineHeard("Friends$FriendsJNIListener");
+        assertEquals(0, heard[3]);
+        assertEquals("1", new JSONArray((String) heard[2]).getJSONObject(0).getString("zid"));
 
-            Method getList = Leaderboard.class.getDeclaredMethod("getList", String.class, String.class, String.class,
-                    SocialResponseListener.class);
-            getList.setAccessible(true);
-            getList.invoke(Leaderboard.getSharedInstance(mContext), "missing", "top", null, newInstance(
-                    Class.forName("com.meldelix.api.Leaderboard$LeaderboardJNIListener")));
-            assertNativeReached(died.poll(10, TimeUnit.SECONDS), "Leaderboard$LeaderboardJNIListener", "onError");
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
-        assertEquals("neighbors.add", mServer.calls.get(0).getString("m"));
+        engineCall(Neighbors.getSharedInstance(mContext), "add", new Class<?>[] { SNID.class, String[].class,
+                SocialResponseListener.class }, ANON, new String[] { "3" }, engineListener("Neighbors$NeighborsJNIListener"));
+        heard = engineHeard("Neighbors$NeighborsJNIListener");
+        assertEquals("3", new JSONArray((String) heard[2]).getJSONObject(0).getString("zid"));
+
+        mServer.putSnFriend("2", new JSONObject().put("snUid", "1:500").put("name", "Sam").put("appUser", true).put("zid", "5"));
+        engineCall(ExternalSn.getSharedInstance(mContext), "getAppUsingFriendList", new Class<?>[] { SNID.class,
+                String[].class, int.class, int.class, SocialResponseListener.class }, ANON, new String[] { "snUid", "name" },
+                0, 0, engineListener("ExternalSn$ExternalSnJNIListener"));
+        JSONObject external = new JSONArray((String) engineHeard("ExternalSn$ExternalSnJNIListener")[2]).getJSONObject(0);
+        assertEquals("5", external.getString("zid"));
+        assertEquals("500", external.getString("snUid"));
+        assertEquals("Sam", external.getString("name"));
+
+        Leaderboard leaderboard = Leaderboard.getSharedInstance(mContext);
+        Class<?>[] createTypes = { String.class, String.class, SocialResponseListener.class };
+        engineCall(leaderboard, "create", createTypes, "weekly", "{\"period\":\"week\"}",
+                engineListener("Leaderboard$LeaderboardJNIListener"));
+        assertEquals("week", new JSONObject((String) engineHeard("Leaderboard$LeaderboardJNIListener")[2]).getString("period"));
+        engineCall(leaderboard, "getList", new Class<?>[] { String.class, String.class, String.class,
+                SocialResponseListener.class }, "missing", "top", null, engineListener("Leaderboard$LeaderboardJNIListener"));
+        heard = engineHeard("Leaderboard$LeaderboardJNIListener");
+        assertNull(heard[2]);
+        assertTrue("error code " + heard[3], (Integer) heard[3] > 0);
+        assertNotNull(heard[4]);
+
+        Match.getSharedInstance(mContext).setOptedIn(true, engineListener("Match$MatchJNIListener"));
+        heard = engineHeard("Match$MatchJNIListener");
+        assertTrue(new JSONObject((String) heard[2]).getBoolean("optedIn"));
+        assertEquals(0, heard[3]);
     }
 
-    private static Object newInstance(Class<?> type) throws Exception {
-        Constructor<?> constructor = type.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        return constructor.newInstance();
-    }
+    /**
+     * The engine's Track listener hears the queued log calls and the immediate ones, answers and
+     * errors alike, through its native notifyOnComplete.
+     */
+    @Test
+    public void trackCallsFromTheEngineReachItsListener() throws Exception {
+        EngineCalls.clear();
+        actAs("1");
+        Track track = Track.getSharedInstance(mContext, "1", ANON);
+        Track.TrackListener listener = engineListener("Track$TrackJNIListener");
+        track.setTrackListener(listener);
+        engineCall(track, "logSocial", new Class<?>[] { String.class, String[].class, String.class }, "like",
+                new String[] { "2" }, "{\"kingdom\":\"k1\"}");
+        Object[] heard = engineHeard("Track$TrackJNIListener");
+        assertEquals(Arrays.asList(0L, 0L, "track.logSocial", "true", 0, null), Arrays.asList(heard));
+        JSONObject sent = lastCall("track.logSocial");
+        assertEquals("k1", sent.getString("kingdom"));
+        assertEquals("2", sent.getJSONArray("targetZidList").getString(0));
 
-    private static void assertNativeReached(Throwable error, String listener, String from) {
-        assertTrue(String.valueOf(error), error instanceof UnsatisfiedLinkError);
-        StackTraceElement[] stack = error.getStackTrace();
-        assertTrue(Arrays.toString(stack), stack[0].getClassName().endsWith(listener)
-                && stack[0].getMethodName().equals("notifyOnComplete") && stack[1].getMethodName().equals(from));
+        mServer.failNext("track.buildSendkey", "core.unavailable", "down");
+        engineCall(track, "buildSendKey", new Class<?>[] { String.class, String.class, Track.TrackListener.class },
+                "email", null, listener);
+        heard = engineHeard("Track$TrackJNIListener");
+        assertEquals("track.buildSendkey", heard[2]);
+        assertNull(heard[3]);
+        assertTrue(String.valueOf(heard[5]), String.valueOf(heard[5]).contains("down"));
     }
 }

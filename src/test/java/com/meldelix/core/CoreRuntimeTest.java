@@ -52,10 +52,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import standin.EngineCalls;
 
 /**
  * The core runtime from the Game start: stored sessions, the client id, HTTP requests through the
@@ -283,46 +283,26 @@ public class CoreRuntimeTest {
     public void engineTransportReachesItsNativeCallbacks() throws Exception {
         Context context = startGame();
         String url = startServer();
-        final BlockingQueue<Throwable> uncaught = new LinkedBlockingQueue<Throwable>();
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread thread, Throwable error) {
-                uncaught.add(error);
-            }
-        });
-        try {
-            // As the engine calls them; its natives are not loaded here, so the callback ends in
-            // UnsatisfiedLinkError on the worker thread.
-            HashMap<String, String> headers = new HashMap<String, String>();
-            headers.put("Content-Type", "application/json");
-            RequestManager.submit(42L, url + "/engine", "POST", headers, "{\"run\":1}");
-            Throwable error = uncaught.poll(20, TimeUnit.SECONDS);
-            assertNativeReached(error, "RequestManager.nativeOnHttpRequestComplete", "onSuccess");
-            assertTrue(mServerLog.contains("POST /engine {\"run\":1}"));
+        EngineCalls.clear();
+        // As the engine calls them: the response arrives at the engine's native callback.
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("Content-Type", "application/json");
+        RequestManager.submit(42L, url + "/engine", "POST", headers, "{\"run\":1}");
+        Object[] completed = EngineCalls.take("RequestManager.nativeOnHttpRequestComplete", 20000);
+        assertNotNull("the engine heard nothing", completed);
+        assertEquals(42L, completed[0]);
+        assertEquals(200, completed[1]);
+        assertEquals("POST /engine {\"run\":1}", new String((byte[]) completed[2], "UTF-8"));
 
-            Client client = new Client(context, url);
-            Request request = client.generateRequest(BaseRequest.Type.GET, "/missing");
-            request.setCallback(7L);
-            client.addRequestToQueue(request);
-            error = uncaught.poll(20, TimeUnit.SECONDS);
-            assertNativeReached(error, "Request.nativeHttpRequestCompleteCallback", "onError");
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
-    }
-
-    /** The native method was called from the listener's success or error path. */
-    private static void assertNativeReached(Throwable error, String nativeMethod, String listenerMethod) {
-        assertTrue("expected UnsatisfiedLinkError, got " + error, error instanceof UnsatisfiedLinkError);
-        assertTrue(error.getMessage(), error.getMessage().contains(nativeMethod));
-        String caller = null;
-        for (StackTraceElement frame : error.getStackTrace()) {
-            if (frame.getMethodName().equals("onSuccess") || frame.getMethodName().equals("onError")) {
-                caller = frame.getMethodName();
-                break;
-            }
-        }
-        assertEquals(listenerMethod, caller);
+        Client client = new Client(context, url);
+        Request request = client.generateRequest(BaseRequest.Type.GET, "/missing");
+        request.setCallback(7L);
+        client.addRequestToQueue(request);
+        completed = EngineCalls.take("Request.nativeHttpRequestCompleteCallback", 20000);
+        assertNotNull("the engine heard nothing", completed);
+        assertEquals(7L, completed[0]);
+        assertEquals(404, completed[1]);
+        assertEquals("no such thing", new String((byte[]) completed[2], "UTF-8"));
+        assertEquals(13, completed[3]);
     }
 }

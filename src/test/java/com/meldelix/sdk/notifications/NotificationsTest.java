@@ -1,10 +1,9 @@
 package com.meldelix.sdk.notifications;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -29,11 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 import biz.eatsleepplay.toonrunner.Game;
+import standin.EngineCalls;
 
 /**
  * Local notifications through the host: NotificationCenter stores and arms them, the alarm reaches
@@ -110,22 +109,19 @@ public class NotificationsTest {
         assertNotNull(notification.getLargeIcon());
         assertEquals("android.resource://com.meldelix.looney/raw/meep", notification.sound.toString());
 
-        // The tap opens Game, which hands the user data to the engine (not loaded here)
+        // The tap opens Game, which hands the user data to the engine, when it starts Game and
+        // when Game is running already
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("4", tap.getStringExtra(NotificationCenter.USER_DATA));
         assertEquals(Game.class.getName(), mContext.getPackageManager()
                 .resolveActivity(tap, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        EngineCalls.clear();
         ActivityController<Game> game = Robolectric.buildActivity(Game.class, tap).setup();
-        Field nativeLoaded = Game.class.getDeclaredField("sNativeLoaded");
-        nativeLoaded.setAccessible(true);
-        nativeLoaded.set(null, true);
         try {
+            assertArrayEquals(new Object[] { 4 }, EngineCalls.take("LooneyJNI.handleLocalNotificationClick", 0));
             game.newIntent(tap);
-            fail("the engine was not called");
-        } catch (UnsatisfiedLinkError e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("LooneyJNI.handleLocalNotificationClick"));
+            assertArrayEquals(new Object[] { 4 }, EngineCalls.take("LooneyJNI.handleLocalNotificationClick", 0));
         } finally {
-            nativeLoaded.set(null, false);
             game.destroy();
         }
     }

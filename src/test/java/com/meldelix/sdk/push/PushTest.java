@@ -1,5 +1,6 @@
 package com.meldelix.sdk.push;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,7 @@ import com.meldelix.core.util.UuidManager;
 import com.meldelix.looney.R;
 import com.meldelix.sdk.push.c2dm.C2DMRegistration;
 import com.meldelix.sdk.push.c2dm.C2DMService;
+import com.meldelix.sdk.push.jni.PushJNIResponseListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -49,6 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import biz.eatsleepplay.toonrunner.Game;
 import standin.DapiServer;
+import standin.EngineCalls;
 
 /**
  * Push through the host: Game starts it once a session exists; the transport's broadcasts reach
@@ -338,5 +342,55 @@ public class PushTest {
         mServer.failNext("pushNotification.getPermissionList", "core.unavailable", "Try later");
         push.getGamePermission(5, permission);
         assertEquals("Try later", permission.next()[1]);
+    }
+
+    /** A push listener as the engine makes it, with its native pointers set. */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private <T> PushResponseListener<T> engineListener(PushJNIResponseListener.PushResponseType type) throws Exception {
+        Constructor<PushJNIResponseListener> constructor = PushJNIResponseListener.class.getDeclaredConstructor(Context.class,
+                PushJNIResponseListener.PushResponseType.class);
+        constructor.setAccessible(true);
+        PushJNIResponseListener listener = constructor.newInstance(mContext, type);
+        set(PushJNIResponseListener.class, listener, "mResponsePointer", 11L);
+        set(PushJNIResponseListener.class, listener, "mResponseContext", 12L);
+        return (PushResponseListener) listener;
+    }
+
+    /** What the engine stand-in's notifyComplete got; the listener calls it on the main thread. */
+    private static List<Object> engineHeard() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object[] args = EngineCalls.take("PushJNIResponseListener.notifyComplete", 50);
+            if (args != null) {
+                return Arrays.asList(args);
+            }
+        }
+        throw new AssertionError("the engine heard nothing");
+    }
+
+    @Test
+    public void pushAnswersReachTheEngine() throws Exception {
+        PushNotificationManager push = PushNotificationManager.INSTANCE;
+        push.init(mContext, SNID.Anonymous);
+        C2DMRegistration.setRegistrationId(mContext, "reg-3");
+        push.registerForPushNotifications(APP, false, null);
+        Answer<Boolean> registered = new Answer<Boolean>();
+        push.registerToken(false, registered);
+        assertTrue(registered.result());
+        Answer<JSONObject> event = new Answer<JSONObject>();
+        push.setEventSubscription(6, true, event);
+        event.result();
+        push.setEventSubscription(5, false, event);
+        event.result();
+        EngineCalls.clear();
+
+        // The game's message types, sorted, with their count; then an error with its message.
+        push.getSubscribedMessageTypes(engineListener(PushJNIResponseListener.PushResponseType.PERMISSIONS));
+        List<Object> heard = engineHeard();
+        assertArrayEquals(new int[] { 5, 6 }, (int[]) heard.get(2));
+        assertEquals(Arrays.asList(11L, 12L, 2, false, 3), Arrays.asList(heard.get(0), heard.get(1), heard.get(3), heard.get(4), heard.get(5)));
+        mServer.failNext("pushNotification.getPermissionList", "core.unavailable", "Try later");
+        push.getSubscribedMessageTypes(engineListener(PushJNIResponseListener.PushResponseType.PERMISSIONS));
+        assertEquals(Arrays.asList(11L, 12L, "Try later", 0, true, 3), engineHeard());
     }
 }
