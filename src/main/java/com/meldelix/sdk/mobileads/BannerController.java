@@ -1164,4 +1164,34 @@ class BannerController extends BaseAdSlotController implements BannerAd, BannerA
 			}
 		}
 	}
+
+	/**
+	 * The load states of a banner slot's ad.
+	 */
+	interface Banner {
+		enum LoadState {
+			IDLE, LOADING_AD, AD_READY, FAILED_TO_LOAD_AD;
+
+			/**
+			 * @return the state's name as reported in events
+			 */
+			public String getJsonValue() {
+				return name().toLowerCase(java.util.Locale.US);
+			}
+		}
+	}
+
+	/**
+	 * Why a banner stopped rotating its creatives.
+	 */
+	enum RotationStoppedCause {
+		RotationCap, RotationIntervalZero, Disabled;
+
+		/**
+		 * @return the cause's name as reported in events
+		 */
+		public String getJsonValue() {
+			return name().toLowerCase(java.util.Locale.US);
+		}
+	}
 }

@@ -109,8 +109,11 @@ public class AdServicesTest {
         await("refused upload reset", () -> storedAttempts("imp-refused") == 1);
         assertFalse(serverHasEvent("impressionId", "imp-refused"));
 
-        advance(30);
-        await("retried upload", () -> serverHasEvent("impressionId", "imp-refused"));
+        // The retry is scheduled eventRetryInterval after the failure was handled.
+        await("retried upload", () -> {
+            advance(30);
+            return serverHasEvent("impressionId", "imp-refused");
+        });
         await("sent event removed", () -> storedAttempts("imp-refused") == -1);
     }
 

@@ -64,9 +64,15 @@ final class AdsTestSupport {
             attributes.start(context, this, options);
             config.beginUpdatingConfig();
             report.reportInitialized();
+            try {
+                await("session", () -> remote.mAuthWorkerThreadHandler.getUserSession() != null);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
 
-        void destroy() throws InterruptedException {
+        void destroy() throws Exception {
+            authSettles();
             // The shared thread stops first, so no queued report reaches the closed storage.
             thread.quit();
             thread.join();
@@ -91,6 +97,22 @@ final class AdsTestSupport {
         @Override
         public void sessionStartSuccessful(String impressionId, String request) {
         }
+    }
+
+    /**
+     * Waits until no anonymous auth request is in flight. Its answer comes through the main looper,
+     * which Robolectric empties between tests; an answer lost that way would leave the SDK's auth
+     * singleton waiting for good.
+     */
+    static void authSettles() throws Exception {
+        final Object auth = ZapAnonymousAuthorization.getSharedInstance("looney");
+        final java.lang.reflect.Field inProgress = auth.getClass().getDeclaredField("mRequestInProgress");
+        inProgress.setAccessible(true);
+        await("auth settled", () -> {
+            synchronized (auth) {
+                return !inProgress.getBoolean(auth);
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */

@@ -1,7 +1,7 @@
 package com.meldelix.sdk.mobileads.customcontent;
 
 import com.meldelix.sdk.mobileads.model.AdContent;
-import com.meldelix.sdk.mobileads.model.AdEvent$FailedAdCause;
+import com.meldelix.sdk.mobileads.model.AdEvent;
 import com.meldelix.sdk.mobileads.model.AdSlotResult;
 import com.meldelix.sdk.mobileads.model.LineItem;
 import com.meldelix.sdk.mobileads.util.AdLog;
@@ -89,7 +89,7 @@ public class CustomContent {
     /**
      * The zero time and count arguments are fixed here. The slot type comes from the controller.
      */
-    public void trackFailedToDisplay(AdEvent$FailedAdCause reason, String reasonDetails) {
+    public void trackFailedToDisplay(AdEvent.FailedAdCause reason, String reasonDetails) {
         mController.getReportService().reportFailedAd(mLineItem.getAdSlotName(),
                                                       mAdSlotResult,
                                                       mController.getAdSlotType(),

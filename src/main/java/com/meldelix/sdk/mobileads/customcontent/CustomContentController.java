@@ -4,10 +4,7 @@ import android.app.Activity;
 
 import com.meldelix.sdk.mobileads.BaseAdSlotController;
 import com.meldelix.sdk.mobileads.SelectAdsListener;
-import com.meldelix.sdk.mobileads.model.AdEvent$DisplayState;
-import com.meldelix.sdk.mobileads.model.AdEvent$FailedLoadAdCause;
-import com.meldelix.sdk.mobileads.model.AdEvent$FailedLoadLineItemCause;
-import com.meldelix.sdk.mobileads.model.AdEvent$RestartState;
+import com.meldelix.sdk.mobileads.model.AdEvent;
 import com.meldelix.sdk.mobileads.model.AdSlotResult;
 import com.meldelix.sdk.mobileads.model.LineItem;
 import com.meldelix.sdk.mobileads.mraid.util.URLRedirect;
@@ -61,16 +58,16 @@ public class CustomContentController extends BaseAdSlotController implements Sel
     public void onSelectAdsComplete(String requestId, List<AdSlotResult> ads) {
         // An empty result list is reported as NoSelectAdsResult and the delegate is told.
         if (ads.isEmpty()) {
-            mDelegate.onFailedLoadCustomContent(getAdSlotName(), AdEvent$FailedLoadAdCause.NoSelectAdsResult.causeString);
+            mDelegate.onFailedLoadCustomContent(getAdSlotName(), AdEvent.FailedLoadAdCause.NoSelectAdsResult.causeString);
             getReportService().reportFailedLoadAd(getAdSlotName(),
                                                   null,
                                                   getAdSlotType(),
                                                   false,
                                                   System.currentTimeMillis() - mLoadStartTime,
-                                                  AdEvent$FailedLoadAdCause.NoSelectAdsResult,
+                                                  AdEvent.FailedLoadAdCause.NoSelectAdsResult,
                                                   null,
                                                   mCreativesAttempted,
-                                                  AdEvent$DisplayState.Waiting, AdEvent$RestartState.Never);
+                                                  AdEvent.DisplayState.Waiting, AdEvent.RestartState.Never);
         } else {
             // Only the first result is used, because one slot was requested.
             AdSlotResult result = ads.get(0);
@@ -81,12 +78,12 @@ public class CustomContentController extends BaseAdSlotController implements Sel
             // delegate.
             if (requestId == result.requestId || (requestId != null && requestId.equals(result.requestId))) {
                 int lineItemsLoaded = 0;
-                AdEvent$FailedLoadAdCause failureCause = null;
+                AdEvent.FailedLoadAdCause failureCause = null;
 
                 // Any unfulfilled bitmask from the server counts as unfulfilled, and its line
                 // items are not examined.
                 if (result.serverUnfulfilledBitmask != null) {
-                    failureCause = AdEvent$FailedLoadAdCause.Unfulfilled;
+                    failureCause = AdEvent.FailedLoadAdCause.Unfulfilled;
                 } else {
                     for (LineItem lineItem : result.ads) {
                         // The load is reported for every line item before validation. The running
@@ -99,12 +96,12 @@ public class CustomContentController extends BaseAdSlotController implements Sel
                         } else {
                             // One invalid item sets the cause, but valid items are still
                             // delivered. The cause is only used if none of them loaded.
-                            failureCause = AdEvent$FailedLoadAdCause.InvalidSelectAdsResult;
+                            failureCause = AdEvent.FailedLoadAdCause.InvalidSelectAdsResult;
                             getReportService().reportFailedLoadLineItem(getAdSlotName(),
                                                                         requestId,
                                                                         lineItem,
                                                                         0L,
-                                                                        AdEvent$FailedLoadLineItemCause.InvalidLineItem,
+                                                                        AdEvent.FailedLoadLineItemCause.InvalidLineItem,
                                                                         "Line Item failed validation");
                         }
                     }
@@ -114,7 +111,7 @@ public class CustomContentController extends BaseAdSlotController implements Sel
                 if (contentList.isEmpty()) {
                     if (failureCause == null) {
                         // The result carried no line items at all
-                        failureCause = AdEvent$FailedLoadAdCause.NoSelectAdsResult;
+                        failureCause = AdEvent.FailedLoadAdCause.NoSelectAdsResult;
                     }
                     mDelegate.onFailedLoadCustomContent(getAdSlotName(), failureCause.causeString);
                     getReportService().reportFailedLoadAd(getAdSlotName(),
@@ -125,7 +122,7 @@ public class CustomContentController extends BaseAdSlotController implements Sel
                                                           failureCause,
                                                           null,
                                                           mCreativesAttempted,
-                                                          AdEvent$DisplayState.Waiting, AdEvent$RestartState.Never);
+                                                          AdEvent.DisplayState.Waiting, AdEvent.RestartState.Never);
                 } else {
                     mDelegate.onLoadedCustomContent(contentList, getAdSlotName());
                     // The loaded report uses result.ad along with the number of valid line items.
@@ -135,7 +132,7 @@ public class CustomContentController extends BaseAdSlotController implements Sel
                                                       System.currentTimeMillis() - mLoadStartTime,
                                                       0L,
                                                       lineItemsLoaded,
-                                                      AdEvent$DisplayState.Waiting, AdEvent$RestartState.Never);
+                                                      AdEvent.DisplayState.Waiting, AdEvent.RestartState.Never);
                 }
             }
         }
