@@ -51,6 +51,19 @@ public class AdServer {
     private int mImpressions;
     private int mRefuseReports;
 
+    private static AdServer sShared;
+
+    /**
+     * @return the stand-in every part of this process talks to, started on first use (the SDK's
+     *         auth keeps the anonymous user it registered there for the process's lifetime)
+     */
+    public static synchronized AdServer shared() throws IOException {
+        if (sShared == null) {
+            sShared = new AdServer();
+        }
+        return sShared;
+    }
+
     public AdServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);

@@ -247,6 +247,13 @@ public class DefaultAdFactory implements AdFactory {
 
     @Override
     public void destroy() {
+        // The shared thread stops first, so no report still running reaches the storage closed below.
+        mHandlerThread.quit();
+        try {
+            mHandlerThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         mConfiguration.destroy();
         mLocalStorage.destroy();
         mRemoteService.destroy();
@@ -261,7 +268,6 @@ public class DefaultAdFactory implements AdFactory {
         // registered are skipped.
         modifyAdService(null, null, null, "standInAd", 5);
         modifyAdService(null, null, null, "fuse", 5);
-        mHandlerThread.quit();
         mHandlerThread = null;
     }
 

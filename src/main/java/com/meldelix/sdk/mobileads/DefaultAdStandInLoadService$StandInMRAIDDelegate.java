@@ -5,8 +5,6 @@ import android.view.View;
 
 import com.meldelix.sdk.mobileads.mraid.MRAIDBridge;
 import com.meldelix.sdk.mobileads.mraid.MRAIDDelegate;
-import com.meldelix.sdk.mobileads.mraid.MRAIDDelegate$FacebookRequestDialogCallback;
-import com.meldelix.sdk.mobileads.mraid.MRAIDDelegate$PlayVideoCallback;
 import com.meldelix.sdk.mobileads.mraid.MRAIDSupportedFeatures;
 import com.meldelix.sdk.mobileads.mraid.MRAIDWebView;
 import com.meldelix.sdk.mobileads.util.AdLog;
@@ -60,7 +58,7 @@ class DefaultAdStandInLoadService$StandInMRAIDDelegate implements MRAIDDelegate 
 
     @Override
     public boolean playVideo(MRAIDWebView mraidWebView, String url,
-            MRAIDDelegate$PlayVideoCallback playVideoCallback) {
+            MRAIDDelegate.PlayVideoCallback playVideoCallback) {
         return false;
     }
 
@@ -96,7 +94,7 @@ class DefaultAdStandInLoadService$StandInMRAIDDelegate implements MRAIDDelegate 
      */
     @Override
     public boolean showFacebookRequestDialog(Map<String, String> params,
-            MRAIDDelegate$FacebookRequestDialogCallback callback) {
+            MRAIDDelegate.FacebookRequestDialogCallback callback) {
         return false;
     }
 

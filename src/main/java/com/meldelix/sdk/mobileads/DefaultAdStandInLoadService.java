@@ -6,7 +6,6 @@ import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.model.AdContent;
 import com.meldelix.sdk.mobileads.mraid.MRAIDContent;
 import com.meldelix.sdk.mobileads.mraid.MRAIDWebView;
-import com.meldelix.sdk.mobileads.mraid.MRAIDWebView$PlacementType;
 import com.meldelix.sdk.mobileads.util.AdLog;
 
 import org.json.JSONException;
@@ -32,10 +31,11 @@ public class DefaultAdStandInLoadService implements AdStandInLoadService {
 
   @Override
   public void destroy() {
-    // Only valid after loadAd has built a web view; a destroy before start, or after a JSON
-    // failure in loadAd, finds this field null.
-    mMRAIDWebView.destroy();
-    mMRAIDWebView = null;
+    // There is a web view only after loadAd built one (stand-in loading enabled).
+    if (mMRAIDWebView != null) {
+      mMRAIDWebView.destroy();
+      mMRAIDWebView = null;
+    }
     mConfiguration = null;
   }
 
@@ -104,7 +104,7 @@ public class DefaultAdStandInLoadService implements AdStandInLoadService {
     // replaces the previous web view without destroying it.
     mMRAIDWebView = new MRAIDWebView(context,
         new DefaultAdStandInLoadService$StandInMRAIDDelegate(this, context, this));
-    mMRAIDWebView.setPlacementType(MRAIDWebView$PlacementType.Interstitial);
+    mMRAIDWebView.setPlacementType(MRAIDWebView.PlacementType.Interstitial);
     mMRAIDWebView.loadMRAIDContent(mMRAIDContent);
   }
 

@@ -2,6 +2,7 @@ package com.meldelix.sdk.mobileads;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.meldelix.sdk.mobileads.util.ZMobileAdUtils;
@@ -10,16 +11,20 @@ import java.util.Map;
 
 class IncentivizedCongratsView extends WebAdView {
 
-    IncentivizedCongratsView$CongratsViewDelegate mDelegate;
+    /** Told about the congratulations view by its host. */
+    interface CongratsViewDelegate {
+    }
+
+    CongratsViewDelegate mDelegate;
     private Context mContext;
 
-    IncentivizedCongratsView(Context context, IncentivizedCongratsView$CongratsViewDelegate delegate) {
+    IncentivizedCongratsView(Context context, CongratsViewDelegate delegate) {
         super(context);
 
         mDelegate = delegate;
         mContext = context;
 
-        setWebViewClient(new IncentivizedCongratsView$1(this));
+        setWebViewClient(new WebViewClient());
 
         // Sizes are scaled against 240 dpi. At 480 dpi the scale is 2, giving 832x672 px including
         // padding.
@@ -45,10 +50,10 @@ class IncentivizedCongratsView extends WebAdView {
 
         if (null == data) {
             response = ZMobileAdUtils.readRawTextFile(mContext,
-                    AdResource$raw.w2e_congrats_default.id(mContext));
+                    AdResource.raw.w2e_congrats_default.id(mContext));
         } else {
             response = ZMobileAdUtils.readRawTextFile(mContext,
-                    AdResource$raw.w2e_congrats.id(mContext));
+                    AdResource.raw.w2e_congrats.id(mContext));
             // The braces are escaped because the pattern is used as a regex. Keys are not quoted,
             // so regex characters in a key change the match.
             String placeholderPattern = "\\{%% %s %%\\}";

@@ -1,9 +1,84 @@
 package com.meldelix.sdk.mobileads;
 
+import android.content.Context;
+import android.os.HandlerThread;
+
+import com.meldelix.sdk.mobileads.adengine.AdEngineMethodCall;
+import com.meldelix.sdk.mobileads.auth.ZapAnonymousAuthorization;
+import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
+import com.meldelix.sdk.mobileads.service.ApiCall;
+
 /**
- * The game's entry to the ads SDK: the memory threshold settings the ad slots read.
+ * The game's entry to the ads SDK: builds and starts the ad factory and its services, pauses,
+ * resumes and destroys them with the game, and holds the memory threshold settings the ad slots
+ * read.
  */
 public class MeldelixAdsManager {
+
+    private final DefaultAdFactory mAdFactory;
+
+    private MeldelixAdsManager(DefaultAdFactory adFactory) {
+        mAdFactory = adFactory;
+    }
+
+    /**
+     * Builds the ads services over one shared worker thread (started by the factory), wires them
+     * and starts them.
+     *
+     * @param serverUrl the ad server (auth and ad engine); set before any call is made
+     * @param pluginName the ad engine plugin, such as AdEngineMethodCall.AdEnginePlugin.PRODUCTION
+     */
+    public static MeldelixAdsManager start(Context context, String appId, int clientId, String pluginName,
+            String serverUrl, ClientConfigOptions options, AdsDelegate delegate) {
+        ApiCall.setDefaultURL(serverUrl);
+        AdEngineMethodCall.setPluginName(pluginName);
+
+        HandlerThread thread = new HandlerThread("MeldelixAdsThread");
+        DefaultAdConfiguration configuration = new DefaultAdConfiguration(thread);
+        DefaultAdRemoteService remoteService = new DefaultAdRemoteService(
+                ZapAnonymousAuthorization.getSharedInstance(appId), configuration, clientId, null);
+        DefaultAdLocalStorage localStorage = new DefaultAdLocalStorage();
+        DefaultAdReportService reportService = new DefaultAdReportService(remoteService, localStorage, configuration, thread);
+        configuration.setRemoteService(remoteService);
+        configuration.setReportService(reportService);
+        remoteService.setReportService(reportService);
+
+        DefaultAdFactory.DefaultAdFactoryParameters params = new DefaultAdFactory.DefaultAdFactoryParameters();
+        params.mConfiguration = configuration;
+        params.mClientConfigOptions = options;
+        params.mRemoteService = remoteService;
+        params.mLocalStorage = localStorage;
+        params.mReportService = reportService;
+        params.mIncentivizedCreditQueue = new DefaultIncentivizedCreditQueue(reportService, configuration);
+        params.mIncentivizedAdCache = new DefaultIncentivizedAdCache(remoteService, params.mIncentivizedCreditQueue, configuration);
+        params.mUserAttributesManager = new DefaultUserAttributesManager(remoteService, thread, configuration);
+        params.mStandInLoadService = new DefaultAdStandInLoadService(configuration);
+        params.mHandlerThread = thread;
+
+        MeldelixAdsManager manager = new MeldelixAdsManager(new DefaultAdFactory(params, appId));
+        manager.mAdFactory.start(context, delegate, options);
+        reportService.reportMobileSessionStart();
+        return manager;
+    }
+
+    /**
+     * @return the factory of the ad slots and the services' settings
+     */
+    public AdFactory getAdFactory() {
+        return mAdFactory;
+    }
+
+    public void pause() {
+        mAdFactory.pause();
+    }
+
+    public void resume() {
+        mAdFactory.resume();
+    }
+
+    public void destroy() {
+        mAdFactory.destroy();
+    }
 
     /**
      * Set from the server config: whether the ad slots check and report memory use.

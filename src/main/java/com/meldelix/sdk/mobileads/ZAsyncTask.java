@@ -389,4 +389,18 @@ public abstract class ZAsyncTask<Params, Progress, Result>
 			}
 		});
 	}
+
+	/**
+	 * The stages of a task: not yet executed, running, finished.
+	 */
+	public enum Status {
+		PENDING, RUNNING, FINISHED
+	}
+
+	/**
+	 * The background work of a task, with the parameters it was executed with.
+	 */
+	private static abstract class WorkerRunnable<Params, Result> implements java.util.concurrent.Callable<Result> {
+		Params[] _params;
+	}
 }

@@ -98,13 +98,15 @@ public class AdEngineClientTest {
 
     @Test
     public void anonymousAuthRegistersOnceThenIssuesTokens() throws Exception {
+        int registered = mServer.calls("auth.registerDevice").size();
+        int issued = mServer.calls("auth.issueToken").size();
         AnonymousSession first = authenticate();
         AnonymousSession second = authenticate();
         assertNotNull(first);
         assertEquals(first.getZid(), second.getZid());
         assertFalse(first.getAuthToken().equals(second.getAuthToken()));
-        assertEquals(1, mServer.calls("auth.registerDevice").size());
-        assertTrue(mServer.calls("auth.issueToken").size() >= 2);
+        assertEquals(registered + 1, mServer.calls("auth.registerDevice").size());
+        assertEquals(issued + 2, mServer.calls("auth.issueToken").size());
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,15 +25,20 @@ import standin.AdServer;
  */
 final class AdsTestSupport {
 
-    private static AdServer sServer;
-
-    /** @return the ad server stand-in, started once; the SDK's calls go to it */
-    static synchronized AdServer server() throws IOException {
-        if (sServer == null) {
-            sServer = new AdServer();
+    /**
+     * @return the ad server stand-in, started once; the SDK's calls go to it. Robolectric gives
+     *         each test fresh app data and an emptied main looper, so the SDK's auth singleton
+     *         starts afresh too, as in a new process.
+     */
+    static AdServer server() throws Exception {
+        AdServer server = AdServer.shared();
+        ApiCall.setDefaultURL(server.url());
+        for (String name : new String[] {"sSharedInstance", "sStorage"}) {
+            java.lang.reflect.Field field = ZapAnonymousAuthorization.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
         }
-        ApiCall.setDefaultURL(sServer.url());
-        return sServer;
+        return server;
     }
 
     /** The services on one shared handler thread, as the ads manager builds them. */

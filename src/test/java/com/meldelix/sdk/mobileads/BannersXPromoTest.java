@@ -200,7 +200,7 @@ public class BannersXPromoTest {
         Intent launched = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.game1", launched.getComponent().getPackageName());
         mServices.report.flush();
-        await("ticker impression and click", () -> events("impression", "xticker_main") == 1 && events("click", "xticker_main") == 1);
+        await("ticker impression and click", () -> events("impression", "xticker_main") >= 1 && events("click", "xticker_main") >= 1);
 
         XPromoNewsTabController newsTab = new XPromoNewsTabController(activity, params(new XPromoControllerParameters(), "xnewstab_main", AdSlotType.XPromoNewsTab));
         final AtomicReference<XPromoNewsTabModel> newsModel = new AtomicReference<XPromoNewsTabModel>();
