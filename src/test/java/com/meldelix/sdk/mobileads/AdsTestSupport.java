@@ -11,7 +11,6 @@ import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,15 +25,20 @@ import standin.AdServer;
  */
 final class AdsTestSupport {
 
-    private static AdServer sServer;
-
-    /** @return the ad server stand-in, started once; the SDK's calls go to it */
-    static synchronized AdServer server() throws IOException {
-        if (sServer == null) {
-            sServer = new AdServer();
+    /**
+     * @return the ad server stand-in, started once; the SDK's calls go to it. Robolectric gives
+     *         each test fresh app data and an emptied main looper, so the SDK's auth singleton
+     *         starts afresh too, as in a new process.
+     */
+    static AdServer server() throws Exception {
+        AdServer server = AdServer.shared();
+        ApiCall.setDefaultURL(server.url());
+        for (String name : new String[] {"sSharedInstance", "sStorage"}) {
+            java.lang.reflect.Field field = ZapAnonymousAuthorization.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
         }
-        ApiCall.setDefaultURL(sServer.url());
-        return sServer;
+        return server;
     }
 
     /** The services on one shared handler thread, as the ads manager builds them. */
@@ -64,9 +68,15 @@ final class AdsTestSupport {
             attributes.start(context, this, options);
             config.beginUpdatingConfig();
             report.reportInitialized();
+            try {
+                await("session", () -> remote.mAuthWorkerThreadHandler.getUserSession() != null);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
 
-        void destroy() throws InterruptedException {
+        void destroy() throws Exception {
+            authSettles();
             // The shared thread stops first, so no queued report reaches the closed storage.
             thread.quit();
             thread.join();
@@ -91,6 +101,22 @@ final class AdsTestSupport {
         @Override
         public void sessionStartSuccessful(String impressionId, String request) {
         }
+    }
+
+    /**
+     * Waits until no anonymous auth request is in flight. Its answer comes through the main looper,
+     * which Robolectric empties between tests; an answer lost that way would leave the SDK's auth
+     * singleton waiting for good.
+     */
+    static void authSettles() throws Exception {
+        final Object auth = ZapAnonymousAuthorization.getSharedInstance("looney");
+        final java.lang.reflect.Field inProgress = auth.getClass().getDeclaredField("mRequestInProgress");
+        inProgress.setAccessible(true);
+        await("auth settled", () -> {
+            synchronized (auth) {
+                return !inProgress.getBoolean(auth);
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */
