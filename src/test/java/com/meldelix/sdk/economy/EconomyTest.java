@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,18 +151,27 @@ public class EconomyTest {
         }
     }
 
-    /** Waits for a request's outcome; success leaves error null. */
+    /**
+     * Waits for a request's outcome; success leaves error null. Only the first answer counts: a
+     * startup that succeeds from the stored account answers again, with an error, when the refresh
+     * from the server behind it fails.
+     */
     static class Outcome implements StartupListener, GenericRequestListener {
         final CountDownLatch mDone = new CountDownLatch(1);
+        final AtomicBoolean mAnswered = new AtomicBoolean();
         volatile EconomyErrorCode mError;
 
         public void onSuccess() {
-            mDone.countDown();
+            if (mAnswered.compareAndSet(false, true)) {
+                mDone.countDown();
+            }
         }
 
         public void onError(EconomyErrorCode errorCode, String errorDescription) {
-            mError = errorCode;
-            mDone.countDown();
+            if (mAnswered.compareAndSet(false, true)) {
+                mError = errorCode;
+                mDone.countDown();
+            }
         }
 
         Outcome await() throws InterruptedException {
