@@ -191,7 +191,11 @@ public class Game extends x implements EconomyListener, AdsDelegate {
         }
     }
 
-    /** An earned ad credit: completed with the ad server, then marked processed. */
+    /**
+     * An earned ad credit: completed with the ad server, then marked processed by the live ads
+     * manager; when the game was destroyed meanwhile, the credit stays stored and is handed over
+     * again at the next start.
+     */
     @Override
     public void processCredit(final IncentivizedCredit credit) {
         final MeldelixAdsManager manager = sAdsManager;
@@ -202,7 +206,10 @@ public class Game extends x implements EconomyListener, AdsDelegate {
             @Override
             public void onCompleteActivitySuccess(IncentivizedReward reward) {
                 Log.i(TAG, "Ad reward " + reward.getType() + " " + reward.getValue());
-                manager.getAdFactory().getIncentivizedCreditQueue().onCreditProcessed(credit);
+                // A destroyed manager's credit queue has no handler left to take the credit.
+                if (sAdsManager != null) {
+                    sAdsManager.getAdFactory().getIncentivizedCreditQueue().onCreditProcessed(credit);
+                }
             }
 
             @Override
