@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.meldelix.sdk.mobileads.adengine.PendingCreditStorage;
 import com.meldelix.sdk.mobileads.auth.ZapAnonymousAuthorization;
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
@@ -33,12 +34,23 @@ final class AdsTestSupport {
     static AdServer server() throws Exception {
         AdServer server = AdServer.shared();
         ApiCall.setDefaultURL(server.url());
+        forgetProcess();
+        return server;
+    }
+
+    /**
+     * Forgets the SDK's process-wide singletons, the auth and the pending credits, as a new process
+     * would: a credit a test leaves pending would otherwise be handed to the next test's game.
+     */
+    static void forgetProcess() throws Exception {
         for (String name : new String[] {"sSharedInstance", "sStorage"}) {
             java.lang.reflect.Field field = ZapAnonymousAuthorization.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
-        return server;
+        java.lang.reflect.Field credits = PendingCreditStorage.class.getDeclaredField("sStorage");
+        credits.setAccessible(true);
+        credits.set(null, null);
     }
 
     /** The services on one shared handler thread, as the ads manager builds them. */
@@ -87,6 +99,7 @@ final class AdsTestSupport {
             credits.destroy();
             cache.destroy();
             attributes.destroy();
+            forgetProcess();
         }
 
         @Override
