@@ -138,6 +138,9 @@ class EconomyManager$19
     EconomyLog.i(EconomyManager.LOG_TAG, "Cache Available is " + cacheAvailable);
     EconomyLog.i(EconomyManager.LOG_TAG, "Force Fetch is " + forceFetch);
     this.manager.mPeriodicSyncTask.resetInterval(this.playerSyncInterval, this.fullSyncInterval);
+    // The service takes calls again before the listener hears of success: a stopped service drops
+    // them silently, such as those the game makes as soon as startup from the cache succeeds.
+    RemoteService.getInstance().setRemoteServiceStopped(false);
     if ((cacheAvailable) && (!forceFetch))
     {
       EconomyLog.i(EconomyManager.LOG_TAG, "Startup succeeded with cache data");
@@ -159,7 +162,6 @@ class EconomyManager$19
       EconomyTrackHelper.logStartupSuccess();
       this.listener.onSuccess();
     }
-    RemoteService.getInstance().setRemoteServiceStopped(false);
     this.manager.fetchStartupData(new FetchStartupDataListener(cacheAvailable, this.manager.mAllowsOfflineAccountCreation, this.manager.mLoadOfflineEarly, forceFetch, this.listener));
   }
 }
