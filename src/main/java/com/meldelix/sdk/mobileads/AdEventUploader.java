@@ -25,7 +25,11 @@ class AdEventUploader extends Handler {
     /** IDLE, PENDING (another round asked for while uploading) or UPLOADING. */
     enum State { IDLE, PENDING, UPLOADING }
 
-    private static final int MSG_SHUTDOWN = 0;
+    /**
+     * Not 0: the results posted as runnables carry what 0, and hasMessages(MSG_SHUTDOWN) took one
+     * queued for a shutdown, dropping a forced upload that came in meanwhile.
+     */
+    private static final int MSG_SHUTDOWN = 4;
     private static final int MSG_UPLOAD_EVENTS = 1;
     private static final int MSG_PAUSE = 2;
     private static final int MSG_RESUME = 3;
