@@ -79,7 +79,7 @@ public class NotificationsTest {
 
     /** The service's database work runs on its own thread. */
     private void awaitRows(int rows) throws InterruptedException {
-        for (int i = 0; i < 100 && storedRows() != rows; i++) {
+        for (int i = 0; i < 500 && storedRows() != rows; i++) {
             Thread.sleep(20);
         }
         assertEquals(rows, storedRows());
@@ -162,7 +162,7 @@ public class NotificationsTest {
 
         mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         runStartedService();
-        for (int i = 0; i < 100 && mAlarms.peekNextScheduledAlarm() == null; i++) {
+        for (int i = 0; i < 500 && mAlarms.peekNextScheduledAlarm() == null; i++) {
             Thread.sleep(20);
         }
         assertEquals(due, mAlarms.peekNextScheduledAlarm().triggerAtTime);

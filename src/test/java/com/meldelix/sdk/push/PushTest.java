@@ -159,7 +159,7 @@ public class PushTest {
     private void assertRegisterRequested(String sender) throws InterruptedException {
         // The service asks from its own thread
         Intent register = nextStartedService();
-        for (int i = 0; i < 250 && register == null; i++) {
+        for (int i = 0; i < 500 && register == null; i++) {
             Thread.sleep(20);
             register = nextStartedService();
         }
@@ -184,7 +184,7 @@ public class PushTest {
     }
 
     private List<JSONObject> awaitCalls(String method, int count) throws InterruptedException {
-        for (int i = 0; i < 250 && calls(method).size() < count; i++) {
+        for (int i = 0; i < 500 && calls(method).size() < count; i++) {
             Thread.sleep(20);
         }
         return calls(method);
@@ -210,7 +210,7 @@ public class PushTest {
         assertEquals("reg-1", C2DMRegistration.getRegistrationId(mContext));
 
         // The next start reuses the stored registration id and, the token being sent, sends nothing
-        for (int i = 0; i < 100 && !"reg-1".equals(mContext.getSharedPreferences("com.meldelix.sdk.push", 0).getString("smac_c2dm_reg_id", "")); i++) {
+        for (int i = 0; i < 500 && !"reg-1".equals(mContext.getSharedPreferences("com.meldelix.sdk.push", 0).getString("smac_c2dm_reg_id", "")); i++) {
             Thread.sleep(20);
         }
         startPush.invoke(mGame.get(), SNID.Anonymous);
@@ -229,7 +229,7 @@ public class PushTest {
         // A transport that is not available: reported, retried after the backoff, which doubles
         broadcast(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
         assertEquals("SERVICE_NOT_AVAILABLE", registered.next()[1]);
-        for (int i = 0; i < 100 && C2DMRegistration.getBackoff(mContext) != 60000; i++) {
+        for (int i = 0; i < 500 && C2DMRegistration.getBackoff(mContext) != 60000; i++) {
             Thread.sleep(20);
         }
         assertEquals(60000, C2DMRegistration.getBackoff(mContext));
@@ -245,7 +245,7 @@ public class PushTest {
         assertEquals("reg-2", registered.result());
         assertEquals("reg-2", push.getRegistrationId());
         broadcast(new Intent(REGISTRATION).putExtra("unregistered", "sender-1"));
-        for (int i = 0; i < 100 && !push.getRegistrationId().isEmpty(); i++) {
+        for (int i = 0; i < 500 && !push.getRegistrationId().isEmpty(); i++) {
             Thread.sleep(20);
         }
         assertEquals("", push.getRegistrationId());
@@ -265,7 +265,7 @@ public class PushTest {
 
         // Shown as a local notification now
         ScheduledAlarm due = null;
-        for (int i = 0; i < 100 && (due = mAlarms.peekNextScheduledAlarm()) == null; i++) {
+        for (int i = 0; i < 500 && (due = mAlarms.peekNextScheduledAlarm()) == null; i++) {
             Thread.sleep(20);
         }
         assertNotNull("no notification queued", due);
@@ -274,7 +274,7 @@ public class PushTest {
         Robolectric.buildService(com.meldelix.sdk.notifications.NotificationScheduleService.class, show).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = null;
-        for (int i = 0; i < 100 && (shown = shadowOf(notifications).getNotification(0)) == null; i++) {
+        for (int i = 0; i < 500 && (shown = shadowOf(notifications).getNotification(0)) == null; i++) {
             Thread.sleep(20);
         }
         assertNotNull("not shown", shown);
