@@ -75,8 +75,12 @@ public class AdServer {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
     }
 
+    /**
+     * Stops the server, letting an exchange in progress finish (for at most a second): with no
+     * delay, a connection accepted while stopping could stay open and unanswered.
+     */
     public void stop() {
-        mServer.stop(0);
+        mServer.stop(1);
     }
 
     /** Serves this ad slot (JSON as the adSlots entries of selectAds, without "name"). */

@@ -94,8 +94,12 @@ public class DapiServer {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
     }
 
+    /**
+     * Stops the server, letting an exchange in progress finish (for at most a second): with no
+     * delay, a connection accepted while stopping could stay open and unanswered.
+     */
     public void stop() {
-        mServer.stop(0);
+        mServer.stop(1);
     }
 
     /**

@@ -80,7 +80,9 @@ public class CoreRuntimeTest {
             mGame.destroy();
         }
         if (mServer != null) {
-            mServer.stop(0);
+            // A delay lets an exchange in progress finish: with none, a connection accepted
+            // while stopping could stay open and unanswered.
+            mServer.stop(1);
         }
         resetSingletons();
     }

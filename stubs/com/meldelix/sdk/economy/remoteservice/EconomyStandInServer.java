@@ -97,8 +97,13 @@ public class EconomyStandInServer {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
     }
 
+    /**
+     * Stops the server, letting an exchange in progress finish (for at most a second): with no
+     * delay, a connection the server accepted while stopping could stay open and unanswered, and
+     * the economy's client, which sends one call at a time, then waited its 30 s read timeout on it.
+     */
     public void stop() {
-        mServer.stop(0);
+        mServer.stop(1);
     }
 
     // The account and the catalog, as the server's operators would set them.

@@ -56,7 +56,11 @@ public class PatchHost {
         }
     }
 
+    /**
+     * Stops the server, letting an exchange in progress finish (for at most a second): with no
+     * delay, a connection accepted while stopping could stay open and unanswered.
+     */
     public void stop() {
-        mServer.stop(0);
+        mServer.stop(1);
     }
 }
