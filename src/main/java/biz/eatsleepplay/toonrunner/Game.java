@@ -308,6 +308,7 @@ public class Game extends x implements EconomyListener, AdsDelegate {
         DAPIRequest.setUrlOverride(sDapiUrl);
         MiSocial.connectToSN(this, SNID.Anonymous, SOCIAL_APP_ID, new SocialResponseListener<String>() {
             public void onRequestComplete(String zid) {
+                Log.i(TAG, "Signed in as " + zid);
                 Track.getSharedInstance(getApplicationContext(), zid, SNID.Anonymous).logVisit(null);
                 startPush(SNID.Anonymous);
                 startEconomySession(zid);

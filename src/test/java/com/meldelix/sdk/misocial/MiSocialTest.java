@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class MiSocialTest {
     @After
     public void tearDown() throws Exception {
         if (mGame != null) {
-            mGame.destroy();
+            close();
         }
         mServer.stop();
         Game.sDapiUrl = null;
@@ -115,9 +116,20 @@ public class MiSocialTest {
 
     /** The game is closed and opened again in a new process (its stored data stays). */
     private Game relaunch() throws Exception {
-        mGame.destroy();
+        close();
         resetSingletons();
         return start();
+    }
+
+    /** Game's messages that start with text. */
+    private static long gameLogs(String text) {
+        return ShadowLog.getLogsForTag("Game").stream().filter(item -> item.msg.startsWith(text)).count();
+    }
+
+    /** The game is closed once the economy startup that each sign-in began has answered. */
+    private void close() throws Exception {
+        await("economy startup answered", () -> gameLogs("Economy start") >= gameLogs("Signed in as"));
+        mGame.destroy();
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
