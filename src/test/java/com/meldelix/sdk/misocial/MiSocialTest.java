@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -80,6 +81,7 @@ public class MiSocialTest {
     @After
     public void tearDown() throws Exception {
         if (mGame != null) {
+            signInSettles();
             mGame.destroy();
         }
         mServer.stop();
@@ -109,12 +111,36 @@ public class MiSocialTest {
     }
 
     private Game start() {
+        if (Game.sDapiUrl != null) {
+            mSignIns++;
+        }
         mGame = Robolectric.buildActivity(Game.class).setup();
         return mGame.get();
     }
 
+    /** Game starts that signed in anonymously; each starts the economy for the zid. */
+    private int mSignIns;
+
+    /**
+     * Waits until each anonymous sign-in at start has been answered, and with it the economy's
+     * startup for the zid: closing the game while that startup still loads the economy's storage
+     * broke the storage (a null catalog in the next onDestroy) and the economy's later startups.
+     */
+    private void signInSettles() throws InterruptedException {
+        await("sign-in and economy startup answered", () -> {
+            int answered = 0;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Game")) {
+                if (item.msg.startsWith("Economy start") || item.msg.startsWith("Anonymous sign-in failed")) {
+                    answered++;
+                }
+            }
+            return answered >= mSignIns;
+        });
+    }
+
     /** The game is closed and opened again in a new process (its stored data stays). */
     private Game relaunch() throws Exception {
+        signInSettles();
         mGame.destroy();
         resetSingletons();
         return start();
