@@ -81,7 +81,8 @@ public class MiSocialTest {
     @After
     public void tearDown() throws Exception {
         if (mGame != null) {
-            close();
+            signInSettles();
+            mGame.destroy();
         }
         mServer.stop();
         Game.sDapiUrl = null;
@@ -110,26 +111,39 @@ public class MiSocialTest {
     }
 
     private Game start() {
+        if (Game.sDapiUrl != null) {
+            mSignIns++;
+        }
         mGame = Robolectric.buildActivity(Game.class).setup();
         return mGame.get();
     }
 
+    /** Game starts that signed in anonymously; each starts the economy for the zid. */
+    private int mSignIns;
+
+    /**
+     * Waits until each anonymous sign-in at start has been answered, and with it the economy's
+     * startup for the zid: closing the game while that startup still loads the economy's storage
+     * broke the storage (a null catalog in the next onDestroy) and the economy's later startups.
+     */
+    private void signInSettles() throws InterruptedException {
+        await("sign-in and economy startup answered", () -> {
+            int answered = 0;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Game")) {
+                if (item.msg.startsWith("Economy start") || item.msg.startsWith("Anonymous sign-in failed")) {
+                    answered++;
+                }
+            }
+            return answered >= mSignIns;
+        });
+    }
+
     /** The game is closed and opened again in a new process (its stored data stays). */
     private Game relaunch() throws Exception {
-        close();
+        signInSettles();
+        mGame.destroy();
         resetSingletons();
         return start();
-    }
-
-    /** Game's messages that start with text. */
-    private static long gameLogs(String text) {
-        return ShadowLog.getLogsForTag("Game").stream().filter(item -> item.msg.startsWith(text)).count();
-    }
-
-    /** The game is closed once the economy startup that each sign-in began has answered. */
-    private void close() throws Exception {
-        await("economy startup answered", () -> gameLogs("Economy start") >= gameLogs("Signed in as"));
-        mGame.destroy();
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
