@@ -2,9 +2,10 @@ package com.meldelix.sdk.mobileads.resource;
 
 /**
  * Script that defines window.mraidbridge, the page side of MRAIDBridge, and window.mraid on top of
- * it. Native code calls the bridge's fire and set functions through javascript: URLs; the page's
- * calls become scheme://command?name=value URLs (mraid:, mraidext:, mraidinternal:), sent one at a
- * time: the next waits for nativeCallComplete.
+ * it, and window.dump (a JSON text of its argument, which mraid_ext's credit logs). Native code
+ * calls the bridge's fire and set functions through javascript: URLs; the page's calls become
+ * scheme://command?name=value URLs (mraid:, mraidext:, mraidinternal:), sent one at a time: the
+ * next waits for nativeCallComplete.
  */
 public class MRAIDBridgeJavascript {
     private final static String NEWLINE = "\n";
@@ -12,6 +13,7 @@ public class MRAIDBridgeJavascript {
     public final static String JS = "<script type=\"text/javascript\">" + NEWLINE
             + "(function(){var q=[],busy=false,listeners={},props={state:\"loading\",viewable:false,placementType:\"inline\"},"
             + "b=window.mraidbridge={},m=window.mraid={};"
+            + "window.dump=function(o){return JSON.stringify(o);};"
             + "function send(){if(!busy&&q.length){busy=true;window.location.href=q.shift();}}"
             + "b.executeNativeCallWithScheme=function(scheme,command){var url=scheme+\"://\"+command,args=[];"
             + "for(var i=2;i+1<arguments.length;i+=2){args.push(encodeURIComponent(arguments[i])+\"=\"+encodeURIComponent(arguments[i+1]));}"
