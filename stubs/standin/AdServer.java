@@ -54,7 +54,7 @@ public class AdServer {
     private static AdServer sShared;
 
     /**
-     * @return the stand-in every part of this process talks to, started on first use (the SDK's
+     * @return the stand-in the ads tests of this process talk to, started on first use (the SDK's
      *         auth keeps the anonymous user it registered there for the process's lifetime)
      */
     public static synchronized AdServer shared() throws IOException {

@@ -156,23 +156,21 @@ public class Game extends x implements EconomyListener, AdsDelegate {
 
     static final String ADS_APP_ID = "looney";
     static final int ADS_CLIENT_ID = 1;
-    /** The ad server; when unset, the start brings up the ad server stand-in on this machine. */
+    /**
+     * The ad server's URL; the game starts ads only when it is set, so with no setting no ad
+     * server is reached.
+     */
     static String sAdServerUrl;
     static ClientConfigOptions sAdsOptions = new ClientConfigOptions();
     static MeldelixAdsManager sAdsManager;
 
     private void startAds() {
-        String url = sAdServerUrl;
-        try {
-            if (url == null) {
-                url = standin.AdServer.shared().url();
-            }
-        } catch (IOException e) {
-            Log.w(TAG, "Ad server stand-in not started: " + e.getMessage());
+        if (sAdServerUrl == null) {
+            Log.i(TAG, "No ad server set, not starting ads");
             return;
         }
         sAdsManager = MeldelixAdsManager.start(this, ADS_APP_ID, ADS_CLIENT_ID,
-                AdEngineMethodCall.AdEnginePlugin.PRODUCTION, url, sAdsOptions, this);
+                AdEngineMethodCall.AdEnginePlugin.PRODUCTION, sAdServerUrl, sAdsOptions, this);
     }
 
     @Override

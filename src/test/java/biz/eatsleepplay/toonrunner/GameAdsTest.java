@@ -79,6 +79,7 @@ public class GameAdsTest {
     @Before
     public void setUp() throws Exception {
         mServer = AdServer.shared();
+        Game.sAdServerUrl = mServer.url();
         // Robolectric gives each test fresh app data: the SDK's auth singleton starts afresh too.
         for (String name : new String[] {"sSharedInstance", "sStorage"}) {
             Field field = ZapAnonymousAuthorization.class.getDeclaredField(name);
@@ -99,6 +100,7 @@ public class GameAdsTest {
             mGame.destroy();
         }
         Game.sAdsOptions = new ClientConfigOptions();
+        Game.sAdServerUrl = null;
         AdLog.setEnabled(false);
         AdLog.setMemoryLogEnabled(false);
         mServer.removeSlot("ZAP_MAD_CONFIGURATION");
