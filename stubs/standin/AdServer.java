@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * a fresh impression id, and for incentivized slots a fresh reward claim) and an errors entry for
  * the others; report keeps the events; set/getAttributes keep per-user attributes;
  * completeActivity redeems a served reward claim once.
- * GET (any other path): counted in {@link #hits}; pages put with {@link #putPage} are served.
+ * GET (any path): counted in {@link #hits}, answered with an empty page.
  */
 public class AdServer {
 
@@ -43,7 +43,6 @@ public class AdServer {
     private final Map<String, JSONObject> mSlots = new HashMap<String, JSONObject>();
     private final Map<String, JSONObject> mClaims = new HashMap<String, JSONObject>();
     private final Map<String, Map<String, Object>> mAttributes = new HashMap<String, Map<String, Object>>();
-    private final Map<String, String> mPages = new HashMap<String, String>();
     private final List<JSONObject> mEvents = new ArrayList<JSONObject>();
     private final List<JSONObject> mCalls = new ArrayList<JSONObject>();
     private final List<String> mHits = new ArrayList<String>();
@@ -75,14 +74,6 @@ public class AdServer {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
     }
 
-    /**
-     * Stops the server, letting an exchange in progress finish (for at most a second): with no
-     * delay, a connection accepted while stopping could stay open and unanswered.
-     */
-    public void stop() {
-        mServer.stop(1);
-    }
-
     /** Serves this ad slot (JSON as the adSlots entries of selectAds, without "name"). */
     public synchronized void putSlot(String name, JSONObject slot) {
         mSlots.put(name, slot);
@@ -90,11 +81,6 @@ public class AdServer {
 
     public synchronized void removeSlot(String name) {
         mSlots.remove(name);
-    }
-
-    /** Serves this page on GET of path (e.g. "/creative.html"). */
-    public synchronized void putPage(String path, String body) {
-        mPages.put(path, body);
     }
 
     /** Ends every session: the next adEngine call gets auth.sessionExpired. */
@@ -105,11 +91,6 @@ public class AdServer {
     /** The next n report calls get an error instead of being kept. */
     public synchronized void refuseReports(int n) {
         mRefuseReports = n;
-    }
-
-    /** @return the calls received so far, each {"m":method,"al":args,"t":token} */
-    public synchronized List<JSONObject> calls() {
-        return new ArrayList<JSONObject>(mCalls);
     }
 
     /** @return the args of the calls to this method ("plugin.method") so far */
@@ -147,15 +128,11 @@ public class AdServer {
             if ("POST".equals(exchange.getRequestMethod())) {
                 reply = post(readForm(exchange.getRequestBody()).get("p")).toString();
             } else {
-                String path = exchange.getRequestURI().toString();
                 synchronized (this) {
-                    mHits.add(path);
-                    reply = mPages.get(exchange.getRequestURI().getPath());
+                    mHits.add(exchange.getRequestURI().toString());
                 }
                 type = "text/html";
-                if (reply == null) {
-                    reply = "";
-                }
+                reply = "";
             }
         } catch (JSONException e) {
             status = 400;
@@ -197,7 +174,7 @@ public class AdServer {
         if (args == null) {
             args = new JSONObject();
         }
-        mCalls.add(new JSONObject().put("m", method).put("al", args).put("t", token == null ? JSONObject.NULL : token));
+        mCalls.add(new JSONObject().put("m", method).put("al", args));
 
         JSONObject result = new JSONObject();
         if (method.equals("auth.registerDevice")) {
