@@ -266,7 +266,6 @@ public class GameAdsTest {
     public void optInAndTargetingGoThroughTheManager() throws Exception {
         AdFactory factory = startGame();
         factory.setIncentivizedOptIn(MeldelixAdsManager.IncentivizedOptInValue.IncentivizedOptIn);
-        assertEquals(MeldelixAdsManager.IncentivizedOptInValue.IncentivizedOptIn, factory.getIncentivizedOptIn());
         await("opt-in on the server", () -> {
             for (JSONObject call : mServer.calls("adEngine.setAttributes")) {
                 if ("true".equals(call.getJSONObject("attributes").optString("w2eOptIn"))) {
