@@ -261,7 +261,8 @@ public class Game extends x implements EconomyListener, AdsDelegate {
     }
 
     /** The economy's periodic tick and full sync, in milliseconds. */
-    private static final long ECONOMY_TICK_MS = 600000, ECONOMY_SYNC_MS = 1800000;
+    private static final long ECONOMY_TICK_MS = 600000;
+    private static final long ECONOMY_SYNC_MS = 1800000;
 
     // Economy: initialized at start with its settings, destroyed with the activity; this activity
     // is its listener and hands it the store's activity results.
@@ -281,8 +282,13 @@ public class Game extends x implements EconomyListener, AdsDelegate {
         UserSession session = UserSessionManager.getInstance(getApplicationContext()).getSession(SNID.Anonymous);
         EconomyManager.getSharedManager().startup(Economy.Snid.ANONYMOUS, session.mUserId, zid, session.mToken, zid,
                 ECONOMY_TICK_MS, ECONOMY_SYNC_MS, new StartupListener() {
-                    public void onSuccess() { Log.i(TAG, "Economy started"); }
-                    public void onError(EconomyErrorCode errorCode, String error) { Log.w(TAG, "Economy startup failed: " + errorCode + " " + error); }
+                    public void onSuccess() {
+                        Log.i(TAG, "Economy started");
+                    }
+
+                    public void onError(EconomyErrorCode errorCode, String error) {
+                        Log.w(TAG, "Economy startup failed: " + errorCode + " " + error);
+                    }
                 });
     }
 
@@ -339,21 +345,68 @@ public class Game extends x implements EconomyListener, AdsDelegate {
         super.onDestroy();
     }
 
-    public void onSync(boolean success) { Log.i(TAG, "Economy synced, full: " + success); }
-    public void onSyncFailed(EconomyErrorCode errorCode, String error) { Log.w(TAG, "Economy sync failed: " + errorCode + " " + error); }
-    public void onTransactionFinished(TransactionRecord txnRecord) { Log.i(TAG, "Transaction finished: " + txnRecord); }
-    public void onTransactionWarning(TransactionRecord txnRecord) { Log.w(TAG, "Transaction warning: " + txnRecord); }
-    public void onTransactionFailed(TransactionRecord txnRecord, EconomyErrorCode errorCode, String error) { Log.w(TAG, "Transaction failed: " + errorCode + " " + error); }
-    public void onPurchaseFinished(RealMoneyPurchase rmp) { Log.i(TAG, "Purchase finished: " + rmp.getItemSku()); }
-    public void onPurchaseWarning(String productId, Map<String, String> metadata) { Log.w(TAG, "Purchase warning: " + productId); }
+    public void onSync(boolean success) {
+        Log.i(TAG, "Economy synced, full: " + success);
+    }
+
+    public void onSyncFailed(EconomyErrorCode errorCode, String error) {
+        Log.w(TAG, "Economy sync failed: " + errorCode + " " + error);
+    }
+
+    public void onTransactionFinished(TransactionRecord txnRecord) {
+        Log.i(TAG, "Transaction finished: " + txnRecord);
+    }
+
+    public void onTransactionWarning(TransactionRecord txnRecord) {
+        Log.w(TAG, "Transaction warning: " + txnRecord);
+    }
+
+    public void onTransactionFailed(TransactionRecord txnRecord, EconomyErrorCode errorCode, String error) {
+        Log.w(TAG, "Transaction failed: " + errorCode + " " + error);
+    }
+
+    public void onPurchaseFinished(RealMoneyPurchase rmp) {
+        Log.i(TAG, "Purchase finished: " + rmp.getItemSku());
+    }
+
+    public void onPurchaseWarning(String productId, Map<String, String> metadata) {
+        Log.w(TAG, "Purchase warning: " + productId);
+    }
+
     /** The server has granted the purchase into the player's balances, so it can be finished. */
-    public boolean handlePurchase(RealMoneyPurchase rmp, String iapProductId, Map<String, String> metadata) { return true; }
-    public void onPurchaseSuccessPendingGrant(String iapProductId, Map<String, String> metadata) { Log.i(TAG, "Purchase paid, grant pending: " + iapProductId); }
-    public void onPurchaseError(String iapProductId, EconomyErrorCode errorCode, String error) { Log.w(TAG, "Purchase failed: " + iapProductId + " " + errorCode + " " + error); }
-    public void onPurchaseCancel(String iapProductId, Map<String, String> metadata) { Log.i(TAG, "Purchase cancelled: " + iapProductId); }
-    public void onPurchasePendingApproval(String iapProductId) { Log.i(TAG, "Purchase pending approval: " + iapProductId); }
-    public void onRestoreNonConsumablePurchasesInitiated() { Log.i(TAG, "Restore started"); }
-    public void onRestoreNonConsumablePurchasesError(EconomyErrorCode iapResponseCode, String message) { Log.w(TAG, "Restore failed: " + iapResponseCode + " " + message); }
-    public void onRestoreNonConsumablePurchase(RealMoneyPurchase rmp) { Log.i(TAG, "Restored: " + rmp.getItemSku()); }
-    public void onRestoreNonConsumablePurchasesCompleted(List<PurchaseInterface> purchases) { Log.i(TAG, "Restore done: " + purchases.size()); }
+    public boolean handlePurchase(RealMoneyPurchase rmp, String iapProductId, Map<String, String> metadata) {
+        return true;
+    }
+
+    public void onPurchaseSuccessPendingGrant(String iapProductId, Map<String, String> metadata) {
+        Log.i(TAG, "Purchase paid, grant pending: " + iapProductId);
+    }
+
+    public void onPurchaseError(String iapProductId, EconomyErrorCode errorCode, String error) {
+        Log.w(TAG, "Purchase failed: " + iapProductId + " " + errorCode + " " + error);
+    }
+
+    public void onPurchaseCancel(String iapProductId, Map<String, String> metadata) {
+        Log.i(TAG, "Purchase cancelled: " + iapProductId);
+    }
+
+    public void onPurchasePendingApproval(String iapProductId) {
+        Log.i(TAG, "Purchase pending approval: " + iapProductId);
+    }
+
+    public void onRestoreNonConsumablePurchasesInitiated() {
+        Log.i(TAG, "Restore started");
+    }
+
+    public void onRestoreNonConsumablePurchasesError(EconomyErrorCode iapResponseCode, String message) {
+        Log.w(TAG, "Restore failed: " + iapResponseCode + " " + message);
+    }
+
+    public void onRestoreNonConsumablePurchase(RealMoneyPurchase rmp) {
+        Log.i(TAG, "Restored: " + rmp.getItemSku());
+    }
+
+    public void onRestoreNonConsumablePurchasesCompleted(List<PurchaseInterface> purchases) {
+        Log.i(TAG, "Restore done: " + purchases.size());
+    }
 }
