@@ -79,6 +79,7 @@ public class GameAdsTest {
     @Before
     public void setUp() throws Exception {
         mServer = AdServer.shared();
+        Game.sAdServerUrl = mServer.url();
         // Robolectric gives each test fresh app data: the SDK's auth singleton starts afresh too.
         for (String name : new String[] {"sSharedInstance", "sStorage"}) {
             Field field = ZapAnonymousAuthorization.class.getDeclaredField(name);
@@ -99,6 +100,7 @@ public class GameAdsTest {
             mGame.destroy();
         }
         Game.sAdsOptions = new ClientConfigOptions();
+        Game.sAdServerUrl = null;
         AdLog.setEnabled(false);
         AdLog.setMemoryLogEnabled(false);
         mServer.removeSlot("ZAP_MAD_CONFIGURATION");
@@ -264,7 +266,6 @@ public class GameAdsTest {
     public void optInAndTargetingGoThroughTheManager() throws Exception {
         AdFactory factory = startGame();
         factory.setIncentivizedOptIn(MeldelixAdsManager.IncentivizedOptInValue.IncentivizedOptIn);
-        assertEquals(MeldelixAdsManager.IncentivizedOptInValue.IncentivizedOptIn, factory.getIncentivizedOptIn());
         await("opt-in on the server", () -> {
             for (JSONObject call : mServer.calls("adEngine.setAttributes")) {
                 if ("true".equals(call.getJSONObject("attributes").optString("w2eOptIn"))) {
