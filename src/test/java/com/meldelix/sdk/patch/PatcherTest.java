@@ -192,7 +192,8 @@ public class PatcherTest {
         String locale = serve("data/localeXML/en_US.xml", english.replace("Looney Runner", "Looney Patched"));
         String nested = serve("sub/b.txt", "bee");
         String more = serve("sub/more.toc", nested);
-        writeToc("index.toc", locale, more);
+        // A blank line between entries is passed over
+        writeToc("index.toc", locale, "\n", more);
 
         startGame();
         mRecorder.await("complete", 1);

@@ -280,8 +280,6 @@ public class TocTask extends BaseTask {
         int processed = 0;
         final int total = entries.size();
 
-        // The total includes entries that might later be skipped as null, so it can be larger than
-        // the processed count.
         getDelegate().onEntriesFound(total);
         
         Log.v(LOG_TAG, "pre-process entries: " + total);
@@ -365,9 +363,9 @@ public class TocTask extends BaseTask {
             String[] lines = mData.split("\\n");
             for (int i = 0; i < lines.length; i++) {
                 final TOCEntry entry = createTableOfContentsLine(lines[i]);
-                // Unlike the old-entry loading, entries without a PatcherFile are still added
-                // here. processEntries later logs and skips them.
-                if (entry != null) {
+                // As in the old-entry loading, only entries with a PatcherFile are added, so each
+                // one counted in processEntries is completed.
+                if (entry != null && entry.getPatcherFile() != null) {
                     currentList.add(entry);
                 }
             }
