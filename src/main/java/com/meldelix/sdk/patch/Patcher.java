@@ -761,7 +761,6 @@ public enum Patcher implements BaseTask.PatcherDelegate, PatcherRequestDelegate
          mReadyFiles.clear();
          mRequestQueue.clear();
          mQueue.clear();
-         mCompleteFileList.clear();
       }
    }
 
@@ -1150,7 +1149,7 @@ public enum Patcher implements BaseTask.PatcherDelegate, PatcherRequestDelegate
             }
 
             // Deferred params are written only if no file was given up on in all-or-nothing mode.
-            // They must be written before reset(), which clears the maps these params reference.
+            // They must be written before reset(), which clears the ready list these params reference.
             if (mShouldDeferCleanUp == true && mCanDeferPatch == true)
             {
                // Build the set of deferred definitions
@@ -1521,7 +1520,6 @@ public enum Patcher implements BaseTask.PatcherDelegate, PatcherRequestDelegate
    /**
     * Runs only between patches. It deletes files under the destination whose absolute path is not
     * a key of the last run's complete list, and reports each failed delete to the listener.
-    * Because reset() clears that list, an empty list marks every file as unreferenced.
     */
    public void purgeUnreferencedPatcherFiles()
    {

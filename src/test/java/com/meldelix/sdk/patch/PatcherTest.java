@@ -293,19 +293,21 @@ public class PatcherTest {
 
     @Test
     public void purgesRemoveWhatTheyName() throws Exception {
-        writeToc("index.toc", serve("a.txt", "ay"), serve("sub/b.txt", "bee"), serve("sub/c.xml", "<c/>"));
+        String locale = "data/localeXML/en_US.xml";
+        writeToc("index.toc", serve("a.txt", "ay"), serve("sub/b.txt", "bee"), serve(locale, read(new File("src/main/assets/" + locale))));
         startGame();
         mRecorder.await("complete", 1);
 
         Patcher.INSTANCE.purgePatchedFiles(Arrays.asList("*.txt"));
         assertFalse(patched("a.txt").exists());
         assertFalse(patched("sub/b.txt").exists());
-        assertTrue(patched("sub/c.xml").exists());
+        assertTrue(patched(locale).exists());
         assertTrue(patched("index.toc").exists());
 
-        // After a finished patch no file is referenced: everything under the patch folder goes
+        // After a finished patch the files the TOC listed stay and any other goes
+        Files.write(patched("stray.txt").toPath(), new byte[1]);
         Patcher.INSTANCE.purgeUnreferencedPatcherFiles();
-        assertFalse(patched("index.toc").exists());
-        assertFalse(patched("sub/c.xml").exists());
+        assertTrue(patched(locale).exists());
+        assertFalse(patched("stray.txt").exists());
     }
 }
