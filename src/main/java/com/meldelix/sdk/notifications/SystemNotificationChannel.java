@@ -67,6 +67,15 @@ public class SystemNotificationChannel {
     static void notify(Context context, int iconRes, String title, String contentText, String tickerText, int notifId, String userData) {
         Notification notification = constructImmediateNotification(context, iconRes, tickerText, title, contentText, notifId, userData);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int id = getDisplaySlot(notifId);
+        // Notifications with empty content are never shown, but they are still deleted and the
+        // next one is still scheduled.
+        if (!TextUtils.isEmpty(contentText)) {
+            nm.notify(id, notification);
+        }
+    }
+
+    private static int getDisplaySlot(int notifId) {
         // Notification ids are folded into a few display slots, so different ids in the same slot
         // replace each other on screen; ids outside 0 to 41 share slot 0.
         int id = 0;
@@ -201,11 +210,7 @@ public class SystemNotificationChannel {
             id = 0;
             break;
         }
-        // Notifications with empty content are never shown, but they are still deleted and the
-        // next one is still scheduled.
-        if (!TextUtils.isEmpty(contentText)) {
-            nm.notify(id, notification);
-        }
+        return id;
     }
 
     private static Notification constructImmediateNotification(Context context, int iconRes, String tickerText, String title, String contentText, int notifId,
@@ -272,7 +277,7 @@ public class SystemNotificationChannel {
 
     public static void clear(Context context, int notifId) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(notifId);
+        nm.cancel(getDisplaySlot(notifId));
 
     }
 

@@ -129,12 +129,13 @@ public class NotificationsTest {
     @Test
     public void postNowClearOneClearScheduledAndCancelAll() throws Exception {
         long now = System.currentTimeMillis();
-        NotificationCenter.postNotification(mContext, 0, "Now", "Shown now", null, now, SYSTEM, 0);
+        NotificationCenter.postNotification(mContext, 0, "Now", "Shown now", null, now, SYSTEM, 3);
         fireNextAlarm();
         awaitRows(0);
-        assertNotNull(shadowOf(mNotifications).getNotification(0));
-        NotificationCenter.clear(mContext, 0);
-        assertNull(shadowOf(mNotifications).getNotification(0));
+        // Id 3 is shown in slot 2, and cleared from there
+        assertNotNull(shadowOf(mNotifications).getNotification(2));
+        NotificationCenter.clear(mContext, 3);
+        assertNull(shadowOf(mNotifications).getNotification(2));
 
         // Two scheduled: clearing the one due first arms the other
         NotificationCenter.postNotification(mContext, 0, "Soon", "Soon", null, now + 60000, SYSTEM, 1);
