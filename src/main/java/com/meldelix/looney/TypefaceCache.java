@@ -3,6 +3,8 @@ package com.meldelix.looney;
 import android.content.Context;
 import android.graphics.Typeface;
 
+import com.meldelix.core.util.Log;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,6 +12,7 @@ import java.util.Map;
  * Typefaces from the assets, each loaded once.
  */
 class TypefaceCache {
+    private static final String TAG = "TypefaceCache";
     private static final Map<String, Typeface> sCache = new HashMap<String, Typeface>();
 
     /**
@@ -21,7 +24,7 @@ class TypefaceCache {
             try {
                 tf = Typeface.createFromAsset(context.getAssets(), assetPath);
             } catch (RuntimeException e) {
-                com.meldelix.core.util.Log.w("TypefaceCache", "Unable to load font " + assetPath);
+                Log.w(TAG, "Unable to load font " + assetPath);
             }
             sCache.put(assetPath, tf);
         }
