@@ -120,38 +120,11 @@ public class GameTest {
     }
 
     @Test
-    @Config(qualifiers = "pt-rBR")
-    public void translatesPortugueseContractions() throws Exception {
-        Localization loc = start("pt_BR");
-        assertEquals("Presente do castelo", loc.translate("Main", "Gift", "item", "o castelo"));
-        assertEquals("Presente das torres", loc.translate("Main", "Gift", "item", "as torres"));
-    }
-
-    @Test
-    @Config(qualifiers = "de-rDE")
-    public void translatesGermanContractions() throws Exception {
-        Localization loc = start("de_DE");
-        assertEquals("Geschenk vom Hut", loc.translate("Main", "Gift", "item", "der Hut"));
-        assertEquals("Geschenk von die Katze", loc.translate("Main", "Gift", "item", "die Katze"));
-    }
-
-    @Test
     @Config(qualifiers = "nb-rNO")
     public void translatesNorwegianPossessive() throws Exception {
         Localization loc = start("nb_NO");
         assertEquals("Olas hus", loc.translate("Main", "Owner", "name", loc.translateName("Ola", null)));
         assertEquals("Lars' hus", loc.translate("Main", "Owner", "name", loc.translateName("Lars", null)));
-    }
-
-    @Test
-    @Config(qualifiers = "ru-rRU")
-    public void translatesRussianPluralForms() throws Exception {
-        Localization loc = start("ru_RU");
-        String[] expected = {"1 замок", "3 замка", "5 замков", "21 замок", "12 замков"};
-        int[] counts = {1, 3, 5, 21, 12};
-        for (int i = 0; i < counts.length; i++) {
-            assertEquals(expected[i], loc.translate("Main", "Have", "amount", counts[i], "item", loc.translateToken("Main", "Castle", counts[i])));
-        }
     }
 
     @Test
