@@ -12,15 +12,11 @@ import java.util.ArrayList;
  */
 @SuppressWarnings("unused")
 class Friends$FriendsJNIListener<T> implements SocialUtil.SocialResponseListener<T> {
-    private final long mCallbackFunctionPointer;
-    private final long mCallbackContextPointer;
+    private long mCallbackFunctionPointer = 0;
+    private long mCallbackContextPointer = 0;
 
     @SuppressWarnings("unused")
 	private Friends$FriendsJNIListener() {
-        // Both pointers stay 0 in the shown code, and every call below passes 0, 0 rather than
-        // these fields.
-        mCallbackFunctionPointer = 0;
-        mCallbackContextPointer = 0;
     }
 
     @SuppressWarnings("hiding")
@@ -28,7 +24,7 @@ class Friends$FriendsJNIListener<T> implements SocialUtil.SocialResponseListener
 
 	@Override
 	public void onError(int errorCode, String errorMsg) {
-		notifyOnComplete(0, 0, null, errorCode, errorMsg);
+		notifyOnComplete(mCallbackFunctionPointer, mCallbackContextPointer, null, errorCode, errorMsg);
 	}
 
 	@Override
@@ -42,9 +38,9 @@ class Friends$FriendsJNIListener<T> implements SocialUtil.SocialResponseListener
     		if(result instanceof ArrayList) {
     			obj = "[" + TextUtils.join(",", (ArrayList<?>)result) + "]";
     		}
-    		notifyOnComplete(0, 0, obj, 0, null);
+    		notifyOnComplete(mCallbackFunctionPointer, mCallbackContextPointer, obj, 0, null);
 		} else {
-			notifyOnComplete(0, 0, null, 0, null);
+			notifyOnComplete(mCallbackFunctionPointer, mCallbackContextPointer, null, 0, null);
 		}
 	}
 }

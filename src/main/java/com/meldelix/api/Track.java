@@ -1217,14 +1217,13 @@ public class Track {
         @Override
         public void onError(String errorMsg, int errorCode, String data) {
             // The first listener parameter receives the method name. It is passed through as
-            // errorMsg with both pointers set to 0, because the pointer fields below are never
-            // read.
-            notifyOnComplete(0, 0, errorMsg, null, errorCode, data);
+            // errorMsg.
+            notifyOnComplete(mCallbackFunctionPointer, mCallbackContextPointer, errorMsg, null, errorCode, data);
         }
 
         @Override
         public void onSuccess(String errorMsg, String data) {
-            notifyOnComplete(0, 0, errorMsg, data, 0, null);
+            notifyOnComplete(mCallbackFunctionPointer, mCallbackContextPointer, errorMsg, data, 0, null);
         }
 
         /**
@@ -1234,8 +1233,8 @@ public class Track {
         public native void notifyOnComplete(long runnablePointer, long platformContextPointer, String errorMsg,
                 String data, int errorCode, String errorCodeMessage);
 
-        private final long mCallbackFunctionPointer = 0;
-        private final long mCallbackContextPointer = 0;
+        private long mCallbackFunctionPointer = 0;
+        private long mCallbackContextPointer = 0;
 
     }
 

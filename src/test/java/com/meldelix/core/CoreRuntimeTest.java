@@ -243,13 +243,13 @@ public class CoreRuntimeTest {
         Result missing = new Result();
         ConnectionManager.INSTANCE.executeRequest(new HttpGetRequest(url + "/scores", new HashMap<String, String>(), params, get), null);
         ConnectionManager.INSTANCE.executeRequest(new HttpPostRequest(url + "/scores", "{\"score\":10}".getBytes(), post), null);
-        ConnectionManager.INSTANCE.executeRequest(new HttpPutRequest(url + "/profile", "name=bugs".getBytes(), put), null);
+        ConnectionManager.INSTANCE.executeRequest(new HttpPutRequest(url + "/profile", "name=ann".getBytes(), put), null);
         ConnectionManager.INSTANCE.executeRequest(new HttpDeleteRequest(url + "/scores/1", delete), null);
         ConnectionManager.INSTANCE.executeRequest(new HttpPostRequest(url + "/missing", "x".getBytes(), missing), null);
 
         assertEquals("GET /scores?level=3 ", get.await().mBody);
         assertEquals("POST /scores {\"score\":10}", post.await().mBody);
-        assertEquals("PUT /profile name=bugs", put.await().mBody);
+        assertEquals("PUT /profile name=ann", put.await().mBody);
         assertEquals("DELETE /scores/1 ", delete.await().mBody);
         for (Result result : new Result[] { get, post, put, delete }) {
             assertTrue(result.mSuccess);
