@@ -11,11 +11,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -32,10 +34,11 @@ import org.json.JSONObject;
  * <p>
  * POST (any path): the form {@code v=1.2&p={"c":[{"m":"module.method","al":{..}},..],"t":token}};
  * every call is answered in order as {@code {"calls":[{"data":..}|{"error":{"type","message",
- * "data"}}]}}. The token is a plain token the server issued (account logins, {@link #addUser}) or
- * a JSON session naming its user under "u". Accounts, friends, neighbors, profiles, player ids,
- * identities, email contacts, COPPA birthdays, requests, leaderboards, match opt-ins,
- * conversations, track events and push contacts, permissions and messages are kept in memory;
+ * "data"}}]}}. The token is a plain token the server issued (logins, {@link #addUser}) or a JSON
+ * session naming its user under "u" and its app under "a". Accounts, friends, neighbors, profiles,
+ * player ids, identities, email contacts and the mail sent them, COPPA birthdays, requests,
+ * leaderboards, match opt-ins, conversations and push contacts, permissions (a game's under the
+ * calling session's app) and messages are kept in memory;
  * external social network friends are put with {@link #putSnFriend}, experiments with
  * {@link #putExperiment} (a user's variant is fixed by its zid). A method told to fail with {@link #failNext} answers an error once.
  * Anonymous users sign in with an app id, user id and password (a new user id makes a new zid).
@@ -54,10 +57,10 @@ public class DapiServer {
     private final Map<String, JSONObject> mFailures = new HashMap<String, JSONObject>();
     private final AtomicInteger mNextZid = new AtomicInteger(1000);
 
-    /** Issued token to zid. */
-    private final Map<String, String> mTokens = new HashMap<String, String>();
+    /** Issued token to its session {"u": zid, "a": app id}. */
+    private final Map<String, JSONObject> mTokens = new HashMap<String, JSONObject>();
     private final Map<String, String> mGwfTokens = new HashMap<String, String>();
-    /** zid to account {zid, username, email, password, gwfId, verified}. */
+    /** zid to account {zid, username, email (the primary), others {email: {primary}}, password, gwfId, verified}. */
     private final Map<String, JSONObject> mAccounts = new LinkedHashMap<String, JSONObject>();
     private final Graph mFriends = new Graph();
     private final Graph mNeighbors = new Graph();
@@ -67,6 +70,8 @@ public class DapiServer {
     /** zid to {zid: snid} of the identities joined to it. */
     private final Map<String, JSONObject> mIdentities = new HashMap<String, JSONObject>();
     private final Map<String, String> mEmails = new HashMap<String, String>();
+    /** Email address to the token of the last verification or password mail sent to it. */
+    private final Map<String, String> mMailed = new HashMap<String, String>();
     /** zid or GWF token name to birthday. */
     public final Map<String, String> coppaBirthdays = Collections.synchronizedMap(new HashMap<String, String>());
     private final Map<String, List<JSONObject>> mSnFriends = new HashMap<String, List<JSONObject>>();
@@ -76,9 +81,7 @@ public class DapiServer {
     private final AtomicInteger mNextId = new AtomicInteger(1);
     /** Experiment name to {variants, start}. */
     private final Map<String, JSONObject> mExperiments = new HashMap<String, JSONObject>();
-    /** Track calls received, as {"m","al"}. */
-    public final List<JSONObject> trackEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
-    /** zid to its push contacts, app-level and message-level permissions and inbox. */
+    /** zid to its push contacts, app-level permissions, message-level permissions by app and inbox. */
     private final Map<String, JSONObject> mPush = new HashMap<String, JSONObject>();
     /** appId + "/" + anonymous user id to {zid, password}. */
     private final Map<String, JSONObject> mAnonymous = new HashMap<String, JSONObject>();
@@ -110,11 +113,11 @@ public class DapiServer {
     }
 
     /**
-     * Makes a user (with a profile name) and returns a token that acts as it.
+     * Makes a user (with a profile name) and returns a token that acts as it in app appId.
      */
-    public synchronized String addUser(String zid, String name) throws JSONException {
+    public synchronized String addUser(String appId, String zid, String name) throws JSONException {
         mProfiles.put(zid, new JSONObject().put("zid", zid).put("firstName", name).put("name", name));
-        return issueToken(zid);
+        return issueToken(zid, appId);
     }
 
     /**
@@ -131,9 +134,9 @@ public class DapiServer {
         mExperiments.put(name, new JSONObject().put("variants", variants).put("start", start));
     }
 
-    private String issueToken(String zid) {
+    private String issueToken(String zid, String appId) throws JSONException {
         String token = UUID.randomUUID().toString();
-        mTokens.put(token, zid);
+        mTokens.put(token, new JSONObject().put("u", zid).putOpt("a", appId));
         return token;
     }
 
@@ -191,8 +194,10 @@ public class DapiServer {
         if (failure != null) {
             return new JSONObject().put("error", failure);
         }
+        JSONObject session = (token instanceof JSONObject) ? (JSONObject) token : (token != null) ? mTokens.get(token.toString()) : null;
         try {
-            return new JSONObject().put("data", dispatch(method, args, userOf(token)));
+            return new JSONObject().put("data", dispatch(method, args, (session != null) ? session.optString("u", null) : null,
+                    (session != null) ? session.optString("a") : ""));
         } catch (DapiError e) {
             return new JSONObject().put("error", error(e.mType, e.getMessage(), e.mData));
         }
@@ -202,15 +207,8 @@ public class DapiServer {
         return new JSONObject().put("type", type).put("message", message).putOpt("data", data);
     }
 
-    /** The user a token acts as, or null for a public call. */
-    private String userOf(Object token) {
-        if (token instanceof JSONObject) {
-            return ((JSONObject) token).optString("u", null);
-        }
-        return (token != null) ? mTokens.get(token.toString()) : null;
-    }
-
-    private Object dispatch(String method, JSONObject al, String me) throws JSONException, DapiError {
+    /** me: the user the call's token acts as (null for a public call); app: its session's app id. */
+    private Object dispatch(String method, JSONObject al, String me, String app) throws JSONException, DapiError {
         switch (method) {
             case "account.create":
             case "account.createAndLogin": {
@@ -218,13 +216,11 @@ public class DapiServer {
                     throw new DapiError("account.emailTaken", "Email already in use: " + al.optString("email"), null);
                 }
                 String zid = String.valueOf(mNextZid.incrementAndGet());
-                mAccounts.put(zid, new JSONObject().put("zid", zid).put("email", al.optString("email"))
-                        .put("username", al.optString("username")).put("password", al.optString("password"))
-                        .put("gwfId", "gwf" + zid).put("verified", false));
-                return login(zid);
+                newAccount(zid, al.optString("email"), al.optString("username"), al.optString("password"));
+                return login(zid, al);
             }
             case "account.getOrMigrateAndLogin":
-                return login(checkPassword(al).getString("zid"));
+                return login(checkPassword(al).getString("zid"), al);
             case "account.getGWFToken": {
                 JSONObject account = checkPassword(al);
                 String gwfToken = UUID.randomUUID().toString();
@@ -238,10 +234,10 @@ public class DapiServer {
                     throw new DapiError("account.invalidGwfToken", "Unknown GWF token",
                             new JSONObject().put("gwfTokenName", al.optString("gwfTokenName")));
                 }
-                JSONObject login = login(zid);
+                JSONObject login = login(zid, al);
                 JSONObject account = mAccounts.get(zid);
                 return new JSONObject().put("zid", zid).put("username", account.get("username"))
-                        .put("verified", account.get("verified")).put("masterToken", issueToken(zid))
+                        .put("verified", account.get("verified")).put("masterToken", issueToken(zid, al.optString("appId", null)))
                         .put("masterExpires", 7200).put("token", login.get("token")).put("expires", login.get("expires"));
             }
             case "account.get": {
@@ -265,6 +261,69 @@ public class DapiServer {
                 return findAccount("email", al.optString("email")) == null;
             case "account.isUsernameAvailable":
                 return findAccount("username", al.optString("username")) == null;
+            case "account.exists":
+                return findAccount("email", al.optString("email")) != null;
+            case "account.addEmail": {
+                JSONObject account = account(me);
+                String email = al.getString("email");
+                if (al.optBoolean("primary")) {
+                    account.getJSONObject("others").put(account.getString("email"), new JSONObject().put("primary", false));
+                    account.put("email", email);
+                } else {
+                    account.getJSONObject("others").put(email, new JSONObject().put("primary", false));
+                }
+                return email;
+            }
+            case "account.removeEmail":
+                if (account(me).getJSONObject("others").remove(al.getString("email")) == null) {
+                    throw new DapiError("account.emailNotFound", "No other email " + al.getString("email"), null);
+                }
+                return al.getString("email");
+            case "account.sendVerificationEmail":
+            case "account.forgotPassword": {
+                String email = method.endsWith("forgotPassword") ? al.optString("email") : al.optString("email", account(me).getString("email"));
+                if (findAccount("email", email) == null) {
+                    return false;
+                }
+                mMailed.put(email, UUID.randomUUID().toString());
+                return true;
+            }
+            case "account.verifyEmail": {
+                JSONObject account = findAccount("email", al.optString("email"));
+                boolean verified = account != null && al.optString("token").equals(mMailed.get(al.optString("email")));
+                if (verified) {
+                    account.put("verified", true);
+                }
+                return verified;
+            }
+            case "account.changePassword": {
+                boolean byMail = al.has("token");
+                JSONObject account = byMail ? findAccount("email", al.optString("email")) : mAccounts.get(user(me));
+                boolean changed = account != null && (byMail ? al.getString("token").equals(mMailed.get(al.optString("email")))
+                        : account.optString("password").equals(al.optString("password")));
+                if (changed) {
+                    account.put("password", al.getString("newPassword"));
+                }
+                return changed;
+            }
+            case "account.delete":
+                return mAccounts.remove(user(me)) != null;
+            case "account.linkUsername": {
+                JSONObject account = account(me);
+                boolean linked = findAccount("username", al.optString("username")) == null
+                        && (account.optString("username").isEmpty() || al.optBoolean("replace"));
+                if (linked) {
+                    account.put("username", al.getString("username"));
+                }
+                return linked;
+            }
+            case "account.canMigrateWithFB":
+                return mAccounts.containsKey(user(me)) ? pick(mAccounts.get(me), new JSONArray().put("username").put("email")) : new JSONObject();
+            case "account.getOrMigrateWithFB":
+                if (!mAccounts.containsKey(user(me))) {
+                    newAccount(me, al.optString("newEmail"), al.optString("newUsername"), al.optString("newPassword"));
+                }
+                return pick(mAccounts.get(me), new JSONArray().put("zid").put("username").put("email"));
             case "playerid.assign":
                 mPlayerIds.computeIfAbsent(al.getString("appId") + "/" + al.getString("playerId"), k -> new JSONObject())
                         .put(al.getString("networkId"), user(me));
@@ -305,15 +364,40 @@ public class DapiServer {
             case "friends.remove":
                 return mFriends.remove(user(me), al.getJSONArray("friendZids"));
             case "friends.areFriends":
-                return mFriends.linked(user(me), al.optString("zid2"));
-            case "friends.getList": {
-                JSONArray list = new JSONArray();
-                for (String zid : mFriends.of(user(me))) {
-                    JSONObject profile = mProfiles.getOrDefault(zid, new JSONObject());
-                    list.put(new JSONObject().put("zid", zid).put("name", profile.optString("name"))
-                            .put("firstName", profile.optString("firstName")).put("lastName", profile.optString("lastName")));
+                return mFriends.linked(user(me), al.optString("friendZid"));
+            case "friends.getList":
+            case "friends.getActiveFriends":
+            case "friends.getNonNeighborFriends":
+            case "friends.getMutualFriends": {
+                Set<String> zids = new LinkedHashSet<String>(mFriends.of(user(me)));
+                if (al.optBoolean("filterNeighbors") || method.endsWith("NonNeighborFriends")) {
+                    zids.removeAll(mNeighbors.of(me));
                 }
-                return new JSONObject().put("list", list);
+                if (al.optBoolean("optInCheckOn")) {
+                    zids.retainAll(mOptedIn);
+                }
+                if (method.endsWith("MutualFriends")) {
+                    zids.retainAll(mFriends.of(al.optString("friendZid")));
+                }
+                return friendList(zids);
+            }
+            case "friends.getActiveFriendsOfFriends": {
+                Map<String, Integer> mutual = new LinkedHashMap<String, Integer>();
+                for (String friend : mFriends.of(user(me))) {
+                    for (String zid : mFriends.of(friend)) {
+                        mutual.merge(zid, 1, Integer::sum);
+                    }
+                }
+                mutual.remove(me);
+                mutual.values().removeIf(count -> count < al.optInt("mutualFriendsThreshold"));
+                if (al.optBoolean("filterFriends")) {
+                    mutual.keySet().removeAll(mFriends.of(me));
+                }
+                if (al.optBoolean("filterNeighbors")) {
+                    mutual.keySet().removeAll(mNeighbors.of(me));
+                }
+                List<String> zids = new ArrayList<String>(mutual.keySet());
+                return friendList(zids.subList(0, Math.min(al.optInt("limit"), zids.size())));
             }
             case "neighbors.add":
                 return mNeighbors.request(user(me), al.getJSONArray("neighborZids"));
@@ -323,8 +407,22 @@ public class DapiServer {
                 return mNeighbors.confirm(user(me), al.getJSONArray("neighborZids"), false);
             case "neighbors.remove":
                 return mNeighbors.remove(user(me), al.getJSONArray("neighborZids"));
+            case "neighbors.areNeighbors": {
+                String other = al.optString("neighborZid");
+                return mNeighbors.linked(user(me), other)
+                        || al.optBoolean("includePending") && (mNeighbors.asking(me).contains(other) || mNeighbors.asking(other).contains(me));
+            }
+            case "neighbors.getMutualNeighbors": {
+                Set<String> mutual = new LinkedHashSet<String>(mNeighbors.of(user(me)));
+                mutual.retainAll(mNeighbors.of(al.optString("neighborZid")));
+                return new JSONArray(mutual);
+            }
             case "neighbors.get": {
-                if (al.optBoolean("withTimestamp")) {
+                if (al.optString("state").equals("pendingInvite")) {
+                    return new JSONArray(mNeighbors.asking(user(me)));
+                } else if (al.optString("state").equals("sentInvite")) {
+                    return new JSONArray(mNeighbors.sent(user(me)));
+                } else if (al.optBoolean("withTimestamp")) {
                     JSONObject stamped = new JSONObject();
                     for (String zid : mNeighbors.of(user(me))) {
                         stamped.put(zid, String.valueOf(mNeighbors.since(user(me), zid)));
@@ -350,6 +448,18 @@ public class DapiServer {
                 }
                 return new JSONObject().put("list", list);
             }
+            case "externalSn.getUserInfoList": {
+                JSONObject users = new JSONObject();
+                JSONArray zids = al.getJSONArray("zids");
+                for (JSONObject friend : mSnFriends.getOrDefault(user(me), new ArrayList<JSONObject>())) {
+                    for (int i = 0; i < zids.length(); i++) {
+                        if (friend.optString("zid").equals(zids.getString(i))) {
+                            users.put(zids.getString(i), pick(friend, al.getJSONArray("fields")).put("zid", zids.getString(i)));
+                        }
+                    }
+                }
+                return users;
+            }
             case "auth.anonymousLogin": {
                 String key = al.getString("appId") + "/" + al.getString("userId");
                 JSONObject anonymous = mAnonymous.get(key);
@@ -359,7 +469,7 @@ public class DapiServer {
                 } else if (!anonymous.getString("password").equals(al.optString("password"))) {
                     throw new DapiError("auth.invalidCredentials", "Wrong password for anonymous user", null);
                 }
-                return new JSONObject().put("zid", anonymous.get("zid")).put("token", issueToken(anonymous.getString("zid")))
+                return new JSONObject().put("zid", anonymous.get("zid")).put("token", issueToken(anonymous.getString("zid"), al.getString("appId")))
                         .put("expires", 3600);
             }
             case "zids.map": {
@@ -388,6 +498,8 @@ public class DapiServer {
                 }
                 return true;
             }
+            case "profile.flag":
+                return mProfiles.containsKey(al.optString("zid"));
             case "profile.get": {
                 JSONObject profiles = new JSONObject();
                 JSONArray zids = al.getJSONArray("zids");
@@ -425,6 +537,13 @@ public class DapiServer {
             case "email.getContact": {
                 String email = mEmails.get(al.optString("zid", user(me)));
                 return new JSONObject().putOpt("userEmail", email).put("status", email != null);
+            }
+            case "email.send": {
+                String to = mEmails.get(al.getJSONObject("receiver").optString("zid"));
+                if (to == null) {
+                    throw new DapiError("email.noContact", "The receiver has no email contact", null);
+                }
+                return to;
             }
             case "email.removeContact":
                 return new JSONObject().putOpt("userEmail", mEmails.remove(user(me))).put("status", false);
@@ -501,6 +620,44 @@ public class DapiServer {
                 }
                 return found;
             }
+            case "conversation.listAll": {
+                JSONObject mine = new JSONObject();
+                for (JSONObject conversation : mConversations.values()) {
+                    if (conversation.getJSONArray("subs").toString().contains("\"" + user(me) + "\"")) {
+                        mine.put(conversation.getString("id"), conversation);
+                    }
+                }
+                return mine;
+            }
+            case "conversation.messages":
+                return new JSONObject().put("messages", conversation(al.optString("id")).get("messages"));
+            case "conversation.join":
+            case "conversation.subscribe":
+            case "conversation.unsubscribe":
+            case "conversation.like":
+            case "conversation.unlike":
+            case "conversation.markRead": {
+                JSONObject conversation = conversation(al.optString("id"));
+                mark(conversation, method.endsWith("like") ? "likes" : method.endsWith("markRead") ? "readBy" : "subs", user(me),
+                        !method.contains(".un"));
+                return conversation;
+            }
+            case "conversation.editMessage":
+            case "conversation.showMessage":
+            case "conversation.hideMessage":
+            case "conversation.likeMessage":
+            case "conversation.unlikeMessage": {
+                JSONObject conversation = conversation(al.optString("id"));
+                JSONObject message = message(conversation, al.optString("messageID"));
+                if (method.endsWith("likeMessage")) {
+                    mark(message, "likes", user(me), !method.contains(".un"));
+                } else if (method.endsWith("editMessage")) {
+                    message.put("meta", al.get("meta"));
+                } else {
+                    message.put("hidden", method.endsWith("hideMessage"));
+                }
+                return conversation;
+            }
             case "Experiment.exists":
                 return mExperiments.containsKey(al.optString("experimentName"));
             case "Experiment.get":
@@ -541,20 +698,17 @@ public class DapiServer {
                 push(user(me)).getJSONObject("master").put(al.getString("group").toLowerCase(), al.getString("permission"));
                 return JSONObject.NULL;
             case "pushNotification.setMessageLevelPermission":
-                push(user(me)).getJSONObject("events").put(al.getString("messageType"), al.getString("permission"));
-                return new JSONObject().put(al.getString("messageType"), al.getString("permission"));
+                game(me, app).put(al.getString("messageType"), al.getString("permission"));
+                return new JSONObject().put("permission", new JSONObject().put(al.getString("messageType"), al.getString("permission")));
             case "pushNotification.getPermissionList": {
                 JSONObject push = push(user(me));
+                JSONObject set = game(me, app);
                 JSONObject events = new JSONObject();
-                for (Iterator<String> it = push.getJSONObject("events").keys(); it.hasNext();) {
+                for (Iterator<String> it = set.keys(); it.hasNext();) {
                     String type = it.next();
-                    events.put(type, new JSONObject().put("channel", new JSONObject().put("android", push.getJSONObject("events").get(type))));
+                    events.put(type, new JSONObject().put("channel", new JSONObject().put("android", set.get(type))));
                 }
-                JSONObject games = new JSONObject();
-                JSONArray contacts = push.getJSONArray("contacts");
-                for (int i = 0; i < contacts.length(); i++) {
-                    games.put(contacts.getJSONObject(i).getString("appId"), new JSONObject().put("event", events));
-                }
+                JSONObject games = new JSONObject().put(app, new JSONObject().put("event", events));
                 JSONObject permission = new JSONObject();
                 for (String group : new String[] { "game", "promo" }) {
                     permission.put(group, new JSONObject().put("master", push.getJSONObject("master").optString(group, "on"))
@@ -580,7 +734,6 @@ public class DapiServer {
             }
             default:
                 if (method.startsWith("track.")) {
-                    trackEvents.add(new JSONObject().put("m", method).put("al", al));
                     return method.equals("track.buildSendkey") ? (Object) ("sk" + mNextId.getAndIncrement()) : Boolean.TRUE;
                 }
                 throw new DapiError("core.unknownMethod", "Unknown method " + method, null);
@@ -604,11 +757,20 @@ public class DapiServer {
         return mPush.computeIfAbsent(zid, k -> {
             try {
                 return new JSONObject().put("contacts", new JSONArray()).put("master", new JSONObject())
-                        .put("events", new JSONObject()).put("inbox", new JSONArray());
+                        .put("games", new JSONObject()).put("inbox", new JSONArray());
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** The message-level permissions me set in app: {message type: permission}. */
+    private JSONObject game(String me, String app) throws JSONException, DapiError {
+        JSONObject games = push(user(me)).getJSONObject("games");
+        if (!games.has(app)) {
+            games.put(app, new JSONObject());
+        }
+        return games.getJSONObject(app);
     }
 
     private String user(String me) throws DapiError {
@@ -618,10 +780,25 @@ public class DapiServer {
         return me;
     }
 
-    private JSONObject login(String zid) throws JSONException {
+    /** Logs zid in to the app al names. */
+    private JSONObject login(String zid, JSONObject al) throws JSONException {
         JSONObject account = mAccounts.get(zid);
         return new JSONObject().put("zid", zid).put("gwfId", account.get("gwfId")).put("valid", true)
-                .put("expires", 3600).put("token", issueToken(zid));
+                .put("expires", 3600).put("token", issueToken(zid, al.optString("appId", null)));
+    }
+
+    private void newAccount(String zid, String email, String username, String password) throws JSONException {
+        mAccounts.put(zid, new JSONObject().put("zid", zid).put("email", email).put("username", username).put("password", password)
+                .put("others", new JSONObject()).put("gwfId", "gwf" + zid).put("verified", false));
+    }
+
+    /** The account of the calling user. */
+    private JSONObject account(String me) throws DapiError {
+        JSONObject account = mAccounts.get(user(me));
+        if (account == null) {
+            throw new DapiError("account.notFound", "No such account", null);
+        }
+        return account;
     }
 
     private JSONObject findAccount(String key, String value) {
@@ -644,7 +821,19 @@ public class DapiServer {
     private static JSONObject accountInfo(JSONObject account) throws JSONException {
         return new JSONObject().put("zid", account.get("zid")).put("username", account.get("username"))
                 .put("gwfId", account.get("gwfId")).put("verified", account.get("verified"))
-                .put("emails", new JSONObject().put(account.getString("email"), new JSONObject().put("primary", true)));
+                .put("emails", new JSONObject(account.getJSONObject("others").toString())
+                        .put(account.getString("email"), new JSONObject().put("primary", true)));
+    }
+
+    /** {"list": [{zid, name, firstName, lastName}]}, names from the profiles. */
+    private JSONObject friendList(Collection<String> zids) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (String zid : zids) {
+            JSONObject profile = mProfiles.getOrDefault(zid, new JSONObject());
+            list.put(new JSONObject().put("zid", zid).put("name", profile.optString("name"))
+                    .put("firstName", profile.optString("firstName")).put("lastName", profile.optString("lastName")));
+        }
+        return new JSONObject().put("list", list);
     }
 
     private static JSONObject pick(JSONObject from, JSONArray fields) throws JSONException {
@@ -685,6 +874,27 @@ public class DapiServer {
         return conversation;
     }
 
+    private static JSONObject message(JSONObject conversation, String id) throws JSONException, DapiError {
+        JSONArray messages = conversation.getJSONArray("messages");
+        for (int i = 0; i < messages.length(); i++) {
+            if (messages.getJSONObject(i).optString("messageID").equals(id)) {
+                return messages.getJSONObject(i);
+            }
+        }
+        throw new DapiError("conversation.messageNotFound", "No message " + id, null);
+    }
+
+    /** Puts zid in the array under key (on) or takes it out. */
+    private static void mark(JSONObject target, String key, String zid, boolean on) throws JSONException {
+        JSONArray zids = (target.optJSONArray(key) != null) ? target.getJSONArray(key) : new JSONArray();
+        for (int i = zids.length() - 1; i >= 0; i--) {
+            if (zids.getString(i).equals(zid)) {
+                zids.remove(i);
+            }
+        }
+        target.put(key, on ? zids.put(zid) : zids);
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -710,6 +920,22 @@ public class DapiServer {
 
         boolean linked(String a, String b) {
             return of(a).contains(b);
+        }
+
+        /** The zids asking zid for a link. */
+        Set<String> asking(String zid) {
+            return mAsking.getOrDefault(zid, new HashSet<String>());
+        }
+
+        /** The zids zid asked for a link. */
+        Set<String> sent(String zid) {
+            Set<String> sent = new LinkedHashSet<String>();
+            for (Map.Entry<String, Set<String>> asked : mAsking.entrySet()) {
+                if (asked.getValue().contains(zid)) {
+                    sent.add(asked.getKey());
+                }
+            }
+            return sent;
         }
 
         long since(String a, String b) {

@@ -47,6 +47,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import standin.DapiServer;
 import standin.EngineCalls;
@@ -108,7 +109,7 @@ public class SocialApiTest {
     /** Stores an anonymous session acting as zid (a user of the stand-in). */
     private void actAs(String zid) throws Exception {
         if (!mTokens.containsKey(zid)) {
-            mTokens.put(zid, mServer.addUser(zid, "Name" + zid));
+            mTokens.put(zid, mServer.addUser(APP, zid, "Name" + zid));
         }
         UserSessionManager.getInstance(mContext).addSession(ANON,
                 new AnonUserSession(zid, APP, zid, "pw", mTokens.get(zid), "3600"));
@@ -150,6 +151,14 @@ public class SocialApiTest {
             assertTrue(answer[1] + " lacks " + part, String.valueOf(answer[1]).contains(part));
             return (Integer) answer[0];
         }
+    }
+
+    /** Makes one call with a fresh listener and returns its answer. */
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    private static Object ask(Consumer<Answer> call) throws InterruptedException {
+        Answer answer = new Answer();
+        call.accept(answer);
+        return answer.result();
     }
 
     private JSONObject lastCall(String method) {
@@ -202,10 +211,26 @@ public class SocialApiTest {
         account.getOrMigrateFromGWFAndLogin(SNID.MeldelixWFN, APP, "gwf", "stale", null, null, null, null, hoisted);
         assertEquals(403, hoisted.error("account.invalidGwfToken: Unknown GWF token#{\"gwfTokenName\":\"gwf\"}"));
 
+        // Every other account call is answered, from the accounts and the mail sent.
+        SNID wfn = SNID.MeldelixWFN;
+        assertEquals("true", ask(a -> account.accountExists(wfn, "ann@example.com", a)));
+        assertEquals("ann2@example.com", ask(a -> account.addEmail(wfn, "ann2@example.com", false, a)));
+        assertEquals("ann2@example.com", ask(a -> account.removeEmail(wfn, "ann2@example.com", null, a)));
+        assertEquals(true, ask(a -> account.sendVerificationEmail(wfn, APP, null, a)));
+        assertEquals(false, ask(a -> account.verifyEmail(wfn, "ann@example.com", "stale", true, a)));
+        assertEquals(true, ask(a -> account.forgotPassword(wfn, APP, "ann@example.com", a)));
+        assertEquals(false, ask(a -> account.changePassword(wfn, "ann@example.com", "hash3", "stale", a)));
+        assertEquals(true, ask(a -> account.changePassword(wfn, "hash3", "hash1", a)));
+        assertEquals(true, ask(a -> account.linkUsername(wfn, "annie", true, a)));
+        UserSessionManager.getInstance(mContext).addSession(SNID.Facebook, new FacebookUserSession("21", APP, "fb21", "fbtoken", 3600));
+        assertEquals("", ((AuthAccountInfo) ask(a -> account.canMigrateWithFB(APP, a))).mUsername);
+        assertEquals("fan", ((AuthAccountInfo) ask(a -> account.getOrMigrateWithFB(APP, "fan", "fan@example.com", "hash4", null, a))).mUsername);
+        assertEquals(true, ask(a -> account.delete(wfn, login.mZid, a)));
+
         // The handlers nested from the second files pass a client error (600) through.
         Answer<Boolean> available = new Answer<Boolean>();
         account.isEmailAvailable(SNID.MeldelixWFN, "ann@example.com", available);
-        assertFalse(available.result());
+        assertTrue(available.result()); // deleted above
         DAPIRequest.setUrlOverride("http://127.0.0.1:1/");
         account.isEmailAvailable(SNID.MeldelixWFN, "bob@example.com", available);
         assertEquals(600, (int) (Integer) available.next()[0]);
@@ -244,6 +269,11 @@ public class SocialApiTest {
         ArrayList<Friend> got = list.result();
         assertEquals("1", got.get(0).mZid);
         assertEquals("Name1", got.get(0).mFirstName);
+        assertEquals(true, ask(a -> friends.areFriends(ANON, "1", a)));
+        assertEquals("1", ((ArrayList<Friend>) ask(a -> friends.getActiveFriends(ANON, a))).get(0).mZid);
+        assertEquals("1", ((ArrayList<Friend>) ask(a -> friends.getNonNeighborFriends(ANON, a))).get(0).mZid);
+        assertEquals(0, ((ArrayList<?>) ask(a -> friends.getMutualFriends(ANON, "1", a))).size());
+        assertEquals(0, ((ArrayList<?>) ask(a -> friends.getActiveFriendsOfFriends(ANON, 5, false, 0, true, true, false, a))).size());
 
         friends.remove(ANON, "2", new JSONArray().put("1"), status);
         assertEquals(Boolean.TRUE, status.result().get("1"));
@@ -266,11 +296,19 @@ public class SocialApiTest {
         Answer<ArrayList<Friend>> answer = new Answer<ArrayList<Friend>>();
         neighbors.add(ANON, new JSONArray().put("2"), answer);
         assertEquals("2", answer.result().get(0).mZid);
+        neighbors.getSentInvites(ANON, answer);
+        assertEquals("2", answer.result().get(0).mZid);
         actAs("2");
+        neighbors.getPendingInvites(ANON, answer);
+        assertEquals("1", answer.result().get(0).mZid);
+        assertEquals(true, ask(a -> neighbors.areNeighbors(ANON, "1", true, a)));
         neighbors.confirm(ANON, new JSONArray().put("1"), answer);
         assertEquals("1", answer.result().get(0).mZid);
         neighbors.get(ANON, false, answer);
         assertEquals("1", answer.result().get(0).mZid);
+        neighbors.getPendingInvites(ANON, answer);
+        assertNull(answer.result());
+        assertNull(ask(a -> neighbors.getMutualNeighbors(ANON, "1", a)));
         neighbors.get(ANON, true, answer);
         Friend stamped = answer.result().get(0);
         assertEquals("1", stamped.mZid);
@@ -298,6 +336,8 @@ public class SocialApiTest {
         // The refused call sent nothing and called its listener once.
         assertEquals(1, mServer.calls.size());
         assertNull(refused.mAnswers.poll(200, TimeUnit.MILLISECONDS));
+        externalSn.getUserInfoList(ANON, new JSONArray().put("5"), new JSONArray().put("name"), listed);
+        assertEquals("Sam", listed.result().get(0).mName);
 
         Answer<ArrayList<Friend>> mapped = new Answer<ArrayList<Friend>>();
         Zids.getSharedInstance(mContext, APP).map(SNID.Facebook, new JSONArray().put("1:500"), mapped);
@@ -317,6 +357,8 @@ public class SocialApiTest {
         assertEquals("Ann", profile.getFirstName());
         assertEquals("Lee", profile.getLastName());
 
+        profiles.flag(ANON, "1", new JSONArray().put("spam"), set);
+        assertTrue(set.result());
         mServer.failNext("profile.get", "core.unavailable", "try later");
         profiles.get(ANON, new JSONArray().put("1"), null, got);
         assertEquals(429, got.error("try later"));
@@ -341,6 +383,7 @@ public class SocialApiTest {
         Email.UserEmail userEmail = contact.result().getUserEmail();
         assertEquals("ann@example.com", userEmail.getUserEmail());
         assertEquals("true", userEmail.getStatus());
+        assertEquals("ann@example.com", ask(a -> email.sendEmail(ANON, "2", "hello", null, "24", "1", a)));
 
         Answer<JSONObject> sent = new Answer<JSONObject>();
         Requests.getSharedInstance(mContext).sendRequest(ANON, new JSONArray().put("2").put("3"),
@@ -400,7 +443,8 @@ public class SocialApiTest {
         conversation.create(new JSONObject().put("title", "t"), answer);
         String id = answer.result().getString("id");
         conversation.message(id, "hello", null, answer);
-        assertEquals("hello", answer.result().getJSONArray("messages").getJSONObject(0).getString("text"));
+        JSONObject message = answer.result().getJSONArray("messages").getJSONObject(0);
+        assertEquals("hello", message.getString("text"));
 
         conversation.get(new JSONArray().put(id), null, false, answer);
         assertEquals("hello", answer.result().getJSONObject(id).getJSONArray("messages").getJSONObject(0).getString("text"));
@@ -412,6 +456,29 @@ public class SocialApiTest {
         } catch (InvalidParameterException expected) {
             assertEquals(3, mServer.calls.size());
         }
+
+        // Every other conversation call is answered, from the conversation it names.
+        String messageId = message.getString("messageID");
+        JSONObject meta = new JSONObject().put("edited", true);
+        ask(a -> conversation.join(id, null, a));
+        ask(a -> conversation.subscribe(id, null, a));
+        ask(a -> conversation.like(id, null, a));
+        ask(a -> conversation.unlike(id, null, a));
+        ask(a -> conversation.markRead(id, null, a));
+        ask(a -> conversation.likeMessage(id, messageId, null, a));
+        ask(a -> conversation.unlikeMessage(id, messageId, null, a));
+        ask(a -> conversation.showMessage(id, messageId, null, a));
+        ask(a -> conversation.hideMessage(id, messageId, null, a));
+        ask(a -> conversation.editMessage(id, messageId, meta, null, true, a));
+        JSONObject mine = ((JSONObject) ask(a -> conversation.listAll(null, a))).getJSONObject(id);
+        JSONObject edited = mine.getJSONArray("messages").getJSONObject(0);
+        assertEquals("[\"1\"] [] [] true {\"edited\":true}", mine.get("readBy") + " " + mine.get("likes") + " " + edited.get("likes")
+                + " " + edited.get("hidden") + " " + edited.get("meta"));
+        ask(a -> conversation.unsubscribe(id, null, a));
+        assertEquals(0, ((JSONObject) ask(a -> conversation.listAll(null, a))).length());
+        Conversation.setListener(answer);
+        conversation.queue(Conversation.MESSAGES, new JSONObject().put("id", id));
+        assertEquals("hello", answer.result().getJSONArray("messages").getJSONObject(0).getString("text"));
     }
 
     /** Handler that keeps its answers (nulls included). */
@@ -552,7 +619,7 @@ public class SocialApiTest {
 
         PushAnswer<JSONObject> level = new PushAnswer<JSONObject>();
         push.setMessageLevelPermission(5, false, level);
-        assertEquals("off", level.result().getString("5"));
+        assertEquals("off", level.result().getJSONObject("permission").getString("5"));
         PushAnswer<PushNotificationPermissions> permissions = new PushAnswer<PushNotificationPermissions>();
         push.getPermissionList(permissions);
         PushNotificationPermissions read = permissions.result();
@@ -571,12 +638,19 @@ public class SocialApiTest {
         assertEquals(0, contacts.result().getJSONArray("contacts").length());
     }
 
-    /** Makes a JNI listener as the engine does, through its private constructor. */
+    /** Makes a JNI listener as the engine does, through its private constructor, and sets its pointers. */
     @SuppressWarnings("unchecked")
     private static <T> T engineListener(String name) throws Exception {
         Constructor<?> constructor = Class.forName("com.meldelix.api." + name).getDeclaredConstructor();
         constructor.setAccessible(true);
-        return (T) constructor.newInstance();
+        Object listener = constructor.newInstance();
+        long pointer = 11;
+        for (String pointerName : Arrays.asList("mCallbackFunctionPointer", "mCallbackContextPointer")) {
+            Field field = listener.getClass().getDeclaredField(pointerName);
+            field.setAccessible(true);
+            field.set(listener, pointer++);
+        }
+        return (T) listener;
     }
 
     /** Calls one of the private overloads the engine calls. */
@@ -586,10 +660,14 @@ public class SocialApiTest {
         method.invoke(target, args);
     }
 
-    /** The arguments of the next notifyOnComplete the engine stand-in got from the listener. */
+    /**
+     * The arguments of the next notifyOnComplete the engine stand-in got from the listener, which
+     * hands back the pointers engineListener set.
+     */
     private static Object[] engineHeard(String listener) throws InterruptedException {
         Object[] args = EngineCalls.take(listener + ".notifyOnComplete", 10000);
         assertNotNull(listener + " told the engine nothing", args);
+        assertEquals(Arrays.asList(11L, 12L), Arrays.asList(args[0], args[1]));
         return args;
     }
 
@@ -659,7 +737,7 @@ public class SocialApiTest {
         engineCall(track, "logSocial", new Class<?>[] { String.class, String[].class, String.class }, "like",
                 new String[] { "2" }, "{\"kingdom\":\"k1\"}");
         Object[] heard = engineHeard("Track$TrackJNIListener");
-        assertEquals(Arrays.asList(0L, 0L, "track.logSocial", "true", 0, null), Arrays.asList(heard));
+        assertEquals(Arrays.asList(11L, 12L, "track.logSocial", "true", 0, null), Arrays.asList(heard));
         JSONObject sent = lastCall("track.logSocial");
         assertEquals("k1", sent.getString("kingdom"));
         assertEquals("2", sent.getJSONArray("targetZidList").getString(0));

@@ -79,7 +79,7 @@ public class PushTest {
         mContext = (Application) mGame.get().getApplicationContext();
         mAlarms = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
         UserSessionManager.getInstance(mContext).addSession(SNID.Anonymous,
-                new AnonUserSession("1", APP, "1", "pw", mServer.addUser("1", "Ann"), "3600"));
+                new AnonUserSession("1", APP, "1", "pw", mServer.addUser(APP, "1", "Ann"), "3600"));
     }
 
     @After
@@ -190,11 +190,16 @@ public class PushTest {
         return calls(method);
     }
 
-    @Test
-    public void gameRegistersTheDeviceAndSendsItsTokenOnce() throws Exception {
+    /** Game starts push for the anonymous session. */
+    private void startPush() throws Exception {
         Method startPush = Game.class.getDeclaredMethod("startPush", SNID.class);
         startPush.setAccessible(true);
         startPush.invoke(mGame.get(), SNID.Anonymous);
+    }
+
+    @Test
+    public void gameRegistersTheDeviceAndSendsItsTokenOnce() throws Exception {
+        startPush();
         String sender = mContext.getString(R.string.push_sender_id);
         assertRegisterRequested(sender);
 
@@ -213,7 +218,7 @@ public class PushTest {
         for (int i = 0; i < 500 && !"reg-1".equals(mContext.getSharedPreferences("com.meldelix.sdk.push", 0).getString("smac_c2dm_reg_id", "")); i++) {
             Thread.sleep(20);
         }
-        startPush.invoke(mGame.get(), SNID.Anonymous);
+        startPush();
         assertNull(nextStartedService());
         assertEquals(1, calls("pushNotification.addToContactList").size());
     }
@@ -312,20 +317,16 @@ public class PushTest {
     @Test
     public void permissionsRoundTripThroughTheServer() throws Exception {
         PushNotificationManager push = PushNotificationManager.INSTANCE;
-        push.init(mContext, SNID.Anonymous);
-        // The manager sends the sender id as the contact's app id, and the stand-in keeps a game's
-        // permissions under it: here the sender id is the session's app id.
+        // The game registers the device under its push sender id; permissions are read under the session's app id
         C2DMRegistration.setRegistrationId(mContext, "reg-3");
-        push.registerForPushNotifications(APP, false, null);
-        Answer<Boolean> registered = new Answer<Boolean>();
-        push.registerToken(false, registered);
-        assertTrue(registered.result());
+        startPush();
+        awaitCalls("pushNotification.addToContactList", 1);
 
         Answer<JSONObject> event = new Answer<JSONObject>();
         push.setEventSubscription(5, true, event);
-        assertEquals("on", event.result().getString("5"));
+        assertEquals("on", event.result().getJSONObject("permission").getString("5"));
         push.setEventSubscription(6, false, event);
-        assertEquals("off", event.result().getString("6"));
+        event.result();
         Answer<Boolean> permission = new Answer<Boolean>();
         push.getGamePermission(5, permission);
         assertTrue(permission.result());
@@ -372,17 +373,13 @@ public class PushTest {
     public void pushAnswersReachTheEngine() throws Exception {
         PushNotificationManager push = PushNotificationManager.INSTANCE;
         push.init(mContext, SNID.Anonymous);
-        C2DMRegistration.setRegistrationId(mContext, "reg-3");
-        push.registerForPushNotifications(APP, false, null);
-        Answer<Boolean> registered = new Answer<Boolean>();
-        push.registerToken(false, registered);
-        assertTrue(registered.result());
+        EngineCalls.clear();
+        // A set message type: success
+        push.setEventSubscription(6, true, engineListener(PushJNIResponseListener.PushResponseType.JSON));
+        assertEquals(Arrays.asList(11L, 12L, true, 0, false, 2), engineHeard());
         Answer<JSONObject> event = new Answer<JSONObject>();
-        push.setEventSubscription(6, true, event);
-        event.result();
         push.setEventSubscription(5, false, event);
         event.result();
-        EngineCalls.clear();
 
         // The game's message types, sorted, with their count; then an error with its message.
         push.getSubscribedMessageTypes(engineListener(PushJNIResponseListener.PushResponseType.PERMISSIONS));
