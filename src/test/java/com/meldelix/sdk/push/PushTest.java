@@ -317,7 +317,8 @@ public class PushTest {
     @Test
     public void permissionsRoundTripThroughTheServer() throws Exception {
         PushNotificationManager push = PushNotificationManager.INSTANCE;
-        // The game registers the device under its push sender id; permissions are read under the session's app id
+        // The game registers the device under its push sender id; a game's permissions are kept and
+        // read under the session's app id
         C2DMRegistration.setRegistrationId(mContext, "reg-3");
         startPush();
         awaitCalls("pushNotification.addToContactList", 1);
