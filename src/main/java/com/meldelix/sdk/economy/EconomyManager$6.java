@@ -5,7 +5,6 @@ import android.app.Activity;
 import com.meldelix.sdk.economy.listener.ScreenPurchaseListener;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.PurchaseTrackingEvent;
-import com.meldelix.sdk.economy.model.PurchaseTrackingEvent;
 import com.meldelix.sdk.economy.util.EconomyLog;
 import com.meldelix.sdk.economy.util.EconomyTrackHelper;
 

@@ -2,16 +2,12 @@ package com.meldelix.sdk.economy;
 
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
-import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
-import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.Item;
 import com.meldelix.sdk.economy.model.Price;
 import com.meldelix.sdk.economy.model.Purchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
-import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.economy.model.VirtualPurchase;
 import com.meldelix.sdk.economy.util.EconomyLock;
-import com.meldelix.sdk.economy.util.EconomyTrackHelper;
 import com.meldelix.sdk.economy.util.EconomyTrackHelper;
 import com.meldelix.sdk.economy.util.Reason;
 

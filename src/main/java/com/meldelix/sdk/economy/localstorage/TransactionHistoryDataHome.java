@@ -10,7 +10,6 @@ import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
 import com.meldelix.sdk.economy.model.Purchase;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
-import com.meldelix.sdk.economy.model.TransactionRecord;
 import com.meldelix.sdk.economy.util.EconomyLock;
 import com.meldelix.sdk.economy.util.EconomyLog;
 
