@@ -1,19 +1,10 @@
 package com.meldelix.sdk.economy.stores.google;
 
 /**
- * Stand-in for the Google Play billing helper's exception, carrying the failed result.
+ * Stand-in for the Google Play billing helper's exception: a failed result, as its message.
  */
 public class IabException extends Exception {
-    private static final long serialVersionUID = 1L;
-
-    private final IabResult mResult;
-
     public IabException(IabResult result) {
         super(result.getMessage());
-        mResult = result;
-    }
-
-    public IabResult getResult() {
-        return mResult;
     }
 }

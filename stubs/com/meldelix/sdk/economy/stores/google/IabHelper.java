@@ -42,7 +42,7 @@ public class IabHelper {
     public void startSetup(OnIabSetupFinishedListener listener) {
         checkNotDisposed();
         mSetupDone = true;
-        listener.onIabSetupFinished(new IabResult(0, "Setup successful."));
+        listener.onIabSetupFinished(new IabResult(0, "Billing is ready"));
     }
 
     public boolean isSetupDone() {
@@ -55,7 +55,7 @@ public class IabHelper {
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
         checkNotDisposed();
-        listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), new Inventory());
+        listener.onQueryInventoryFinished(new IabResult(0, "Nothing owned"), new Inventory());
     }
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
@@ -65,7 +65,7 @@ public class IabHelper {
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
         checkNotDisposed();
         mRequestCode = requestCode;
-        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
+        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "The player left without paying"), null);
     }
 
     public void launchSubscriptionPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
@@ -76,7 +76,7 @@ public class IabHelper {
      * Nothing was bought, so there is nothing to consume.
      */
     public void consume(Purchase purchase) throws IabException {
-        throw new IabException(new IabResult(8, "Item not owned: " + purchase.getSku()));
+        throw new IabException(new IabResult(8, "Nothing to consume for " + purchase.getSku()));
     }
 
     public int getRequestCode() {
@@ -97,7 +97,7 @@ public class IabHelper {
 
     private void checkNotDisposed() {
         if (mDisposed) {
-            throw new IllegalStateException("IabHelper was disposed of, so it cannot be used.");
+            throw new IllegalStateException("Billing helper used after dispose");
         }
     }
 }

@@ -1,23 +1,18 @@
 package com.meldelix.sdk.economy.stores.google;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Stand-in for the Google Play billing helper's inventory: the owned purchases and the SKU
- * details the store sent. The billing stand-in sends none.
+ * Stand-in for the Google Play billing helper's inventory: the SKU details and the owned
+ * purchases the store sent. The billing stand-in sends none.
  */
 public class Inventory {
-    private final Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
-    private final Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
-
     public SkuDetails getSkuDetails(String sku) {
-        return mSkuMap.get(sku);
+        return null;
     }
 
     public List<Purchase> getAllPurchases() {
-        return new ArrayList<Purchase>(mPurchaseMap.values());
+        return new ArrayList<Purchase>();
     }
 }

@@ -4,59 +4,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the Google Play billing helper's purchase: the store's signed receipt JSON, read
- * into its fields.
+ * Stand-in for the Google Play billing helper's purchase: the store's signed receipt JSON with
+ * its kind ("inapp" or "subs"); each getter reads its own field from the receipt.
  */
 public class Purchase {
-    String mItemType;
-    String mOrderId;
-    String mSku;
-    long mPurchaseTime;
-    int mPurchaseState;
+    private final String mItemType;
+    private final String mOriginalJson;
+    private final String mSignature;
+    private final JSONObject mReceipt;
     public String mDeveloperPayload;
-    String mToken;
-    String mOriginalJson;
-    String mSignature;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
         mItemType = itemType;
         mOriginalJson = jsonPurchaseInfo;
-        JSONObject json = new JSONObject(jsonPurchaseInfo);
-        mOrderId = json.optString("orderId");
-        mSku = json.optString("productId");
-        mPurchaseTime = json.optLong("purchaseTime");
-        mPurchaseState = json.optInt("purchaseState");
-        mDeveloperPayload = json.optString("developerPayload");
-        mToken = json.optString("token", json.optString("purchaseToken"));
         mSignature = signature;
+        mReceipt = new JSONObject(jsonPurchaseInfo);
+        mDeveloperPayload = mReceipt.optString("developerPayload", null);
     }
 
     public String getItemType() {
         return mItemType;
-    }
-
-    public String getOrderId() {
-        return mOrderId;
-    }
-
-    public String getSku() {
-        return mSku;
-    }
-
-    public long getPurchaseTime() {
-        return mPurchaseTime;
-    }
-
-    public int getPurchaseState() {
-        return mPurchaseState;
-    }
-
-    public String getDeveloperPayload() {
-        return mDeveloperPayload;
-    }
-
-    public String getToken() {
-        return mToken;
     }
 
     public String getOriginalJson() {
@@ -65,5 +32,29 @@ public class Purchase {
 
     public String getSignature() {
         return mSignature;
+    }
+
+    public String getDeveloperPayload() {
+        return mDeveloperPayload;
+    }
+
+    public String getSku() {
+        return mReceipt.optString("productId");
+    }
+
+    public String getOrderId() {
+        return mReceipt.optString("orderId");
+    }
+
+    public String getToken() {
+        return mReceipt.optString("purchaseToken");
+    }
+
+    public long getPurchaseTime() {
+        return mReceipt.optLong("purchaseTime");
+    }
+
+    public int getPurchaseState() {
+        return mReceipt.optInt("purchaseState");
     }
 }

@@ -2,28 +2,12 @@ package com.meldelix.sdk.economy.stores.google;
 
 /**
  * Stand-in for the Google Play billing helper's SKU details: the price, its currency and the
- * text the store shows for it.
+ * text the store shows for it. The billing stand-in has no prices, so it never makes one.
  */
-public class SkuDetails {
-    private final double mPrice;
-    private final String mCurrencyCode;
-    private final String mDisplayPrice;
+public abstract class SkuDetails {
+    public abstract double getPrice();
 
-    public SkuDetails(double price, String currencyCode, String displayPrice) {
-        mPrice = price;
-        mCurrencyCode = currencyCode;
-        mDisplayPrice = displayPrice;
-    }
+    public abstract String getCurrencyCode();
 
-    public double getPrice() {
-        return mPrice;
-    }
-
-    public String getCurrencyCode() {
-        return mCurrencyCode;
-    }
-
-    public String getDisplayPrice() {
-        return mDisplayPrice;
-    }
+    public abstract String getDisplayPrice();
 }
