@@ -15,10 +15,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -50,8 +52,8 @@ public class EconomyStandInServer {
     private final Map<String, JSONObject> mPlayerMessages = new LinkedHashMap<String, JSONObject>();
     private final Map<String, JSONObject> mCustomAttributes = new TreeMap<String, JSONObject>();
     private final Map<String, JSONObject> mPurchases = new LinkedHashMap<String, JSONObject>();
-    private final Map<String, JSONObject> mFailedPurchases = new LinkedHashMap<String, JSONObject>();
-    private final Map<String, Boolean> mCoupons = new HashMap<String, Boolean>();
+    private final Map<String, JSONArray> mCoupons = new HashMap<String, JSONArray>();
+    private final Set<String> mUsedCoupons = new HashSet<String>();
     private final Map<String, Boolean> mPreparedIncentives = new HashMap<String, Boolean>();
     private final Map<String, JSONObject> mFailures = new HashMap<String, JSONObject>();
     private final Map<String, Map<String, Long>> mOtherAccounts = new HashMap<String, Map<String, Long>>();
@@ -59,7 +61,7 @@ public class EconomyStandInServer {
     private final List<String> mRestRequests = new ArrayList<String>();
     private JSONArray mItems = new JSONArray();
     private JSONArray mGoods = new JSONArray();
-    private String mZid = "zid-1001";
+    private String mZid;
     private int mTrack = 0;
     private String mCatalogVersion = "1";
     private long mClockOffset;
@@ -142,10 +144,7 @@ public class EconomyStandInServer {
 
     /** Adds a message for the player; a grant in it is signed as a transaction. */
     public synchronized void addPlayerMessage(String code, String title, long[] currencyAdjustments) throws JSONException {
-        JSONArray adjustments = new JSONArray();
-        for (long amount : currencyAdjustments) {
-            adjustments.put(amount);
-        }
+        JSONArray adjustments = amounts(currencyAdjustments);
         JSONObject message = new JSONObject().put("date", now()).put("type", "GIFT").put("title", title)
                 .put("message", title).put("currency_adjustments", adjustments).put("good_adjustments", new JSONArray());
         message.put("transaction_verification_signature", signTransaction(code, adjustments, new JSONArray()));
@@ -169,9 +168,17 @@ public class EconomyStandInServer {
         mPurchases.put(transactionIdentifier, purchaseRecord(findItem(sku), transactionIdentifier, now()));
     }
 
-    /** Adds a coupon code; it can be used once. */
-    public synchronized void addCoupon(String code) {
-        mCoupons.put(code, false);
+    /** Adds a coupon code granting the currency amounts (in catalog order); it can be used once. */
+    public synchronized void addCoupon(String code, long[] currencyAdjustments) {
+        mCoupons.put(code, amounts(currencyAdjustments));
+    }
+
+    private static JSONArray amounts(long[] amounts) {
+        JSONArray array = new JSONArray();
+        for (long amount : amounts) {
+            array.put(amount);
+        }
+        return array;
     }
 
     /** The next call of the method fails with the given error type (e.g. "503") and extra fields. */
@@ -287,7 +294,7 @@ public class EconomyStandInServer {
         }
         switch (request) {
             case "GET startup":
-                return answer("VirtualGoods.getStartupData", args);
+                return answer("VirtualGoods.getStartupData", args.put("userId", exchange.getRequestHeaders().getFirst("me_zid")));
             case "GET account":
                 return answer("VirtualGoods.getUserState", args);
             case "POST account":
@@ -332,6 +339,8 @@ public class EconomyStandInServer {
         }
         switch (method) {
             case "VirtualGoods.getStartupData":
+                // One account, under the player id the startup sent (over HTTP its me_zid header).
+                mZid = args.optString("userId");
                 acknowledgeMessages(args);
                 return startupData();
             case "VirtualGoods.merge":
@@ -480,7 +489,7 @@ public class EconomyStandInServer {
         }
         return new JSONObject().put("balance", balances).put("real_balance", new JSONArray())
                 .put("inventory", inventory).put("active_cohorts", new JSONObject()).put("inventory_expiries", expiries)
-                .put("stats", new JSONObject().put("games_played", "12"))
+                .put("stats", new JSONObject())
                 .put("balance_signature", sign(balanceText.toString()))
                 .put("inventory_signature", sign(inventoryText.toString()))
                 .put("inventory_expiries_signature", sign(expiriesText.toString()))
@@ -533,7 +542,7 @@ public class EconomyStandInServer {
     }
 
     /**
-     * A coupon or an incentive: grants what its item (the coupon grants 25 coins) gives, once.
+     * A coupon or an incentive: grants what the coupon or the item gives, once.
      */
     private JSONObject createTransaction(JSONObject transaction) throws JSONException {
         String identifier = transaction.optString("transaction_identifier", UUID.randomUUID().toString());
@@ -545,11 +554,10 @@ public class EconomyStandInServer {
             if (!mCoupons.containsKey(coupon)) {
                 return error("422", "unknown coupon").put("error_reason", "COUPON_CODE_INVALID");
             }
-            if (mCoupons.get(coupon)) {
+            if (!mUsedCoupons.add(coupon)) {
                 return error("422", "coupon used").put("error_reason", "COUPON_CODE_USED_UP");
             }
-            mCoupons.put(coupon, true);
-            currencyAdjustments = new JSONArray().put(25).put(0);
+            currencyAdjustments = mCoupons.get(coupon);
             reason = "coupon";
         } else {
             String sku = transaction.getString("processor_sku");
@@ -581,13 +589,14 @@ public class EconomyStandInServer {
     }
 
     /**
-     * Grants a real money purchase the store has receipted: the item's adjustments go to the
-     * account once, and the transaction is kept for the history.
+     * Grants a real money purchase with a play-test receipt while the game config has play test
+     * on (a run's own setGameConfig); any other receipt is refused. The item's adjustments go to
+     * the account once, and the transaction is kept for the history.
      */
     private JSONObject handlePurchase(JSONObject purchase) throws JSONException {
         String identifier = purchase.getString("transaction_identifier");
         JSONObject item = findItem(purchase.getString("processor_sku"));
-        if (item == null || purchase.optString("receipt_data", "").isEmpty()) {
+        if (item == null || !isPlayTestReceipt(purchase)) {
             return error("428", "purchase rejected");
         }
         JSONObject transaction = mPurchases.get(identifier);
@@ -604,6 +613,16 @@ public class EconomyStandInServer {
         return new JSONObject().put("transaction", answer).put("player", player());
     }
 
+    private boolean isPlayTestReceipt(JSONObject purchase) {
+        try {
+            JSONObject receipt = new JSONObject(purchase.optString("receipt_data"));
+            return "true".equals(mGameConfig.get("play_test_game")) && receipt.optBoolean("play_test")
+                    && receipt.optString("processor_sku").equals(purchase.getString("processor_sku"));
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
     private static JSONObject purchaseRecord(JSONObject item, String identifier, String occurredAt) throws JSONException {
         return new JSONObject().put("item_code", item.getString("item_code"))
                 .put("occurred_at", occurredAt).put("transaction_identifier", identifier)
@@ -618,8 +637,6 @@ public class EconomyStandInServer {
         JSONObject transaction = mPurchases.get(purchase.getString("transaction_identifier"));
         if (transaction != null) {
             transaction.put("status", status);
-        } else {
-            mFailedPurchases.put(purchase.getString("transaction_identifier"), new JSONObject(purchase.toString()).put("status", status));
         }
         return new JSONObject();
     }

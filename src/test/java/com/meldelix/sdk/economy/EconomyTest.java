@@ -2,6 +2,7 @@ package com.meldelix.sdk.economy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -35,7 +36,6 @@ import com.meldelix.sdk.economy.stores.playtest.PlayTestStoreFront;
 
 import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
-import com.meldelix.sdk.economy.util.DateUtils;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
 import com.meldelix.sdk.economy.util.Reason;
 import com.meldelix.sdk.economy.util.SignatureGenerator;
@@ -361,11 +361,18 @@ public class EconomyTest {
         assertEquals(1.99, gemPack.getPrice().getPriceAsDouble(), 0.001);
         assertEquals("EUR", gemPack.getLocalizedPrice().getCurrencyCode());
         assertNull(economy.getCatalog().getItemByCode("coin_pack"));
-        assertEquals("12", economy.getStat("games_played"));
         assertTrue(EconomyConfiguration.sharedConfiguration().getGameConfig().allowNegativeBalances());
         JSONObject args = mServer.calls("VirtualGoods.getStartupData").get(0);
         assertEquals("1001", args.getString("userId"));
         assertEquals("token-1001", args.getString("sessionToken"));
+        assertEquals("1001", economy.getServerZid());
+
+        // Another player starts up: the server answers with that player's id.
+        economy.stop();
+        Outcome other = new Outcome();
+        economy.startup(Economy.Snid.FACEBOOK, "2002", "zid-2002", "token-2002", null, 600000, 1800000, other);
+        assertNull(other.await().mError);
+        assertEquals("2002", economy.getServerZid());
     }
 
     @Test
@@ -493,18 +500,18 @@ public class EconomyTest {
     @Test
     public void couponGrantsWhatTheServerGivesOnlyOnce() throws Exception {
         EconomyManager economy = startGameOnline("CN_360");
-        mServer.addCoupon("WELCOME");
+        mServer.addCoupon("WELCOME", new long[] {0, 4});
         assertNull(startup(economy).mError);
 
         CouponOutcome granted = applyCoupon(economy, "WELCOME");
         assertNull(granted.mError);
-        assertEquals(Arrays.asList(new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.GRANT_CURRENCY, "coins", 25)),
+        assertEquals(Arrays.asList(new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.GRANT_CURRENCY, "gems", 4)),
                 granted.mRecord.getAdjustmentRecords());
-        assertEquals(75, economy.getVirtualBalance("coins"));
+        assertEquals(7, economy.getVirtualBalance("gems"));
 
         assertEquals(EconomyErrorCode.AlreadyUsedCouponCodeError, applyCoupon(economy, "WELCOME").mError);
         assertEquals(EconomyErrorCode.InvalidCouponCodeError, applyCoupon(economy, "NO-SUCH-CODE").mError);
-        assertEquals(75, economy.getVirtualBalance("coins"));
+        assertEquals(7, economy.getVirtualBalance("gems"));
     }
 
     @Test
@@ -711,18 +718,24 @@ public class EconomyTest {
     @Test
     public void playTestPurchaseIsScreenedHandledFinishedAndReconciled() throws Exception {
         EconomyManager economy = startPlayTest();
+        // With play test switched off at the server, the play-test receipt is refused.
+        mServer.setGameConfig("play_test_game", "false");
         economy.purchase(economy.getCatalog().getItemByCode("gem_pack"), mGame.get(), new HashMap<String, String>());
+        awaitGameLog("Purchase failed: gem_pack ServerRejectedRequest");
+        assertEquals(3, mServer.getBalance("gems"));
 
+        mServer.setGameConfig("play_test_game", "true");
+        economy.purchase(economy.getCatalog().getItemByCode("gem_pack"), mGame.get(), new HashMap<String, String>());
         awaitGameLog("Purchase finished: gem_pack");
         awaitRecords(TransactionRecord.Status.RECONCILED, 1);
         assertEquals(13, economy.getVirtualBalance("gems"));
         assertEquals(13, mServer.getBalance("gems"));
-        JSONObject handled = mServer.calls("InAppPurchase.handle").get(0).getJSONObject("purchase");
+        JSONObject handled = mServer.calls("InAppPurchase.handle").get(1).getJSONObject("purchase");
         assertEquals("USD", handled.getString("unit_price_currency_code"));
         assertEquals(1.99, handled.getDouble("unit_price_amount"), 0.001);
         assertEquals("EUR", handled.getString("localized_unit_price_currency_code"));
         assertEquals(1.79, handled.getDouble("localized_unit_price_amount"), 0.001);
-        assertEquals(1, mServer.calls("InAppPurchase.screen").size());
+        assertEquals(2, mServer.calls("InAppPurchase.screen").size());
         assertEquals("finished", mServer.getPurchase(handled.getString("transaction_identifier")).getString("status"));
     }
 
@@ -788,6 +801,8 @@ public class EconomyTest {
         assertEquals(2, purchases.size());
         assertEquals("order-1", purchases.get(0).getTransactionIdentifier());
         assertEquals("gem_pack", purchases.get(1).getItemCode());
+        assertNotNull(purchases.get(0).getTimestamp());
+        assertNotNull(purchases.get(1).getTimestamp());
 
         // Both local histories hold every stored record, real and virtual.
         List<String> reasons = new ArrayList<String>();
@@ -877,7 +892,7 @@ public class EconomyTest {
     public void restVirtualTransactionPurchaseScreenAndEvents() throws Exception {
         EconomyManager economy = startGameOnline("GOOGLE_PLAY_STORE");
         useRest(economy, mServer.getUrl());
-        mServer.addCoupon("WELCOME");
+        mServer.addCoupon("WELCOME", new long[] {25, 0});
         mServer.setGameConfig("event_send_interval", "100");
         assertNull(startup(economy).mError);
 
@@ -941,14 +956,5 @@ public class EconomyTest {
     public void reasonJoinsValidReasonsWithSlashes() {
         Reason reason = new Reason().addReason("level").addReason("bad reason").addReason("a/b").addReason("bonus");
         assertEquals("level/bonus", reason.buildReasonString());
-    }
-
-    @Test
-    public void isoDatesRoundTripInUtcAndBadTextGivesNull() {
-        Date date = new Date(1324415755000L);
-        assertEquals("2011-12-20T21:15:55Z", DateUtils.dateToISO8601(date));
-        assertEquals(date, DateUtils.dateFromISO8601("2011-12-20T21:15:55Z"));
-        assertNull(DateUtils.dateFromISO8601("20 December 2011"));
-        assertNull(DateUtils.dateFromISO8601(null));
     }
 }

@@ -64,7 +64,7 @@ public abstract class BaseStoreFront implements StoreFront {
             	transactionJSONObject.put("localized_unit_price_amount", purchase.getItemLocalizedPrice().getPriceAsDouble());
             }
             transactionJSONObject.put("quantity", purchase.getQuantity());
-            transactionJSONObject.put("occurred_at", purchase.getTimestamp());
+            transactionJSONObject.put("occurred_at", purchase.getTimestampAsString());
             transactionJSONObject.put("receipt_data", purchase.getReceiptData());
             transactionJSONObject.put("receipt_signature", purchase.getReceiptSignature());
             transactionJSONObject.put("transaction_identifier", purchase.getTransactionIdentifier());
