@@ -366,13 +366,6 @@ public class EconomyTest {
         assertEquals("1001", args.getString("userId"));
         assertEquals("token-1001", args.getString("sessionToken"));
         assertEquals("1001", economy.getServerZid());
-
-        // Another player starts up: the server answers with that player's id.
-        economy.stop();
-        Outcome other = new Outcome();
-        economy.startup(Economy.Snid.FACEBOOK, "2002", "zid-2002", "token-2002", null, 600000, 1800000, other);
-        assertNull(other.await().mError);
-        assertEquals("2002", economy.getServerZid());
     }
 
     @Test
@@ -532,8 +525,9 @@ public class EconomyTest {
     public void revertMovesToTheServersTrackAndAStaleTrackClearsTheData() throws Exception {
         final EconomyManager economy = startGameOnline("CN_360");
         Outcome started = new Outcome();
-        economy.startup(Economy.Snid.FACEBOOK, "1001", "zid-1001", "token-1001", null, 600000, 1800000, 0, started);
+        economy.startup(Economy.Snid.FACEBOOK, "2002", "zid-2002", "token-2002", null, 600000, 1800000, 0, started);
         assertNull(started.await().mError);
+        assertEquals("2002", economy.getServerZid());
         EconomyTransaction transaction = economy.beginTransaction("level_end");
         transaction.grantVirtualCurrency("coins", 10);
         transaction.incurTransaction();
@@ -718,14 +712,15 @@ public class EconomyTest {
     @Test
     public void playTestPurchaseIsScreenedHandledFinishedAndReconciled() throws Exception {
         EconomyManager economy = startPlayTest();
-        // With play test switched off at the server, the play-test receipt is refused.
+        Item gemPack = economy.getCatalog().getItemByCode("gem_pack");
+        // Play test off at the server: the receipt is refused.
         mServer.setGameConfig("play_test_game", "false");
-        economy.purchase(economy.getCatalog().getItemByCode("gem_pack"), mGame.get(), new HashMap<String, String>());
+        economy.purchase(gemPack, mGame.get(), new HashMap<String, String>());
         awaitGameLog("Purchase failed: gem_pack ServerRejectedRequest");
         assertEquals(3, mServer.getBalance("gems"));
 
         mServer.setGameConfig("play_test_game", "true");
-        economy.purchase(economy.getCatalog().getItemByCode("gem_pack"), mGame.get(), new HashMap<String, String>());
+        economy.purchase(gemPack, mGame.get(), new HashMap<String, String>());
         awaitGameLog("Purchase finished: gem_pack");
         awaitRecords(TransactionRecord.Status.RECONCILED, 1);
         assertEquals(13, economy.getVirtualBalance("gems"));
@@ -861,6 +856,7 @@ public class EconomyTest {
         mServer.addPurchaseHistory("order-1", "gem_pack");
         assertNull(startup(economy).mError);
         assertEquals(50, economy.getVirtualBalance("coins"));
+        assertEquals("1001", economy.getServerZid());
         assertEquals("Magnet", economy.getGoodByCode("magnet").getName());
         assertEquals(1.99, economy.getCatalog().getItemByCode("gem_pack").getPrice().getPriceAsDouble(), 0.001);
 
