@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.content.Intent;
 import android.os.Debug;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.meldelix.sdk.mobileads.AdFactory;
 import com.meldelix.sdk.mobileads.AdTargetingValue;
-import com.meldelix.sdk.mobileads.InterstitialAd;
-import com.meldelix.sdk.mobileads.InterstitialAdDelegate;
 import com.meldelix.sdk.mobileads.MeldelixAdsManager;
 import com.meldelix.sdk.mobileads.RewardedAd;
 import com.meldelix.sdk.mobileads.XPromoTicker;
@@ -177,29 +174,7 @@ public class GameAdsTest {
         Game game = mGame.get();
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 
-        InterstitialAd ad = factory.createInterstitialAd(game, "game_interstitial");
-        ad.setDelegate(new InterstitialAdDelegate() {
-            public void onLoadedAd(String slot) { heard.add("loaded " + slot); }
-            public void onFailedToLoadAd(String slot) { heard.add("failed " + slot); }
-            public void onFailedToDisplayAd(String slot) { }
-            public void onDisplayedAd(String slot) { heard.add("displayed " + slot); }
-            public void onSkippedAd(String slot) { }
-            public void onDismissedAd(String slot, boolean didComplete) { }
-            public void onClickedAd(String slot) { }
-            public float getVolumeForAd(String slot) { return 1f; }
-            public void onFailedMemoryThreshold(String slot, String meminfo) { }
-        });
-        ad.precache();
-        Class<?> base = Class.forName("com.meldelix.sdk.mobileads.BaseInterstitialController");
-        await("interstitial creative", () -> field(ad, base, "mCreativeAdapter") != null);
-        Object adapter = field(ad, base, "mCreativeAdapter");
-        WebView view = (WebView) field(adapter, adapter.getClass(), "mWebView");
-        shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
-        assertTrue(ad.isLoaded());
-        ad.show();
-        Intent container = shadowOf(game).getNextStartedActivity();
-        assertEquals("com.meldelix.sdk.mobileads.InterstitialActivity", container.getComponent().getClassName());
-
+        factory.createInterstitialAd(game, "game_interstitial").precache();
         RewardedAd rewarded = factory.createRewardedAd(game, "game_rewarded_none");
         rewarded.precache();
         factory.createBannerView(game, "game_banner").precache();

@@ -81,13 +81,6 @@ public class GameTest {
     }
 
     @Test
-    @Config(qualifiers = "fr-rFR")
-    public void startShowsFrenchOnFrenchDevice() throws Exception {
-        start(null);
-        assertEquals("Coureur Looney", screenText(R.id.game_title));
-    }
-
-    @Test
     @Config(qualifiers = "de-rDE")
     public void startFallsBackToEnglishWhenLocaleDoesNotShip() throws Exception {
         start(null);
@@ -112,8 +105,9 @@ public class GameTest {
 
     @Test
     @Config(qualifiers = "fr-rFR")
-    public void translatesFrenchContractionsAndCounts() throws Exception {
+    public void startShowsFrenchAndTranslatesContractionsAndCounts() throws Exception {
         Localization loc = start(null);
+        assertEquals("Coureur Looney", screenText(R.id.game_title));
         assertEquals("Cadeau du château", loc.translate("Main", "Gift", "item", "le château"));
         assertEquals("Cadeau des châteaux", loc.translate("Main", "Gift", "item", loc.translateToken("Main", "Castle", 3)));
         assertEquals("1 pièce", loc.translate("Main", "Coins", "count", 1));

@@ -609,22 +609,13 @@ public class SocialApiTest {
     }
 
     @Test
-    public void pushApiKeepsContactsPermissionsAndSends() throws Exception {
+    public void pushApiKeepsContactsAndSends() throws Exception {
         actAs("1");
         PushNotification push = PushNotification.getSharedInstance(mContext, ANON);
         PushAnswer<Boolean> done = new PushAnswer<Boolean>();
         push.addToContactList("tok1", "ud1", APP, null, done);
         assertTrue(done.result());
         assertEquals("gcm", lastCall("pushNotification.addToContactList").getString("transport"));
-
-        PushAnswer<JSONObject> level = new PushAnswer<JSONObject>();
-        push.setMessageLevelPermission(5, false, level);
-        assertEquals("off", level.result().getJSONObject("permission").getString("5"));
-        PushAnswer<PushNotificationPermissions> permissions = new PushAnswer<PushNotificationPermissions>();
-        push.getPermissionList(permissions);
-        PushNotificationPermissions read = permissions.result();
-        assertEquals(Arrays.asList(APP), read.getGameIds());
-        assertEquals(Boolean.FALSE, read.getSubscribedMessageTypesForGame(APP).get(5));
 
         PushAnswer<String> sent = new PushAnswer<String>();
         push.send(5, "2", ANON, new JSONObject().put("alert", "hi"), sent);

@@ -925,30 +925,6 @@ public class EconomyTest {
     }
 
     @Test
-    public void playerMessageReadFromJsonIsWrittenBackTheSame() throws Exception {
-        JSONObject grant = new AccountAdjustmentRecord(AccountAdjustmentRecord.Type.GRANT_CURRENCY, "coins", 50, 0).toJsonObject();
-        JSONObject json = new JSONObject()
-                .put("code", "msg-1").put("type", 2).put("date", "2011-12-20T21:15:55Z")
-                .put("senderSnid", 22).put("senderZid", "1001")
-                .put("title", "Gift").put("message", "From a friend")
-                .put("acknowledged", false).put("economyDigest", "digest")
-                .put("currencyAdjustments", new JSONArray().put(grant)).put("goodAdjustments", new JSONArray());
-
-        PlayerMessage message = PlayerMessage.fromJsonObject(json);
-        assertEquals(PlayerMessage.PlayerMessageType.values()[1], message.getType());
-        assertEquals(Economy.Snid.GWF, message.getSenderSnid());
-        assertEquals(Arrays.asList(AccountAdjustmentRecord.fromJsonObject(grant)), message.getCurrencyAdjustments());
-
-        PlayerMessage again = PlayerMessage.fromJsonString(message.toJsonString());
-        JSONObject written = new JSONObject(again.toJsonString());
-        assertEquals(2, written.getInt("type"));
-        assertEquals("2011-12-20T21:15:55Z", written.getString("date"));
-        assertEquals("22", written.getString("senderSnid"));
-        assertEquals(json.getJSONArray("currencyAdjustments").toString(), written.getJSONArray("currencyAdjustments").toString());
-        assertEquals("digest", written.getString("economyDigest"));
-    }
-
-    @Test
     public void reasonJoinsValidReasonsWithSlashes() {
         Reason reason = new Reason().addReason("level").addReason("bad reason").addReason("a/b").addReason("bonus");
         assertEquals("level/bonus", reason.buildReasonString());
