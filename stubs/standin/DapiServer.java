@@ -3,9 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -144,7 +142,7 @@ public class DapiServer {
         requestCount.incrementAndGet();
         JSONObject answer = new JSONObject();
         try {
-            String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject payload = null;
             for (String pair : form.split("&")) {
                 int eq = pair.indexOf('=');
@@ -893,16 +891,6 @@ public class DapiServer {
             }
         }
         target.put(key, on ? zids.put(zid) : zids);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /**

@@ -5,9 +5,7 @@ import com.meldelix.sdk.economy.util.SignatureGenerator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -216,7 +214,7 @@ public class EconomyStandInServer {
     // HTTP
 
     private void handle(HttpExchange exchange) throws IOException {
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath().substring(1);
         String answer;
         int status = 200;
@@ -240,16 +238,6 @@ public class EconomyStandInServer {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, read);
-        }
-        return bytes.toByteArray();
     }
 
     static Map<String, String> parseForm(String body) {
