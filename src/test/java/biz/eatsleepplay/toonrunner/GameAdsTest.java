@@ -1,5 +1,6 @@
 package biz.eatsleepplay.toonrunner;
 
+import static com.meldelix.sdk.mobileads.AdsTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,11 +14,11 @@ import android.webkit.WebView;
 
 import com.meldelix.sdk.mobileads.AdFactory;
 import com.meldelix.sdk.mobileads.AdTargetingValue;
+import com.meldelix.sdk.mobileads.AdsTestSupport;
 import com.meldelix.sdk.mobileads.MeldelixAdsManager;
 import com.meldelix.sdk.mobileads.RewardedAd;
 import com.meldelix.sdk.mobileads.XPromoTicker;
 import com.meldelix.sdk.mobileads.XPromoTickerDelegate;
-import com.meldelix.sdk.mobileads.auth.ZapAnonymousAuthorization;
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.customcontent.CustomContent;
 import com.meldelix.sdk.mobileads.customcontent.CustomContentDelegate;
@@ -30,7 +31,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -77,12 +77,8 @@ public class GameAdsTest {
     public void setUp() throws Exception {
         mServer = AdServer.shared();
         Game.sAdServerUrl = mServer.url();
-        // Robolectric gives each test fresh app data: the SDK's auth singleton starts afresh too.
-        for (String name : new String[] {"sSharedInstance", "sStorage"}) {
-            Field field = ZapAnonymousAuthorization.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        // Robolectric gives each test fresh app data: the SDK's singletons start afresh too.
+        AdsTestSupport.forgetProcess();
         JSONObject payload = new JSONObject().put("madConfiguration.version", "game-7").put("madConfiguration.refreshInterval", 3600)
                 .put("standInPayload", "<html><body>warm-up</body></html>").put("standInPayloadType", "HTML");
         JSONObject content = new JSONObject().put("class", "content").put("payloadType", "json").put("payload", payload.toString());
@@ -101,17 +97,6 @@ public class GameAdsTest {
         AdLog.setEnabled(false);
         AdLog.setMemoryLogEnabled(false);
         mServer.removeSlot("ZAP_MAD_CONFIGURATION");
-    }
-
-    static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private boolean serverHasEvent(String type) {

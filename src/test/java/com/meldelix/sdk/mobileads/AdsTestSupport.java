@@ -24,7 +24,7 @@ import standin.AdServer;
  * the user it registered there), the ad services wired as the ads manager wires them, and waiting
  * while the main looper runs.
  */
-final class AdsTestSupport {
+public final class AdsTestSupport {
 
     /**
      * @return the ad server stand-in, started once; the SDK's calls go to it. Robolectric gives
@@ -42,7 +42,7 @@ final class AdsTestSupport {
      * Forgets the SDK's process-wide singletons, the auth and the pending credits, as a new process
      * would: a credit a test leaves pending would otherwise be handed to the next test's game.
      */
-    static void forgetProcess() throws Exception {
+    public static void forgetProcess() throws Exception {
         for (String name : new String[] {"sSharedInstance", "sStorage"}) {
             java.lang.reflect.Field field = ZapAnonymousAuthorization.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -133,7 +133,7 @@ final class AdsTestSupport {
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */
-    static void await(String what, Callable<Boolean> condition) throws Exception {
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
