@@ -10,6 +10,7 @@ import com.meldelix.sdk.mobileads.adengine.PendingCreditStorage;
 import com.meldelix.sdk.mobileads.auth.ZapAnonymousAuthorization;
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
+import com.meldelix.sdk.mobileads.model.LineItem.AdSlotType;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 
 import java.util.ArrayList;
@@ -100,6 +101,17 @@ public final class AdsTestSupport {
             cache.destroy();
             attributes.destroy();
             forgetProcess();
+        }
+
+        /** Fills a slot controller's parameters with these services, for the slot of the game's app. */
+        <P extends BaseAdSlotControllerParameters> P params(P params, String slot, AdSlotType type) {
+            params.mRemoteService = remote;
+            params.mReportService = report;
+            params.mConfiguration = config;
+            params.mSlotName = slot;
+            params.mSlotType = type;
+            params.mAppId = "looney";
+            return params;
         }
 
         @Override

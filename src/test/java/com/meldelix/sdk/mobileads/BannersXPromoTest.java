@@ -68,16 +68,6 @@ public class BannersXPromoTest {
         mServices.destroy();
     }
 
-    private <P extends BaseAdSlotControllerParameters> P params(P params, String slot, AdSlotType type) {
-        params.mRemoteService = mServices.remote;
-        params.mReportService = mServices.report;
-        params.mConfiguration = mServices.config;
-        params.mSlotName = slot;
-        params.mSlotType = type;
-        params.mAppId = "looney";
-        return params;
-    }
-
     private int events(String type, String slot) {
         int count = 0;
         for (JSONObject event : mServer.events()) {
@@ -104,7 +94,7 @@ public class BannersXPromoTest {
                 .put("rotationInterval", 30).put("rotationCap", 2));
         Activity activity = mGame.get();
         BannerView banner = new BannerView(activity);
-        BannerControllerParameters parameters = params(new BannerControllerParameters(), "banner_main", AdSlotType.Banner);
+        BannerControllerParameters parameters = mServices.params(new BannerControllerParameters(), "banner_main", AdSlotType.Banner);
         parameters.mAdContainer = banner.getAdContainer();
         BannerController controller = new BannerController(activity, parameters);
         banner.initialize(controller, controller);
@@ -174,7 +164,7 @@ public class BannersXPromoTest {
         mServer.putSlot("xchiclets_main", xpromoSlot("xchiclets", 3));
         Activity activity = mGame.get();
 
-        XPromoTickerController ticker = new XPromoTickerController(activity, params(new XPromoControllerParameters(), "xticker_main", AdSlotType.XPromoTicker));
+        XPromoTickerController ticker = new XPromoTickerController(activity, mServices.params(new XPromoControllerParameters(), "xticker_main", AdSlotType.XPromoTicker));
         final AtomicReference<List<XPromoTickerModel>> tickerModels = new AtomicReference<List<XPromoTickerModel>>();
         ticker.setDelegate(new XPromoTickerDelegate() {
             public void onFailedToLoadAd(String slot) { mHeard.add("failed " + slot); }
@@ -202,7 +192,7 @@ public class BannersXPromoTest {
         mServices.report.flush();
         await("ticker impression and click", () -> events("impression", "xticker_main") >= 1 && events("click", "xticker_main") >= 1);
 
-        XPromoNewsTabController newsTab = new XPromoNewsTabController(activity, params(new XPromoControllerParameters(), "xnewstab_main", AdSlotType.XPromoNewsTab));
+        XPromoNewsTabController newsTab = new XPromoNewsTabController(activity, mServices.params(new XPromoControllerParameters(), "xnewstab_main", AdSlotType.XPromoNewsTab));
         final AtomicReference<XPromoNewsTabModel> newsModel = new AtomicReference<XPromoNewsTabModel>();
         newsTab.setDelegate(new XPromoNewsTabDelegate() {
             public void onFailedToLoadAd(String slot) { mHeard.add("failed " + slot); }
@@ -214,7 +204,7 @@ public class BannersXPromoTest {
         newsTab.redirect();
         assertEquals("http://127.0.0.1/store/1", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        XPromoChicletsController chiclets = new XPromoChicletsController(activity, params(new XPromoControllerParameters(), "xchiclets_main", AdSlotType.XPromoChiclet));
+        XPromoChicletsController chiclets = new XPromoChicletsController(activity, mServices.params(new XPromoControllerParameters(), "xchiclets_main", AdSlotType.XPromoChiclet));
         final AtomicReference<List<XPromoChicletModel>> chicletModels = new AtomicReference<List<XPromoChicletModel>>();
         chiclets.setDelegate(new XPromoChicletsDelegate() {
             public void onFailedToLoadAd(String slot) { mHeard.add("failed " + slot); }
@@ -225,7 +215,7 @@ public class BannersXPromoTest {
         assertEquals(3, chicletModels.get().size());
         assertEquals("http://127.0.0.1/icon.png", chicletModels.get().get(2).getImageURL());
 
-        XPromoTickerController empty = new XPromoTickerController(activity, params(new XPromoControllerParameters(), "xticker_none", AdSlotType.XPromoTicker));
+        XPromoTickerController empty = new XPromoTickerController(activity, mServices.params(new XPromoControllerParameters(), "xticker_none", AdSlotType.XPromoTicker));
         empty.setDelegate(new XPromoTickerDelegate() {
             public void onFailedToLoadAd(String slot) { mHeard.add("failed " + slot); }
             public void onLoadedAd(List<XPromoTickerModel> models) { mHeard.add("loaded"); }
@@ -242,7 +232,7 @@ public class BannersXPromoTest {
                 .getJSONArray("contents").getJSONObject(0).put("payloadType", "HTML");
         mServer.putSlot("custom_main", slot);
         final AtomicReference<ArrayList<CustomContent>> content = new AtomicReference<ArrayList<CustomContent>>();
-        CustomContentControllerParameters parameters = params(new CustomContentControllerParameters(), "custom_main", AdSlotType.CustomContent);
+        CustomContentControllerParameters parameters = mServices.params(new CustomContentControllerParameters(), "custom_main", AdSlotType.CustomContent);
         parameters.delegate = new CustomContentDelegate() {
             public void onLoadedCustomContent(ArrayList<CustomContent> list, String slotName) { content.set(list); }
             public void onFailedLoadCustomContent(String slotName, String cause) { mHeard.add("failed " + slotName + " " + cause); }

@@ -89,13 +89,7 @@ public class FullscreenSlotsTest {
     }
 
     private <P extends BaseInterstitialControllerParameters> P params(P params, String slot, AdSlotType type) {
-        params.mRemoteService = mServices.remote;
-        params.mReportService = mServices.report;
-        params.mConfiguration = mServices.config;
-        params.mSlotName = slot;
-        params.mSlotType = type;
-        params.mAppId = "looney";
-        params.mIncentivizedCreditQueue = mServices.credits;
+        mServices.params(params, slot, type).mIncentivizedCreditQueue = mServices.credits;
         return params;
     }
 
