@@ -93,6 +93,7 @@ class AccountInfoResponseHandler implements ResponseListener<DAPIResponse> {
                     accountInfo.setOtherEmailAddresses(otherEmailAddresses);
                 } catch (JSONException e) {
                     Log.e(MeldelixAccount.TAG, "Cant get data from response", e);
+                    mListener.onError(mErrorCode, "Cant get data from response");
                     return;
                 }
 
