@@ -75,10 +75,10 @@ class ExternalSn$FriendListResponseListener
 			return;
 		}
 
-		// optJSONArray returns null when "list" is missing or not an array, and the next line then
-		// throws NullPointerException. That exception is not caught in this method.
+		// optJSONArray returns null when "list" is missing or not an array, which is treated as an
+		// empty friend list.
 		JSONArray jList = jContent.optJSONArray("list");
-		int length = jList.length();
+		int length = (jList != null) ? jList.length() : 0;
 		ArrayList<Friend> result = new ArrayList<Friend>(length);
 		Friend friend;
 		try {
