@@ -23,11 +23,12 @@ class Friends$BooleanResponseHandler implements ResponseListener<DAPIResponse> {
 
 	@Override
 	public void onError(int responseCode, String errorMsg, DAPIResponse content) {
+        String contentMsg = content != null ? content.getMsg() : "";
         Log.e(Friends.TAG, "Error Connecting to DAPI in Social Graph"
-                        + responseCode + errorMsg + content.getMsg());
+                        + responseCode + errorMsg + contentMsg);
         try {
-        	// content.getMsg() is called without a null check, here and in the log line above.
-        	mListener.onError(mErrorCode, errorMsg + content.getMsg());
+        	// The content message is empty when no response content was delivered.
+        	mListener.onError(mErrorCode, errorMsg + contentMsg);
         } catch (Exception e) {
         	Log.e(Friends.TAG, "Error notifying listener of the response", e);
         	// If the listener throws while handling an error, it is called a second time with a
