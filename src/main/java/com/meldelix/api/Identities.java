@@ -74,8 +74,8 @@ public class Identities {
 			throw new InvalidParameterException("User session is null. Not a valid snid: " + snid);
 		}
 		
-		// Logs the full params at debug level, which for associate includes the user token object.
-		Log.d(TAG, params.toString());
+		// Logs only the param names at debug level, so values such as the associate token are not written.
+		Log.d(TAG, String.valueOf(params.names()));
 		Log.d(TAG, method);
 		DAPIRequest request = new DAPIRequest("https://api.sample-host.example/", method, params.toString(),
 				userSession.mAppId, snid, userSession.getDapiToken(), userSession.getDapiUser(), listener);
