@@ -996,9 +996,15 @@ public class MeldelixAccount {
                 try {
                     // Only getDataJSONObject can throw JSONException here. The opt calls instead
                     // return null for missing parts.
-                    content = dapiResponse.getDataJSONObject()
-                            .optJSONArray("list").optJSONObject(0)
-                            .optJSONObject("playerIds").toString();
+                    JSONArray list = dapiResponse.getDataJSONObject().optJSONArray("list");
+                    JSONObject first = list == null ? null : list.optJSONObject(0);
+                    JSONObject playerIds = first == null ? null : first.optJSONObject("playerIds");
+                    if (playerIds == null) {
+                        Log.e(MeldelixAccount.TAG, "Cant get playerIds from response");
+                        mListener.onError(mErrorCode, "Cant get playerIds from response");
+                        return;
+                    }
+                    content = playerIds.toString();
                 } catch (JSONException e) {
                     Log.e(MeldelixAccount.TAG, "Cant get string value from response");
                     // On this path the listener gets no callback.
