@@ -42,13 +42,14 @@ class PlayerIdGetResponseHandler implements ResponseListener<DAPIResponse> {
             String data;
             try {
             	// Reads list[0].playerIds; if "list" or its first entry is missing, the opt calls
-            	// return null and the next call throws NullPointerException, which is not caught
-            	// here.
+            	// return null and the next call throws NullPointerException, which is caught
+            	// below.
             	data = response.getDataJSONObject().optJSONArray("list").optJSONObject(0).optJSONObject("playerIds").toString();
             	}
-            catch (JSONException e) {
+            catch (JSONException | NullPointerException e) {
                 Log.e(PlayerId.TAG, "Cant get string value from response");
-                // On a parse failure the listener is never called, so the caller waits forever.
+                // On a parse failure the listener is notified of the error.
+                mListener.onError(mErrorCode, "Cant get string value from response");
                 return;
             }
             try {
