@@ -47,12 +47,11 @@ class PlayerNetworkIdGetResponseHandler implements ResponseListener<DAPIResponse
             Log.d(PlayerId.TAG, "onsuccess, content: " + response);
                         
             try {
-                // A missing "list" gives null, and the length call below then throws
-                // NullPointerException, which is not caught.
+                // A missing "list" gives null, which is treated as an empty list.
                 playerIds = response.getDataJSONObject().optJSONArray("list");
                 JSONObject temp;
                 
-                for(int i=0;i<playerIds.length();i++){     	            	
+                for(int i=0;playerIds != null && i<playerIds.length();i++){     	            	
                 	temp = playerIds.getJSONObject(i);
 
                 	// getString throws JSONException if an entry has no playerId, dropping the
@@ -61,11 +60,10 @@ class PlayerNetworkIdGetResponseHandler implements ResponseListener<DAPIResponse
                 	// PlayerNetworkIds is an inner class of PlayerId, so it needs the owner
                 	// instance to be created.
                 	PlayerNetworkIds playerNetworkId = owner.new PlayerNetworkIds();                	
-                	// A missing "networkIds" gives null, and the length call below then throws
-                	// NullPointerException.
+                	// A missing "networkIds" gives null, which is treated as no network ids.
                 	JSONArray jsonArray = temp.optJSONArray("networkIds");
                 	                	
-                	for(int j=0;j<jsonArray.length();j++){
+                	for(int j=0;jsonArray != null && j<jsonArray.length();j++){
                 		JSONObject networkSNIdObj = jsonArray.getJSONObject(j);
                 		// Each network entry must have both "snId" and "zid", or the whole parse
                 		// fails.
@@ -79,7 +77,8 @@ class PlayerNetworkIdGetResponseHandler implements ResponseListener<DAPIResponse
             	}
             catch (JSONException e) {
                 Log.e(PlayerId.TAG, "Cant get string value from response");
-                // On a parse failure the listener is never called, so the caller waits forever.
+                // On a parse failure the listener is told of the error.
+                mListener.onError(mErrorCode, "Cant get string value from response");
                 return;
             }
             try {
