@@ -265,7 +265,10 @@ public class Profiles$Profile {
                     // Any other address uses only the country name.
                     if (address.getCountryName().equals("United States")) {
                         String postalCode = address.getPostalCode();
-                        mLocationName = address.getAddressLine(1).replace(postalCode, "");
+                        String addressLine = address.getAddressLine(1);
+                        if (addressLine != null) {
+                            mLocationName = postalCode != null ? addressLine.replace(postalCode, "") : addressLine;
+                        }
                     } else
                         mLocationName = address.getCountryName();
                 }
