@@ -56,9 +56,9 @@ public class PushNotificationPermissions {
 			for (Iterator<String> i = events.keys(); i.hasNext();) {
 				String message = i.next();
 				String subscribed = events.getJSONObject(message).getJSONObject("channel").optString("android");
-				// The != "" test compares references rather than contents. Only the exact value
+				// Empty values are skipped. Only the exact value
 				// "off" maps to false; any other non-empty value maps to true.
-				if (subscribed != null && subscribed != "") {
+				if (subscribed != null && !subscribed.isEmpty()) {
 					returnMessages.put(Integer.valueOf(message), Boolean.valueOf(!subscribed.equals("off")));
 				}
 			}
