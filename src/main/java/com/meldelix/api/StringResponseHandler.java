@@ -68,8 +68,9 @@ class StringResponseHandler implements ResponseListener<DAPIResponse> {
                     mListener.onError(mErrorCode, "Error notifying onRequestComplete listener");
                 }
             } else {
-                Log.e(MeldelixAccount.TAG, "Dapi call request failed: " + dapiResponse.getDapiCallError());
-                mListener.onError(mErrorCode, dapiResponse.getDapiCallError());
+                final String error = dapiResponse == null ? "content is null" : dapiResponse.getDapiCallError();
+                Log.e(MeldelixAccount.TAG, "Dapi call request failed: " + error);
+                mListener.onError(mErrorCode, error);
             }
         }
     }
