@@ -324,9 +324,9 @@ public abstract class BaseRequest<Response> implements Comparable<BaseRequest<Re
             }
         }
         
-        // 15000 ms applies to connecting only; no read timeout is set, so reads can block
-        // indefinitely.
+        // 15000 ms applies to connecting and to each read.
         connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
         // JSON is the default; it is set before onPreExecute so mContentType can still replace it.
         connection.setRequestProperty ( "Content-Type", "application/json" );
 
@@ -586,8 +586,8 @@ public abstract class BaseRequest<Response> implements Comparable<BaseRequest<Re
             BufferedReader rd = null;
 
             try {
-                // Latin-1 maps each byte to one char, so no byte sequence is rejected.
-                rd = new BufferedReader(new InputStreamReader(response, "latin1"));
+                // Decoded as UTF-8; malformed byte sequences are replaced rather than rejected.
+                rd = new BufferedReader(new InputStreamReader(response, "UTF-8"));
                 StringBuilder lines = new StringBuilder();
                 int c = 0;
                 // Stops at the first 0 character as well as at end of stream, so a NUL byte
