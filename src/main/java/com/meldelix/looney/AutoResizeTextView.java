@@ -9,6 +9,10 @@ import android.widget.TextView;
  */
 public class AutoResizeTextView extends TextView {
 
+    public AutoResizeTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.textViewStyle);
+    }
+
     public AutoResizeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setAutoSizeTextTypeWithDefaults(AUTO_SIZE_TEXT_TYPE_UNIFORM);
