@@ -124,8 +124,8 @@ public class LooneyTextView extends AutoResizeTextView {
     @Override
     protected void onDraw(Canvas canvas) {
 
-    	// Rotates about the view origin, not its centre.
-    	canvas.rotate(this.rotationDegrees);
+    	// Rotates about the view centre, matching the measured bounding box.
+    	canvas.rotate(this.rotationDegrees, getWidth() / 2f, getHeight() / 2f);
 
         super.onDraw(canvas);
     }
