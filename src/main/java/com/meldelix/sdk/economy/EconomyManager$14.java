@@ -51,7 +51,7 @@ class EconomyManager$14 implements RemoteRequestListener {
                 }
 
                 // getJSONObject throws when "virtual_transaction" is absent, so the null check
-                // never skips; a missing key ends in the RuntimeException below.
+                // never skips; a missing key ends in the error reported below.
                 JSONObject virtualTransactionJsonData = responseData.getJSONObject("virtual_transaction");
                 if (virtualTransactionJsonData != null) {
                     String virtualTransactionIdentifier = virtualTransactionJsonData.getString("transaction_identifier");
@@ -83,7 +83,7 @@ class EconomyManager$14 implements RemoteRequestListener {
                 }
             }
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            listener.onError(EconomyErrorCode.ServerCommunicationError, "could not parse server response");
         }
     }
 
