@@ -27,9 +27,12 @@ class EconomyManager$15 implements RemoteRequestListener {
     public void onSuccess(JSONObject jsonObject) {
         try {
             Map<String, Map<String, String>> retDict = new HashMap<String, Map<String, String>>();
-            // optJSONObject yields null when "custom_attributes" is missing, and keys() on it
-            // would throw a NullPointerException, which the catch below does not cover.
+            // optJSONObject yields null when "custom_attributes" is missing, which is
+            // treated as having no attributes.
             JSONObject jsonAttributes = jsonObject.optJSONObject("custom_attributes");
+            if (jsonAttributes == null) {
+                jsonAttributes = new JSONObject();
+            }
             Iterator<String> keys = jsonAttributes.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
