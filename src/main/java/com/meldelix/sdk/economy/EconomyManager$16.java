@@ -25,9 +25,9 @@ class EconomyManager$16 implements RemoteRequestListener {
     public void onSuccess(JSONObject jsonObject) {
         try {
             Map<String, Map<String, String>> retDict = new HashMap<String, Map<String, String>>();
-            // Same null case as fetch: a missing "custom_attributes" throws outside the
-            // JSONException catch.
-            JSONObject jsonAttributes = jsonObject.optJSONObject("custom_attributes");
+            // A missing "custom_attributes" throws a JSONException and is reported as a
+            // parse error.
+            JSONObject jsonAttributes = jsonObject.getJSONObject("custom_attributes");
             Iterator<String> keys = jsonAttributes.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
