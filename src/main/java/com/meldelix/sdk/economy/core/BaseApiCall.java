@@ -133,7 +133,7 @@ public abstract class BaseApiCall {
 			UrlEncodedFormEntity entity = null;
 			try {
 				// encode the parameters
-				entity = new UrlEncodedFormEntity(params);
+				entity = new UrlEncodedFormEntity(params, HTTP.UTF_8);
 			} catch (UnsupportedEncodingException e1) {
 
 				String message = "Encoding exception on request: " + e1.toString();
@@ -144,8 +144,7 @@ public abstract class BaseApiCall {
 
 			HttpParams httpParams = new BasicHttpParams();
 			HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
-			// This charset applies where no charset is given explicitly, e.g. for the form entity
-			// built above.
+			// This charset applies where no charset is given explicitly.
 			HttpProtocolParams.setContentCharset(httpParams, HTTP.ISO_8859_1);
 			//Disable "Expect-continue"
 			HttpProtocolParams.setUseExpectContinue(httpParams, false);
