@@ -273,6 +273,20 @@ public class Session implements Serializable {
 	}
 	
 	/**
+	 * Hash built from the final fields compared in equals, so equal sessions share a hash.
+	 * 
+	 * @return hash code of this instance
+	 */
+	@Override
+	public int hashCode() {
+		int result = 17;
+		result = 31 * result + mSnid;
+		result = 31 * result + (mZid == null ? 0 : mZid.hashCode());
+		result = 31 * result + (mUserId == null ? 0 : mUserId.hashCode());
+		return result;
+	}
+
+	/**
 	 * Comparison by utilizing non-transient values.  So two Session instances
 	 * are equivalent if their mZid, userId, snid, authToken and expires are all the same
 	 * 
