@@ -216,8 +216,7 @@ public abstract class BaseApiCall {
 							EconomyLog.i(LOG_TAG, "Replaced social network auth (verbose) token");
 						}
 						
-						// The result being logged may be a body parsed as JSON;
-						// TaskResult.toString fails on a null result.
+						// The result being logged may be a body parsed as JSON.
 						EconomyLog.d(LOG_TAG, taskResult.toString());
 					} catch (Exception e) {
 						String message = "Response error: " + e.toString();

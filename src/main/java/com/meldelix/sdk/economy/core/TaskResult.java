@@ -35,8 +35,8 @@ public class TaskResult<T> {
 	
 	@Override
 	public String toString() {
-		// Throws NullPointerException when the result is null, as it is for most error results.
-		return "TaskResult: error=" + mError + "\", result=\"" + mResult.toString() + "\"";
+		// The result may be null, as it is for most error results.
+		return "TaskResult: error=" + mError + "\", result=\"" + String.valueOf(mResult) + "\"";
 	}
 	
 }
