@@ -234,11 +234,12 @@ class CatalogDataHome extends DataHome implements LocalStorageConstants {
             boolean overrideDefaultPriceFromPaymentSource) {
         ContentValues values = ModelConversionHelper.getContentValues(item, categoryCode,
                 overridePriceFromPaymentSource, overrideDefaultPriceFromPaymentSource);
-        // The match ignores the original flag, so an update touches every row with this code and
-        // variant, original and override alike. A null variant code would match nothing, because
-        // "= NULL" is never true in SQL.
-        String whereClause = "code = ? AND variant_code = ?";
-        String[] whereArgs = new String[] { item.getCode(), item.getVariantCode() };
+        // The match includes the original flag, bound as in deleteItem, so an original row and an
+        // override row with this code and variant are updated separately. A null variant code would
+        // match nothing, because "= NULL" is never true in SQL.
+        String whereClause = "code = ? AND variant_code = ? AND original = ?";
+        String[] whereArgs = new String[] { item.getCode(), item.getVariantCode(),
+                item.isOriginal() ? "1" : "0" };
 
         mDatabase.update("catalog_items", values, whereClause, whereArgs);
     }
