@@ -324,7 +324,7 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
             try {
                 ContentValues values = new ContentValues();
                 values.put("track", Integer.valueOf(track));
-                mDatabase.update("transaction_records", values, "status = ? AND checkpoint <= ?", new String[]{TransactionRecord.Status.INCURRED.name(), String.valueOf(checkpoint)});
+                mDatabase.update("transaction_records", values, "status = ? AND integer_checkpoint <= ?", new String[]{TransactionRecord.Status.INCURRED.name(), String.valueOf(checkpoint)});
                 mDatabase.setTransactionSuccessful();
             } catch (Exception e) {
                 returnValue = false;
@@ -350,7 +350,7 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
             try {
                 ContentValues values = new ContentValues();
                 values.put("status", TransactionRecord.Status.PENDING.name());
-                mDatabase.update("transaction_records", values, "status = ? AND checkpoint <= ?", new String[]{TransactionRecord.Status.INCURRED.name(), String.valueOf(checkpoint)});
+                mDatabase.update("transaction_records", values, "status = ? AND integer_checkpoint <= ?", new String[]{TransactionRecord.Status.INCURRED.name(), String.valueOf(checkpoint)});
                 mDatabase.setTransactionSuccessful();
             } catch (Exception e) {
                 returnValue = false;
