@@ -37,8 +37,8 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
         }
 
         // The read and the write are not in one transaction, so the sum is computed from the
-        // balance seen before beginTransaction. A missing row reads as 0, and the following update
-        // then matches no row, so nothing is stored while true is returned.
+        // balance seen before beginTransaction. A missing row reads as 0, and a new row is then
+        // inserted with the sum.
         balance += amount;
 
         mDatabase.beginTransaction();
@@ -48,10 +48,12 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
 
             // The real-spend balance lives in the same table under the currency identifier with
             // REAL_SPEND appended.
-            mDatabase.update("account_balances", values,
-                    "currency_identifier = ?", new String[] {
-                        fromRealSpend ? currencyIdentifier + REAL_SPEND : currencyIdentifier
-                    });
+            String key = fromRealSpend ? currencyIdentifier + REAL_SPEND : currencyIdentifier;
+            if (mDatabase.update("account_balances", values,
+                    "currency_identifier = ?", new String[] { key }) == 0) {
+                values.put("currency_identifier", key);
+                mDatabase.insert("account_balances", null, values);
+            }
 
             mDatabase.setTransactionSuccessful();
         } catch(Exception e) {
@@ -89,8 +91,7 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
     private boolean adjustGoodQuantity(String goodIdentifier, int quantity) {
         boolean success = true;
 
-        // A good with no row reads as quantity 0. The update below matches nothing in that case,
-        // so adding to an unknown good creates no row.
+        // A good with no row reads as quantity 0, and a row is then inserted with the sum.
         long itemQuantity = getGoodQuantity(goodIdentifier);
         itemQuantity += quantity;
 
@@ -99,8 +100,11 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
             ContentValues values = new ContentValues();
             values.put("quantity", itemQuantity);
 
-            mDatabase.update("account_inventory", values,
-                    "good_identifier = ?", new String[] { goodIdentifier });
+            if (mDatabase.update("account_inventory", values,
+                    "good_identifier = ?", new String[] { goodIdentifier }) == 0) {
+                values.put("good_identifier", goodIdentifier);
+                mDatabase.insert("account_inventory", null, values);
+            }
             mDatabase.setTransactionSuccessful();
         } catch(Exception e) {
             success = false;
@@ -222,7 +226,7 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
 
     /**
      * This overload opens no transaction of its own. It relies on the caller's transaction, as in
-     * processTransactionRecord, and it only updates rows that already exist.
+     * processTransactionRecord, and it inserts a row when none exists yet.
      */
     private boolean setBalance(String currencyIdentifier, long amount) {
         boolean success = true;
@@ -231,8 +235,11 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
             ContentValues values = new ContentValues();
             values.put("amount", amount);
 
-            mDatabase.update("account_balances", values,
-                    "currency_identifier = ?", new String[] { currencyIdentifier });
+            if (mDatabase.update("account_balances", values,
+                    "currency_identifier = ?", new String[] { currencyIdentifier }) == 0) {
+                values.put("currency_identifier", currencyIdentifier);
+                mDatabase.insert("account_balances", null, values);
+            }
         } catch(Exception e) {
             success = false;
             EconomyLog.e(LOG_TAG, "Could not update balance in local db", e);
@@ -476,9 +483,8 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
                 if (fromSyncRequest) {
                     if (adjustment.isCurrencyAdjustment()) {
                         // In sync mode a currency amount is written as the new absolute balance.
-                        // setBalance(String, long) only updates, so a currency with no existing
-                        // row is silently not stored here, and it runs inside the outer
-                        // transaction without opening its own.
+                        // setBalance(String, long) inserts a row for a currency with none, and it
+                        // runs inside the outer transaction without opening its own.
                         success = success && setBalance(adjustment.getCode(), adjustment.getAmountPlusOrMinus());
                     } else {
                         // A positive duration marks a timed good. Only its expiry row is touched,
@@ -523,8 +529,8 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
                             long balanceToAdjust = balances.get(adjustment.getCode());
                             success = success && setBalance(adjustment.getCode(), balanceToAdjust + adjustment.getAmountPlusOrMinus());
                         } else {
-                            // No snapshot row exists for this code, so setBalance updates zero
-                            // rows and nothing is stored, yet success stays true.
+                            // No snapshot row exists for this code, so setBalance inserts the
+                            // delta as the starting balance.
                             success = success && setBalance(adjustment.getCode(), adjustment.getAmountPlusOrMinus());
                         }
                     } else {
