@@ -120,8 +120,8 @@ public class AccountAdjustmentRecord implements JsonSerializable, JsonSerializin
     }
 
     /**
-     * Swaps grant and reduce or remove while keeping the code and amount. Only the GRANT_GOOD case
-     * passes the duration on; every other case gets a duration of 0 from the three-argument
+     * Swaps grant and reduce or remove while keeping the code and amount. The two good cases
+     * pass the duration on; the currency cases get a duration of 0 from the three-argument
      * constructor.
      */
     public AccountAdjustmentRecord getInverse() {
@@ -137,7 +137,7 @@ public class AccountAdjustmentRecord implements JsonSerializable, JsonSerializin
                 inverse = new AccountAdjustmentRecord(Type.GRANT_CURRENCY, mCode, mAmount);
                 break;
             case REMOVE_GOOD:
-                inverse = new AccountAdjustmentRecord(Type.GRANT_GOOD, mCode, mAmount);
+                inverse = new AccountAdjustmentRecord(Type.GRANT_GOOD, mCode, mAmount, mDuration);
                 break;
         }
         return inverse;
