@@ -200,11 +200,10 @@ public class Campaign implements JsonSerializable, JsonSerializingConstants, Com
      * Just like equals() override, but for all fields.
      */
     public boolean isExactMatch(Campaign otherCampaign) {
-        // Compares xData by its JSON text, so both campaigns need a non-null xData or this throws
-        // NullPointerException.
+        // Compares xData by its JSON text; a null xData matches only another null xData.
         return 
                 EqualsUtils.areEqual(mCode, otherCampaign.mCode)
-                && EqualsUtils.areEqual(mXData.toString(), otherCampaign.mXData.toString())
+                && EqualsUtils.areEqual(String.valueOf(mXData), String.valueOf(otherCampaign.mXData))
                 && EqualsUtils.areEqual(mName, otherCampaign.mName)
                 && EqualsUtils.areEqual(mDescription, otherCampaign.mDescription)
                 && EqualsUtils.areEqual(mReleasesAt, otherCampaign.mReleasesAt)
