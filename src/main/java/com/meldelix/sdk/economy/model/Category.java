@@ -92,9 +92,11 @@ public class Category implements JsonSerializable, JsonSerializingConstants, Com
         }
         // We know the objects aren't equal. Let's check if one's name is null.
         if(this.getName() == null) {
-            return -1;
+            return another.getName() == null ? 0 : -1;
+        } else if (another.getName() == null) {
+            return 1;
         } else {
-            // When another has a null name this calls String.compareTo with null and throws.
+            // Both names are non-null here, so they are compared directly.
             return this.getName().compareTo(another.getName());
         }
     }
@@ -174,10 +176,10 @@ public class Category implements JsonSerializable, JsonSerializingConstants, Com
      * @return True if all fields match, false if not.
      */
     public boolean isExactMatch(Category other) {
-        // Throws if either xData is null. xData is compared through its string form, so key order
+        // A null xData only matches another null xData. xData is compared through its string form, so key order
         // can matter.
         return EqualsUtils.areEqual(mCode, other.mCode)
-                && EqualsUtils.areEqual(mXData.toString(), other.mXData.toString())
+                && EqualsUtils.areEqual(String.valueOf(mXData), String.valueOf(other.mXData))
                 && EqualsUtils.areEqual(mName, other.mName)
                 && EqualsUtils.areEqual(mDescription, other.mDescription);
     }
