@@ -3,6 +3,8 @@ package com.meldelix.sdk.economy.model;
 import com.meldelix.sdk.economy.util.EqualsUtils;
 import com.meldelix.sdk.economy.util.HashCodeUtils;
 
+import java.util.Locale;
+
 /**
  * A class representing a cohort.
  */
@@ -50,9 +52,8 @@ public class Cohort {
     @Override
     public int hashCode() {
         int hash = 23;
-        // Hashes the code as is, while equals ignores case, so codes differing only in case can
-        // hash apart.
-        hash = HashCodeUtils.hash(hash, this.getCode());
+        // Hashes the lower-cased code, matching equals, which ignores case.
+        hash = HashCodeUtils.hash(hash, this.getCode() == null ? null : this.getCode().toLowerCase(Locale.ROOT));
         return hash;
     }
 
