@@ -82,9 +82,11 @@ public class CountersCollection {
         Map<String, Map<String, Integer>> clonedCounterCollection = null;
         counterLock.lock();
         try {
-            // A shallow copy: the inner per-day maps are still shared and may be changed through
-            // it.
-            clonedCounterCollection = new HashMap<String, Map<String, Integer>>(mCollection);
+            // A deep copy: each inner per-day map is copied too, so the result is not shared.
+            clonedCounterCollection = new HashMap<String, Map<String, Integer>>();
+            for (Map.Entry<String, Map<String, Integer>> entry : mCollection.entrySet()) {
+                clonedCounterCollection.put(entry.getKey(), new HashMap<String, Integer>(entry.getValue()));
+            }
         } finally {
             counterLock.unlock();
         }
