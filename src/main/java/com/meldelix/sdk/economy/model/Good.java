@@ -8,6 +8,8 @@ import com.meldelix.sdk.economy.util.HashCodeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * A class representing a good.
  */
@@ -92,9 +94,8 @@ public class Good implements JsonSerializable, JsonSerializingConstants {
     @Override
     public int hashCode() {
         int hash = 23;
-        // Hashes the code as is while equals ignores case, so codes differing only in case can
-        // hash apart.
-        hash = HashCodeUtils.hash(hash, this.getCode());
+        // Hashes the lower-cased code, matching equals, which ignores case.
+        hash = HashCodeUtils.hash(hash, this.getCode() == null ? null : this.getCode().toLowerCase(Locale.ROOT));
         return hash;
     }
 
@@ -130,13 +131,16 @@ public class Good implements JsonSerializable, JsonSerializingConstants {
     @Override
     public JSONObject toJsonObject() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        // Deleted state is not written, so a good read back from this JSON is never deleted.
+        // Deleted state is written as deleted_at only when deleted, so the parsing method restores it.
         jsonObject.put("class", this.getClass().getName());
         jsonObject.put("code", mCode);
         jsonObject.put("xData", mXData);
         jsonObject.put("name", mName);
         jsonObject.put("type", mType);
         jsonObject.put("durable", mDurable);
+        if (mDeleted) {
+            jsonObject.put("deleted_at", true);
+        }
         return jsonObject;
     }
 
