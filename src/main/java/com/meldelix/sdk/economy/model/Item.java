@@ -254,7 +254,7 @@ public class Item implements JsonSerializable, JsonSerializingConstants, Compara
             mTags = new HashSet<String>();
             // Walks the array backwards, but order has no effect because the result is a HashSet;
             // duplicate tags collapse into one entry. When "tags" is absent mTags stays null, and
-            // hasTag() would then throw.
+            // hasTag() then returns false.
             for (int i = tags.length() - 1; i >= 0; i--) {
                 String tag = tags.optString(i);
                 if (tag != null) {
@@ -558,9 +558,11 @@ public class Item implements JsonSerializable, JsonSerializingConstants, Compara
                 try {
                     if (!array.isNull(i)) {
                         // The currency code is looked up by array position, just as for currency
-                        // adjustments. An index with no cached code still adds a price, with that
-                        // lookup's result as its code.
-                        prices.add(new Price(array.getDouble(i), LocalStorage.getInstance().getInMemoryCache().getCurrencyCode(i), false));
+                        // adjustments. An index with no cached code is skipped.
+                        String code = LocalStorage.getInstance().getInMemoryCache().getCurrencyCode(i);
+                        if (code != null) {
+                            prices.add(new Price(array.getDouble(i), code, false));
+                        }
                     }
                 } catch (JSONException e) {
                     EconomyLog.e(LOG_TAG, "Could not parse price at index " + i, e);
@@ -836,7 +838,8 @@ public class Item implements JsonSerializable, JsonSerializingConstants, Compara
     }
 
     public boolean hasTag(String tag) {
-        return getTags().contains(tag);
+        Set<String> tags = getTags();
+        return tags != null && tags.contains(tag);
     }
 
     /**
