@@ -211,15 +211,20 @@ public class Price implements JsonSerializable, JsonSerializingConstants
                 // A virtual price is cut to an int, so 2.9 shows as "2" and takes the plural name.
                 // A price between 0 and 1, such as 0.5, shows as "0" plural, not "FREE".
                 int nPrice = (int)this.mPrice;
-                if (nPrice == 1)
+                Currency currency = getCurrency();
+                if (currency == null)
                 {
-                    // getCurrency() may return null for a code that is not cached, which makes
-                    // this throw NullPointerException.
-                    displayText = Integer.toString(nPrice) + " " + getCurrency().getNameSingular();
+                    // getCurrency() may return null for a code that is not cached, so the
+                    // currency code is shown instead.
+                    displayText = Integer.toString(nPrice) + " " + this.mCurrencyCode;
+                }
+                else if (nPrice == 1)
+                {
+                    displayText = Integer.toString(nPrice) + " " + currency.getNameSingular();
                 }
                 else
                 {
-                    displayText = Integer.toString(nPrice) + " " + getCurrency().getNamePlural();
+                    displayText = Integer.toString(nPrice) + " " + currency.getNamePlural();
                 }
             }
         }
@@ -235,7 +240,7 @@ public class Price implements JsonSerializable, JsonSerializingConstants
     {
         // Real-money prices have no virtual currency, so fall back to the currency code
         Currency currency = this.getCurrency();
-        // This depends on getPriceDisplayString, so it needs the currency cache for virtual
+        // This depends on getPriceDisplayString, so it reads the currency cache for virtual
         // prices. Because the string truncates the price, 2.5 and 2.0 in the same currency hash
         // alike. That is allowed, since they are not equal.
         return HashCodeUtils.hash(23, this.getPriceDisplayString()
