@@ -157,6 +157,7 @@ public abstract class PeriodicTask {
 
             // Cleared even with no timer, so a failed start still reports not running.
             mIsRunning = false;
+            mDisabledTimer = false;
         }
         finally {
             taskLock.unlock();
