@@ -67,12 +67,21 @@ class DapiRemoteServiceRequestListener implements ResponseListener<JSONObject> {
         if (!response.has("error")) {
           Object obj = response.get("data");
           // "data" is expected as a JSON string. Any other type leaves jsonData null, and the
-          // method returns without calling the listener.
+          // listener gets an empty object for Track calls and an error otherwise.
           if (obj instanceof String) jsonData = new JSONObject((String)obj);
           if (!(jsonData instanceof JSONObject)) {
             // Track calls carry no response data
             if (mMethod.startsWith("Track")) {
               service.mProfiler.stopProfileAndPrint(mProfilerKey, false);
+              if (mListener != null) {
+                mListener.onSuccess(new JSONObject());
+              }
+            } else {
+              service.mProfiler.checkpoint(mProfilerKey, "DAPI call failed with error: " + errorStatus);
+              service.mProfiler.stopProfileAndPrint(mProfilerKey, false);
+              if (mListener != null) {
+                mListener.onError(errorStatus, "Unable to parse response from DAPI request", response);
+              }
             }
             return;
           }
