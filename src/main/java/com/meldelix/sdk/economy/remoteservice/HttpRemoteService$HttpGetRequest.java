@@ -96,9 +96,11 @@ public class HttpRemoteService$HttpGetRequest {
 						}
 					}
 				} catch (IOException e) {
-					// Network failures are only logged; the listener is never told, so the caller
-					// gets no callback.
+					// Network failures are logged and reported to the listener.
 					EconomyLog.e(HttpRemoteService.LOG_TAG, "HTTP GET EXECUTE WITH ERROR: " + e);
+					if (HttpRemoteService$HttpGetRequest.this.mListener != null) {
+						HttpRemoteService$HttpGetRequest.this.mListener.onError(-1, String.valueOf(e), null);
+					}
 				}
 
 			}
