@@ -60,6 +60,11 @@ public class HttpRemoteService$HttpPostRequest {
 					}
 				} catch (Exception e) {
 					EconomyLog.e(HttpRemoteService.LOG_TAG, "HTTP POST EXECUTE WITH ERROR: " + e);
+					try {
+						HttpRemoteService$HttpPostRequest.this.mListener.onError(-1, String.valueOf(e), null);
+					} catch (Exception listenerError) {
+						EconomyLog.e(HttpRemoteService.LOG_TAG, "HTTP POST EXECUTE WITH ERROR: " + listenerError);
+					}
 				}
 
 			}
