@@ -95,8 +95,7 @@ public class HttpRemoteService extends RemoteService {
 
         // Check here if we're in development, and use a header if so
         boolean devModeOn = configuration.isDeveloperMode();
-        // In developer mode me_env is first set to "test", but the put on me_env below replaces
-        // it, so the header sent is always "mirror".
+        // In developer mode me_env is "test"; otherwise it is "mirror".
         if (devModeOn) {
             commonHeaders.put("me_env", "test");
             // me_client_time is added when current client time is requested or when a client time
@@ -104,9 +103,9 @@ public class HttpRemoteService extends RemoteService {
             if (configuration.shouldUseCurrentClientTime() || configuration.getClientTime() != null) {
                 commonHeaders.put("me_client_time", configuration.getClientTime());
             }
+        } else {
+            commonHeaders.put("me_env", "mirror");
         }
-        // HashMap keeps one value per key, so this put always wins over the "test" value above.
-        commonHeaders.put("me_env", "mirror");
         return commonHeaders;
     }
 
