@@ -23,9 +23,12 @@ public class EconomyProperties {
         Properties newProperties = new Properties();
         InputStream inputStream = null;
         try {
-            // getResourceAsStream returns null when the resource is absent. Properties.load(null)
-            // then throws NullPointerException, which this IOException handler does not catch.
+            // getResourceAsStream returns null when the resource is absent; that case is
+            // handed to the IOException handler below.
             inputStream = getClass().getClassLoader().getResourceAsStream("economy.properties");
+            if(inputStream == null){
+                throw new IOException("economy.properties not found on classpath");
+            }
             newProperties.load(inputStream);
         }catch (IOException exception){
             EconomyLog.w(LOG_TAG, "IOException when searching for property");
