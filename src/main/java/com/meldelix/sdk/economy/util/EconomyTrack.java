@@ -89,21 +89,18 @@ public class EconomyTrack {
 				 * Need to include the custom data, the counter and the user's ID.  Including
 				 * everything in the custom data so there is only one add needed
 				 */
-				JSONObject dataToSend = new JSONObject();
+				JSONObject dataToSend = (customData != null) ? customData : new JSONObject();
 				// customData is mutated in place: zid and counter are added to the caller's object
 				// and overwrite any existing keys of those names.
-				if(customData != null) {
-					try {
-						customData.put(EconomyTrack.ZID, EconomyConfiguration.sharedConfiguration().getZid());
-						customData.put(EconomyTrack.COUNTER, counter);
-					} catch (JSONException e) {
-						// Error adding meta data to JSON object
-						e.printStackTrace();
-					}
-					dataToSend = customData;
-					EconomyLog.d("EconomyTrack", "count() al = " + dataToSend.toString());
+				try {
+					dataToSend.put(EconomyTrack.ZID, EconomyConfiguration.sharedConfiguration().getZid());
+					dataToSend.put(EconomyTrack.COUNTER, counter);
+				} catch (JSONException e) {
+					// Error adding meta data to JSON object
+					e.printStackTrace();
 				}
-				// When customData is null, an empty body is sent, without zid or counter.
+				EconomyLog.d("EconomyTrack", "count() al = " + dataToSend.toString());
+				// When customData is null, a new body holding only zid and counter is sent.
 				call = new TrackApiCall(LOG_COUNT, dataToSend, session);
 			}
 		}
