@@ -2,6 +2,7 @@ package com.meldelix.sdk.economy.util;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -47,17 +48,16 @@ public class FileUtils {
             try {
                 inputStream = ctx.openFileInput(filename);
 
-                StringBuilder stringBuilder = new StringBuilder();
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 byte[] readBytes = new byte[1024];
                 int bytesRead;
                 while ((bytesRead = inputStream.read(readBytes)) != -1) {
-                    // Each 1024-byte chunk is decoded on its own using the platform default
-                    // charset. A multi-byte character split across a chunk boundary can therefore
-                    // be decoded incorrectly.
-                    stringBuilder.append(new String(readBytes, 0, bytesRead));
+                    // Chunks are collected as raw bytes and decoded together with the platform
+                    // default charset once reading completes.
+                    byteStream.write(readBytes, 0, bytesRead);
                 }
 
-                ret = stringBuilder.toString();
+                ret = new String(byteStream.toByteArray());
             } catch (IOException e) {
                 EconomyLog.w(LOG_TAG, "Could not read from file: " + filename);
             } finally {
