@@ -41,7 +41,7 @@ public class Reason {
     }
 
     /**
-     * Requires at least one added reason, because the last element is read with get(size - 1). For
+     * Returns an empty string when no reason has been added. For
      * example, "a", "b" and "c" produce "a/b/c".
      */
     public String buildReasonString() {
@@ -51,7 +51,9 @@ public class Reason {
             stringBuilder.append(reasons.get(i)).append(FORWARDSLASH);
         }
         // Append last element without a trailing forward slash
-        stringBuilder.append(reasons.get(size - 1));
+        if (size > 0) {
+            stringBuilder.append(reasons.get(size - 1));
+        }
         return stringBuilder.toString();
     }
 }
