@@ -707,9 +707,10 @@ public class Localization extends DatabaseManager {
 
             // these locales: cut at the first space of the segment
             if (blacklist.contains(_languageCode)) {
-                // indexOf returns -1 when the segment has no space, which moves pivot to one
-                // before the segment start.
-                pivot = startSub + substr.indexOf(" ");
+                // pivot stays where it is when the segment has no space.
+                int firstSpace = substr.indexOf(" ");
+                if (firstSpace >= 0)
+                    pivot = startSub + firstSpace;
             } else {
                 // all other locales: grab the closest space
                 // check if there is a replacement char for zwsp to use for this locale
@@ -738,7 +739,7 @@ public class Localization extends DatabaseManager {
             }
 
             // query the character right after the cut, to see if its a space
-            String str2 = source.substring(pivot - 1, pivot + 3);
+            String str2 = source.substring(pivot - 1, Math.min(pivot + 3, source.length()));
             char chr = str2.charAt(1);
             source = source.substring(0, pivot) + (Character.isWhitespace(chr) ? " ..." : "...");
         }
