@@ -1,6 +1,7 @@
 package com.meldelix.sdk.loc.localization;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -158,14 +159,15 @@ public class LocalizationObjectToken extends LocalizationToken {
 
         // Add specific attributes
         if (attributes != null) {
-            // Runs before _count is set, so plural-form attributes passed in survive here; only
-            // later addAttributes calls drop them once a count exists.
+            // Runs before _count is set, so plural-form attributes passed in survive here; a given
+            // count replaces them below.
             addAttributes(attributes);
         }
 
         // Add the given _count and _count attribute if available
         if (count != null) {
            this._count = count;
+           this._attributes.removeAll(pluralSet);
            // The determined plural type is added directly, bypassing the filtering in
            // addAttributes.
            addAttribute(localization.getPluralDeterminer().determinePluralType(count));
@@ -305,11 +307,12 @@ public class LocalizationObjectToken extends LocalizationToken {
         if (attributes != null && !attributes.isEmpty() && !attributes.get(0).equals("n/a")) {
             // Only the first entry is used; "n/a" means no case was requested. The attribute stays
             // on the token across calls.
+            this._attributes.removeAll(caseSet);
             addAttribute(attributes.get(0));
         } else  {
             // If no case has been added, try to add a fallback case
             String defaultCase = LocalizationObjectToken.casedLocales.get(this._language);
-            if (defaultCase != null)
+            if (defaultCase != null && Collections.disjoint(this._attributes, caseSet))
                 addAttribute(defaultCase);
         }
 
