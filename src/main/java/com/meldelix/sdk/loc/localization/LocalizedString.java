@@ -568,6 +568,9 @@ public class LocalizedString
 					}
 
 					tmp.add(choices.get(index));
+				}
+				if (!tmp.isEmpty())
+				{
 					choices.clear();
 					choices.addAll(tmp);
 				}
