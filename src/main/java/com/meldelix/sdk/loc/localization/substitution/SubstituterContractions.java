@@ -2,6 +2,8 @@ package com.meldelix.sdk.loc.localization.substitution;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public abstract class SubstituterContractions extends SubstituterSimple {
     private static final String TAG = SubstituterContractions.class.getSimpleName();
@@ -105,7 +107,9 @@ public abstract class SubstituterContractions extends SubstituterSimple {
                             // Only a preposition followed by exactly one space and then the
                             // placeholder, like "zu {name}", is rewritten, becoming "zum Hut".
                             String oldTerm = String.format("%s {%s}", docRuleDataKey, key);
-                            replacedMessage = replacedMessage.replace(oldTerm, docRuleReplacement);
+                            replacedMessage = Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(oldTerm))
+                                    .matcher(replacedMessage)
+                                    .replaceAll(Matcher.quoteReplacement(docRuleReplacement));
                         }
                     }
                 }
