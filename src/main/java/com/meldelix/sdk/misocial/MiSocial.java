@@ -877,8 +877,13 @@ public class MiSocial {
 
             @Override
             public void onError(final int statusCode, final String message, final byte[] response) {
-                // A failed request is only logged; the listener never hears about it.
+                // A failed request is logged and reported to the listener.
                 Log.e(TAG, "Could not get user location");
+                try {
+                    listener.onError(statusCode, message);
+                } catch (final Exception e) {
+                    Log.e(TAG, "Callback on the listener failed", e);
+                }
             }
 
             @Override
