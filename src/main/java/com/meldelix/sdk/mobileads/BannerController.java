@@ -143,7 +143,6 @@ class BannerController extends BaseAdSlotController implements BannerAd, BannerA
 	 */
 	private void loadAdCreative()
 	{
-		mCreativesAttempted++;
 		startCreativeLoadTimeout();
 		mCreativeLoadStartTime = System.currentTimeMillis();
 		mQueuedCreativeAdapter.loadAd(getActivityContext());
