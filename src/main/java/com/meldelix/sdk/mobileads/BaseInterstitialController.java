@@ -324,7 +324,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
                         System.currentTimeMillis() - mLoadCompleteTime,
                         AdEvent.DiscardCause.Destroyed);
             }
-            reset();
+            reset(true);
             InterstitialAdContainerDelegateProvider.onDelegateDestroyed(mInterstitialContainerDelegateId);
         }
     }
