@@ -244,7 +244,7 @@ public class DefaultAdConfiguration implements AdConfiguration, SelectAdsListene
             long settingsMaxThreshold = MeldelixAdsManager.getMemoryThreshold();
             // The server value can only raise the local threshold: local 100 and server 50 keeps
             // 100, while local 100 and server 300 gives 300. A missing key counts as 0.
-            long serverThreshold = (getMemoryThreshold() != null) ? Long.parseLong(getMemoryThreshold()) : 0L;
+            long serverThreshold = mMemoryConfig.optLong(ConfigKeys.MEMORY_THRESHOLD.getKey(), 0L);
             MeldelixAdsManager.setMemoryThreshold(Math.max(settingsMaxThreshold, serverThreshold));
 
             // The threshold override stays enabled only if both the local setting and the server allow it.
