@@ -82,8 +82,10 @@ class DefaultAdRemoteService implements AdRemoteService
         }
 
         // The worker handler is shut down before its thread's looper quits.
-        mAuthWorkerThread.quit();
-        mAuthWorkerThread = null;
+        if (mAuthWorkerThread != null) {
+            mAuthWorkerThread.quit();
+            mAuthWorkerThread = null;
+        }
 
         if (mMainHandler != null) {
             // Passing null removes every pending callback and message, so no queued main-thread
