@@ -27,7 +27,7 @@ class DefaultIncentivizedCreditQueue$CreditHandler extends Handler {
     private final PendingCreditStorage mCreditStorage;
     private final Handler mMainHandler;
     private boolean mPaused, mPendingSend;
-    AdsDelegate mDelegate;
+    volatile AdsDelegate mDelegate;
 
     public DefaultIncentivizedCreditQueue$CreditHandler(PendingCreditStorage creditStorage, 
             AdReportService reportService,
@@ -67,11 +67,12 @@ class DefaultIncentivizedCreditQueue$CreditHandler extends Handler {
         boolean notificationSucceeded = false;
         
         try {
-            if (null != mDelegate) {
+            final AdsDelegate delegate = mDelegate;
+            if (null != delegate) {
                 // the delegate receives the credit on the main thread
                 runOnMainThread(new Runnable() {
                     public void run() {
-                        mDelegate.processCredit(credit);
+                        delegate.processCredit(credit);
                     }
                 });
                 mReportService.reportIncentivizedCreditNotify(credit.getAdSlotName(),
