@@ -80,10 +80,9 @@ class DefaultUserAttributesManager implements UserAttributesManager {
      */
     @Override
     public Boolean getBoolean( String name ) {
-        // Null means never set. A stored string value under this name would make getBoolean throw
-        // ClassCastException.
-        return (mPrefs != null && mPrefs.contains( name )) ?
-                Boolean.valueOf( mPrefs.getBoolean( name, false ) ) : null;
+        // Null means never set. A stored string value under this name also yields null.
+        Object value = (mPrefs != null) ? mPrefs.getAll().get( name ) : null;
+        return (value instanceof Boolean) ? (Boolean) value : null;
     }
 
     @Override
