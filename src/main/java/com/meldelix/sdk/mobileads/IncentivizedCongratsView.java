@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import com.meldelix.sdk.mobileads.util.ZMobileAdUtils;
 
 import java.util.Map;
+import java.util.regex.Matcher;
 
 class IncentivizedCongratsView extends WebAdView {
 
@@ -60,9 +61,8 @@ class IncentivizedCongratsView extends WebAdView {
 
             for (Map.Entry<String, String> entry : data.entrySet()) {
                 String placeholder = String.format(placeholderPattern, entry.getKey());
-                // In a regex replacement, "$" and "\" in values are special and can throw or
-                // change the output.
-                response = response.replaceAll(placeholder, entry.getValue());
+                // In a regex replacement, "$" and "\" are special, so values are quoted.
+                response = response.replaceAll(placeholder, Matcher.quoteReplacement(entry.getValue()));
             }
         }
 
