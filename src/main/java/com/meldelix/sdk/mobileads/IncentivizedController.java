@@ -577,6 +577,7 @@ class IncentivizedController extends BaseInterstitialController implements Incen
             super.onCreativeAdapterRequestClose(creativeAdapter);
         } else if (!mShouldDisplayPrompt) {
             serialOfferNotShown();
+            mResetSerialState = true;
             super.onCreativeAdapterRequestClose(creativeAdapter);
         }
         else if(!mIsPromptLoaded) {
@@ -811,8 +812,8 @@ class IncentivizedController extends BaseInterstitialController implements Incen
 
         mRewardCreditGranted = false;
 
-        // Serial state survives a reset unless a discarded or abandoned prompt asked for it to be
-        // cleared.
+        // Serial state survives a reset unless a discarded or abandoned prompt, or the end of a
+        // serial chain, asked for it to be cleared.
         if (mResetSerialState) {
             resetSerialW2E();
         }
