@@ -130,9 +130,9 @@ public class InterstitialActivity extends Activity implements AdContainer {
                                 break;
                         }
                     }
-                    // Applied after the forced orientation, so allowOrientationChange=false
-                    // replaces a forced portrait or landscape request with NOSENSOR.
-                    if (allow == false) {
+                    // allowOrientationChange=false without a forced portrait or landscape
+                    // orientation requests NOSENSOR.
+                    if (allow == false && !"portrait".equals(force) && !"landscape".equals(force)) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                     }
                 }
