@@ -413,7 +413,9 @@ class InterstitialController extends BaseInterstitialController implements Inter
                 }
 
                 // The replaced line item becomes eligible again for later fallback.
-                mAdResult.ad.resetAttemptedLoad();
+                if (mAdResult.ad != null) {
+                    mAdResult.ad.resetAttemptedLoad();
+                }
                 // Elapsed time is zero when nothing was loading; the load clock then restarts for
                 // the targeted creative.
                 long elapsedTime = getLoadState() == LoadState.IDLE
@@ -903,6 +905,7 @@ class InterstitialController extends BaseInterstitialController implements Inter
                 }
             };
             getHandler().postDelayed(mCloseDelayRunnable, mRemainingCloseDelay);
+            mCloseDelayStartTime = System.currentTimeMillis() - ((1000L * mCloseDelaySec) - mRemainingCloseDelay);
         }
         mRemainingCloseDelay = 0;
     }
