@@ -580,7 +580,7 @@ class MRAIDCreativeAdapter extends BaseCreativeAdapter implements InterstitialAd
     @Override
     public void onAdContainerHidden(final AdContainer adContainer) {
         if (mExpandedAdContainer == adContainer) {
-            this.onAdHidden();
+            this.onAdHidden(true);
         }
     }
 
