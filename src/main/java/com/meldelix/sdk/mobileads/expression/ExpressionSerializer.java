@@ -31,10 +31,11 @@ public class ExpressionSerializer {
 
                 String op = json.getString("operator");
                 // A NOT prefix is stripped and the rest parsed again as a leaf, e.g. "NOT IN"
-                // becomes "IN" wrapped in NOT. This rewrites the caller's JSON object in place.
+                // becomes "IN" wrapped in NOT. A copy is rewritten; the caller's JSON object is left as is.
                 if (op.startsWith("NOT")) {
-                    json.put("operator", op.substring(3).trim());
-                    result = LogicalExpression.not(fromJson(json));
+                    JSONObject inner = new JSONObject(json.toString());
+                    inner.put("operator", op.substring(3).trim());
+                    result = LogicalExpression.not(fromJson(inner));
 
                 } else {
                     JSONObject operandObject = json.optJSONObject("operand");
