@@ -187,7 +187,10 @@ public class LeafExpression implements Expression {
             try {
                 // Strings are quote-stripped and trimmed first, so "\"42\"" parses as 42.0;
                 // non-numeric text gives null.
-                result = Double.valueOf(normalizeToString(parsed));
+                String value = normalizeToString(parsed);
+                if (value != null) {
+                    result = Double.valueOf(value);
+                }
             } catch (NumberFormatException errorIgnored) {}
         }
 
@@ -231,7 +234,7 @@ public class LeafExpression implements Expression {
     private String prepareRegex(String expression) {
         // Dots are escaped first so the dots introduced for * and ? are not escaped again.
         // Example: "a*.b?" becomes "a.*\.b.". Other regex characters pass through unescaped.
-        String result = LITERAL_DOT_PATTERN.matcher(expression).replaceAll("\\.");
+        String result = LITERAL_DOT_PATTERN.matcher(expression).replaceAll("\\\\.");
         result = LITERAL_STAR_PATTERN.matcher(result).replaceAll(".*");
         result = LITERAL_QUESTION_PATTERN.matcher(result).replaceAll(".");
         return result;
