@@ -279,20 +279,19 @@ public class LineItem {
 
         lineItem.mIncentivizedActivityId = response.optString(AdSlotJson.W2E_ACTIVITY_ID);
 
-        // getJSONObject(0) throws on an empty or non-object first element instead of returning
-        // null. In that case an empty reward array aborts the parse of the whole response.
+        // optJSONObject(0) returns null on an empty or non-object first element, so an empty
+        // reward array leaves the reward unset.
         if (response.optJSONArray(AdSlotJson.W2E_REWARD) != null && 
-                response.optJSONArray(AdSlotJson.W2E_REWARD).getJSONObject(0) != null) {
+                response.optJSONArray(AdSlotJson.W2E_REWARD).optJSONObject(0) != null) {
             JSONObject rewardObject = response.optJSONArray(AdSlotJson.W2E_REWARD).getJSONObject(0);
 
             lineItem.mIncentivizedReward = new IncentivizedReward(rewardObject.optString(IncentivizedRewardJson.TYPE),
                     rewardObject.optString(IncentivizedRewardJson.VALUE));
         }    
         
-        // This repeats the work of parseLocalizationMap but with the throwing getters, so a
-        // malformed map array fails here for incentivized items.
+        // This repeats the work of parseLocalizationMap for incentivized items.
         if (response.optJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP) != null && 
-                response.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).getJSONObject(0) != null) {
+                response.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).optJSONObject(0) != null) {
             lineItem.mIncentivizedLocalizationJsonObject =  response.getJSONArray(AdSlotJson.W2E_LOCALIZATION_MAP).getJSONObject(0);
             
             lineItem.mIncentivizedLocalizationMap = lineItem.createWatchToEarnLocalizationMap();
@@ -316,7 +315,7 @@ public class LineItem {
         JSONArray lineItemLocalizationMap = zlm.optJSONArray(LineItemJson.LOCALIZATION_MAP);  
 
         // check if lineItemLocalizationMap contains a values from lineitem level
-        if (null != lineItemLocalizationMap && null != lineItemLocalizationMap.getJSONObject(0)){  
+        if (null != lineItemLocalizationMap && null != lineItemLocalizationMap.optJSONObject(0)){  
             // Values are read with getString, so a key whose value is JSON null throws and aborts
             // the whole line item. Entries accumulate into the map and are never cleared.
             JSONObject lineItemLocalizationJsonObject = zlm.getJSONArray(LineItemJson.LOCALIZATION_MAP).getJSONObject(0);
@@ -409,9 +408,8 @@ public class LineItem {
             mRotationInterval = optIntFromNestedValue(adSlotOverrides, AdSlotJson.ROTATION_INTERVALS, getRotationInterval());
             mRotationCap = optIntFromNestedValue(adSlotOverrides, AdSlotJson.ROTATION_CAPS, getRotationCap());
 
-            // This throws NullPointerException when the current type is null and the override has
-            // no type.
-            mType = AdSlotType.getByKey(adSlotOverrides.optString(AdSlotJson.TYPE, getAdSlotType().getKey()));
+            // A null current type stays null when the override has no type.
+            mType = AdSlotType.getByKey(adSlotOverrides.optString(AdSlotJson.TYPE, getAdSlotType() == null ? null : getAdSlotType().getKey()));
             mCloseDelay = adSlotOverrides.optInt(AdSlotJson.INTERSTITIAL_CLOSE_DELAY, getInterstitialCloseDelay());
             mLoadTimeout = adSlotOverrides.optInt(AdSlotJson.LOAD_TIMEOUT, getLoadTimeout());
             mProviderTimeout = optIntFromNestedValue(adSlotOverrides, AdSlotJson.PROVIDER_TIMEOUT, getProviderTimeout());
@@ -426,15 +424,16 @@ public class LineItem {
             
             // watch-to-earn overrides apply only to incentivized line items
             if(this.isIncentivized()){
+                IncentivizedCredit credit = getIncentivizedCredit();
                 this.mIncentivizedCredit = new IncentivizedCredit(this.mSlotName,
-                        adSlotOverrides.optString(AdSlotJson.W2E_REWARD_CLAIM, getIncentivizedCredit().getRewardClaim()),
-                        adSlotOverrides.optString(AdSlotJson.W2E_REWARD_CLAIM_SIGNATURE, getIncentivizedCredit().getRewardClaimSignature()),
-                        adSlotOverrides.optString(AdSlotJson.W2E_PROVIDER_PAYLOAD, getIncentivizedCredit().getProviderPayload()),
-                        adSlotOverrides.optString(AdSlotJson.W2E_PROVIDER_PAYLOAD_SIGNATURE, getIncentivizedCredit().getProviderPayloadSignature()));
+                        adSlotOverrides.optString(AdSlotJson.W2E_REWARD_CLAIM, credit == null ? "" : credit.getRewardClaim()),
+                        adSlotOverrides.optString(AdSlotJson.W2E_REWARD_CLAIM_SIGNATURE, credit == null ? "" : credit.getRewardClaimSignature()),
+                        adSlotOverrides.optString(AdSlotJson.W2E_PROVIDER_PAYLOAD, credit == null ? "" : credit.getProviderPayload()),
+                        adSlotOverrides.optString(AdSlotJson.W2E_PROVIDER_PAYLOAD_SIGNATURE, credit == null ? "" : credit.getProviderPayloadSignature()));
 
                 this.mIncentivizedActivityId = adSlotOverrides.optString(AdSlotJson.W2E_ACTIVITY_ID, getW2EActivityId());
                 
-                // Unlike parseIncentivization, this uses optJSONObject, so an empty reward array
+                // Like parseIncentivization, this uses optJSONObject, so an empty reward array
                 // is ignored instead of throwing.
                 if (adSlotOverrides.optJSONArray(AdSlotJson.W2E_REWARD) != null && 
                         adSlotOverrides.optJSONArray(AdSlotJson.W2E_REWARD).optJSONObject(0) != null) {
