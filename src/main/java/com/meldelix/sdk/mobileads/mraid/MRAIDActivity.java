@@ -630,16 +630,16 @@ public class MRAIDActivity extends Activity {
 
                 // Load timeout. If the content has already loaded or failed, loadComplete ignores
                 // this call.
-                mWebView.postDelayed(new Runnable() {
+                mContainerLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MRAIDActivity.this.loadComplete(false);
                     }
                 }, lTimeoutSeconds * 1000);
 
-                // Posted on the web view, so it runs on the UI thread after the delay. A delay of
-                // 0 still runs after onCreate returns.
-                mWebView.postDelayed(new Runnable() {
+                // Posted on the container layout, so it runs on the UI thread after the delay. A
+                // delay of 0 still runs after onCreate returns.
+                mContainerLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MRAIDActivity.this.onCloseDelayComplete();
