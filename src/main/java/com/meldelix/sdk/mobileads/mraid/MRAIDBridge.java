@@ -51,12 +51,22 @@ public class MRAIDBridge {
     // Quotes, backslashes and control characters are escaped so the value stays a single-quoted
     // JavaScript string literal on one line inside a javascript: URL. For example, a newline
     // becomes the two characters \n.
-    String unquoted =
-        TextUtils.replace(
-                value,
-                new String[] {"\"", "'", "\\", "\n", "\r", "\t", "\b", "\f"},
-                new CharSequence[] {"\\\"", "\\'", "\\\\", "\\n", "\\r", "\\t", "\\b", "\\f"})
-            .toString();
+    StringBuilder escaped = new StringBuilder(value.length());
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      switch (c) {
+        case '"': escaped.append("\\\""); break;
+        case '\'': escaped.append("\\'"); break;
+        case '\\': escaped.append("\\\\"); break;
+        case '\n': escaped.append("\\n"); break;
+        case '\r': escaped.append("\\r"); break;
+        case '\t': escaped.append("\\t"); break;
+        case '\b': escaped.append("\\b"); break;
+        case '\f': escaped.append("\\f"); break;
+        default: escaped.append(c);
+      }
+    }
+    String unquoted = escaped.toString();
     return "'" + unquoted + "'";
   }
 
@@ -328,7 +338,7 @@ public class MRAIDBridge {
           Map<String, String> parameterMap = null;
           String urlParams = uri.getQueryParameter(MRAIDBridgeParameter.Params);
           try {
-            JSONObject parameters = new JSONObject(urlParams);
+            JSONObject parameters = new JSONObject(urlParams != null ? urlParams : "");
             parameterMap = new HashMap<String, String>();
             Iterator<String> iterator = parameters.keys();
             while (iterator.hasNext()) {
