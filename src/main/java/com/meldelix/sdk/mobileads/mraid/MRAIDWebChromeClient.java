@@ -235,11 +235,11 @@ class MRAIDWebChromeClient extends WebChromeClient
     }
 
     /**
-     * The argument is ignored.
+     * Sets whether console messages are logged here.
      */
     void setJavascriptLoggingEnabled(boolean isEnabled)
     {
-        // Logging is always enabled once this is called.
-        mIsJavascriptLoggingEnabled = true;
+        // Logging follows the argument.
+        mIsJavascriptLoggingEnabled = isEnabled;
     }
 }
