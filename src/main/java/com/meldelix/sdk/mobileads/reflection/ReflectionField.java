@@ -66,13 +66,13 @@ public class ReflectionField {
     }
 
     /**
-     * The values are never used: this only reads the field and never writes it.
+     * Stores the first of the values in the field.
      */
     public void setObject(Object object, Object... values) {
 
         if (mField != null) {
             try {
-                mField.get(object);
+                mField.set(object, values[0]);
             } catch (IllegalAccessException e) {
                 Log.e(LOG_TAG, "error setting field " + this, e);
             }
