@@ -285,7 +285,7 @@ public class SystemNotificationChannel {
         Intent notificationIntent = new Intent(context, NotificationBroadcastReceiver.class);
         // This matches the alarm set by scheduleAlarm because intent equality ignores extras and
         // the request code is also 0.
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, notificationIntent, 0);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Cancel the pending alarm
         am.cancel(sender);
@@ -311,7 +311,7 @@ public class SystemNotificationChannel {
             if (id == notifId) {
                 Intent notificationIntent = new Intent(context, NotificationBroadcastReceiver.class);
                 PendingIntent sender = PendingIntent.getBroadcast(context, 0, notificationIntent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        0);
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // Cancel the pending alarm
                 am.cancel(sender);
