@@ -761,6 +761,7 @@ public enum Patcher implements BaseTask.PatcherDelegate, PatcherRequestDelegate
          mReadyFiles.clear();
          mRequestQueue.clear();
          mQueue.clear();
+         mDeferredTaskQueue.clear();
       }
    }
 
@@ -1054,6 +1055,8 @@ public enum Patcher implements BaseTask.PatcherDelegate, PatcherRequestDelegate
 
             if (file.isToc() == true)
             {
+               // patchToc counts this TOC again, so drop the count taken by the failed attempt
+               this.decrementNestedTocCount();
                this.patchToc(file);
             }
             else
