@@ -139,8 +139,8 @@ public class TocTask extends BaseTask {
                         localFileChanged = false;
                     } else {
                         localFileChanged = (localFile != null && localFile.exists() && localFile.length() == remoteEntry.getFileSize()) ? false : true;
-                        // This log line dereferences localFile even when localFile is null.
-                        Log.v(LOG_TAG, "LocalFileSize: " + localFile.length() + " RemoteFileSize: " + remoteEntry.getFileSize() + " LocalFileChanged: " + (localFileChanged ? "true" : "false"));
+                        // This log line reports the local size only when localFile is not null.
+                        Log.v(LOG_TAG, "LocalFileSize: " + (localFile != null ? String.valueOf(localFile.length()) : "null") + " RemoteFileSize: " + remoteEntry.getFileSize() + " LocalFileChanged: " + (localFileChanged ? "true" : "false"));
                     }
                 } else {
                     Log.v(LOG_TAG, "Entry is a bundled asset.");
