@@ -101,10 +101,13 @@ public class PatcherUtil {
             for (byte element : md5sum) {
                 // Integer.toHexString sign-extends negative bytes, so 0xF3 comes out as "fffffff3"
                 // and only the last two characters are kept; a byte below 0x10 yields a single
-                // digit with no zero, so the result can be shorter than 32 characters.
+                // digit, which is padded with a leading zero so the result is 32 characters.
                 String hexValue = Integer.toHexString(element);
                 if (hexValue.length() > 2) {
                     hexValue = hexValue.substring(hexValue.length() - 2, hexValue.length());
+                }
+                if (hexValue.length() == 1) {
+                    hexValue = "0" + hexValue;
                 }
                 hexStringBuff.append(hexValue);
             }
