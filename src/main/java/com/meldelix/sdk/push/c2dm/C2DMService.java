@@ -280,9 +280,11 @@ public class C2DMService extends IntentService
 
     public static PendingIntent getNotificationSelectedPendingIntent(Context context, Intent intent)
     {
-        // With request code 0 and no flags, a matching PendingIntent that already exists is
-        // reused, so its extras can be older than this intent's.
-        return PendingIntent.getService(context, 0, intent, 0);
+        // The request code follows the app data, so notifications with different app data get
+        // separate PendingIntents, and a matching one is updated with this intent's extras.
+        String appData = intent.getStringExtra(INTENT_EXTRA_PUSH_APP_DATA);
+        int requestCode = appData != null ? appData.hashCode() : 0;
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
