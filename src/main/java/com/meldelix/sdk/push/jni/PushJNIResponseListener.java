@@ -65,6 +65,8 @@ public class PushJNIResponseListener implements PushResponseListener
           private final Object mReturnObject;
           private final int mStringLen;
           private final boolean mIsError;
+          private final long mPointer;
+          private final long mContextPointer;
           
           /**
            * Calls notifyComplete on the Java response listener instance on the UI thread
@@ -78,13 +80,20 @@ public class PushJNIResponseListener implements PushResponseListener
               this.mReturnObject = response;
               this.mStringLen = strLen;
               this.mIsError = state;
+              this.mPointer = mResponsePointer;
+              this.mContextPointer = mResponseContext;
           }
           
           public void run()
           {
-              // The pointers are read when the task runs rather than when it is posted, so values
-              // changed in between are the ones used.
-              PushJNIResponseListener.this.notifyComplete(mResponsePointer, mResponseContext, mReturnObject, mStringLen, mIsError, mResponseType.ordinal());
+              // Pointers cleared since the task was posted mean the callback was already triggered
+              // or cleaned up; otherwise the pointers read when the task was created are used.
+              if(mResponsePointer == 0 || mResponseContext == 0)
+              {
+                  Log.e(LOG_TAG, "Unable to notify ZPush String responder");
+                  return;
+              }
+              PushJNIResponseListener.this.notifyComplete(mPointer, mContextPointer, mReturnObject, mStringLen, mIsError, mResponseType.ordinal());
           }
       }
       
@@ -123,8 +132,9 @@ public class PushJNIResponseListener implements PushResponseListener
        */
       private void notifyNativeMethod(Object returnObject, int strLen, boolean isError)
       {
+          PushJNIResponseListener.NotifyTask task = new PushJNIResponseListener.NotifyTask(returnObject, strLen, isError);
           // Make sure the native pointers haven't been cleared before notifying
-          if(mResponsePointer == 0 || mResponseContext == 0)
+          if(task.mPointer == 0 || task.mContextPointer == 0)
           {
               // Means the assigned callback methods has already been
               // triggered or cleared / clean up
@@ -133,7 +143,7 @@ public class PushJNIResponseListener implements PushResponseListener
           }
           
           // Run the native callback on the UI thread
-          mMainThreadHandler.post(new PushJNIResponseListener.NotifyTask(returnObject, strLen, isError));
+          mMainThreadHandler.post(task);
       }
       
       /**
