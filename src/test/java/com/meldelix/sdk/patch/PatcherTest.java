@@ -264,6 +264,18 @@ public class PatcherTest {
         assertEquals(1, mRecorder.count("cancelled"));
         assertEquals(0, requests(hostName(changed)));
         assertEquals("ay", read(patched("a.txt")));
+
+        // Paused, cancelled and patched anew before the resume: only the new run goes on, and ends
+        Patcher.INSTANCE.pause();
+        startGame();
+        awaitRequests("index.toc", 3);
+        Patcher.INSTANCE.cancel();
+        Patcher.INSTANCE.init(mContext, mRecorder);
+        startGame();
+        awaitRequests("index.toc", 4);
+        Patcher.INSTANCE.resume();
+        mRecorder.await("complete", 2);
+        assertEquals("ay again", read(patched("a.txt")));
     }
 
     @Test
