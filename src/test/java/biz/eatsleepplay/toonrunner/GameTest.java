@@ -129,6 +129,7 @@ public class GameTest {
         assertEquals(true, unique.contains("L") && unique.contains("y"));
         assertEquals("The quick brown ...", loc.truncate("The quick brown fox jumps over the lazy dog", 20, 10));
         assertEquals("short", loc.truncate("short", 20, 10));
+        assertEquals("Antidisestablishmentarianisms ...", loc.truncate("Antidisestablishmentarianisms x", 20, 10));
         String[] sorted = loc.sort(new String[] {"pear", "Apple", "banana"});
         assertEquals("Apple,banana,pear", String.join(",", sorted));
         assertFalse(loc.localeIsRTL());
