@@ -41,8 +41,10 @@ class DefaultUserAttributesManager implements UserAttributesManager {
     @Override
     public void destroy() {
         mPrefs = null;
-        // This throws if start() was never called, because mSyncHandler is only made there.
-        mSyncHandler.shutdown();
+        // mSyncHandler is only made in start().
+        if (mSyncHandler != null) {
+            mSyncHandler.shutdown();
+        }
     }
 
     /**
