@@ -99,8 +99,11 @@ class DefaultIncentivizedAdCache implements IncentivizedAdCache, SelectAdsListen
   @Override
   public void destroy() {
     mRemoteService = null;
-    // start must have run first; every field cleared here is created there, so destroy before
-    // start throws NullPointerException.
+    // The results, listeners and handler are created in start, so before start or after an
+    // earlier destroy there is nothing more to clear.
+    if (mIncentivizedAdResults == null) {
+      return;
+    }
     mIncentivizedAdResults.clear();
     mIncentivizedAdResults = null;
     mIncentivizedCacheListeners.clear();
