@@ -78,8 +78,10 @@ public class DefaultAdConfiguration implements AdConfiguration, SelectAdsListene
     public void destroy() {
         mDead = true;
         // This removes a fetch still waiting in the queue. mDead stops a fetch already in flight
-        // from posting another.
-        mHandler.removeCallbacks(mSelectConfigRunnable);
+        // from posting another. The handler exists only after a successful start.
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mSelectConfigRunnable);
+        }
     }
 
 
@@ -683,8 +685,8 @@ public class DefaultAdConfiguration implements AdConfiguration, SelectAdsListene
             return;
         }
         mContext = context;
-        // The handler and runnable created here are used by destroy, beginUpdatingConfig, pause
-        // and resume, so those may only be called after a successful start.
+        // The handler and runnable created here are used by beginUpdatingConfig, pause and
+        // resume, so those may only be called after a successful start.
         mHandler = new Handler(mHandlerThread.getLooper());
         mContext = context;
         // The defaults are kept as a string so that every fetch can parse a fresh copy to merge
