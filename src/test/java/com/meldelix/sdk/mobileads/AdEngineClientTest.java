@@ -154,6 +154,14 @@ public class AdEngineClientTest {
         // Tracking pixels of the creative reach the server.
         new TrackingUrlList(item.getTrackingUrls(), "test").requestUrls();
         await("tracking pixel", () -> mServer.hits().contains("/track?imp=1"));
+
+        // Empty reward and localization arrays leave a rewarded line item without them.
+        JSONObject bare = slot("rewarded", "IMAGE", "http://127.0.0.1/r.png").put("name", "rewarded_bare")
+                .put("w2eRewards", new JSONArray()).put("w2eLocalizationMaps", new JSONArray());
+        bare.getJSONArray("lineItems").getJSONObject(0).put("impressionId", "imp-b").put("localizationMaps", new JSONArray());
+        LineItem bareItem = LineItem.getAdsWithRequestId(bare, "req-b").get(0);
+        assertNotNull(bareItem.getIncentivizedCredit());
+        assertNull(bareItem.getIncentivizedReward());
     }
 
     @Test
@@ -219,6 +227,8 @@ public class AdEngineClientTest {
         assertFalse(item.getClientTargeting().evaluate(context));
         context.put("country", "US");
         context.put("level", "3");
+        assertFalse(item.getClientTargeting().evaluate(context));
+        context.put("level", " ");
         assertFalse(item.getClientTargeting().evaluate(context));
     }
 }

@@ -278,6 +278,14 @@ public class CreativesTest {
         assertTrue(heard.contains("displayed"));
         assertNotNull(find(page.get().getWindow().getDecorView(), MRAIDWebView.class));
         page.destroy();
+
+        // A page that never finishes loading is given up after its load timeout.
+        assertTrue(MRAIDActivity.launchActivity(game.get(), null, html, null, 5, 0, false, false, true, report, false, delegate));
+        ActivityController<MRAIDActivity> stuck = Robolectric.buildActivity(MRAIDActivity.class, shadowOf(game.get()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(stuck.get().isFinishing());
+        stuck.destroy();
+        assertTrue(heard.contains("failed"));
         game.destroy();
     }
 }
