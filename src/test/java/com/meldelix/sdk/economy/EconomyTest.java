@@ -904,7 +904,7 @@ public class EconomyTest {
 
     @Test
     @Config(qualifiers = "fr-rFR")
-    public void aGetThatFailsAnswersNothingAndTheOfflineCatalogIsInTheDevicesLanguage() throws Exception {
+    public void aGetThatFailsAnswersAnErrorAndTheOfflineCatalogIsInTheDevicesLanguage() throws Exception {
         final EconomyManager economy = startGame(unreachableUrl(), "CN_360");
         useRest(economy, unreachableUrl());
         economy.allowOfflineAccountCreation(Arrays.asList("coins", "gems"), map("coins", 100L), map("boost", 2), true);
@@ -912,9 +912,7 @@ public class EconomyTest {
         assertEquals("Turbo", economy.getCatalog().getItemByCode("speed_boost").getName());
         assertEquals("Turbo", economy.getGoodByCode("boost").getName());
 
-        Outcome catalog = new Outcome();
-        economy.fetchCatalog(catalog);
-        assertFalse(catalog.mDone.await(2, TimeUnit.SECONDS));
+        assertEquals(EconomyErrorCode.ServerCommunicationError, run(economy::fetchCatalog).mError);
     }
 
     @Test
@@ -928,5 +926,15 @@ public class EconomyTest {
     public void reasonJoinsValidReasonsWithSlashes() {
         Reason reason = new Reason().addReason("level").addReason("bad reason").addReason("a/b").addReason("bonus");
         assertEquals("level/bonus", reason.buildReasonString());
+        assertEquals("", new Reason().addReason("bad reason").buildReasonString());
+    }
+
+    @Test
+    public void aPostThatFailsAnswersAnError() throws Exception {
+        EconomyManager economy = startGame(unreachableUrl(), "CN_360");
+        useRest(economy, unreachableUrl());
+        economy.allowOfflineAccountCreation(Arrays.asList("coins", "gems"), map("coins", 100L), map("boost", 2), true);
+        assertNull(startup(economy).mError);
+        assertNotNull(applyCoupon(economy, "WELCOME").mError);
     }
 }
