@@ -25,12 +25,12 @@ class BooleanResponseHandler implements ResponseListener<DAPIResponse> {
 
     @Override
     public void onError(int statusCode, String statusText, DAPIResponse dapiResponse) {
-        // dapiResponse is dereferenced here without a null check, so a null response would throw
-        // from this log line before the listener is called.
-        Log.e(Neighbors.TAG, "Error Connecting to DAPI in Social Graph" + statusCode + statusText + dapiResponse.getMsg());
+        // The response message is empty when no response content was delivered.
+        String responseMsg = dapiResponse != null ? dapiResponse.getMsg() : "";
+        Log.e(Neighbors.TAG, "Error Connecting to DAPI in Social Graph" + statusCode + statusText + responseMsg);
         try {
             // If the listener itself throws, it is called a second time with a generic message.
-            mListener.onError(mErrorCode, statusText + dapiResponse.getMsg());
+            mListener.onError(mErrorCode, statusText + responseMsg);
         } catch (Exception e) {
             Log.e(Neighbors.TAG, "Error notifying listener of the response", e);
             mListener.onError(mErrorCode, "Neighbors request failed");
