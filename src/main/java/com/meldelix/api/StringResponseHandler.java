@@ -52,11 +52,11 @@ class StringResponseHandler implements ResponseListener<DAPIResponse> {
 
                 String content = null;
                 try {
-                    // The data must be a string value. Otherwise the failure is only logged.
+                    // The data must be a string value. Otherwise the listener gets an error.
                     content = dapiResponse.getDataString();
                 } catch (JSONException e) {
                     Log.e(MeldelixAccount.TAG, "Cant get string value from response");
-                    // Returning here leaves the listener with no callback.
+                    mListener.onError(mErrorCode, "Cant get string value from response");
                     return;
                 }
 
