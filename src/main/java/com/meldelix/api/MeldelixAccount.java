@@ -881,11 +881,11 @@ public class MeldelixAccount {
 
                 boolean content = false;
                 try {
-                    // The data must be a JSON boolean. Otherwise the failure is only logged.
+                    // The data must be a JSON boolean. Otherwise the listener gets an error.
                     content = dapiResponse.getDataBoolean();
                 } catch (JSONException e) {
                     Log.e(MeldelixAccount.TAG, "Cant get boolean value from response");
-                    // Returning here leaves the listener with no callback at all.
+                    mListener.onError(mErrorCode, "Cant get boolean value from response");
                     return;
                 }
 
@@ -1007,7 +1007,7 @@ public class MeldelixAccount {
                     content = playerIds.toString();
                 } catch (JSONException e) {
                     Log.e(MeldelixAccount.TAG, "Cant get string value from response");
-                    // On this path the listener gets no callback.
+                    mListener.onError(mErrorCode, "Cant get string value from response");
                     return;
                 }
 
