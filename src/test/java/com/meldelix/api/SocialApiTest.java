@@ -15,6 +15,7 @@ import com.meldelix.api.util.AuthAccountInfo;
 import com.meldelix.api.util.AuthTokenInfo;
 import com.meldelix.api.util.GwfTokenInfo;
 import com.meldelix.core.dapi.DAPIRequest;
+import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.usersession.AnonUserSession;
 import com.meldelix.core.usersession.FacebookUserSession;
 import com.meldelix.core.usersession.MeldelixWFNSession;
@@ -226,6 +227,10 @@ public class SocialApiTest {
         assertEquals("", ((AuthAccountInfo) ask(a -> account.canMigrateWithFB(APP, a))).mUsername);
         assertEquals("fan", ((AuthAccountInfo) ask(a -> account.getOrMigrateWithFB(APP, "fan", "fan@example.com", "hash4", null, a))).mUsername);
         assertEquals(true, ask(a -> account.delete(wfn, login.mZid, a)));
+        // An address without its primary flag fails the account read, and the listener hears it.
+        new AccountInfoResponseHandler(account, info, 403).onSuccess(200,
+                new DAPIResponse("{\"calls\":[{\"data\":{\"zid\":\"1\",\"emails\":{\"ann@example.com\":{}}}}]}"));
+        assertEquals(403, info.error("Cant get data"));
 
         // The handlers nested from the second files pass a client error (600) through.
         Answer<Boolean> available = new Answer<Boolean>();
@@ -248,6 +253,10 @@ public class SocialApiTest {
         PlayerId.PlayerNetworkIds found = ids.result().get(0);
         assertEquals("p1", found.mPlayerId);
         assertEquals("11", found.mNetworkIds.get("24"));
+        // A player id without network ids is listed with none.
+        new PlayerNetworkIdGetResponseHandler(playerId, ids, 403).onSuccess(200,
+                new DAPIResponse("{\"calls\":[{\"data\":{\"list\":[{\"playerId\":\"p2\"}]}}]}"));
+        assertEquals("p2", ids.result().get(0).mPlayerId);
     }
 
     @Test
@@ -338,6 +347,9 @@ public class SocialApiTest {
         assertNull(refused.mAnswers.poll(200, TimeUnit.MILLISECONDS));
         externalSn.getUserInfoList(ANON, new JSONArray().put("5"), new JSONArray().put("name"), listed);
         assertEquals("Sam", listed.result().get(0).mName);
+        // No friends: the list is left out of the data.
+        new ExternalSn$FriendListResponseListener(externalSn, listed).onSuccess(200, new DAPIResponse("{\"calls\":[{\"data\":{}}]}"));
+        assertTrue(listed.result().isEmpty());
 
         Answer<ArrayList<Friend>> mapped = new Answer<ArrayList<Friend>>();
         Zids.getSharedInstance(mContext, APP).map(SNID.Facebook, new JSONArray().put("1:500"), mapped);
