@@ -498,5 +498,9 @@ public class MiSocialTest {
         Answer<String> location = new Answer<String>();
         MiSocial.getPlayerLocation(game, location);
         assertEquals("{\"ip\":\"127.0.0.1\"}", location.result());
+        // With no location service to reach, the listener hears the failure.
+        MiSocial.setLocationUrlOverride("http://127.0.0.1:1/location/get");
+        MiSocial.getPlayerLocation(game, location);
+        assertEquals(2, location.next().length);
     }
 }
