@@ -312,6 +312,10 @@ public class PushTest {
         push.getNotificationSelectedPendingIntent(mContext, push.getNotificationSelectedIntent(mContext, "u7")).send();
         runC2DMService();
         assertEquals("u7", selected.poll(10, TimeUnit.SECONDS));
+        // A second notification's selection carries its own data.
+        push.getNotificationSelectedPendingIntent(mContext, push.getNotificationSelectedIntent(mContext, "u8")).send();
+        runC2DMService();
+        assertEquals("u8", selected.poll(10, TimeUnit.SECONDS));
     }
 
     @Test
