@@ -610,8 +610,7 @@ public class Item implements JsonSerializable, JsonSerializingConstants, Compara
             if (this == item) {
                 isEqual = true;
             } else {
-                // Codes are compared ignoring case, while hashCode uses the raw code. Two items
-                // whose codes differ only by case are equal but may hash differently.
+                // Codes are compared ignoring case, and hashCode uses the lower-cased code.
                 isEqual = item.getCode().equalsIgnoreCase(this.getCode());
             }
         }
@@ -847,7 +846,7 @@ public class Item implements JsonSerializable, JsonSerializingConstants, Compara
      */
     @Override
     public int hashCode() {
-        return HashCodeUtils.hash(23, getCode());
+        return HashCodeUtils.hash(23, getCode() == null ? null : getCode().toLowerCase(Locale.ROOT));
     }
 
     /**
