@@ -11,6 +11,7 @@ import com.meldelix.sdk.economy.util.HashCodeUtils;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -302,9 +303,8 @@ public class PlayerMessage implements JsonSerializable, JsonSerializingConstants
     @Override
     public int hashCode()
     {
-        // This hashes the exact code string while equals ignores case. Two codes that differ only
-        // in case are equal but may hash differently.
-        return HashCodeUtils.hash(23, this.getCode());
+        // Hashes the lower-cased code, matching equals, which ignores case.
+        return HashCodeUtils.hash(23, this.getCode() == null ? null : this.getCode().toLowerCase(Locale.ROOT));
     }
 
     /**
