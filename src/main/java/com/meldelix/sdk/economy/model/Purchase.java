@@ -6,6 +6,7 @@ import com.meldelix.sdk.economy.util.DateUtils;
 import com.meldelix.sdk.economy.util.HashCodeUtils;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -262,9 +263,9 @@ public abstract class Purchase implements JsonSerializable, JsonSerializingConst
     @Override
     public int hashCode()
     {
-        // Hashes the exact identifier while equals ignores case, so purchases whose ids differ
-        // only in case may hash differently.
-        return HashCodeUtils.hash(23, this.getTransactionIdentifier());
+        // Hashes the lower-cased identifier, matching equals, which ignores case.
+        return HashCodeUtils.hash(23, this.getTransactionIdentifier() == null ? null
+                : this.getTransactionIdentifier().toLowerCase(Locale.ROOT));
     }
 
     /**
