@@ -10,6 +10,7 @@ import com.meldelix.sdk.economy.util.HashCodeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -177,9 +178,8 @@ public class Experiment implements JsonSerializable, JsonSerializingConstants,
     @Override
     public int hashCode() {
         int hash = 23;
-        // Hashes the name as is while equals ignores case, so names differing only in case can
-        // hash apart.
-        hash = HashCodeUtils.hash(hash, this.getName());
+        // Hashes the lower-cased name, matching equals, which ignores case.
+        hash = HashCodeUtils.hash(hash, this.getName() == null ? null : this.getName().toLowerCase(Locale.ROOT));
         return hash;
     }
 
