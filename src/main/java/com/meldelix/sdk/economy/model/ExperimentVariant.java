@@ -10,6 +10,8 @@ import com.meldelix.sdk.economy.util.HashCodeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * A class representing an experiment variant for a given experiment.
  */
@@ -118,9 +120,9 @@ public class ExperimentVariant implements JsonSerializable, JsonSerializingConst
 
     @Override
     public int hashCode() {
-        // Each part is hashed from the same seed and the two results added. The name is hashed as
-        // is while equals ignores case.
-        int hash = HashCodeUtils.hash(23, this.getName());
+        // Each part is hashed from the same seed and the two results added. The name is hashed
+        // lower-cased, matching equals, which ignores case.
+        int hash = HashCodeUtils.hash(23, this.getName() == null ? null : this.getName().toLowerCase(Locale.ROOT));
         hash += HashCodeUtils.hash(23, this.getNumber());
         return hash;
     }
