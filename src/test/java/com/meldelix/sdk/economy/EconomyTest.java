@@ -307,6 +307,23 @@ public class EconomyTest {
     }
 
     @Test
+    public void anIncurredGrantOfANewCurrencyIsStoredAndItsCommitMarksItPending() throws Exception {
+        EconomyManager economy = startGame(unreachableUrl(), "CN_360");
+        economy.allowOfflineAccountCreation(Arrays.asList("coins", "gems"), map("coins", 100L), map("boost", 2));
+        Outcome started = new Outcome();
+        economy.startup(Economy.Snid.FACEBOOK, "1001", "zid-1001", "token-1001", null, 600000, 1800000, 0, started);
+        assertNull(started.await().mError);
+        // No gems balance is stored yet.
+        EconomyTransaction transaction = economy.beginTransaction("level_end");
+        transaction.grantVirtualCurrency("gems", 3);
+        transaction.incurTransaction();
+        awaitRecords(TransactionRecord.Status.INCURRED, 1);
+        await(() -> Long.valueOf(3).equals(LocalStorage.getInstance().getBalances().get("gems")));
+        economy.commitIncurredTransactions();
+        awaitRecords(TransactionRecord.Status.PENDING, 1);
+    }
+
+    @Test
     public void spendingMoreThanTheBalanceFailsWithInsufficientCurrency() throws Exception {
         EconomyManager economy = startOffline();
         Item continueRun = economy.getCatalog().getItemByCode("continue_run");
@@ -393,6 +410,7 @@ public class EconomyTest {
         assertNull(run(economy::fetchCurrenciesAndGoods).mError);
         assertNull(run(economy::fetchCatalog).mError);
         assertEquals(30, economy.getCatalog().getItemByCode("shield").getVirtualPrice("coins").getPriceAsDouble(), 0.001);
+        assertFalse(economy.getCatalog().getItemByCode("shield").hasTag("sale"));
 
         // A new catalog version in any answer makes the client fetch the catalog again.
         int catalogFetches = mServer.calls("VirtualGoods.getCatalog").size();
