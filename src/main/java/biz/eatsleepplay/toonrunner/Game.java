@@ -1,9 +1,9 @@
 package biz.eatsleepplay.toonrunner;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.supports.v4.app.x;
 import android.util.DisplayMetrics;
 
 import com.meldelix.api.Track;
@@ -50,7 +50,7 @@ import java.util.Map;
  * The game's activity: the program's start. It sets up each part of the SDK in the order the
  * parts need, then shows the game's screen.
  */
-public class Game extends x implements EconomyListener, AdsDelegate {
+public class Game extends Activity implements EconomyListener, AdsDelegate {
     private static final String TAG = "Game";
 
     /** The folder, under the app's files, that patched assets are written to. */

@@ -1,7 +1,7 @@
 package com.meldelix.api;
 
-import com.meldelix.gson.a.a_2;
-import com.meldelix.gson.ar;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
@@ -17,23 +17,23 @@ public class Experiment$ExpModelBase {
   /**
    * The annotation value is the JSON key used when the model is serialized.
    */
-  @a_2(a = "clientId")
+  @SerializedName("clientId")
   private final String mClientId;
 
-  @a_2(a = "zid")
+  @SerializedName("zid")
   private String mZid;
 
   // Optional parameters
-  @a_2(a = "partitionId")
+  @SerializedName("partitionId")
   private String mPartitionId;
 
-  @a_2(a = "overrideLookupAppId")
+  @SerializedName("overrideLookupAppId")
   private String mOverrideLookupAppId;
 
-  @a_2(a = "overrideAppId")
+  @SerializedName("overrideAppId")
   private String mOverrideAppId;
 
-  @a_2(a = "overrideSnid")
+  @SerializedName("overrideSnid")
   private String mOverrideSnid;
 
   /**
@@ -158,6 +158,6 @@ public class Experiment$ExpModelBase {
 
   protected String toJSON() {
     // Serializes this object with its annotated fields, including those of subclasses.
-    return new ar().a(this);
+    return new Gson().toJson(this);
   }
 }

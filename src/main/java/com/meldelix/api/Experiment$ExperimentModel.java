@@ -1,6 +1,6 @@
 package com.meldelix.api;
 
-import com.meldelix.gson.a.a_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Defines a base experiment model with all of the fields defined for requests.
@@ -11,22 +11,22 @@ import com.meldelix.gson.a.a_2;
 public class Experiment$ExperimentModel extends Experiment$ExpModelBase {
 
   // Required parameter. Once set, this cannot be changed.
-  @a_2(a = "experimentName")
+  @SerializedName("experimentName")
   private final String mName;
 
   // Optional parameters
-  @a_2(a = "experimentVer")
+  @SerializedName("experimentVer")
   private String mVersion;
 
   // for logging goals
-  @a_2(a = "goal")
+  @SerializedName("goal")
   private String mGoal;
 
-  @a_2(a = "value")
+  @SerializedName("value")
   private String mValue;
 
   // For requesting dates
-  @a_2(a = "type")
+  @SerializedName("type")
   private String mType;
 
   /**

@@ -1,6 +1,6 @@
 package com.meldelix.api;
 
-import com.meldelix.gson.a.a_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Collection;
 import java.util.Comparator;
@@ -22,7 +22,7 @@ public class Experiment$MultiExpModel extends Experiment$ExpModelBase {
   private static final String EXPERIMENT_NAME = "experimentName";
   private static final String EXPERIMENT_VERSION = "experimentVersion";
 
-  @a_2(a = "experiments")
+  @SerializedName("experiments")
   private final Collection<Map<String, Object>> mExperiments;
 
   /**

@@ -1,7 +1,7 @@
 package com.meldelix.looney.map;
 
+import android.app.Activity;
 import android.graphics.Point;
-import android.supports.v4.app.x;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,7 +16,7 @@ import java.util.List;
  */
 public interface MapMarkerInterface
 {
-    public x getActivity();
+    public Activity getActivity();
     public ViewGroup getMapParentLayout();
     public ZoneLayout getZoneLayout();
     public ZoneLayout getZoneImageLayout(int zoneIndex);

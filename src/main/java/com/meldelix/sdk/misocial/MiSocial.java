@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -376,7 +376,7 @@ public class MiSocial {
 
             // GET_ACCOUNTS is checked here because sign-in cannot go ahead without it; the error
             // is reported to the listener and no GameHelper is created.
-            if (a_2.a(activity.getApplicationContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 listener.onError(405, "MiSocial Login to GooglePlay failed, GET_ACCOUNTS permission not granted");
                 break;
             }

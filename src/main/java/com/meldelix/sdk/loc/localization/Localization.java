@@ -3,7 +3,7 @@ package com.meldelix.sdk.loc.localization;
 import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.supports.v4.d.g;
+import android.util.LruCache;
 
 import biz.eatsleepplay.toonrunner.PatchingUtils;
 import biz.eatsleepplay.toonrunner.ToonInGameJNI;
@@ -145,7 +145,7 @@ public class Localization extends DatabaseManager {
     private static final String TAG = Localization.class.getSimpleName();
 
     // LRU cache of strings looked up from the database
-    private g<String, LocalizedString> _cached;
+    private LruCache<String, LocalizedString> _cached;
 
     private static final int LRU_CACHE_SIZE = 512;
 

@@ -1,11 +1,11 @@
 package com.meldelix.sdk.loc.localization;
 
-import android.supports.v4.d.g;
+import android.util.LruCache;
 
 /**
  * An LRU cache whose removal callback does nothing.
  */
-class LoggingLruCache<K, V> extends g<K, V> {
+class LoggingLruCache<K, V> extends LruCache<K, V> {
     public LoggingLruCache(int maxSize) {
         super(maxSize);
     }
