@@ -172,17 +172,17 @@ public enum Patcher implements BaseTask.PatcherDelegate, PatcherRequestDelegate
    {
       synchronized (this)
       {
-         PatcherFile temp = file;
+         PatcherFile target = file;
 
          // Only count actual file entries
          if (file.isFingerprint())
          {
-            temp = file.getAssociatedPatcherFile();
+            target = file.getAssociatedPatcherFile();
          }
 
          // Fingerprint entries are stored under their associated real file, so the key matches the
          // path that cleanDirectory checks.
-         mCompleteFileList.put(this.getAbsoluteRoot() + temp.getLocalPath(), temp);
+         mCompleteFileList.put(this.getAbsoluteRoot() + target.getLocalPath(), target);
       }
    }
 

@@ -165,9 +165,7 @@ public class TocTask extends BaseTask {
     }
 
     private boolean isScratchFileValid(TOCEntry remoteEntry) {
-        // Despite its name, true here means the scratch file already holds the remote content,
-        // with matching MD5 and size.
-        boolean changed = false; // Default changed to false
+        boolean valid = false; // Default valid to false
         
         if ((remoteEntry != null) && (remoteEntry.getPatcherFile() != null) &&
             (remoteEntry.getPatcherFile().getFileName() != null) &&
@@ -190,14 +188,14 @@ public class TocTask extends BaseTask {
                 Log.v(LOG_TAG, "Verifying Scratch File: " + localMd5Hex + " size: " + localFileSize);
                 
                 if (localMd5Hex != null && localMd5Hex.equalsIgnoreCase(remoteMd5Hex) && localFileSize == remoteEntry.getFileSize()) {
-                    changed = true;
+                    valid = true;
                 }
             } else {
                 Log.v(LOG_TAG, "Scratch File Does Not Exist: " + remoteEntry.getPatcherFile().getLocalScratchPath());
             }
         }
         
-        return changed;
+        return valid;
     }
 
     private void loadOldEntriesHashTable() {
