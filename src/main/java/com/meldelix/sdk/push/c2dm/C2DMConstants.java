@@ -80,11 +80,7 @@ public class C2DMConstants
             return mName;
         }
 
-        /**
-         * The name is spelled this way and callers use it as is, so renaming it means changing
-         * every call site.
-         */
-        public String getRegistrationResponseItent()
+        public String getRegistrationResponseIntent()
         {
             return mRegistrationResponseIntent;
         }

@@ -326,7 +326,7 @@ public class C2DMService extends IntentService
             {
                 Context context = getApplicationContext();
                 // We have now received a notification
-                if (intent.getAction().equals(C2DMConstants.getActiveTransport().getRegistrationResponseItent()))
+                if (intent.getAction().equals(C2DMConstants.getActiveTransport().getRegistrationResponseIntent()))
                 {
                     handleRegistrationResponse(context, intent);
                 }
