@@ -547,9 +547,9 @@ public class Conversation {
         private final SocialResponseListener<JSONObject> mListener;
         private final int mErrorCode;
 
-        public MeldelixConversationResponseListener(SocialResponseListener l, int error) {
-            mErrorCode = error;
-            mListener = l;
+        public MeldelixConversationResponseListener(SocialResponseListener listener, int errorCode) {
+            mErrorCode = errorCode;
+            mListener = listener;
         }
 
         @Override

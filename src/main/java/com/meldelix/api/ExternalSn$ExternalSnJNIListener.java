@@ -39,14 +39,14 @@ class ExternalSn$ExternalSnJNIListener<T>
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onRequestComplete(T free) {
-		if (free != null) {
+	public void onRequestComplete(T result) {
+		if (result != null) {
 			String jsonArray = null;
 			// Only list results are serialised to JSON text, the array of each Friend's JSON form
 			// (org.json would write a Friend itself as null); any other non-null type sends a null
 			// payload with code 0.
-			if (free instanceof ArrayList) {
-				jsonArray = "[" + TextUtils.join(",", (ArrayList<Friend>) free) + "]";
+			if (result instanceof ArrayList) {
+				jsonArray = "[" + TextUtils.join(",", (ArrayList<Friend>) result) + "]";
 			}
 			notifyOnComplete(mCallbackFunctionPointer, mCallbackContextPointer, jsonArray, 0, null);
 		} else {

@@ -15,8 +15,8 @@ class Friends$BooleanResponseHandler implements ResponseListener<DAPIResponse> {
     private final SocialUtil.SocialResponseListener<Boolean> mListener;
     private final int mErrorCode;
 
-    public Friends$BooleanResponseHandler(Friends f, SocialUtil.SocialResponseListener<Boolean> listener, int errorCode) {
-    	this.friends = f;
+    public Friends$BooleanResponseHandler(Friends friends, SocialUtil.SocialResponseListener<Boolean> listener, int errorCode) {
+    	this.friends = friends;
         mListener = listener;
         mErrorCode = errorCode;
     }

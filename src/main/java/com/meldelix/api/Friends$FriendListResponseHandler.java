@@ -23,8 +23,8 @@ class Friends$FriendListResponseHandler implements ResponseListener<DAPIResponse
     private final SocialUtil.SocialResponseListener<ArrayList<Friend>> mListener;
     private final int mErrorCode;
 
-    public Friends$FriendListResponseHandler(Friends f, SocialUtil.SocialResponseListener<ArrayList<Friend>> listener, int errorCode) {
-    	this.friends = f;
+    public Friends$FriendListResponseHandler(Friends friends, SocialUtil.SocialResponseListener<ArrayList<Friend>> listener, int errorCode) {
+    	this.friends = friends;
         mErrorCode = errorCode;
         mListener = listener;
     }

@@ -23,8 +23,8 @@ class Friends$FriendsAddConfirmRemoveResponseHandler implements ResponseListener
     private final SocialUtil.SocialResponseListener<Map<String, Boolean>> mListener;
     private final int mErrorCode;
 
-    public Friends$FriendsAddConfirmRemoveResponseHandler(Friends f, SocialUtil.SocialResponseListener<Map<String, Boolean>> listener, int errorCode) {
-    	this.friends = f;
+    public Friends$FriendsAddConfirmRemoveResponseHandler(Friends friends, SocialUtil.SocialResponseListener<Map<String, Boolean>> listener, int errorCode) {
+    	this.friends = friends;
         mErrorCode = errorCode;
         mListener = listener;
     }

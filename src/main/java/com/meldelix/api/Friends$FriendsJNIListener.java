@@ -30,15 +30,15 @@ class Friends$FriendsJNIListener<T> implements SocialUtil.SocialResponseListener
 	@Override
 	public void onRequestComplete(T result) {
 		if(result != null) {
-    		String obj = null;
+    		String friendsJson = null;
     		// Only ArrayList results (friend lists) are turned into a JSON array string, of each
     		// Friend's JSON form (org.json would write a Friend itself as null); any other non-null
     		// result, such as a Map or Boolean, reaches native code as a null payload, the same as
     		// a null result.
     		if(result instanceof ArrayList) {
-    			obj = "[" + TextUtils.join(",", (ArrayList<?>)result) + "]";
+    			friendsJson = "[" + TextUtils.join(",", (ArrayList<?>)result) + "]";
     		}
-    		notifyOnComplete(mCallbackFunctionPointer, mCallbackContextPointer, obj, 0, null);
+    		notifyOnComplete(mCallbackFunctionPointer, mCallbackContextPointer, friendsJson, 0, null);
 		} else {
 			notifyOnComplete(mCallbackFunctionPointer, mCallbackContextPointer, null, 0, null);
 		}

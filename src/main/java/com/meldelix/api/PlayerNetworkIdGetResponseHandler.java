@@ -49,19 +49,19 @@ class PlayerNetworkIdGetResponseHandler implements ResponseListener<DAPIResponse
             try {
                 // A missing "list" gives null, which is treated as an empty list.
                 playerIds = response.getDataJSONObject().optJSONArray("list");
-                JSONObject temp;
+                JSONObject entry;
                 
                 for(int i=0;playerIds != null && i<playerIds.length();i++){     	            	
-                	temp = playerIds.getJSONObject(i);
+                	entry = playerIds.getJSONObject(i);
 
                 	// getString throws JSONException if an entry has no playerId, dropping the
                 	// whole result.
-                	String playerId = temp.getString("playerId");
+                	String playerId = entry.getString("playerId");
                 	// PlayerNetworkIds is an inner class of PlayerId, so it needs the owner
                 	// instance to be created.
                 	PlayerNetworkIds playerNetworkId = owner.new PlayerNetworkIds();                	
                 	// A missing "networkIds" gives null, which is treated as no network ids.
-                	JSONArray jsonArray = temp.optJSONArray("networkIds");
+                	JSONArray jsonArray = entry.optJSONArray("networkIds");
                 	                	
                 	for(int j=0;jsonArray != null && j<jsonArray.length();j++){
                 		JSONObject networkSNIdObj = jsonArray.getJSONObject(j);

@@ -36,9 +36,9 @@ public class PushNotification extends DAPIClient {
     }
 
     public static abstract interface PushNotificationResponseListener<T> {
-        public abstract void onError(String paramString);
+        public abstract void onError(String message);
 
-        public abstract void onSuccess(T paramT);
+        public abstract void onSuccess(T result);
     }
 
     /**
@@ -88,7 +88,7 @@ public class PushNotification extends DAPIClient {
             }
         }
 
-        public abstract T parse(String paramString) throws JSONException;
+        public abstract T parse(String data) throws JSONException;
 
     }
 
