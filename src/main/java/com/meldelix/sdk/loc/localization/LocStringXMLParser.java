@@ -43,22 +43,22 @@ public class LocStringXMLParser {
                 String pkgName = ((Element)pkgNode).getAttribute("name");
                 NodeList stringNodeList = pkgNode.getChildNodes();
                 for(int j=0; j<stringNodeList.getLength(); j++){
-                    Node str = stringNodeList.item(j);
+                    Node stringNode = stringNodeList.item(j);
                     // Only direct children named "string" count; whitespace text nodes and other
                     // elements are skipped.
-                    if(str.getNodeName().equals("string")){
-                        LocalizedString _lstr = processString(str);
-                        if(_lstr != null){
-                            Element elem = (Element) str;
+                    if(stringNode.getNodeName().equals("string")){
+                        LocalizedString localizedString = processString(stringNode);
+                        if(localizedString != null){
+                            Element elem = (Element) stringNode;
                             String key = (String) elem.getAttribute("key");
                             String gender = (String) elem.getAttribute("gender");
                             // getAttribute returns "" for a missing attribute, so gender is only
                             // set when the attribute is present and non-empty.
                             if(gender != null && !gender.equals(""))
-                                _lstr.setGender(gender);
+                                localizedString.setGender(gender);
                             // The cast holds because processString only ever builds a
                             // LocalizedStringMock.
-                            map.put(pkgName +"."+key,(LocalizedStringMock) _lstr);
+                            map.put(pkgName +"."+key,(LocalizedStringMock) localizedString);
                         }
                     }
                 }
@@ -78,13 +78,13 @@ public class LocStringXMLParser {
     private static LocalizedString processString(Node stringNode){
         NodeList children =  stringNode.getChildNodes();
 
-        LocalizedStringMock _lstr = new LocalizedStringMock("");
+        LocalizedStringMock localizedString = new LocalizedStringMock("");
         if(children.getLength() > 0){
             for(int i=0; i< children.getLength(); i++){
                 Node childNode = children.item(i);
                 if(childNode.getNodeType() == Node.ELEMENT_NODE){
                     if(childNode.getNodeName().equals("original"))
-                        _lstr.setOriginal(childNode.getTextContent());
+                        localizedString.setOriginal(childNode.getTextContent());
                     else if(childNode.getNodeName().equals("variation")){
                         // check for index
                         String indexStr = childNode.getAttributes().getNamedItem("index").getTextContent();
@@ -98,9 +98,9 @@ public class LocStringXMLParser {
                         } catch (Exception ex) {}
 
                         if (invalidIndex) {
-                            _lstr.addVariation(childNode.getTextContent(), indexStr);
+                            localizedString.addVariation(childNode.getTextContent(), indexStr);
                         } else {
-                            _lstr.addVariation(childNode.getTextContent(), null);
+                            localizedString.addVariation(childNode.getTextContent(), null);
                         }
                     }
                 }
@@ -108,6 +108,6 @@ public class LocStringXMLParser {
         }
 
         // An original of "" is treated the same as none.
-        return _lstr.getOriginal().equals("") ? null : _lstr;
+        return localizedString.getOriginal().equals("") ? null : localizedString;
     }
 }

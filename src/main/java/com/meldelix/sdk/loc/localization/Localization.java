@@ -739,9 +739,9 @@ public class Localization extends DatabaseManager {
             }
 
             // query the character right after the cut, to see if its a space
-            String str2 = source.substring(pivot - 1, Math.min(pivot + 3, source.length()));
-            char chr = str2.charAt(1);
-            source = source.substring(0, pivot) + (Character.isWhitespace(chr) ? " ..." : "...");
+            String cutWindow = source.substring(pivot - 1, Math.min(pivot + 3, source.length()));
+            char charAfterCut = cutWindow.charAt(1);
+            source = source.substring(0, pivot) + (Character.isWhitespace(charAfterCut) ? " ..." : "...");
         }
         return source;
     }
