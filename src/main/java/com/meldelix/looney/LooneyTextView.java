@@ -143,11 +143,11 @@ public class LooneyTextView extends AutoResizeTextView {
         int w = getMeasuredWidth();
         int h = getMeasuredHeight();
         // Bounding box of a rotated w by h rectangle; e.g. 100 by 20 at 90 degrees gives 20 wide.
-        int w1 = (int) Math.round((w * cosRotation + h * sinRotation));
+        int rotatedWidth = (int) Math.round((w * cosRotation + h * sinRotation));
         // e.g. 100 by 20 at 90 degrees gives 100 high.
-        int h1 = (int) Math.round((w * sinRotation + h * cosRotation));
+        int rotatedHeight = (int) Math.round((w * sinRotation + h * cosRotation));
 
-        setMeasuredDimension(w1, h1);
+        setMeasuredDimension(rotatedWidth, rotatedHeight);
     }
 
 
