@@ -849,7 +849,7 @@ public enum Patcher implements BaseTask.PatcherDelegate, PatcherRequestDelegate
             {
                // Status 900 means the request was cancelled (see PatcherFetchRequest). Retrying it
                // would restart work that cancel() just stopped.
-               if (mIsCancelled == false && status != 900)
+               if (mIsCancelled == false && status != BaseRequest.SC_REQUEST_CANCELLED)
                {
                   onFileFailed(file, PatcherError.TYPE.PROCESSING_ERROR);
                }
@@ -1336,7 +1336,7 @@ public enum Patcher implements BaseTask.PatcherDelegate, PatcherRequestDelegate
                         {
                            // Status 900 comes from a cancelled request. It is not reported, so a
                            // cancel does not surface as a TOC download failure.
-                           if (status != 900)
+                           if (status != BaseRequest.SC_REQUEST_CANCELLED)
                            {
                               Log.d(LOG_TAG, "toc error");
                               notifyPatcherError(new PatcherError(PatcherError.TYPE.ERROR_TOC_DOWNLOAD_FAILED, "HTTP error " + status, status));
@@ -1819,7 +1819,7 @@ public enum Patcher implements BaseTask.PatcherDelegate, PatcherRequestDelegate
                   // 900 is the code this request reports when it was cancelled. The listeners in
                   // fetch and patchToc ignore 900, so a cancelled download is neither retried nor
                   // reported as an error.
-                  this.getListener().onError(900, "canceled", null);
+                  this.getListener().onError(SC_REQUEST_CANCELLED, "canceled", null);
                }
             }
             else
@@ -1934,7 +1934,7 @@ public enum Patcher implements BaseTask.PatcherDelegate, PatcherRequestDelegate
                }
                else
                {
-                  this.getListener().onError(900, "canceled", null);
+                  this.getListener().onError(SC_REQUEST_CANCELLED, "canceled", null);
                }
             }
          }

@@ -33,8 +33,8 @@ public abstract class BaseRequest<Response> implements Comparable<BaseRequest<Re
      */
     public static final int SC_INTERNAL_CLIENT_ERROR = 600;
     /**
-     * Likewise outside the HTTP range; nothing here sets it, cancel() reports the current error
-     * code instead.
+     * Likewise outside the HTTP range; requests that read a response after cancel() report it,
+     * while cancel() itself reports the current error code.
      */
     public static final int SC_REQUEST_CANCELLED = 900;
 

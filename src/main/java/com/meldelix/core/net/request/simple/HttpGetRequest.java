@@ -94,7 +94,7 @@ public class HttpGetRequest
         else
         {
           // 900 is the code this class uses for a cancelled request.
-          getListener().onError(900, "canceled", null);
+          getListener().onError(SC_REQUEST_CANCELLED, "canceled", null);
         }
       }
       else
