@@ -94,7 +94,7 @@ public class Email {
 
             // mErrorCode is fixed at -1, so any transport or DAPI failure reaches the caller as
             // onError(-1, ...), not the HTTP or DAPI code.
-            executeDapiCall(snid, PARAM_EMAIL_ADD, body, new EmailResponseHandler((SocialResponseListener<EmailResponse>) listener, -1));
+            executeDapiCall(snid, PARAM_EMAIL_ADD, body, new EmailResponseHandler(listener, -1));
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create addContactRequest", e);
@@ -111,7 +111,7 @@ public class Email {
         JSONObject body = new JSONObject();
         try {
             body.put(PARAM_ZID, zid);
-            executeDapiCall(snid, PARAM_EMAIL_GET, body, new EmailResponseHandler((SocialResponseListener<EmailResponse>) listener, -1));
+            executeDapiCall(snid, PARAM_EMAIL_GET, body, new EmailResponseHandler(listener, -1));
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create getContactRequest", e);
             listener.onError(429, e.getMessage());
@@ -127,7 +127,7 @@ public class Email {
             // The zid argument is sent under the "email" key, so the server receives it as the
             // address to remove.
             body.put(PARAM_EMAIL, zid);
-            executeDapiCall(snid, PARAM_EMAIL_REMOVE, body, new EmailResponseHandler((SocialResponseListener<EmailResponse>) listener, -1));
+            executeDapiCall(snid, PARAM_EMAIL_REMOVE, body, new EmailResponseHandler(listener, -1));
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create addContactRequest", e);
             listener.onError(429, e.getMessage());
@@ -175,7 +175,7 @@ public class Email {
             body.put(PARAM_MESSAGE_BODY, messageBody);
             body.put(PARAM_MESSAGE_TYPE, messageType);
 
-            executeDapiCall(snid, PARAM_EMAIL_SEND, body, new SendEmailResponseHandler((SocialResponseListener<String>) listener, -1));
+            executeDapiCall(snid, PARAM_EMAIL_SEND, body, new SendEmailResponseHandler(listener, -1));
 
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create send email request", e);
