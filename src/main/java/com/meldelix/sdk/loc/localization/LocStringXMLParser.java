@@ -50,8 +50,8 @@ public class LocStringXMLParser {
                         LocalizedString localizedString = processString(stringNode);
                         if(localizedString != null){
                             Element elem = (Element) stringNode;
-                            String key = (String) elem.getAttribute("key");
-                            String gender = (String) elem.getAttribute("gender");
+                            String key = elem.getAttribute("key");
+                            String gender = elem.getAttribute("gender");
                             // getAttribute returns "" for a missing attribute, so gender is only
                             // set when the attribute is present and non-empty.
                             if(gender != null && !gender.equals(""))
