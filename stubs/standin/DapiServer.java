@@ -732,7 +732,7 @@ public class DapiServer {
             }
             default:
                 if (method.startsWith("track.")) {
-                    return method.equals("track.buildSendkey") ? (Object) ("sk" + mNextId.getAndIncrement()) : Boolean.TRUE;
+                    return method.equals("track.buildSendkey") ? "sk" + mNextId.getAndIncrement() : Boolean.TRUE;
                 }
                 throw new DapiError("core.unknownMethod", "Unknown method " + method, null);
         }
