@@ -357,21 +357,20 @@ public enum PushNotificationManager {
       Log.e(TAG, "registerToken: registrationId must be specified");
     }
     if (mIsInitialized) {
-      final String token = registrationId;
       final String savedToken = getSavedToken();
       // The server call is skipped only when the same non-empty token was saved earlier and force
       // is false.
-      if (TextUtils.isEmpty(savedToken) || force || !savedToken.equals(token)) {
+      if (TextUtils.isEmpty(savedToken) || force || !savedToken.equals(registrationId)) {
         if (meldelixId != null) {
           mClient.setPackageName(meldelixId);
         }
-        mClient.addToContactList(token, mUniqueId, mSenderId, C2DMConstants.getActiveTransport().getName(), new PushNotification.PushNotificationResponseListener<Boolean>() {
+        mClient.addToContactList(registrationId, mUniqueId, mSenderId, C2DMConstants.getActiveTransport().getName(), new PushNotification.PushNotificationResponseListener<Boolean>() {
           @Override
           public void onSuccess(Boolean result) {
             // The token is saved only on a true result, so a false reply makes the next call try
             // again.
             if (result) {
-              setSavedToken(token);
+              setSavedToken(registrationId);
             }
             if (listener != null) {
               listener.onSuccess(result);
