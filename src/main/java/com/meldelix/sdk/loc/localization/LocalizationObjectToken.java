@@ -196,8 +196,7 @@ public class LocalizationObjectToken extends LocalizationToken {
                 sb.append("_");
 
         }
-        String output = sb.toString();
-        return output;
+        return sb.toString();
     }
 
 
