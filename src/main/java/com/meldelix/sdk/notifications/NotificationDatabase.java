@@ -186,7 +186,6 @@ public class NotificationDatabase {
             String userData) {
 
         ContentValues values = createContentValues(rowId, title, contentText, tickerText, timeInMilliseconds, iconId, userData);
-        int numUpdated = mDb.update(NOTIFICATIONS, values, Columns._ID + "=" + rowId, null);
-        return numUpdated;
+        return mDb.update(NOTIFICATIONS, values, Columns._ID + "=" + rowId, null);
     }
 }
