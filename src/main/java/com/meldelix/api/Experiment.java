@@ -2,11 +2,17 @@ package com.meldelix.api;
 
 import android.content.Context;
 
+import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.util.ClientIdUtil;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil;
 
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
 * Experiment is a public API for executing experiments and retrieving their assignments.
@@ -216,7 +222,7 @@ public enum Experiment {
   public void getMulti(Experiment$MultiExpModel experimentList, Experiment$ExperimentHandler<Map<String, Integer>> listener) {
     if (mIsInitialized) {
       // The model carries its own client id, so no mClientId or zid is added here.
-      mClient.call(EXPERIMENT_GETMULTI, experimentList.toJSON(), new Experiment$3(this, listener));
+      mClient.call(EXPERIMENT_GETMULTI, experimentList.toJSON(), new VariantMapResponseListener(this, listener));
     } else {
       // Unlike the other methods, a non-initialized call answers null rather than an empty or
       // default value.
@@ -322,7 +328,7 @@ public enum Experiment {
       // if no version is provided, don't send it
       if (version > 0) expModel.setExperimentVersion(String.valueOf(version));
       // Shared by get and logAndGet; only the endpoint differs.
-      mClient.call(endPoint, expModel.toJSON(), new Experiment$1(this, listener));
+      mClient.call(endPoint, expModel.toJSON(), new VariantResponseListener(this, listener));
     } else {
       // 0 is the default variant for a non-initialized call.
       listener.onResponse(0); // Bad response for non-init
@@ -337,9 +343,91 @@ public enum Experiment {
       if (type != null) model = new Experiment$ExperimentModel(mClientId, experimentName, type);
       else model = new Experiment$ExperimentModel(mClientId, experimentName);
       model.optionalArgsFromMap(params);
-      mClient.call(endPoint, model.toJSON(), new Experiment$2(this, listener));
+      mClient.call(endPoint, model.toJSON(), new StringResponseListener(this, listener));
     } else {
       listener.onResponse(null);
+    }
+  }
+
+  /**
+   * Answers a variant call (get, logAndGet) with the variant number; 0 when it fails.
+   */
+  static class VariantResponseListener extends Experiment$ExperimentsResponseListener<Integer> {
+    final Experiment mExperiment;
+
+    VariantResponseListener(Experiment experiment, Experiment$ExperimentHandler<Integer> listener) {
+      super(listener);
+      mExperiment = experiment;
+    }
+
+    @Override
+    protected Integer defaultVal() {
+      return 0;
+    }
+
+    @Override
+    protected Integer parse(DAPIResponse dapiResponse) {
+      try {
+        return Integer.valueOf(dapiResponse.getData());
+      } catch (NumberFormatException e) {
+        Log.w("Experiment", "Not a variant: " + dapiResponse.getData());
+        return defaultVal();
+      }
+    }
+  }
+
+  /**
+   * Answers a string call (getDate, getMetaData) with the data as text; null when it fails.
+   */
+  static class StringResponseListener extends Experiment$ExperimentsResponseListener<String> {
+    final Experiment mExperiment;
+
+    StringResponseListener(Experiment experiment, Experiment$ExperimentHandler<String> listener) {
+      super(listener);
+      mExperiment = experiment;
+    }
+
+    @Override
+    protected String defaultVal() {
+      return null;
+    }
+
+    @Override
+    protected String parse(DAPIResponse dapiResponse) {
+      return dapiResponse.getData();
+    }
+  }
+
+  /**
+   * Answers getMulti with the variant of each experiment ({name: variant}); null when it fails.
+   */
+  static class VariantMapResponseListener extends Experiment$ExperimentsResponseListener<Map<String, Integer>> {
+    final Experiment mExperiment;
+
+    VariantMapResponseListener(Experiment experiment, Experiment$ExperimentHandler<Map<String, Integer>> listener) {
+      super(listener);
+      mExperiment = experiment;
+    }
+
+    @Override
+    protected Map<String, Integer> defaultVal() {
+      return null;
+    }
+
+    @Override
+    protected Map<String, Integer> parse(DAPIResponse dapiResponse) {
+      try {
+        JSONObject variants = dapiResponse.getDataJSONObject();
+        Map<String, Integer> result = new HashMap<String, Integer>();
+        for (Iterator<String> names = variants.keys(); names.hasNext();) {
+          String name = names.next();
+          result.put(name, variants.getInt(name));
+        }
+        return result;
+      } catch (JSONException e) {
+        Log.w("Experiment", "Not a variant map: " + dapiResponse.getData());
+        return defaultVal();
+      }
     }
   }
 
