@@ -18,7 +18,7 @@ public class Experiment$MultiExpModel extends Experiment$ExpModelBase {
    * The TreeSet uses this comparator for order and for duplicates; entries it calls equal are
    * dropped.
    */
-  private static final Comparator<Map<String, Object>> EXP_COMPARATOR = new Experiment$MultiExpModel$1();
+  private static final Comparator<Map<String, Object>> EXP_COMPARATOR = new ExperimentNameComparator();
   private static final String EXPERIMENT_NAME = "experimentName";
   private static final String EXPERIMENT_VERSION = "experimentVersion";
 
@@ -64,5 +64,17 @@ public class Experiment$MultiExpModel extends Experiment$ExpModelBase {
     // not re-sort the set.
     mExperiments.add(params);
     return params;
+  }
+
+  /**
+   * Orders the experiments of a multi-experiment request by name; two entries of one name are the
+   * same experiment.
+   */
+  static class ExperimentNameComparator implements Comparator<Map<String, Object>> {
+
+    @Override
+    public int compare(Map<String, Object> first, Map<String, Object> second) {
+      return String.valueOf(first.get("experimentName")).compareTo(String.valueOf(second.get("experimentName")));
+    }
   }
 }
