@@ -70,20 +70,20 @@ public interface AdReportService extends AdService {
     public void reportActivityClientComplete(LineItem lineItem);
 
     /**
-     * Takes a request ID and slot result instead of a line item, so dropoff can be reported before
+     * Takes a slot name and slot result instead of a line item, so dropoff can be reported before
      * any line item is known.
      */
-    public void reportActivityDropoffTime(String requestId, AdSlotResult adSlotResult, long offsetTimeMs);
+    public void reportActivityDropoffTime(String adSlotName, AdSlotResult adSlotResult, long offsetTimeMs);
 
     public void reportActivityStarted(LineItem lineItem);
 
     public void reportActivityStopTime(LineItem lineItem, long offsetTimeMs);
 
     /**
-     * Records one load or caching attempt, identified by event ID and sub-slot index within the
-     * named slot.
+     * Records one load or caching attempt for the named slot, with the load state it met, how long
+     * the precached load had been under way, the rotation count and the impression ID.
      */
-    public void reportAttemptAd(String requestId, AdSlotType adSlotType, String adSlotName, long eventId, int subSlotIndex, String encapsulatedClassName);
+    public void reportAttemptAd(String adSlotName, AdSlotType adSlotType, String loadState, long precacheMs, int rotationCount, String impressionId);
 
     /**
      * The start and end times bound the period the ad spent in the background.
@@ -107,25 +107,25 @@ public interface AdReportService extends AdService {
      * Reports a whole-slot failure after every load attempt, as opposed to the single-load failure
      * reported below.
      */
-    public void reportFailedAd(String requestId, AdSlotResult adSlotResult, AdSlotType adSlotType, long requestTime, int totalLoadAttempts, FailedAdCause adCause, String message, long offsetTimeMs);
+    public void reportFailedAd(String adSlotName, AdSlotResult adSlotResult, AdSlotType adSlotType, long requestTime, int totalLoadAttempts, FailedAdCause adCause, String message, long offsetTimeMs);
 
-    public void reportFailedLoadAd(String requestId, AdSlotResult adSlotResult, AdSlotType adSlotType, boolean precache, long requestTime, FailedLoadAdCause adCause, String message, long offsetTimeMs, DisplayState displayState, RestartState restartState);
+    public void reportFailedLoadAd(String adSlotName, AdSlotResult adSlotResult, AdSlotType adSlotType, boolean precache, long requestTime, FailedLoadAdCause adCause, String message, long offsetTimeMs, DisplayState displayState, RestartState restartState);
 
-    public void reportFailedLoadConfig(String requestId, AdSlotResult adSlotResult, long offsetTimeMs, FailedLoadAdCause adCause, String message);
+    public void reportFailedLoadConfig(String adSlotName, AdSlotResult adSlotResult, long offsetTimeMs, FailedLoadAdCause adCause, String message);
 
     public void reportFailedLoadLineItem(LineItem lineItem, long offsetTimeMs, FailedLoadLineItemCause adCause, String message);
 
     /**
-     * Overload for use when only the request and slot name are known; the server time is passed as
-     * a string.
+     * Overload that takes the slot name and request ID apart from the line item; where they are
+     * null, the line item's own are used.
      */
-    public void reportFailedLoadLineItem(String requestId, String currentAdSlotName, LineItem lineItem, long currentTime, FailedLoadLineItemCause cause, String serverTime);
+    public void reportFailedLoadLineItem(String adSlotName, String requestId, LineItem lineItem, long offsetTimeMs, FailedLoadLineItemCause cause, String message);
 
-    public void reportFailedLoadPrompt(String requestId, String adSlotName, LineItem lineItem);
+    public void reportFailedLoadPrompt(String adSlotName, String requestId, LineItem lineItem);
 
-    public void reportIncentivizedCreditNotify(String requestId, int credits, boolean valid, boolean error);
+    public void reportIncentivizedCreditNotify(String adSlotName, int notifyCount, boolean queueEmpty, boolean notifiedDelegate);
 
-    public void reportIncentivizedCreditProcessed(String requestId);
+    public void reportIncentivizedCreditProcessed(String adSlotName);
 
     public void reportImpression(LineItem lineItem);
 
@@ -148,9 +148,10 @@ public interface AdReportService extends AdService {
     public void reportLoadLineItem(LineItem lineItem, long startOfLoadMs, long totalLoadTime);
 
     /**
-     * Start and stop bound the memory sample, separate from the event's own start and end times.
+     * Reports the used and available memory, the SDK's and the device's thresholds and the device's
+     * total, all in megabytes, with the details as a message.
      */
-    public void reportMemoryStats(String requestId, String adSlotName, MemoryState memoryState, long start, long stop, long startTime, long endTime, long w, String data);
+    public void reportMemoryStats(String adSlotName, String impressionId, MemoryState memoryState, long usedMemory, long availableMemory, long thresholdMB, long deviceThresholdMB, long totalDeviceMB, String message);
 
     public void reportPrompted(LineItem lineItem);
 
@@ -159,11 +160,11 @@ public interface AdReportService extends AdService {
      */
     public void reportQuartile(LineItem lineItem, int quartileIndex);
 
-    public void reportDisableRotation(String slotName, String disable, AdSlotResult adSlotResult, int orientation, long offset);
+    public void reportDisableRotation(String slotName, String requestId, AdSlotResult adSlotResult, int impressionCount, long rotationDuration);
 
-    public void reportEnableRotation(String slotName, int enable, long val);
+    public void reportEnableRotation(String slotName, int startCount, long pauseDuration);
 
-    public void reportRestartLoadAd(LineItem lineItem, String requestType, AdSlotType adSlotType, String adSlotName, long startTime);
+    public void reportRestartLoadAd(LineItem lineItem, String adSlotName, AdSlotType adSlotType, String loadState, long duration);
 
     public void reportResumedAd(LineItem lineItem, DisplayState displayState, long offsetTimeMs, boolean payable);
 
@@ -171,9 +172,9 @@ public interface AdReportService extends AdService {
      * The completion report and the failure report take the same timing arguments, so both
      * outcomes can be measured the same way.
      */
-    public void reportSelectAdsCompleted(List<String> slotNames, String currentName, long timeTaken, long currentTime, long totalNumRequests, long completionTime);
+    public void reportSelectAdsCompleted(List<String> slotNames, String requestId, long durationMs, long selectAdsMs, long authMs, long prepareSelectAdsDurationMs);
 
-    public void reportSelectAdsFailed(List<String> slotNames, String currentName, long timeTaken, long currentTime, long totalNumRequests, long completionTime, FailedSelectAdsCause failedSelectAdsCause, String bid);
+    public void reportSelectAdsFailed(List<String> slotNames, String requestId, long durationMs, long selectAdsMs, long authMs, long prepareSelectAdsDurationMs, FailedSelectAdsCause failedSelectAdsCause, String message);
 
     public void reportShowLineItem(LineItem lineItem, long showTime);
 
@@ -181,9 +182,9 @@ public interface AdReportService extends AdService {
 
     public void reportStop(LineItem lineItem, long startTimeMs, long offsetTimeMs);
 
-    public void reportStoppedRotation(String slotName, String disable, AdSlotResult adSlotResult, String bid, int after, long val);
+    public void reportStoppedRotation(String slotName, String requestId, AdSlotResult adSlotResult, String cause, int impressionCount, long rotationDuration);
 
-    public void reportUnavailable(String slotName, String disable, AdSlotResult adSlotResult, FailedAdCause failedAdCause);
+    public void reportUnavailable(String slotName, String impressionId, AdSlotResult adSlotResult, FailedAdCause failedAdCause);
 
-    public void reportUnfulfilled(String slotName, String disable, String bid);
+    public void reportUnfulfilled(String slotName, String impressionId, String unfulfilledCause);
 }

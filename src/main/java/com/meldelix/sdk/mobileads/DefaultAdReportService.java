@@ -344,7 +344,7 @@ class DefaultAdReportService implements AdReportService {
         reportEvent(event);
     }
     public void reportMemoryStats(String adSlotName, String impressionId, MemoryState memoryState, long usedMemory,
-                                  long avilableMemory, long thresholdMB, long deviceThresholdMB, long totalDeviceMB, String name) {
+                                  long avilableMemory, long thresholdMB, long deviceThresholdMB, long totalDeviceMB, String message) {
         AdEvent event = new AdEvent(EventNames.MEMORY_STAT);
         event.set(EventKeys.AD_SLOT_NAME, adSlotName);
         event.set(EventKeys.IMPRESSION_ID, impressionId);
@@ -354,7 +354,7 @@ class DefaultAdReportService implements AdReportService {
         event.set(EventKeys.TOTAL_DEVICE_MB, totalDeviceMB);
         event.set(EventKeys.AVAILABLE_MB, avilableMemory);
         event.set(EventKeys.THRESHOLD_MB, thresholdMB);
-        event.set(EventKeys.MESSAGE, name);
+        event.set(EventKeys.MESSAGE, message);
         reportEvent(event);
     }
     public void reportMobileSessionStart() {
