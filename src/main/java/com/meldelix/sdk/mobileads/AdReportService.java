@@ -180,7 +180,7 @@ public interface AdReportService extends AdService {
 
     public void reportSkippedAd(String slotName, AdSlotType adSlotType);
 
-    public void reportStop(LineItem lineItem, long startTimeMs, long offsetTimeMs);
+    public void reportStop(LineItem lineItem, long elapsedSeconds, long remainingSeconds);
 
     public void reportStoppedRotation(String slotName, String requestId, AdSlotResult adSlotResult, String cause, int impressionCount, long rotationDuration);
 

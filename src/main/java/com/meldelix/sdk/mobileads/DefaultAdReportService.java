@@ -441,10 +441,10 @@ class DefaultAdReportService implements AdReportService {
         event.set(EventKeys.AD_SLOT_TYPE, adSlotType.getKey());
         reportEvent(event);
     }
-    public void reportStop(LineItem adModel, long stopLoadMs, long remainingCreatives) {
+    public void reportStop(LineItem adModel, long elapsedSeconds, long remainingSeconds) {
         AdEvent event = new AdEvent(EventNames.STOP);
-        event.set(EventKeys.DURATION, stopLoadMs);
-        event.set(EventKeys.REMAINING, remainingCreatives);
+        event.set(EventKeys.DURATION, elapsedSeconds);
+        event.set(EventKeys.REMAINING, remainingSeconds);
         addAdModelFieldsToEvent(event, adModel);
         reportEvent(event);
     }
