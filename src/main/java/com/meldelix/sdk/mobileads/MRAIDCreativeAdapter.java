@@ -742,7 +742,7 @@ class MRAIDCreativeAdapter extends BaseCreativeAdapter implements InterstitialAd
     }
 
     @Override
-    public void videoReportStop(final long millis, final long totalMillis) {
-        mReportService.reportStop(mAd, millis, totalMillis);
+    public void videoReportStop(final long elapsedSeconds, final long remainingSeconds) {
+        mReportService.reportStop(mAd, elapsedSeconds, remainingSeconds);
     }
 }

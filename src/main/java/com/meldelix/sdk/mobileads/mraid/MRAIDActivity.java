@@ -576,7 +576,7 @@ public class MRAIDActivity extends Activity {
                             }
 
                             @Override
-                            public void videoReportStop(long aDuration, long aFullDuration) {
+                            public void videoReportStop(long aElapsedSeconds, long aRemainingSeconds) {
                             }
 
                         }, Uri.parse(aURLString));
