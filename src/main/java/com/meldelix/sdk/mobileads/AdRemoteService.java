@@ -62,12 +62,12 @@ public interface AdRemoteService extends AdService {
      * Gets list of records of ad to view
      *
      * @param slotNames names of slot for getting ad
-     * @param slotName name of the current slot
-     * @param targetingParams the targeting parameters of the slot
      * @param requestId identifier for the request
+     * @param targetingParams the targeting parameters of the slot
+     * @param maxWaterfallLineItems the most line items to ask for in each slot's waterfall
      * @param listener will receive the response from the server
      */
-    public void selectAds(List<String> slotNames, String slotName, AdTargetingParameters targetingParams, int requestId, SelectAdsListener listener);
+    public void selectAds(List<String> slotNames, String requestId, AdTargetingParameters targetingParams, int maxWaterfallLineItems, SelectAdsListener listener);
 
     /**
      * Routes calls to a different adengine.
