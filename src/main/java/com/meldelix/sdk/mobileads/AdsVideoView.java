@@ -96,13 +96,13 @@ public class AdsVideoView extends ZAPVideoView {
     }
 
     @Override
-    protected void onVideoProgress(Runnable videoProgressRunnable, int currentQuartileIndex) {
+    protected void onVideoProgress(Runnable videoProgressRunnable, int currentPosition) {
 
         // The indicator is not advanced while paused, but the base progress handling still runs.
         if (!mVideoView.isPaused()) {
-            mProgressIndicator.update(currentQuartileIndex);
+            mProgressIndicator.update(currentPosition);
         }
-        super.onVideoProgress(videoProgressRunnable, currentQuartileIndex);
+        super.onVideoProgress(videoProgressRunnable, currentPosition);
     }
 
     @Override
