@@ -14,7 +14,7 @@ public interface InterstitialAd {
     void removeTargetingParameter(String key);
     void removeAllTargetingParameters();
 
-    void show(boolean animated);
+    void show(boolean precachedOnly);
     void show();
 
     boolean isLoaded();

@@ -949,7 +949,7 @@ class InterstitialController extends BaseInterstitialController implements Inter
     }
 
     @Override
-    public void show(boolean showRegardlessOfRules) {
+    public void show(boolean precachedOnly) {
         if (getDisplayState() == DisplayState.IDLE) {
             // A capped show is reported as skipped, then the frequency is rolled again for the
             // next show.
@@ -968,9 +968,9 @@ class InterstitialController extends BaseInterstitialController implements Inter
                     mLoadState = LoadState.IDLE;
                     reset(true);
                 }
-                // If a client targeted creative took over, the show-regardless flag is dropped so
-                // the usual rules apply.
-                super.show(!tryLoadingClientTargetedCreative() ? showRegardlessOfRules : false);
+                // If a client targeted creative took over, the precached-only flag is dropped so
+                // the show may load.
+                super.show(!tryLoadingClientTargetedCreative() ? precachedOnly : false);
             }
         }
     }
