@@ -149,16 +149,16 @@ public class LineItem {
             for (int i = 0; i < unverifiedLineItems.length(); i++) {
                 // Create and populate LineItem object from response.
                 LineItem lineItem = new LineItem(response, requestId);
-                final JSONObject zlm = unverifiedLineItems.getJSONObject(i);
+                final JSONObject lineItemJson = unverifiedLineItems.getJSONObject(i);
                 // The reward flag must be set before parseIncentivization, because isIncentivized
                 // reads it to decide whether credit and reward are parsed.
-                parseRewardEligibility(lineItem, zlm);	           
+                parseRewardEligibility(lineItem, lineItemJson);	           
                 parseIncentivization(lineItem, response);                
                 parseLocalizationMap(lineItem, response);
                 // This runs last so the creative's ad slot overrides replace the slot values and
                 // incentive data set by the steps above. It also stamps the impression id onto the
                 // credit built earlier.
-                parseLineItemAndCreatives(lineItem, zlm);
+                parseLineItemAndCreatives(lineItem, lineItemJson);
                       
                 lineItems.add(lineItem);
             }
@@ -230,17 +230,17 @@ public class LineItem {
     /**
      * Marks the line item as a reward creative if its first creative is flagged as incentivized.
      *
-     * @param zlm json object
+     * @param lineItemJson the line item's json object
      * @throws JSONException
      */
-    private static void parseRewardEligibility(LineItem lineItem, JSONObject zlm) throws JSONException {
-        if (zlm == null) {
+    private static void parseRewardEligibility(LineItem lineItem, JSONObject lineItemJson) throws JSONException {
+        if (lineItemJson == null) {
             throw new JSONException("line item json is null");
         }
 
         // getJSONArray throws when the creatives key is missing, so a line item without creatives
         // fails the whole parse. This makes the null check below always true.
-        final JSONArray creatives = zlm.getJSONArray(LineItemJson.CREATIVES);
+        final JSONArray creatives = lineItemJson.getJSONArray(LineItemJson.CREATIVES);
         if (creatives != null && creatives.length() > 0) {
             // Only the first creative is inspected; any later creatives never affect the flag.
             lineItem.mRewardCreative = creatives.getJSONObject(0).optBoolean(CreativeJson.INCENTIVIZED, false);
@@ -299,26 +299,26 @@ public class LineItem {
 
     }
 
-    private static void parseLineItemAndCreatives(LineItem lineItem, JSONObject zlm) throws JSONException {
+    private static void parseLineItemAndCreatives(LineItem lineItem, JSONObject lineItemJson) throws JSONException {
         // Set LineItem fields
-        lineItem.mLineItemId = zlm.getInt(LineItemJson.ID);
-        lineItem.mImpressionId = zlm.getString(LineItemJson.IMPRESSION_ID);
+        lineItem.mLineItemId = lineItemJson.getInt(LineItemJson.ID);
+        lineItem.mImpressionId = lineItemJson.getString(LineItemJson.IMPRESSION_ID);
         // A missing targeting object is passed through as null; how the serializers treat null is
         // up to them.
-        lineItem.mClientTargeting = ExpressionSerializer.fromJson(zlm.optJSONObject(LineItemJson.CLIENT_TARGETING));
-        lineItem.mThirdPartyTargeting = new ThirdPartyTargetingSerializer().fromJSON(zlm.optJSONObject(LineItemJson.THIRD_PARTY_TARGETING));
-        lineItem.mTargetGameName = zlm.optString(LineItemJson.TARGET_GAME_NAME);
+        lineItem.mClientTargeting = ExpressionSerializer.fromJson(lineItemJson.optJSONObject(LineItemJson.CLIENT_TARGETING));
+        lineItem.mThirdPartyTargeting = new ThirdPartyTargetingSerializer().fromJSON(lineItemJson.optJSONObject(LineItemJson.THIRD_PARTY_TARGETING));
+        lineItem.mTargetGameName = lineItemJson.optString(LineItemJson.TARGET_GAME_NAME);
         // An absent game id becomes 0.
-        lineItem.mTargetGameId = zlm.optLong(LineItemJson.TARGET_GAME_ID);
+        lineItem.mTargetGameId = lineItemJson.optLong(LineItemJson.TARGET_GAME_ID);
 
         // this may yield a null value from the optJSONArray
-        JSONArray lineItemLocalizationMap = zlm.optJSONArray(LineItemJson.LOCALIZATION_MAP);  
+        JSONArray lineItemLocalizationMap = lineItemJson.optJSONArray(LineItemJson.LOCALIZATION_MAP);  
 
         // check if lineItemLocalizationMap contains a values from lineitem level
         if (null != lineItemLocalizationMap && null != lineItemLocalizationMap.optJSONObject(0)){  
             // Values are read with getString, so a key whose value is JSON null throws and aborts
             // the whole line item. Entries accumulate into the map and are never cleared.
-            JSONObject lineItemLocalizationJsonObject = zlm.getJSONArray(LineItemJson.LOCALIZATION_MAP).getJSONObject(0);
+            JSONObject lineItemLocalizationJsonObject = lineItemJson.getJSONArray(LineItemJson.LOCALIZATION_MAP).getJSONObject(0);
 
             Iterator<String> lineItemKeys = lineItemLocalizationJsonObject.keys();
 
@@ -331,9 +331,9 @@ public class LineItem {
             }            
         } 
 
-        lineItem.mIsSerializable = zlm.optBoolean(LineItemJson.SERIALIZED, false);
+        lineItem.mIsSerializable = lineItemJson.optBoolean(LineItemJson.SERIALIZED, false);
         
-        final JSONArray creatives = zlm.getJSONArray(LineItemJson.CREATIVES);        
+        final JSONArray creatives = lineItemJson.getJSONArray(LineItemJson.CREATIVES);        
         // Only the first creative is parsed; the rest of the array is ignored.
         if (creatives != null && creatives.length() > 0) {
             final JSONObject creative = creatives.getJSONObject(0);
