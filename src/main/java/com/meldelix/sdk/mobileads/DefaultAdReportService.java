@@ -344,7 +344,7 @@ class DefaultAdReportService implements AdReportService {
         reportEvent(event);
     }
     public void reportMemoryStats(String adSlotName, String impressionId, MemoryState memoryState, long usedMemory,
-                                  long avilableMemory, long thresholdMB, long deviceThresholdMB, long totalDeviceMB, String message) {
+                                  long availableMemory, long thresholdMB, long deviceThresholdMB, long totalDeviceMB, String message) {
         AdEvent event = new AdEvent(EventNames.MEMORY_STAT);
         event.set(EventKeys.AD_SLOT_NAME, adSlotName);
         event.set(EventKeys.IMPRESSION_ID, impressionId);
@@ -352,7 +352,7 @@ class DefaultAdReportService implements AdReportService {
         event.set(EventKeys.USED_MB, usedMemory);
         event.set(EventKeys.DEVICE_THRESHOLD_MB, deviceThresholdMB);
         event.set(EventKeys.TOTAL_DEVICE_MB, totalDeviceMB);
-        event.set(EventKeys.AVAILABLE_MB, avilableMemory);
+        event.set(EventKeys.AVAILABLE_MB, availableMemory);
         event.set(EventKeys.THRESHOLD_MB, thresholdMB);
         event.set(EventKeys.MESSAGE, message);
         reportEvent(event);

@@ -386,8 +386,8 @@ public class LineItem {
         // Impression-related tracking urls
         final JSONArray unverifiedTracking = creative.optJSONArray(CreativeJson.TRACKING_URLS);
         if (unverifiedTracking != null) {
-            final int trakingLength = unverifiedTracking.length();
-            for (int x = 0; x < trakingLength; x++) {
+            final int trackingLength = unverifiedTracking.length();
+            for (int x = 0; x < trackingLength; x++) {
                 mTrackingUrls.add(unverifiedTracking.getString(x));
             }
         }
