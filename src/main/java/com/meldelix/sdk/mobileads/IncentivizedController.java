@@ -403,7 +403,7 @@ class IncentivizedController extends BaseInterstitialController implements Incen
     }
 
     @Override
-    void notifyDelegateFailedMemoryThreshold(String s) {}
+    void notifyDelegateFailedMemoryThreshold(String operation) {}
 
     @Override
     void notifyDelegateFailedToDisplayAd() {
@@ -437,7 +437,7 @@ class IncentivizedController extends BaseInterstitialController implements Incen
     public void offerNotShown() {
         // The impression id is computed before the null check and passed on only when a queued ad
         // exists.
-        final String str = getImpressionId(mQueuedAdResult, null);
+        final String impressionId = getImpressionId(mQueuedAdResult, null);
         if(mQueuedAdResult == null) {
             getReportService().reportUnavailable(
                 getAdSlotName(),
@@ -447,12 +447,12 @@ class IncentivizedController extends BaseInterstitialController implements Incen
         } else if(!TextUtils.isEmpty(mQueuedAdResult.serverUnfulfilledBitmask)) {
             getReportService().reportUnfulfilled(
                 getAdSlotName(),
-                str,
+                impressionId,
                 getUnfulfilledMask(mAdResult));
         } else {
             getReportService().reportUnavailable(
                 getAdSlotName(),
-                str,
+                impressionId,
                 mAdResult,
                 AdEvent.FailedAdCause.LoadFailed);
         }
@@ -582,10 +582,10 @@ class IncentivizedController extends BaseInterstitialController implements Incen
         }
         else if(!mIsPromptLoaded) {
             // The prompt wasn't even loaded yet, so don't display it and just return control to the user
-            final String str = getImpressionId(mSerialAdResult, null);
+            final String impressionId = getImpressionId(mSerialAdResult, null);
             getReportService().reportUnavailable(
                 getAdSlotName(),
-                str,
+                impressionId,
                 mAdResult,
                 AdEvent.FailedAdCause.AdAbandoned);
             // A prompt that never finished loading is abandoned and the serial state is cleared on
@@ -830,13 +830,13 @@ class IncentivizedController extends BaseInterstitialController implements Incen
     }
 
     protected void serialOfferNotShown() {
-        final String str = getImpressionId(mSerialAdResult, null);
+        final String impressionId = getImpressionId(mSerialAdResult, null);
         if (mSerialAdResult == null) {
-            getReportService().reportUnavailable(getAdSlotName(), str, mAdResult, AdEvent.FailedAdCause.NoAd);
+            getReportService().reportUnavailable(getAdSlotName(), impressionId, mAdResult, AdEvent.FailedAdCause.NoAd);
         } else if (!TextUtils.isEmpty(mSerialAdResult.serverUnfulfilledBitmask)) {
-            getReportService().reportUnfulfilled(getAdSlotName(), str, getUnfulfilledMask(mAdResult));
+            getReportService().reportUnfulfilled(getAdSlotName(), impressionId, getUnfulfilledMask(mAdResult));
         } else {
-            getReportService().reportUnavailable(getAdSlotName(), str, mAdResult, AdEvent.FailedAdCause.LoadFailed);
+            getReportService().reportUnavailable(getAdSlotName(), impressionId, mAdResult, AdEvent.FailedAdCause.LoadFailed);
         }
     }
 
