@@ -52,8 +52,8 @@ abstract class BaseXPromoController extends BaseAdSlotController implements Sele
 	/** The current result from selectAds */
 	private AdSlotResult mAdResult = null;
 
-	public BaseXPromoController(Activity a, BaseXPromoControllerParameters parameters) {
-		super(a, parameters);
+	public BaseXPromoController(Activity activity, BaseXPromoControllerParameters parameters) {
+		super(activity, parameters);
 	}
 
 	/**

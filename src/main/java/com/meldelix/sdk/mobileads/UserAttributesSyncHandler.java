@@ -59,10 +59,10 @@ class UserAttributesSyncHandler extends Handler {
     }
 
     /**
-     * Syncs every s seconds while resumed (0 turns the periodic sync off).
+     * Syncs every given number of seconds while resumed (0 turns the periodic sync off).
      */
-    void setPeriodicSyncInterval(int s) {
-        mSyncIntervalMs = s * 1000L;
+    void setPeriodicSyncInterval(int seconds) {
+        mSyncIntervalMs = seconds * 1000L;
         removeMessages(MSG_SYNC);
         scheduleSync();
     }

@@ -96,8 +96,8 @@ class ZMobileAdsDatabase$DatabaseHelper extends SQLiteOpenHelper {
             }
             sb.append(field + " " + type + fieldPostfix.toString());
         }
-        String q = "CREATE TABLE IF NOT EXISTS " + tableName + " (" + sb.toString() + ");";
-        db.execSQL(q);
+        String createTableSql = "CREATE TABLE IF NOT EXISTS " + tableName + " (" + sb.toString() + ");";
+        db.execSQL(createTableSql);
         if (AdLog.isEnabled()) {
             AdLog.v(ZMobileAdsDatabase.LOG_TAG, "Created table " + tableName);
         }

@@ -102,12 +102,12 @@ public class LeafExpression implements Expression {
 
         if (parsed != null) {
             if (parsed instanceof JSONArray) {
-                JSONArray obj = (JSONArray)parsed;
-                result = new ArrayList<String>(obj.length());
+                JSONArray array = (JSONArray)parsed;
+                result = new ArrayList<String>(array.length());
 
-                int listSize = obj.length();
+                int listSize = array.length();
                 for (int i = 0; i < listSize; i++) {
-                    String value = normalizeToString(obj.opt(i));
+                    String value = normalizeToString(array.opt(i));
                     if (value != null) {
                         result.add(value);
                     }

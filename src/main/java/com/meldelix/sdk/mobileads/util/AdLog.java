@@ -92,18 +92,18 @@ public class AdLog
     private static void log(final int level, final String tag, final String message, final Throwable e)
     {
         // The stack trace is appended to the message so it is split and printed along with it.
-        final String message2 = e != null ? (message + "\n" + Log.getStackTraceString(e)) : message;
+        final String fullMessage = e != null ? (message + "\n" + Log.getStackTraceString(e)) : message;
         
         // Split long log messages into multiple display lines:
         final int max = 4000;
-        final int end = message2.length();
-        Log.println(level, tag, message2.substring(0, Math.min(end, max)));
+        final int end = fullMessage.length();
+        Log.println(level, tag, fullMessage.substring(0, Math.min(end, max)));
         
         if (end > max)
         {
             // Recurses through the three-argument overload on the remaining text, which passes a
             // null throwable, so the stack trace is not appended again.
-            log(level, tag, message2.substring(max));
+            log(level, tag, fullMessage.substring(max));
         }
     }
 

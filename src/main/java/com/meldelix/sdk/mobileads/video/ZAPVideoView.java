@@ -170,7 +170,7 @@ public class ZAPVideoView extends RelativeLayout {
             getHolder().addCallback(new SurfaceHolder.Callback() {
                 @SuppressWarnings("deprecation")
                 @Override
-                public void surfaceChanged(SurfaceHolder holder, int frmt, int w, int h) {
+                public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
                     Log.v(VIEW_LOG_TAG, "Surface Changed");
                     if (mMediaPlayer != null && !mHasCompleted) {
                         mSurfaceWidth = w;
