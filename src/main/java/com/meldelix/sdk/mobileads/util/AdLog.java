@@ -125,16 +125,16 @@ public class AdLog
             
             // Byte counts are divided by 1024*1024 to give MB, for example 3145728 bytes becomes
             // 3.00.
-            float nativeHeapUsed = (float) (MemoryUtils.getNativeHeapAllocatedSize()/(1024.0f*1024.0f));
-            float nativeHeapFree = (float) (MemoryUtils.getNativeHeapSize()/(1024.0f*1024.0f));
-            float vmHeapUsed = (float) (MemoryUtils.getRuntimeAllocatedHeap()/(1024.0f*1024.0f));
-            float vmHeapFree = (float) (MemoryUtils.getRuntimeTotalHeap()/(1024.0f*1024.0f));
+            float nativeHeapUsed = MemoryUtils.getNativeHeapAllocatedSize() / MemoryUtils.MegabyteInBytes;
+            float nativeHeapFree = MemoryUtils.getNativeHeapSize() / MemoryUtils.MegabyteInBytes;
+            float vmHeapUsed = MemoryUtils.getRuntimeAllocatedHeap() / MemoryUtils.MegabyteInBytes;
+            float vmHeapFree = MemoryUtils.getRuntimeTotalHeap() / MemoryUtils.MegabyteInBytes;
             
             HashMap<String, Long> pss = MemoryUtils.getPSSforProcess(context, context.getPackageName());
             
-            float totalAvailable = (float) (MemoryUtils.getAvailableMemory(context)/(1024.0f*1024.0f));
+            float totalAvailable = MemoryUtils.getAvailableMemory(context) / MemoryUtils.MegabyteInBytes;
             // Throws NullPointerException if the map has no "TOTAL_PSS" entry.
-            float totalPss = (float) (pss.get("TOTAL_PSS")/(1024.0f*1024.0f));
+            float totalPss = pss.get("TOTAL_PSS") / MemoryUtils.MegabyteInBytes;
             
             log(Log.INFO, tag, "Memory Log for: " + memTag);
             log(Log.INFO, tag, "Native Heap Allocation: " + mbLog.format(nativeHeapUsed) + "MB / " + mbLog.format(nativeHeapFree) + "MB [" + mbLog.format((nativeHeapUsed/nativeHeapFree)*100f) + "%]");
