@@ -139,8 +139,8 @@ class AdapterMRAIDDelegate extends MRAIDBaseDelegate {
             final RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) adapter.mWebView.getLayoutParams();
             rp.width = adapter.defaultDimensions.w;
             rp.height = adapter.defaultDimensions.h;
-            rp.topMargin = (int) adapter.defaultDimensions.y;
-            rp.leftMargin = (int) adapter.defaultDimensions.x;
+            rp.topMargin = adapter.defaultDimensions.y;
+            rp.leftMargin = adapter.defaultDimensions.x;
             adapter.mWebView.setLayoutParams(rp);
         } catch (final Exception e) {
             e.printStackTrace();
@@ -507,8 +507,8 @@ class AdapterMRAIDDelegate extends MRAIDBaseDelegate {
                     rp.height = scaledHeight;
 
                     /** Position relative to the default dimensions */
-                    rp.leftMargin = (int) (xOffset + adapter.defaultDimensions.x);
-                    rp.topMargin = (int) (yOffset + adapter.defaultDimensions.y);
+                    rp.leftMargin = xOffset + adapter.defaultDimensions.x;
+                    rp.topMargin = yOffset + adapter.defaultDimensions.y;
                     adapter.mWebView.setLayoutParams(rp);
                     adapter.resizedBannerHolder.setGravity(Gravity.TOP | Gravity.LEFT);
                 }

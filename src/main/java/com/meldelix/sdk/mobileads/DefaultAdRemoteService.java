@@ -163,10 +163,10 @@ class DefaultAdRemoteService implements AdRemoteService
                                 // caller as is, which ends the retry chain and prevents an endless
                                 // refresh loop.
                                 outerCompletionBlock.callMs = System.currentTimeMillis() - innerStarted;
-                                outerCompletionBlock.onComplete((Result) results);
+                                outerCompletionBlock.onComplete(results);
                             }
                         } else {
-                            outerCompletionBlock.onComplete((Result) results);
+                            outerCompletionBlock.onComplete(results);
                         }
                     }
                 });
