@@ -429,11 +429,8 @@ class AdapterMRAIDDelegate extends MRAIDBaseDelegate {
                     adapter.originalParentView = maybeParent;
                 }
 
-                final int scaledWidth = width;
-                final int scaledHeight = height;
-
-                final float jsonWidth = Dips.pixelsToFloatDips(scaledWidth, adapter.mWebView.getContext());
-                final float jsonHeight = Dips.pixelsToFloatDips(scaledHeight, adapter.mWebView.getContext());
+                final float jsonWidth = Dips.pixelsToFloatDips(width, adapter.mWebView.getContext());
+                final float jsonHeight = Dips.pixelsToFloatDips(height, adapter.mWebView.getContext());
                 final String sizeChangeJsonStr = bridge.createJsonForSizechange(jsonWidth, jsonHeight).toString();
 
                 // The creative is told the new size in dp before the layout changes.
@@ -447,12 +444,12 @@ class AdapterMRAIDDelegate extends MRAIDBaseDelegate {
                         int x = (xOffset) + (getRelativeLeft(maybeParent));
                         int y = (yOffset) + (getRelativeTop(maybeParent));
                         Rect boundRect = new Rect(parent.getLeft(), parent.getTop(), parent.getRight(), parent.getBottom());
-                        Rect scaleRect = new Rect(x, y, x + scaledWidth, y + scaledHeight);
+                        Rect scaleRect = new Rect(x, y, x + width, y + height);
                         if (!boundRect.contains(scaleRect) && !allowOffscreen) {
-                            int diff = Math.abs(y + scaledHeight - boundRect.height());
+                            int diff = Math.abs(y + height - boundRect.height());
                             int value = y - diff;
 
-                            scaleRect.set(x, value, x + scaledWidth, value + scaledHeight);
+                            scaleRect.set(x, value, x + width, value + height);
 
                             if (boundRect.contains(scaleRect)) {
                                 // Same upward shift as isValidResizePlacement, applied only if the
@@ -481,8 +478,8 @@ class AdapterMRAIDDelegate extends MRAIDBaseDelegate {
                     final RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams)
                             adapter.mWebView.getLayoutParams();
 
-                    rp.width = scaledWidth;
-                    rp.height = scaledHeight;
+                    rp.width = width;
+                    rp.height = height;
 
                     /** Position relative to the original parent, with the requested offset */
                     rp.leftMargin = (xOffset) + (getRelativeLeft(maybeParent));
@@ -503,8 +500,8 @@ class AdapterMRAIDDelegate extends MRAIDBaseDelegate {
                     final RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams)
                             adapter.mWebView.getLayoutParams();
 
-                    rp.width = scaledWidth;
-                    rp.height = scaledHeight;
+                    rp.width = width;
+                    rp.height = height;
 
                     /** Position relative to the default dimensions */
                     rp.leftMargin = xOffset + adapter.defaultDimensions.x;

@@ -15,9 +15,7 @@ import com.meldelix.sdk.mobileads.adengine.AdEngineResult;
 import com.meldelix.sdk.mobileads.adengine.CompleteActivityCall;
 import com.meldelix.sdk.mobileads.adengine.CompleteActivityResult;
 import com.meldelix.sdk.mobileads.adengine.GetAttributesCall;
-import com.meldelix.sdk.mobileads.adengine.GetAttributesResult;
 import com.meldelix.sdk.mobileads.adengine.ReportCall;
-import com.meldelix.sdk.mobileads.adengine.ReportResult;
 import com.meldelix.sdk.mobileads.adengine.SelectAdsCall;
 import com.meldelix.sdk.mobileads.adengine.SelectAdsResult;
 import com.meldelix.sdk.mobileads.adengine.SetAttributesCall;
@@ -174,14 +172,12 @@ public class AdEngineClientTest {
         assertTrue(run(set).isSuccess());
         GetAttributesCall get = new GetAttributesCall(mContext, Collections.singleton("w2eOptIn"), 0);
         get.setToken(session.getApiToken());
-        GetAttributesResult got = run(get);
-        assertEquals("true", got.getAttributes().get("w2eOptIn"));
+        assertEquals("true", run(get).getAttributes().get("w2eOptIn"));
 
         ReportCall report = new ReportCall(mContext, AdEventFactory.unfulfilled("banner_main", "imp-x", "1"), 0);
         report.setToken(session.getApiToken());
         int before = mServer.events().size();
-        ReportResult reported = run(report);
-        assertTrue(reported.isSuccess());
+        assertTrue(run(report).isSuccess());
         assertEquals(before + 1, mServer.events().size());
 
         JSONObject rewarded = slot("rewarded", "IMAGE", "http://127.0.0.1/r.png");

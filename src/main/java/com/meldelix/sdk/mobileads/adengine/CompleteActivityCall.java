@@ -27,8 +27,7 @@ public class CompleteActivityCall extends AdEngineMethodCall<CompleteActivityRes
 	
 	@Override
 	public CompleteActivityResult createResult(SimpleHttpResponse response) {
-		CompleteActivityResult result = new CompleteActivityResult(response);
-		return result;
+		return new CompleteActivityResult(response);
 	}	
 	
 	@Override

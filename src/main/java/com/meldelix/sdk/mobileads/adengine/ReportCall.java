@@ -41,8 +41,7 @@ public class ReportCall extends AdEngineMethodCall<ReportResult> {
 	@Override
 	public ReportResult createResult(SimpleHttpResponse response) {
 		// Hands the same events to the result so a retry can resend them.
-		ReportResult result = new ReportResult(response, mEvents);
-		return result;
+		return new ReportResult(response, mEvents);
 	}
 
 	public List<AdEvent> getEvents() {

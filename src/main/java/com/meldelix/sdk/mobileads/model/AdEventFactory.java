@@ -76,8 +76,7 @@ public class AdEventFactory {
     }
 
     public static AdEvent activityClientComplete(JSONObject parameters) {
-        AdEvent res = new AdEvent(Event.ActivityClientComplete, parameters);
-        return res;
+        return new AdEvent(Event.ActivityClientComplete, parameters);
     }
 
     public static AdEvent activityDropoffTime(JSONObject parameters, long duration) {
@@ -87,8 +86,7 @@ public class AdEventFactory {
     }
 
     public static AdEvent activityStarted(JSONObject parameters) {
-        AdEvent res = new AdEvent(Event.ActivityStarted, parameters);
-        return res;
+        return new AdEvent(Event.ActivityStarted, parameters);
     }
 
     public static AdEvent activityStopTime(JSONObject parameters, long duration) {
@@ -284,8 +282,7 @@ public class AdEventFactory {
     }
 
     public static AdEvent impression(JSONObject parameters) {
-        AdEvent res = new AdEvent(Event.Impression, parameters);
-        return res;
+        return new AdEvent(Event.Impression, parameters);
     }
 
     /**
@@ -316,8 +313,7 @@ public class AdEventFactory {
     } // @formatter:on
 
     public static AdEvent prompted(JSONObject parameters) {
-        AdEvent res = new AdEvent(Event.Prompted, parameters);
-        return res;
+        return new AdEvent(Event.Prompted, parameters);
     }
 
     /**

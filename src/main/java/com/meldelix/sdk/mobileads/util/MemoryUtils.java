@@ -212,8 +212,7 @@ public class MemoryUtils {
      */
     public static int getIdealHeapUseSize(Context context){
         ActivityManager actManager = MemoryUtils.getActivityManager(context);
-        int memClass = actManager.getMemoryClass();
-        return memClass;
+        return actManager.getMemoryClass();
 
 
     }
