@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import standin.AdServer;
 
 /**
- * Ads part 6: the ads manager and factory as the Game start joins them, against the ad server
+ * The ads manager and factory as the Game start joins them, against the ad server
  * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

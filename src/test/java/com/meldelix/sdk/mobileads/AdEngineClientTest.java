@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.AdServer;
 
 /**
- * Ads part 1: the ad engine client and anonymous auth, against the ad server stand-in.
+ * The ad engine client and anonymous auth, against the ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdEngineClientTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.AdServer;
 
 /**
- * Ads part 2: the ad services (config, reporting, storage, credits, attributes, targeting), wired
+ * The ad services (config, reporting, storage, credits, attributes, targeting), wired
  * and started in the order the ads factory starts them, against the ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.AdServer;
 
 /**
- * Ads part 5: banners, cross-promo (ticker, news tab, chiclets) and custom content, built as the
+ * Banners, cross-promo (ticker, news tab, chiclets) and custom content, built as the
  * ads factory builds them, against the ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

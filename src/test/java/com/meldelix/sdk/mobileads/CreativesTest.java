@@ -45,7 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.AdServer;
 
 /**
- * Ads part 3: creatives (image, MRAID, video) in the interstitial container, and the stand-alone
+ * Creatives (image, MRAID, video) in the interstitial container, and the stand-alone
  * MRAID page, against the ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.AdServer;
 
 /**
- * Ads part 4: interstitial, prestitial, rewarded and watch-to-earn slots, built as the ads factory
+ * Interstitial, prestitial, rewarded and watch-to-earn slots, built as the ads factory
  * builds them, shown in InterstitialActivity, against the ad server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
