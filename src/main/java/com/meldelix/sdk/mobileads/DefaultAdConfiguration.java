@@ -717,12 +717,12 @@ public class DefaultAdConfiguration implements AdConfiguration, SelectAdsListene
 
     @Override
     public void pause() {
-        mHandler.post(new DefaultAdConfiguration$2(this));
+        mHandler.post(new PauseRunnable(this));
     }
 
     @Override
     public void resume() {
-        mHandler.post(new DefaultAdConfiguration$3(this));
+        mHandler.post(new ResumeRunnable(this));
     }
 
 
@@ -781,5 +781,42 @@ public class DefaultAdConfiguration implements AdConfiguration, SelectAdsListene
     @Override
     public boolean shouldRetryPrestitialLoad() {
         return getRetryLoadData().optBoolean(ConfigKeys.SHOULD_RETRY_PRESTITIAL_LOAD.getKey(), false);
+    }
+
+    /**
+     * Pauses a DefaultAdConfiguration on its handler thread: a config fetch due while paused waits.
+     */
+    static class PauseRunnable implements Runnable {
+        private final DefaultAdConfiguration mConfig;
+
+        PauseRunnable(DefaultAdConfiguration config) {
+            mConfig = config;
+        }
+
+        @Override
+        public void run() {
+            mConfig.mPaused = true;
+        }
+    }
+
+    /**
+     * Resumes a DefaultAdConfiguration on its handler thread, running a config fetch that came due
+     * while it was paused.
+     */
+    static class ResumeRunnable implements Runnable {
+        private final DefaultAdConfiguration mConfig;
+
+        ResumeRunnable(DefaultAdConfiguration config) {
+            mConfig = config;
+        }
+
+        @Override
+        public void run() {
+            mConfig.mPaused = false;
+            if (mConfig.mPendingFetch) {
+                mConfig.mPendingFetch = false;
+                mConfig.mHandler.post(mConfig.mSelectConfigRunnable);
+            }
+        }
     }
 }
