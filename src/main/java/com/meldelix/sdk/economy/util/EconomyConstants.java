@@ -10,18 +10,18 @@ public class EconomyConstants
     
     /**
      * Default timing and batching values, used when nothing else supplies them. Every interval
-     * here is in milliseconds, despite the _MIN suffix on the sync names.
+     * here is in milliseconds.
      */
     public interface DefaultRuntimeValues
     {
         /**
          * 10 * 60 * 1000 = 600000 ms, i.e. ten minutes between periodic syncs.
          */
-        public static final long PERIODIC_SYNC_INTERVAL_MIN = 10 * 60 * 1000L;
+        public static final long PERIODIC_SYNC_INTERVAL_MS = 10 * 60 * 1000L;
         /**
          * 30 * 60 * 1000 = 1800000 ms, i.e. thirty minutes between full syncs.
          */
-        public static final long FULL_SYNC_INTERVAL_MIN = 30 * 60 * 1000L;
+        public static final long FULL_SYNC_INTERVAL_MS = 30 * 60 * 1000L;
 
         /**
          * Upper bound on transactions per batch. Keep it a positive int so a batch can never be
