@@ -25,6 +25,7 @@ import com.meldelix.sdk.economy.listener.StartupListener;
 import com.meldelix.sdk.economy.model.PurchaseInterface;
 import com.meldelix.sdk.economy.model.RealMoneyPurchase;
 import com.meldelix.sdk.economy.model.TransactionRecord;
+import com.meldelix.sdk.economy.util.EconomyConstants;
 import com.meldelix.sdk.loc.localization.Localization;
 import com.meldelix.sdk.misocial.MiSocial;
 import com.meldelix.sdk.notifications.NotificationCenter;
@@ -261,8 +262,8 @@ public class Game extends Activity implements EconomyListener, AdsDelegate {
     }
 
     /** The economy's periodic tick and full sync, in milliseconds. */
-    private static final long ECONOMY_TICK_MS = 600000;
-    private static final long ECONOMY_SYNC_MS = 1800000;
+    private static final long ECONOMY_TICK_MS = EconomyConstants.DefaultRuntimeValues.PERIODIC_SYNC_INTERVAL_MS;
+    private static final long ECONOMY_SYNC_MS = EconomyConstants.DefaultRuntimeValues.FULL_SYNC_INTERVAL_MS;
 
     // Economy: initialized at start with its settings, destroyed with the activity; this activity
     // is its listener and hands it the store's activity results.
