@@ -227,17 +227,17 @@ public class HttpRemoteService extends RemoteService {
     }
 
     /** {@inheritDocs} */
-    public void createVirtualTransaction(JSONObject incentive, RemoteRequestListener listener) {
+    public void createVirtualTransaction(JSONObject transaction, RemoteRequestListener listener) {
         if (enforceAirplaneMode(listener)) {
             return;
         }
 
         String url = getUrlWithFunction("virtual_transactions");
-        logRequestDetails(url, incentive);
+        logRequestDetails(url, transaction);
 
         try {
             JSONObject payload = new JSONObject();
-            payload.put("virtual_transaction", incentive);
+            payload.put("virtual_transaction", transaction);
 
             HttpRemoteService$HttpPostRequest httpPost = new HttpRemoteService$HttpPostRequest(this, url, this.getCommonHeaders(), new ByteArrayEntity(payload.toString().getBytes()),
                         new HttpRemoteService$HttpRemoteServiceRequestListener(this, url, listener));
@@ -249,7 +249,7 @@ public class HttpRemoteService extends RemoteService {
     }
 
     /** {@inheritDocs} */
-    public void createVirtualTransactions(JSONArray incentives, RemoteRequestListener listener) {
+    public void createVirtualTransactions(JSONArray transactions, RemoteRequestListener listener) {
         if (enforceAirplaneMode(listener)) {
             return;
         }
@@ -260,7 +260,7 @@ public class HttpRemoteService extends RemoteService {
             JSONObject payload = new JSONObject();
             // The array goes under the same "virtual_transaction" key the single-object senders
             // use; it is logged after wrapping, unlike the others.
-            payload.put("virtual_transaction", incentives);
+            payload.put("virtual_transaction", transactions);
 
             logRequestDetails(url, payload);
 
