@@ -9,9 +9,9 @@ class EconomyManager$10 extends Thread {
     final EconomyManager economyManager;
     final String code;
 
-    EconomyManager$10(EconomyManager economyManager, String s) {
+    EconomyManager$10(EconomyManager economyManager, String code) {
         this.economyManager = economyManager;
-        code = s;
+        this.code = code;
     }
 
     public void run()

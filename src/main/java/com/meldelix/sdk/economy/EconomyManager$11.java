@@ -52,7 +52,7 @@ class EconomyManager$11 implements RemoteRequestListener {
         }
     }
 
-    public void onError(int i, String errorString, JSONObject jsonObject) {
+    public void onError(int errorCode, String errorString, JSONObject jsonObject) {
         // A null listener makes this handler do nothing at all, including the data clear below.
         if (listener != null) {
             String errorReason = null;
