@@ -71,9 +71,9 @@ public class ApiCall extends BaseApiCall implements Serializable {
 				try {
 					mMethod = (String) ois.readObject();
 					// Parameters are stored as JSON text; null text leaves mParameters null.
-					String temp = (String) ois.readObject();
-					if (temp != null) {
-						mParameters = new JSONObject(temp);
+					String parametersJson = (String) ois.readObject();
+					if (parametersJson != null) {
+						mParameters = new JSONObject(parametersJson);
 					}
 					mSession = (Session) ois.readObject();
 				} catch (ClassNotFoundException e) {

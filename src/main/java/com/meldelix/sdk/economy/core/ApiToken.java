@@ -54,8 +54,8 @@ public class ApiToken implements Serializable {
 					// Final fields cannot be assigned in readObject, so they are set by reflection
 					// instead.
 					ReflectionUtils.setObjectField(this, "mStringToken", (String) ois.readObject());
-					String temp = (String) ois.readObject();
-					ReflectionUtils.setObjectField(this, "mJsonToken", temp == null ? null : new JSONObject(temp));
+					String jsonTokenText = (String) ois.readObject();
+					ReflectionUtils.setObjectField(this, "mJsonToken", jsonTokenText == null ? null : new JSONObject(jsonTokenText));
 					mDapiToken = null;
 
 					if (mStringToken == null && mJsonToken == null) {

@@ -66,7 +66,7 @@ public class Session implements Serializable {
 	}
 
 	protected static ApiToken generateApiToken(int snid, String zid, String userId, String token, long expires) {
-		ApiToken r = null;
+		ApiToken apiToken = null;
 		// A null auth token gives a session with no ApiToken, which getApiToken callers must
 		// expect.
 		if(token == null) {
@@ -78,7 +78,7 @@ public class Session implements Serializable {
 			// 1 and user "42" give userId "1:42".
 			case SOCIAL_NETWORK_ID_ANONYMOUS:
 			case SOCIAL_NETWORK_ID_WFN:
-				r = new ApiToken(token);
+				apiToken = new ApiToken(token);
 				break;
 			default:
 				json = new JSONObject();
@@ -90,16 +90,16 @@ public class Session implements Serializable {
 					json.put("snId", snid);
 					json.put("userId", snid + ":" + userId);
 					json.put("session", obj);
-					r = new ApiToken(json);
+					apiToken = new ApiToken(json);
 				} catch (JSONException e) {
 					EconomyLog.w(LOG_TAG, "Could not assemble a Meldelix API session token, an empty session token has been returned");
 					// The partial JSON built before the failure is still wrapped, so callers get a
 					// token rather than null.
-					r = new ApiToken(json);
+					apiToken = new ApiToken(json);
 				}
 				break;
 		}
-		return r;
+		return apiToken;
 	}
 	
 	// Reads a session written by writeObject; the transient state is reset
