@@ -48,8 +48,8 @@ public class PeriodicCounterSender extends PeriodicTask {
                 }
 
                 // Send the pending counters to the server
-                final JSONObject j = LocalStorage.getInstance().getInMemoryCache().getCountersCollection().toJson();
-                RemoteService.getInstance().storeCounters(j, new RemoteRequestListener() {
+                final JSONObject counters = LocalStorage.getInstance().getInMemoryCache().getCountersCollection().toJson();
+                RemoteService.getInstance().storeCounters(counters, new RemoteRequestListener() {
 
                     @Override
                     public void onSuccess(JSONObject json) {
@@ -66,7 +66,7 @@ public class PeriodicCounterSender extends PeriodicTask {
                                 + errorCode + ": " + errorMessage);
                         // Persists the exact payload that failed, so counters added after the
                         // snapshot are not included in this write.
-                        boolean successfullyWrote = LocalStorage.getInstance().writeCountersToDisk(j);
+                        boolean successfullyWrote = LocalStorage.getInstance().writeCountersToDisk(counters);
                         EconomyLog.i(LOG_TAG, "Did file get saved? " + successfullyWrote);
                     }
 
