@@ -48,6 +48,7 @@ import com.meldelix.sdk.economy.util.DateUtils;
 import com.meldelix.sdk.economy.util.DefaultProfiler;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
 import com.meldelix.sdk.economy.util.EconomyConfiguration.NetworkMode;
+import com.meldelix.sdk.economy.util.EconomyConstants.DefaultRuntimeValues;
 import com.meldelix.sdk.economy.util.EconomyLock;
 import com.meldelix.sdk.economy.util.EconomyLog;
 import com.meldelix.sdk.economy.util.EconomyProperties;
@@ -1502,19 +1503,19 @@ public class EconomyManager {
         // Each value is overridden only when the game config differs from the built-in default
         // (60000 ms, batch 20, trigger 5, 60000 ms), so the defaults here must match those in the
         // sender classes.
-        if ( gameConfig.getTransactionSenderInterval() != 60000L){
+        if ( gameConfig.getTransactionSenderInterval() != DefaultRuntimeValues.TRANSACTION_SENDER_INTERVAL){
             mPeriodicTransactionSender.resetInterval(gameConfig.getTransactionSenderInterval());
         }
         
-        if ( gameConfig.getVirtualTransactionsMaxBatchSize() != 20){
+        if ( gameConfig.getVirtualTransactionsMaxBatchSize() != DefaultRuntimeValues.TRANSACTION_MAX_BATCH_SIZE){
             EconomyTransactionManager.getInstance().OverrideTransactionMaxBatchSize(gameConfig.getVirtualTransactionsMaxBatchSize()); 
         }
         
-        if ( gameConfig.getVirtualTransactionsQueueSendTrigger() != 5){
+        if ( gameConfig.getVirtualTransactionsQueueSendTrigger() != DefaultRuntimeValues.TRANSACTION_QUEUE_SEND_TRIGGER){
             EconomyTransactionManager.getInstance().OverrideTransactionQueueSendTrigger(gameConfig.getVirtualTransactionsQueueSendTrigger());
         }
         
-        if ( gameConfig.eventSenderInterval() != 60000){
+        if ( gameConfig.eventSenderInterval() != DefaultRuntimeValues.EVENT_SENDER_INTERVAL){
             mPeriodicEventSender.resetInterval(gameConfig.eventSenderInterval());
         }
         

@@ -13,6 +13,7 @@ import com.meldelix.sdk.economy.remoteservice.RemoteRequestListener;
 import com.meldelix.sdk.economy.remoteservice.RemoteService;
 import com.meldelix.sdk.economy.util.DateUtils;
 import com.meldelix.sdk.economy.util.EconomyConfiguration;
+import com.meldelix.sdk.economy.util.EconomyConstants.DefaultRuntimeValues;
 import com.meldelix.sdk.economy.util.EconomyLock;
 import com.meldelix.sdk.economy.util.EconomyLog;
 import com.meldelix.sdk.economy.util.EconomyTrackHelper;
@@ -46,8 +47,8 @@ public class EconomyTransactionManager {
 	private boolean mIsSendingTransaction = false;
 	private boolean mPauseSendingTransactions = false;
 
-	private int mTransactionMaxBatchSize = 20;
-	int mTransactionQueueSendTrigger = 5;
+	private int mTransactionMaxBatchSize = DefaultRuntimeValues.TRANSACTION_MAX_BATCH_SIZE;
+	int mTransactionQueueSendTrigger = DefaultRuntimeValues.TRANSACTION_QUEUE_SEND_TRIGGER;
 
 	final static Lock transactionLock = EconomyLock.getLock();
 	

@@ -1,5 +1,6 @@
 package com.meldelix.sdk.economy.localstorage;
 
+import com.meldelix.sdk.economy.util.EconomyConstants.DefaultRuntimeValues;
 import com.meldelix.sdk.economy.util.EconomyLog;
 
 import org.json.JSONObject;
@@ -86,7 +87,7 @@ public class GameConfigData {
     public int eventSenderInterval() {
         // Unlike the getters below, this uses JSONObject.optInt directly, so it follows that
         // library's coercion rules rather than optInt above.
-        int nRet = mRawData.optInt("event_send_interval", 60000);
+        int nRet = mRawData.optInt("event_send_interval", DefaultRuntimeValues.EVENT_SENDER_INTERVAL);
         return nRet;
     }
 
@@ -110,16 +111,16 @@ public class GameConfigData {
 
     public long getTransactionSenderInterval() {
         // The 60000 default is in the same unit the caller uses for this interval.
-        long nRet = optLong("transaction_sender_interval", 60000L);
+        long nRet = optLong("transaction_sender_interval", DefaultRuntimeValues.TRANSACTION_SENDER_INTERVAL);
         return nRet;
     }
 
     public int getVirtualTransactionsMaxBatchSize() {
-        return optInt("virtual_transactions_max_batch_size", 20);
+        return optInt("virtual_transactions_max_batch_size", DefaultRuntimeValues.TRANSACTION_MAX_BATCH_SIZE);
     }
 
     public int getVirtualTransactionsQueueSendTrigger() {
-        return optInt("virtual_transactions_queue_send_trigger", 5);
+        return optInt("virtual_transactions_queue_send_trigger", DefaultRuntimeValues.TRANSACTION_QUEUE_SEND_TRIGGER);
     }
 
     public boolean isInPlayTest() {
