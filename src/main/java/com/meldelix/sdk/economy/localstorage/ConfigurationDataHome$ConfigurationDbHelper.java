@@ -8,7 +8,7 @@ class ConfigurationDataHome$ConfigurationDbHelper extends SQLiteOpenHelper {
     public ConfigurationDataHome$ConfigurationDbHelper(Context context) {
         // Every helper opens at version 24; raising it runs onUpgrade with the version found on
         // disk.
-        super(context, "config.db", null, 24);
+        super(context, "config.db", null, LocalStorageConstants.DATABASE_VERSION);
     }
 
     public void alterTablesOnCreation(SQLiteDatabase db) {

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 class EventTrackingDataHome$EventTrackingDbHelper extends SQLiteOpenHelper {
 
     public EventTrackingDataHome$EventTrackingDbHelper(Context context) {
-        super(context, "event.db", null, 24);
+        super(context, "event.db", null, LocalStorageConstants.DATABASE_VERSION);
     }
 
     public void alterTablesOnCreation(SQLiteDatabase db) {

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 class GoodsDataHome$GoodsDbHelper extends SQLiteOpenHelper {
     public GoodsDataHome$GoodsDbHelper(Context context) {
-        super(context, "goods.db", null, 24);
+        super(context, "goods.db", null, LocalStorageConstants.DATABASE_VERSION);
     }
 
     public void alterTablesOnCreation(SQLiteDatabase db) {

@@ -12,7 +12,7 @@ class TransactionHistoryDataHome$TransactionHistoryDbHelper extends SQLiteOpenHe
     public TransactionHistoryDataHome$TransactionHistoryDbHelper(Context context) {
         // When raising this version, add the new schema step to both onUpgrade and
         // alterTablesOnCreation so new and upgraded databases end up with the same columns.
-        super(context, "history.db", null, 24);
+        super(context, "history.db", null, LocalStorageConstants.DATABASE_VERSION);
     }
 
     /**

@@ -776,7 +776,7 @@ class UserAccountDataHome extends DataHome implements LocalStorageConstants {
         public UserAccountDbHelper(Context context) {
             // Changing this version triggers onUpgrade on existing installs. Any new table must be
             // added both to onCreate and to a matching oldVersion step.
-            super(context, "account.db", null, 24);
+            super(context, "account.db", null, LocalStorageConstants.DATABASE_VERSION);
         }
 
         /**
