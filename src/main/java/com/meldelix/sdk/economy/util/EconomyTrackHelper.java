@@ -456,7 +456,7 @@ public class EconomyTrackHelper {
             trackProperties.put(COUNTER, counter);
             trackProperties.put(CLIENT_TIMESTAMP, currentTimestamp);
             //overrideSnid is by default set to 22, if the customSnid is present then use it.
-            trackProperties.put(OVERRIDE_SNID, customSnid == null ? String.valueOf(22) : customSnid.toString());
+            trackProperties.put(OVERRIDE_SNID, customSnid == null ? String.valueOf(Snid.GWF.getId()) : customSnid.toString());
             trackProperties.put(CLIENT_ID, clientId);
             // The debug log prints the whole map, including the override snid and client id.
             EconomyLog.d("TrackHelper Dictionary: ", trackProperties.toString());
