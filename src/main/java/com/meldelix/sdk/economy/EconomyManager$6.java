@@ -48,7 +48,7 @@ class EconomyManager$6
       return;
     }
     EconomyTrackHelper.LogRealMoneyPurchaseCallPaymentProcessor();
-    EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(this.trackingId, PurchaseTrackingEvent.PurchaseEventName.SCREEN_SUCCEEDED, null, (String)null, this.item, 1, null));
+    EconomyEventManager.getInstance().addToEventQueue(new PurchaseTrackingEvent(this.trackingId, PurchaseTrackingEvent.PurchaseEventName.SCREEN_SUCCEEDED, null, null, this.item, 1, null));
     this.manager.mStoreFront.purchase(this.item, this.activity, this.additionalProperties, this.trackingId);
   }
 }

@@ -1722,7 +1722,7 @@ public class LocalStorage {
 		try {
 			while (iterator.hasNext()) {
 				currentKey = (String) iterator.next();
-				JSONObject currentPlayerMessage = (JSONObject) jsonData.getJSONObject(currentKey);
+				JSONObject currentPlayerMessage = jsonData.getJSONObject(currentKey);
 				
 				String echonomyDigest = currentPlayerMessage.optString("economy_digest", null);
 				
