@@ -1204,14 +1204,13 @@ public class EconomyTransactionManager {
 		EconomyLog.i(LOG_TAG, "handle processed transactions : "+allProcessedTransactionRecords.size());
 		for(TransactionRecord record:allProcessedTransactionRecords)
 		{
-			final TransactionRecord finalRecord = record;
-			if (finalRecord.isRealPurchase() && finalRecord.getPurchase() != null)
+			if (record.isRealPurchase() && record.getPurchase() != null)
 			{
 				Thread reportThread = new Thread(new Runnable() {
 					public void run() {
 						// getPrimaryListener is not null-checked here, unlike in the other
 						// listener calls.
-						EconomyManager.getSharedManager().getPrimaryListener().handlePurchase((RealMoneyPurchase)finalRecord.getPurchase(),finalRecord.getEconomyDigest(),null);
+						EconomyManager.getSharedManager().getPrimaryListener().handlePurchase((RealMoneyPurchase)record.getPurchase(),record.getEconomyDigest(),null);
 					}
 				});
 				reportThread.start();
@@ -1224,12 +1223,11 @@ public class EconomyTransactionManager {
 			EconomyLog.i(LOG_TAG, "handle pending transactions : "+allPendingTransactionRecords.size());
 			for(TransactionRecord record:allPendingTransactionRecords)
 			{
-				final TransactionRecord finalRecord = record;
-				if (finalRecord.isRealPurchase() && finalRecord.getPurchase() != null)
+				if (record.isRealPurchase() && record.getPurchase() != null)
 				{
 					Thread reportThread = new Thread(new Runnable() {
 						public void run() {
-							EconomyManager.getSharedManager().getStoreFront().createPurchase((RealMoneyPurchase)finalRecord.getPurchase(), finalRecord.getTransactionIdentifier());
+							EconomyManager.getSharedManager().getStoreFront().createPurchase((RealMoneyPurchase)record.getPurchase(), record.getTransactionIdentifier());
 						}
 					});
 					reportThread.start();
@@ -1241,12 +1239,11 @@ public class EconomyTransactionManager {
 			EconomyLog.i(LOG_TAG, "handle finished transactions : "+allFinishedTransactionRecords.size());
 			for(TransactionRecord record:allFinishedTransactionRecords)
 			{
-				final TransactionRecord finalRecord = record;
-				if (finalRecord.isRealPurchase() && finalRecord.getPurchase() != null)
+				if (record.isRealPurchase() && record.getPurchase() != null)
 				{
 					Thread reportThread = new Thread(new Runnable() {
 						public void run() {
-							EconomyManager.getSharedManager().getStoreFront().reconcileFinishedPurchase((RealMoneyPurchase)finalRecord.getPurchase());
+							EconomyManager.getSharedManager().getStoreFront().reconcileFinishedPurchase((RealMoneyPurchase)record.getPurchase());
 						}
 					});
 					reportThread.start();
@@ -1257,12 +1254,11 @@ public class EconomyTransactionManager {
 			EconomyLog.i(LOG_TAG, "handle failed transactions : "+allFailedTransactions.size());
 			for(TransactionRecord record:allFailedTransactions)
 			{
-				final TransactionRecord finalRecord = record;
-				if (finalRecord.isRealPurchase() && finalRecord.getPurchase() != null)
+				if (record.isRealPurchase() && record.getPurchase() != null)
 				{
 					Thread reportThread = new Thread(new Runnable() {
 						public void run() {
-							EconomyManager.getSharedManager().getStoreFront().recordFailedPurchase((RealMoneyPurchase)finalRecord.getPurchase());
+							EconomyManager.getSharedManager().getStoreFront().recordFailedPurchase((RealMoneyPurchase)record.getPurchase());
 						}
 					});
 					reportThread.start();
