@@ -87,8 +87,7 @@ public class GameConfigData {
     public int eventSenderInterval() {
         // Unlike the getters below, this uses JSONObject.optInt directly, so it follows that
         // library's coercion rules rather than optInt above.
-        int nRet = mRawData.optInt("event_send_interval", DefaultRuntimeValues.EVENT_SENDER_INTERVAL);
-        return nRet;
+        return mRawData.optInt("event_send_interval", DefaultRuntimeValues.EVENT_SENDER_INTERVAL);
     }
 
     public String getGameConfigSignature() {
@@ -111,8 +110,7 @@ public class GameConfigData {
 
     public long getTransactionSenderInterval() {
         // The 60000 default is in the same unit the caller uses for this interval.
-        long nRet = optLong("transaction_sender_interval", DefaultRuntimeValues.TRANSACTION_SENDER_INTERVAL);
-        return nRet;
+        return optLong("transaction_sender_interval", DefaultRuntimeValues.TRANSACTION_SENDER_INTERVAL);
     }
 
     public int getVirtualTransactionsMaxBatchSize() {

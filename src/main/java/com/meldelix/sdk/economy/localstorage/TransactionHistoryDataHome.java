@@ -611,8 +611,7 @@ class TransactionHistoryDataHome extends DataHome implements LocalStorageConstan
                 databaseLock.unlock();
             }
             if (cursor.moveToFirst()) {
-                String variantCode = cursor.getString(cursor.getColumnIndex("variant_code"));
-                return variantCode;
+                return cursor.getString(cursor.getColumnIndex("variant_code"));
             }
         } catch (Exception e) {
             EconomyLog.e(LOG_TAG, "Could not get purchased item's variant code from local db", e);
