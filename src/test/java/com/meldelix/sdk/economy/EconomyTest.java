@@ -68,7 +68,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The economy part: its rules, and its jobs as the Game start runs them.
+ * The economy: its rules, and its jobs as the Game start runs them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EconomyTest {
