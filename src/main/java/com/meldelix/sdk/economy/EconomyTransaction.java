@@ -279,7 +279,7 @@ public class EconomyTransaction  {
 					}
 				}
 
-				(new Thread( new EconomyTransaction$1(this, record, isSet))).start();
+				(new Thread( new IncurredRecordStorer(this, record, isSet))).start();
 				this.mInTransaction = false;
 				EconomyTransactionManager.getInstance().transactionIncurred(this.getTransactionIdentifier());
 				return;
@@ -405,5 +405,26 @@ public class EconomyTransaction  {
 
 	static {
 		transactionLock = EconomyLock.getLock();
+	}
+
+	/**
+	 * Stores an incurred transaction off the caller's thread: the record goes into the history, then
+	 * its adjustments are applied to the stored balances and inventory.
+	 */
+	static class IncurredRecordStorer implements Runnable {
+		final EconomyTransaction transaction;
+		final TransactionRecord record;
+		final boolean isSet;
+
+		IncurredRecordStorer(EconomyTransaction transaction, TransactionRecord record, boolean isSet) {
+			this.transaction = transaction;
+			this.record = record;
+			this.isSet = isSet;
+		}
+
+		public void run() {
+			LocalStorage.getInstance().addTransactionRecord(this.record);
+			LocalStorage.getInstance().applyTransactionRecord(this.record, this.isSet);
+		}
 	}
 }
