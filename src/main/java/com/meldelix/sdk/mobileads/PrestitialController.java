@@ -138,7 +138,7 @@ public class PrestitialController extends InterstitialController implements Pres
 
     if (MeldelixAdsManager.memoryFeatureEnabled) {
       AdLog.m(LOG_TAG, "precaching " + getAdSlotName(), getActivityContext());
-      HashMap<String, Object> meminfo = (HashMap<String, Object>)MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "Precaching " + getAdSlotName());
+      HashMap<String, Object> meminfo = MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "Precaching " + getAdSlotName());
       this.getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.BeforePrecache,
           (Long)meminfo.get("USED_PSS"), (Long)meminfo.get("AVAILABLE_PSS"),
           MeldelixAdsManager.getMemoryThreshold(), (Long)meminfo.get("THRESHOLD_PSS"),
@@ -157,7 +157,7 @@ public class PrestitialController extends InterstitialController implements Pres
     if (nextLoadTime == null || now.after(nextLoadTime)) {
       super.precache();
       if (MeldelixAdsManager.memoryFeatureEnabled) {
-        HashMap<String, Object> meminfo = (HashMap<String, Object>)MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "After precaching " + getAdSlotName());
+        HashMap<String, Object> meminfo = MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "After precaching " + getAdSlotName());
         this.getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.AfterPrecache,
             (Long)meminfo.get("USED_PSS"), (Long)meminfo.get("AVAILABLE_PSS"),
             MeldelixAdsManager.getMemoryThreshold(), (Long)meminfo.get("THRESHOLD_PSS"),

@@ -134,7 +134,7 @@ public class AdLog
             
             float totalAvailable = MemoryUtils.getAvailableMemory(context) / MemoryUtils.MegabyteInBytes;
             // Throws NullPointerException if the map has no "TOTAL_PSS" entry.
-            float totalPss = pss.get("TOTAL_PSS") / MemoryUtils.MegabyteInBytes;
+            float totalPss = pss.get(MemoryUtils.TOTAL_PSS) / MemoryUtils.MegabyteInBytes;
             
             log(Log.INFO, tag, "Memory Log for: " + memTag);
             log(Log.INFO, tag, "Native Heap Allocation: " + mbLog.format(nativeHeapUsed) + "MB / " + mbLog.format(nativeHeapFree) + "MB [" + mbLog.format((nativeHeapUsed/nativeHeapFree)*100f) + "%]");
