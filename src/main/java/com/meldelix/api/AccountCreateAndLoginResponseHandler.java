@@ -2,6 +2,7 @@ package com.meldelix.api;
 
 import com.meldelix.api.util.AuthTokenInfo;
 import com.meldelix.core.dapi.DAPIResponse;
+import com.meldelix.core.net.request.BaseRequest;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil;
@@ -32,7 +33,7 @@ class AccountCreateAndLoginResponseHandler implements ResponseListener<DAPIRespo
     public void onError(int responseCode, String content, DAPIResponse dapiResponse) {
         Log.e(MeldelixAccount.TAG, "DAPIError: " + content);
         try {
-            if (responseCode == 600) {
+            if (responseCode == BaseRequest.SC_INTERNAL_CLIENT_ERROR) {
                 mListener.onError(responseCode, content);
             } else {
                 mListener.onError(mErrorCode, content);

@@ -1,6 +1,7 @@
 package com.meldelix.api;
 
 import com.meldelix.core.dapi.DAPIResponse;
+import com.meldelix.core.net.request.BaseRequest;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil;
@@ -23,7 +24,7 @@ class AccountExistsResponseHandler implements ResponseListener<DAPIResponse> {
         public void onError(int responseCode, String content, DAPIResponse dapiResponse) {
             Log.e(MeldelixAccount.TAG, "DAPI Error " + responseCode + content);
             try {
-                if (responseCode == 600) {
+                if (responseCode == BaseRequest.SC_INTERNAL_CLIENT_ERROR) {
                     mListener.onError(responseCode, content);
                 } else {
                     mListener.onError(mErrorCode, content);

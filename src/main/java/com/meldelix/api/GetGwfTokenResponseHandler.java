@@ -2,6 +2,7 @@ package com.meldelix.api;
 
 import com.meldelix.api.util.GwfTokenInfo;
 import com.meldelix.core.dapi.DAPIResponse;
+import com.meldelix.core.net.request.BaseRequest;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil;
@@ -30,7 +31,7 @@ class GetGwfTokenResponseHandler implements ResponseListener<DAPIResponse> {
     public void onError(int responseCode, String content, DAPIResponse dapiResponse) {
         Log.e(MeldelixAccount.TAG, "DAPIError: " + content);
         try {
-            if (responseCode == 600) {
+            if (responseCode == BaseRequest.SC_INTERNAL_CLIENT_ERROR) {
                 mListener.onError(responseCode, content);
             } else {
                 mListener.onError(mErrorCode, content);

@@ -8,6 +8,7 @@ import com.meldelix.api.util.GwfTokenInfo;
 import com.meldelix.core.dapi.DAPIRequest;
 import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.net.ConnectionManager;
+import com.meldelix.core.net.request.BaseRequest;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
@@ -862,7 +863,7 @@ public class MeldelixAccount {
         public void onError(int responseCode, String content, DAPIResponse dapiResponse) {
             Log.e(MeldelixAccount.TAG, "DAPI Error " + responseCode + content);
             try {
-                if (responseCode == 600) {
+                if (responseCode == BaseRequest.SC_INTERNAL_CLIENT_ERROR) {
                     mListener.onError(responseCode, content);
                 } else {
                     mListener.onError(mErrorCode, content);
@@ -922,7 +923,7 @@ public class MeldelixAccount {
         public void onError(int responseCode, String content, DAPIResponse dapiResponse) {
             Log.e(MeldelixAccount.TAG, "DAPI Error " + responseCode + content);
             try {
-                if (responseCode == 600) {
+                if (responseCode == BaseRequest.SC_INTERNAL_CLIENT_ERROR) {
                     mListener.onError(responseCode, content);
                 } else {
                     mListener.onError(mErrorCode, content);
@@ -976,7 +977,7 @@ public class MeldelixAccount {
         public void onError(int responseCode, String content, DAPIResponse dapiResponse) {
             Log.e(MeldelixAccount.TAG, "DAPIError: " + content);
             try {
-                if (responseCode == 600) {
+                if (responseCode == BaseRequest.SC_INTERNAL_CLIENT_ERROR) {
                     mListener.onError(responseCode, content);
                 } else {
                     mListener.onError(mErrorCode, content);

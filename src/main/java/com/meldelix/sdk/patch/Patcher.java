@@ -1824,9 +1824,9 @@ public enum Patcher implements BaseTask.PatcherDelegate, PatcherRequestDelegate
             }
             else
             {
-               // 600 covers a request that had no error and no response. Unlike 900, it goes
-               // through the listeners' normal error path.
-               this.getListener().onError(600, this.getErrorMessage(), null);
+               // SC_INTERNAL_CLIENT_ERROR covers a request that had no error and no response. Unlike
+               // SC_REQUEST_CANCELLED, it goes through the listeners' normal error path.
+               this.getListener().onError(SC_INTERNAL_CLIENT_ERROR, this.getErrorMessage(), null);
             }
          }
 

@@ -99,8 +99,8 @@ public class HttpGetRequest
       }
       else
       {
-        // 600 is the code used when there is no error flag but also no response.
-        getListener().onError(600, getErrorMessage(), null);
+        // SC_INTERNAL_CLIENT_ERROR is the code used when there is no error flag but also no response.
+        getListener().onError(SC_INTERNAL_CLIENT_ERROR, getErrorMessage(), null);
       }
     }
 
