@@ -3,8 +3,6 @@ package com.meldelix.sdk.economy.model;
 import com.meldelix.sdk.economy.util.EqualsUtils;
 import com.meldelix.sdk.economy.util.HashCodeUtils;
 
-import java.util.Locale;
-
 /**
  * A class representing a cohort.
  */
@@ -53,7 +51,7 @@ public class Cohort {
     public int hashCode() {
         int hash = 23;
         // Hashes the lower-cased code, matching equals, which ignores case.
-        hash = HashCodeUtils.hash(hash, this.getCode() == null ? null : this.getCode().toLowerCase(Locale.ROOT));
+        hash = HashCodeUtils.hashIgnoreCase(hash, this.getCode());
         return hash;
     }
 

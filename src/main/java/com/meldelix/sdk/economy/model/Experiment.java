@@ -10,7 +10,6 @@ import com.meldelix.sdk.economy.util.HashCodeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -179,7 +178,7 @@ public class Experiment implements JsonSerializable, JsonSerializingConstants,
     public int hashCode() {
         int hash = 23;
         // Hashes the lower-cased name, matching equals, which ignores case.
-        hash = HashCodeUtils.hash(hash, this.getName() == null ? null : this.getName().toLowerCase(Locale.ROOT));
+        hash = HashCodeUtils.hashIgnoreCase(hash, this.getName());
         return hash;
     }
 

@@ -10,8 +10,6 @@ import com.meldelix.sdk.economy.util.HashCodeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Locale;
-
 /**
  * A class representing an experiment variant for a given experiment.
  */
@@ -122,7 +120,7 @@ public class ExperimentVariant implements JsonSerializable, JsonSerializingConst
     public int hashCode() {
         // Each part is hashed from the same seed and the two results added. The name is hashed
         // lower-cased, matching equals, which ignores case.
-        int hash = HashCodeUtils.hash(23, this.getName() == null ? null : this.getName().toLowerCase(Locale.ROOT));
+        int hash = HashCodeUtils.hashIgnoreCase(23, this.getName());
         hash += HashCodeUtils.hash(23, this.getNumber());
         return hash;
     }

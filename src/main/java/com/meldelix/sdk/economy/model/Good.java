@@ -8,7 +8,6 @@ import com.meldelix.sdk.economy.util.HashCodeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Locale;
 
 /**
  * A class representing a good.
@@ -95,7 +94,7 @@ public class Good implements JsonSerializable, JsonSerializingConstants {
     public int hashCode() {
         int hash = 23;
         // Hashes the lower-cased code, matching equals, which ignores case.
-        hash = HashCodeUtils.hash(hash, this.getCode() == null ? null : this.getCode().toLowerCase(Locale.ROOT));
+        hash = HashCodeUtils.hashIgnoreCase(hash, this.getCode());
         return hash;
     }
 

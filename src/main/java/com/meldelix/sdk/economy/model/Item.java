@@ -846,7 +846,7 @@ public class Item implements JsonSerializable, JsonSerializingConstants, Compara
      */
     @Override
     public int hashCode() {
-        return HashCodeUtils.hash(23, getCode() == null ? null : getCode().toLowerCase(Locale.ROOT));
+        return HashCodeUtils.hashIgnoreCase(23, getCode());
     }
 
     /**

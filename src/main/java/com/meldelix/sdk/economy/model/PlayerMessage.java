@@ -11,7 +11,6 @@ import com.meldelix.sdk.economy.util.HashCodeUtils;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -304,7 +303,7 @@ public class PlayerMessage implements JsonSerializable, JsonSerializingConstants
     public int hashCode()
     {
         // Hashes the lower-cased code, matching equals, which ignores case.
-        return HashCodeUtils.hash(23, this.getCode() == null ? null : this.getCode().toLowerCase(Locale.ROOT));
+        return HashCodeUtils.hashIgnoreCase(23, this.getCode());
     }
 
     /**

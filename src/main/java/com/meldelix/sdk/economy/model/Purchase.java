@@ -6,7 +6,6 @@ import com.meldelix.sdk.economy.util.DateUtils;
 import com.meldelix.sdk.economy.util.HashCodeUtils;
 
 import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -264,8 +263,7 @@ public abstract class Purchase implements JsonSerializable, JsonSerializingConst
     public int hashCode()
     {
         // Hashes the lower-cased identifier, matching equals, which ignores case.
-        return HashCodeUtils.hash(23, this.getTransactionIdentifier() == null ? null
-                : this.getTransactionIdentifier().toLowerCase(Locale.ROOT));
+        return HashCodeUtils.hashIgnoreCase(23, this.getTransactionIdentifier());
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.meldelix.sdk.economy.util;
 
+import java.util.Locale;
+
 /**
  * Helpers for the model classes' hashCode methods, and hex text of byte arrays.
  */
@@ -12,6 +14,14 @@ public class HashCodeUtils {
      */
     public static int hash(int seed, Object object) {
         return PRIME * seed + (object == null ? 0 : object.hashCode());
+    }
+
+    /**
+     * Folds the lower-cased text's hash into the seed, for values that equals compares ignoring
+     * case; a null text adds 0.
+     */
+    public static int hashIgnoreCase(int seed, String text) {
+        return hash(seed, text == null ? null : text.toLowerCase(Locale.ROOT));
     }
 
     public static int hash(int seed, int value) {
