@@ -222,7 +222,7 @@ public enum Experiment {
   public void getMulti(Experiment$MultiExpModel experimentList, Experiment$ExperimentHandler<Map<String, Integer>> listener) {
     if (mIsInitialized) {
       // The model carries its own client id, so no mClientId or zid is added here.
-      mClient.call(EXPERIMENT_GETMULTI, experimentList.toJSON(), new VariantMapResponseListener(this, listener));
+      mClient.call(EXPERIMENT_GETMULTI, experimentList.toJSON(), new VariantMapResponseListener(listener));
     } else {
       // Unlike the other methods, a non-initialized call answers null rather than an empty or
       // default value.
@@ -328,7 +328,7 @@ public enum Experiment {
       // if no version is provided, don't send it
       if (version > 0) expModel.setExperimentVersion(String.valueOf(version));
       // Shared by get and logAndGet; only the endpoint differs.
-      mClient.call(endPoint, expModel.toJSON(), new VariantResponseListener(this, listener));
+      mClient.call(endPoint, expModel.toJSON(), new VariantResponseListener(listener));
     } else {
       // 0 is the default variant for a non-initialized call.
       listener.onResponse(0); // Bad response for non-init
@@ -343,7 +343,7 @@ public enum Experiment {
       if (type != null) model = new Experiment$ExperimentModel(mClientId, experimentName, type);
       else model = new Experiment$ExperimentModel(mClientId, experimentName);
       model.optionalArgsFromMap(params);
-      mClient.call(endPoint, model.toJSON(), new StringResponseListener(this, listener));
+      mClient.call(endPoint, model.toJSON(), new StringResponseListener(listener));
     } else {
       listener.onResponse(null);
     }
@@ -353,11 +353,8 @@ public enum Experiment {
    * Answers a variant call (get, logAndGet) with the variant number; 0 when it fails.
    */
   static class VariantResponseListener extends Experiment$ExperimentsResponseListener<Integer> {
-    final Experiment mExperiment;
-
-    VariantResponseListener(Experiment experiment, Experiment$ExperimentHandler<Integer> listener) {
+    VariantResponseListener(Experiment$ExperimentHandler<Integer> listener) {
       super(listener);
-      mExperiment = experiment;
     }
 
     @Override
@@ -380,11 +377,8 @@ public enum Experiment {
    * Answers a string call (getDate, getMetaData) with the data as text; null when it fails.
    */
   static class StringResponseListener extends Experiment$ExperimentsResponseListener<String> {
-    final Experiment mExperiment;
-
-    StringResponseListener(Experiment experiment, Experiment$ExperimentHandler<String> listener) {
+    StringResponseListener(Experiment$ExperimentHandler<String> listener) {
       super(listener);
-      mExperiment = experiment;
     }
 
     @Override
@@ -402,11 +396,8 @@ public enum Experiment {
    * Answers getMulti with the variant of each experiment ({name: variant}); null when it fails.
    */
   static class VariantMapResponseListener extends Experiment$ExperimentsResponseListener<Map<String, Integer>> {
-    final Experiment mExperiment;
-
-    VariantMapResponseListener(Experiment experiment, Experiment$ExperimentHandler<Map<String, Integer>> listener) {
+    VariantMapResponseListener(Experiment$ExperimentHandler<Map<String, Integer>> listener) {
       super(listener);
-      mExperiment = experiment;
     }
 
     @Override

@@ -279,7 +279,7 @@ public class EconomyTransaction  {
 					}
 				}
 
-				(new Thread( new IncurredRecordStorer(this, record, isSet))).start();
+				(new Thread( new IncurredRecordStorer(record, isSet))).start();
 				this.mInTransaction = false;
 				EconomyTransactionManager.getInstance().transactionIncurred(this.getTransactionIdentifier());
 				return;
@@ -412,12 +412,10 @@ public class EconomyTransaction  {
 	 * its adjustments are applied to the stored balances and inventory.
 	 */
 	static class IncurredRecordStorer implements Runnable {
-		final EconomyTransaction transaction;
 		final TransactionRecord record;
 		final boolean isSet;
 
-		IncurredRecordStorer(EconomyTransaction transaction, TransactionRecord record, boolean isSet) {
-			this.transaction = transaction;
+		IncurredRecordStorer(TransactionRecord record, boolean isSet) {
 			this.record = record;
 			this.isSet = isSet;
 		}
