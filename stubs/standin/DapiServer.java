@@ -544,7 +544,7 @@ public class DapiServer {
                 return to;
             }
             case "email.removeContact":
-                return new JSONObject().putOpt("userEmail", mEmails.remove(user(me))).put("status", false);
+                return new JSONObject().putOpt("userEmail", mEmails.remove(al.optString("zid", user(me)))).put("status", false);
             case "coppa.set":
             case "coppa.setGwf": {
                 String who = method.equals("coppa.set") ? user(me) : mGwfTokens.get(al.optString("gwfToken"));

@@ -124,9 +124,7 @@ public class Email {
         }
         JSONObject body = new JSONObject();
         try {
-            // The zid argument is sent under the "email" key, so the server receives it as the
-            // address to remove.
-            body.put(PARAM_EMAIL, zid);
+            body.put(PARAM_ZID, zid);
             executeDapiCall(snid, PARAM_EMAIL_REMOVE, body, new EmailResponseHandler(listener, -1));
         } catch (JSONException e) {
             Log.e(TAG, "Unable to create addContactRequest", e);

@@ -396,6 +396,9 @@ public class SocialApiTest {
         assertEquals("ann@example.com", userEmail.getUserEmail());
         assertEquals("true", userEmail.getStatus());
         assertEquals("ann@example.com", ask(a -> email.sendEmail(ANON, "2", "hello", null, "24", "1", a)));
+        email.removeContact(ANON, "1", contact);
+        assertEquals("ann@example.com", contact.result().getUserEmail().getUserEmail());
+        assertEquals("1", lastCall("email.removeContact").getString("zid"));
 
         Answer<JSONObject> sent = new Answer<JSONObject>();
         Requests.getSharedInstance(mContext).sendRequest(ANON, new JSONArray().put("2").put("3"),
