@@ -118,8 +118,7 @@ public class EconomyEventManager {
 			RemoteService.getInstance().recordEvents(postPurchasesToBePurged, new RemoteRequestListener() {
 				@Override
 				public void onError(int http_error_code, String error_string,	JSONObject economy_error) {
-					// We're catching an error (Failed)
-					LocalStorage.getInstance().removeAllEvents(events);
+					// We're catching an error (Failed); the events stay queued for the next send
 					EconomyLog.i(LOG_TAG, "Event queue sending encountered an issue");
 				}
 

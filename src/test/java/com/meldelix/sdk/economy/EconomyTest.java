@@ -616,9 +616,14 @@ public class EconomyTest {
         EconomyManager economy = startGameOnline("GOOGLE_PLAY_STORE");
         mServer.setGameConfig("event_send_interval", "100");
         assertNull(startup(economy).mError);
+        mServer.failNext("VirtualGoods.recordEvents", "503", null);
         economy.purchase(economy.getCatalog().getItemByCode("gem_pack"), mGame.get(), new HashMap<String, String>());
 
         await(() -> eventTypes().contains("PAYMENT_CANCELLED"));
+        // The events of the send that failed stay queued and go again with the next send.
+        String failed = mServer.calls("VirtualGoods.recordEvents").get(0).getJSONArray("events").get(0).toString();
+        await(() -> mServer.calls("VirtualGoods.recordEvents").stream()
+                .filter(call -> call.optJSONArray("events").toString().contains(failed)).count() > 1);
         assertTrue(eventTypes().containsAll(Arrays.asList("SCREEN_ON", "SCREEN_SUCCEEDED", "PAYMENT_INITIATED")));
         // The events are read back from local storage to be sent, with the item's sku in place.
         for (JSONObject call : mServer.calls("VirtualGoods.recordEvents")) {
