@@ -403,7 +403,7 @@ public class EconomyTest {
         assertNull(startup(economy).mError);
         mServer.setBalance("coins", 80);
         mServer.addItem(new JSONObject("{\"item_code\":\"shield\",\"processor_sku\":\"shield\",\"name\":\"Shield\","
-                + "\"category_code\":\"boosts\",\"virtual_purchase_available\":true,\"virtual_prices\":[30,0]}"));
+                + "\"category_code\":\"boosts\",\"campaign_code\":\"spring\",\"virtual_purchase_available\":true,\"virtual_prices\":[30,0]}"));
 
         assertNull(run(economy::fetchPlayerDetails).mError);
         assertEquals(80, economy.getVirtualBalance("coins"));
@@ -411,6 +411,8 @@ public class EconomyTest {
         assertNull(run(economy::fetchCatalog).mError);
         assertEquals(30, economy.getCatalog().getItemByCode("shield").getVirtualPrice("coins").getPriceAsDouble(), 0.001);
         assertFalse(economy.getCatalog().getItemByCode("shield").hasTag("sale"));
+        assertTrue(economy.getCatalog().getItemByCode("shield").isCampaignActive());
+        assertFalse(economy.getCatalog().getItemByCode("gem_pack").isCampaignActive());
 
         // A new catalog version in any answer makes the client fetch the catalog again.
         int catalogFetches = mServer.calls("VirtualGoods.getCatalog").size();

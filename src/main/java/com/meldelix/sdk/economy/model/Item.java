@@ -850,10 +850,10 @@ public class Item implements JsonSerializable, JsonSerializingConstants, Compara
     }
 
     /**
-     * Returns true only when no campaign code is set.
+     * Returns true only when a campaign code is set.
      */
     public boolean isCampaignActive() {
-        return mCampaignCode == null;
+        return mCampaignCode != null;
     }
 
     public boolean isDeleted() {
