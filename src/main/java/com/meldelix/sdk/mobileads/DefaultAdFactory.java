@@ -91,8 +91,7 @@ public class DefaultAdFactory implements AdFactory {
                     break;
 
                 case 2:
-                    // A null delegate leaves the current delegate unchanged, so the "standInAd"
-                    // call in setAdsDelegate, which passes null, never changes that service.
+                    // A null delegate leaves the current delegate unchanged.
                     if (delegate != null) {
                         service.setAdsDelegate(delegate);
                     }
@@ -389,7 +388,7 @@ public class DefaultAdFactory implements AdFactory {
         mIncentivizedCreditQueue.setAdsDelegate(delegate);
         mIncentivizedAdCache.setAdsDelegate(delegate);
         mUserAttributesManager.setAdsDelegate(delegate);
-        modifyAdService(null, null, null, "standInAd", 2);
+        modifyAdService(null, delegate, null, "standInAd", 2);
         modifyAdService(null, delegate, null, "fuse", 2);
     }
 
