@@ -29,12 +29,12 @@ public class NotificationScheduleService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        // A null intent, as given when the system restarts a sticky service, would throw here.
-        String action = intent.getAction();
+        // A null intent, as given when the system restarts a sticky service, carries no work.
+        String action = intent != null ? intent.getAction() : null;
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             // Database work runs off the main thread; the task stops the service when it finishes.
             new Thread(new BootScheduleTask(this)).start();
-        } else {
+        } else if (intent != null) {
             postandDeleteNotification(intent);
         }
         return super.onStartCommand(intent, flags, startId);

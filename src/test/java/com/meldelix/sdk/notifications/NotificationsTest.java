@@ -168,5 +168,9 @@ public class NotificationsTest {
         }
         assertEquals(due, mAlarms.peekNextScheduledAlarm().triggerAtTime);
         assertEquals(1, storedRows());
+
+        // A sticky restart hands the service no intent: nothing is posted or removed
+        Robolectric.buildService(NotificationScheduleService.class).create().get().onStartCommand(null, 0, 2);
+        assertEquals(1, storedRows());
     }
 }
