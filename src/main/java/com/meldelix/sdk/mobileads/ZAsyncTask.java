@@ -57,8 +57,8 @@ public abstract class ZAsyncTask<Params, Progress, Result>
 	{
 		public Result call() throws Exception
 		{
-			// The result is published from inside the worker. done() only handles cancellation, so
-			// a normal result reaches onPostExecute through this path alone.
+			// The result is published from inside the worker. done() only handles cancellation and
+			// failure, so a normal result reaches onPostExecute through this path alone.
 			Result result = doInBackground(_params);
 			publishResult(result);
 			return result;
@@ -71,8 +71,8 @@ public abstract class ZAsyncTask<Params, Progress, Result>
 	private final FutureTask<Result> _futureTask = new FutureTask<Result>(_workerRunnable)
 	{
 		/**
-		 * Publishes the cancellation if the task was cancelled before a result
-		 * was published.
+		 * Publishes the cancellation if the task was cancelled, or doInBackground
+		 * threw, before a result was published.
 		 */
 		@Override
 		protected void done()
@@ -80,7 +80,7 @@ public abstract class ZAsyncTask<Params, Progress, Result>
 			// _wasPublished is shared with publishResult(), so whichever of the two sets it first
 			// is the only one that posts. If the worker wins, a later cancel() posts no
 			// onCancelled; if cancel wins, the worker's result is dropped.
-			if (isCancelled() && !_wasPublished.getAndSet(true))
+			if (!_wasPublished.getAndSet(true))
 			{
 				_callbackHandler.post(new Runnable()
 				{
@@ -323,7 +323,8 @@ public abstract class ZAsyncTask<Params, Progress, Result>
 	}
 
 	/**
-	 * Runs on the callback handler after the task has been cancelled.
+	 * Runs on the callback handler after the task has been cancelled, or after
+	 * {@link #doInBackground} threw.
 	 * 
 	 * <p>
 	 * The default implementation simply invokes {@link #onCancelled()} and
