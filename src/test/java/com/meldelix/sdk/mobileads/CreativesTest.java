@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +24,7 @@ import com.meldelix.sdk.mobileads.execution.CompletionBlock;
 import com.meldelix.sdk.mobileads.model.LineItem;
 import com.meldelix.sdk.mobileads.mraid.MRAIDActivity;
 import com.meldelix.sdk.mobileads.mraid.MRAIDWebView;
+import com.meldelix.sdk.mobileads.video.ZAPVideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -229,6 +232,41 @@ public class CreativesTest {
         mServices.report.flush();
         await("quartiles reported", () -> serverHasEvent("start") && serverHasEvent("midpoint") && serverHasEvent("complete"));
         adapter.destroyAd();
+    }
+
+    @Test
+    public void videoStoppedMidwayReportsHowFarItGotAndLetsItsPlayerGo() throws Exception {
+        InterstitialActivity activity = startContainer();
+        Uri video = Uri.parse("http://127.0.0.1/ad.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+        VideoCreativeAdapter adapter = new VideoCreativeAdapter(lineItem("VIDEO", "URL", video.toString(), false), mDelegate, mServices.report);
+        adapter.loadAd(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        adapter.showAd(activity);
+        players.get(0).doStart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        SurfaceView surface = find(activity.getWindow().getDecorView(), ZAPVideoView.VideoPlayerView.class);
+
+        adapter.destroyAd();
+        // Its surface goes with the view, and no new player is made for a stopped video
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+        assertEquals(1, players.size());
+        // Progress polling ends with the stop
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        mServices.report.flush();
+        await("stop reported", () -> {
+            for (JSONObject event : mServer.events()) {
+                if ("stop".equals(event.optString("type")) && event.optInt("duration") == 3 && event.optInt("remaining") == 5) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test

@@ -112,6 +112,7 @@ public class ZAPVideoView extends RelativeLayout {
 
     public void stop() {
         mVideoView.stopPlayback();
+        mHandler.removeCallbacksAndMessages(null);
 
         // Only reports a stop while some quartile is still unreported; after completion mQuartile
         // is 5, so a finished video sends no stop.
@@ -210,7 +211,8 @@ public class ZAPVideoView extends RelativeLayout {
                     Log.v(VIEW_LOG_TAG, "Surface Destroyed");
                     // after we return from this we can't use the surface any more
                     mSurfaceCreated = false;
-                    if (VideoPlayerView.this != null) {
+                    // A stopped or failed player is not set up again.
+                    if (mMediaPlayer != null) {
                         // Clean up, then re-initialize (the null parameter is intentional - we need to preemptively set up the MediaPlayer)
                         release();
                         // The null holder prepares a fresh player without a display where the API
@@ -552,6 +554,8 @@ public class ZAPVideoView extends RelativeLayout {
 
         public void stopPlayback() {
             if (isInitialized()) {
+                // Kept so that stop() can report how far the video got.
+                mPausedPosition = mMediaPlayer.getCurrentPosition();
                 mMediaPlayer.stop();
             }
             release();
