@@ -26,6 +26,7 @@ import com.meldelix.sdk.mobileads.mraid.MRAIDActivity;
 import com.meldelix.sdk.mobileads.mraid.MRAIDWebView;
 import com.meldelix.sdk.mobileads.video.ZAPVideoView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -267,6 +268,27 @@ public class CreativesTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void videoThatCannotBeOpenedFailsItsLoadAndAViewWithoutDelegatePlaysToTheEnd() throws Exception {
+        InterstitialActivity activity = startContainer();
+        Uri broken = Uri.parse("http://127.0.0.1/broken.mp4");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, broken), new IOException("unreadable"));
+        new VideoCreativeAdapter(lineItem("VIDEO", "URL", broken.toString(), false), mDelegate, mServices.report).loadAd(activity);
+        assertTrue(mDelegate.calls.contains("failed Failed to load the video"));
+
+        Uri video = Uri.parse("http://127.0.0.1/ad.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        final AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player.set(shadow));
+        ZAPVideoView view = new ZAPVideoView(activity, null, video);
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.get().doStart();
+        // Its quartiles and completion have no delegate to reach, and nothing throws
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        view.stop();
     }
 
     @Test

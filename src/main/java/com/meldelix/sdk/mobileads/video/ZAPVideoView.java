@@ -47,11 +47,12 @@ public class ZAPVideoView extends RelativeLayout {
             mDelegate.onVideoDidComplete(this);
         }
         // Flushes every quartile not yet reported, up to index 4, so a completed video always ends
-        // with 0 through 4 reported once each. mDelegate is called without the null check used
-        // just above.
+        // with 0 through 4 reported once each.
         while (mQuartile <= 4) {
             Log.d(LOG_TAG, "Report quartile " + mQuartile);
-            mDelegate.videoReportQuartile(mQuartile);
+            if (mDelegate != null) {
+                mDelegate.videoReportQuartile(mQuartile);
+            }
             mQuartile += 1;
         }
     }
@@ -89,7 +90,9 @@ public class ZAPVideoView extends RelativeLayout {
             // jump over several boundaries still reports each index once and in order.
             while (mQuartile <= currentQuartile) {
                 Log.d(LOG_TAG, "Report quartile " + mQuartile);
-                mDelegate.videoReportQuartile(mQuartile);
+                if (mDelegate != null) {
+                    mDelegate.videoReportQuartile(mQuartile);
+                }
                 mQuartile += 1;
             }
         }
@@ -122,7 +125,9 @@ public class ZAPVideoView extends RelativeLayout {
             int elapsedSeconds = (int) (mVideoView.getCurrentPosition() / 1000);
             int durationSeconds = (int) (mVideoView.getDuration() / 1000);
             Log.d(LOG_TAG, "Report stop " + elapsedSeconds + "/" + durationSeconds);
-            mDelegate.videoReportStop(elapsedSeconds, (durationSeconds - elapsedSeconds));
+            if (mDelegate != null) {
+                mDelegate.videoReportStop(elapsedSeconds, (durationSeconds - elapsedSeconds));
+            }
         }
         // Clears the saved position only when not paused, so a paused-then-stopped video keeps its
         // resume point.
@@ -270,6 +275,7 @@ public class ZAPVideoView extends RelativeLayout {
 
                 // Release our broken media player and bail out
                 release();
+                ZAPVideoView.this.onVideoLoadFailed();
                 return;
             }
 
