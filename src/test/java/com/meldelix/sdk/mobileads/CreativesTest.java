@@ -146,6 +146,14 @@ public class CreativesTest {
         return shadowOf(view).getWebViewClient();
     }
 
+    /** Serves a video of the given length at the address; the players made from now on are listed. */
+    private static List<ShadowMediaPlayer> video(Context context, Uri uri, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+        return players;
+    }
+
     private boolean serverHasEvent(String type) {
         for (JSONObject event : mServer.events()) {
             if (type.equals(event.optString("type")) && "imp-c".equals(event.optString("impressionId"))) {
@@ -216,9 +224,7 @@ public class CreativesTest {
     public void videoCreativePlaysReportsQuartilesAndCreditsOnCompletion() throws Exception {
         InterstitialActivity activity = startContainer();
         Uri video = Uri.parse("http://127.0.0.1/ad.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video), new ShadowMediaPlayer.MediaInfo(8000, 0));
-        final AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player.set(shadow));
+        List<ShadowMediaPlayer> players = video(activity, video, 8000);
         VideoCreativeAdapter adapter = new VideoCreativeAdapter(lineItem("VIDEO", "URL", video.toString(), true), mDelegate, mServices.report);
         adapter.loadAd(activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -226,7 +232,7 @@ public class CreativesTest {
 
         adapter.showAd(activity);
         // There is no display surface here, so playback is started as the surface would start it.
-        player.get().doStart();
+        players.get(0).doStart();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertTrue(mDelegate.calls.contains("credit"));
         assertTrue(mDelegate.closeAllowed);
@@ -239,9 +245,7 @@ public class CreativesTest {
     public void videoStoppedMidwayReportsHowFarItGotAndLetsItsPlayerGo() throws Exception {
         InterstitialActivity activity = startContainer();
         Uri video = Uri.parse("http://127.0.0.1/ad.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video), new ShadowMediaPlayer.MediaInfo(8000, 0));
-        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+        List<ShadowMediaPlayer> players = video(activity, video, 8000);
         VideoCreativeAdapter adapter = new VideoCreativeAdapter(lineItem("VIDEO", "URL", video.toString(), false), mDelegate, mServices.report);
         adapter.loadAd(activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -279,13 +283,11 @@ public class CreativesTest {
         assertTrue(mDelegate.calls.contains("failed Failed to load the video"));
 
         Uri video = Uri.parse("http://127.0.0.1/ad.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        final AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player.set(shadow));
+        List<ShadowMediaPlayer> players = video(activity, video, 2000);
         ZAPVideoView view = new ZAPVideoView(activity, null, video);
         activity.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
-        player.get().doStart();
+        players.get(0).doStart();
         // Its quartiles and completion have no delegate to reach, and nothing throws
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         view.stop();
